@@ -1,0 +1,62 @@
+package com.melvato.movecoachlib.repository;
+
+import com.melvato.movecoachlib.App;
+import com.melvato.movecoachlib.RuncoachApiV2;
+import com.melvato.movecoachlib.RuncoachRestAdapter;
+import com.melvato.movecoachlib.SharedPrefs;
+import com.melvato.movecoachlib.util.AndroidSchedulers;
+import com.melvato.movecoachlib.util.Log;
+
+import rx.Observable;
+import rx.functions.Action1;
+import rx.functions.Func0;
+import rx.schedulers.Schedulers;
+import rx.subjects.AsyncSubject;
+
+/**
+ * Removes this device's push token from the server.
+ */
+public class DeregisterFirebaseToken {
+    private static final String TAG = DeregisterFirebaseToken.class.getSimpleName();
+
+    /**
+     * Emits true when the request succeeds, and onError on any failure.
+     */
+    public Observable<Boolean> execute() {
+        return Observable.defer(new Func0<Observable<Boolean>>() {
+            @Override
+            public Observable<Boolean> call() {
+                final AsyncSubject<Boolean> async = AsyncSubject.create();;
+                RuncoachApiV2 api = RuncoachRestAdapter.getInstance().getNewApiRetrofit().create(RuncoachApiV2.class);
+
+                Log.i( TAG, "deregistering firebase token..");
+
+                // Sends the last stored Firebase token together with this app's package name. The
+                // request runs on the io scheduler and the result comes back on the main thread,
+                // so the subject also emits on the main thread.
+                api.deregisterForPushNotifications(SharedPrefs.getLastUsedFirebaseToken(),
+                    App.getContext().getPackageName())
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Action1<Void>() {
+                        @Override
+                        public void call(Void aVoid) {
+                            async.onNext(true);
+                            async.onCompleted();
+                        }
+                        }, new Action1<Throwable>() {
+                            @Override
+                            public void call(Throwable throwable) {
+                                // The stack trace is printed here, and the same throwable is still
+                                // passed on to the subscriber.
+                                throwable.printStackTrace();
+                                async.onError(throwable);
+                            }
+                        });
+
+                return async;
+            }
+        });
+    }
+
+}
