@@ -290,10 +290,10 @@ public class App extends Application {
             JSONObject jsonLocation = jsonLocationArray.optJSONObject(i);
             if (jsonLocation != null) {
                 Location location = new Location("Runcoach");
-                // The stored timestamp is read as whole seconds and multiplied into milliseconds.
+                // The stored timestamp is in milliseconds, as locationArrayToJson writes it.
                 // Missing numeric keys come back from optDouble as NaN, and a missing timestamp
                 // gives 0.
-                location.setTime(jsonLocation.optLong(JSON_LOCATION_TIMESTAMP) * 1000);
+                location.setTime(jsonLocation.optLong(JSON_LOCATION_TIMESTAMP));
                 location.setLatitude(jsonLocation.optDouble(JSON_LOCATION_LATITUDE));
                 location.setLongitude(jsonLocation.optDouble(JSON_LOCATION_LONGITUDE));
                 location.setAltitude(jsonLocation.optDouble(JSON_LOCATION_ALTITUDE));

@@ -217,6 +217,7 @@ public class DataManager {
                 .subscribe(new Action1<Boolean>() {
                     @Override
                     public void call(Boolean googleFitIsRegistered) {
+                        SharedPrefs.setLastGoogleFitCheckTimestamp(DateTime.now().getMillis() / 1000);
                         if (googleFitIsRegistered) {
                             scheduleGoogleFitSyncAlarm.execute(App.getContext());
                         } else {

@@ -23,6 +23,7 @@ import retrofit2.http.Field;
 import retrofit2.http.FieldMap;
 import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.GET;
+import retrofit2.http.HTTP;
 import retrofit2.http.Multipart;
 import retrofit2.http.POST;
 import retrofit2.http.PUT;
@@ -59,7 +60,7 @@ public interface RuncoachApiV2 {
     Observable<Response<TodayPageData>> getTodayPage();
 
     @DELETE("workout/{id}")
-    Observable<Response<Void>> deleteWorkout(@Query("id") String id);
+    Observable<Response<Void>> deleteWorkout(@Path("id") String id);
 
     /**
      * Gets a list of challenge specs.
@@ -180,7 +181,7 @@ public interface RuncoachApiV2 {
      * @param userIds
      */
     @POST("challenge/{id}/participants/{userIds}")
-    Observable<Response<Void>> inviteUsers(@Path("id") String id, @Path("userIds") String userIds);
+    Observable<Response<Void>> inviteUsers(@Path("id") String id, @Path(value = "userIds", encoded = true) String userIds);
 
     /**
      * Invites a user to a challenge by their email.
@@ -349,7 +350,7 @@ public interface RuncoachApiV2 {
      *
      * @param googlePlayReceipt
      */
-    @DELETE("iap")
+    @HTTP(method = "DELETE", path = "iap", hasBody = true)
     Observable<Void> deleteSubscription(@Body JsonObject googlePlayReceipt);
 
     /**
@@ -469,7 +470,7 @@ public interface RuncoachApiV2 {
      */
     @FormUrlEncoded
     @PUT("movecoachapi/v3/race/update/{workoutId}")
-    Observable<retrofit2.Response<JsonObject>> updateRace(@FieldMap Map<String, String> race);
+    Observable<retrofit2.Response<JsonObject>> updateRace(@Path("workoutId") String workoutId, @FieldMap Map<String, String> race);
 
     /**
      * Gets a list of race data.

@@ -120,6 +120,7 @@ public class SubSettingsFragment extends PPBaseFragment {
 
                 UserProfile user = SharedPrefs.getUser();
                 user.showProfile = isChecked ? "Private" : "Public";
+                SharedPrefs.setUser(user);
 
                 RuncoachApiV2 api = RuncoachRestAdapter.getInstance().getOldApiRetrofit().create(RuncoachApiV2.class);
                 // The result and error are both ignored, so the label and the local user change

@@ -62,6 +62,7 @@ public class Request {
 
     public Request(FollowersSummary.FollowUser followUser) {
         senderId = followUser.id;
+        type = AllowedTypes.followRequest.toString();
         imageUrl = followUser.imageUrl;
         // dateMillis is taken as milliseconds since the epoch.
         messageDate = new DateTime(followUser.dateMillis).toString(dtf);

@@ -58,7 +58,7 @@ public class UploadWorkout {
                     if (workout.resultHistory().size() > 0) {
                         raceMap.put("logInt", workout.resultHistoryToJson().toString());
                     }
-                    apiService.updateRace(raceMap)
+                    apiService.updateRace(workout.id(), raceMap)
                             .subscribe(
                                     new Action1<Response<JsonObject>>() {
                                         @Override

@@ -296,6 +296,7 @@ public class LocationMonitor {
 
     public void doLocationChanged(Location location) {
         if ( this.mStarted ) {
+            mLocationLog.add(location);
             // mLastLocation is updated even when locationUpdate drops the fix, so prev can be a
             // fix that was rejected as Terrible.
             locationUpdate(location,mLastLocation);

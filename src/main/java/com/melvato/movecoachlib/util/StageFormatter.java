@@ -19,7 +19,7 @@ public class StageFormatter {
 			oneDecimalNumberFormatter.setMinimumIntegerDigits(1);
 			oneDecimalNumberFormatter.setMaximumFractionDigits(1);
 
-			intervalDistance = (SharedPrefs.getUser().useMetric()) ? "Km" : "Mile " + oneDecimalNumberFormatter.format(Double.valueOf(intervalKms));
+			intervalDistance = ((SharedPrefs.getUser().useMetric()) ? "Km " : "Mile ") + oneDecimalNumberFormatter.format(Double.valueOf(intervalKms));
 		} else if (event.type() == WorkoutEvent.EventType.IntervalEvent) {
 			// The Long value format always shows two decimals, e.g. "0.50 mi". Metric distances
 			// under 1 km show in meters.

@@ -504,14 +504,14 @@ public class InviteFriendsActivity extends AppCompatActivity {
         }
 
         boolean newIsFollower = followerFilterCheckmark.getVisibility() == View.VISIBLE;
-        if (isFollowing != newIsFollower) {
-            isFollowing = newIsFollower;
+        if (isFollower != newIsFollower) {
+            isFollower = newIsFollower;
             newSearch = true;
         }
 
         boolean newIsFollowing = followingFilterCheckmark.getVisibility() == View.VISIBLE;
-        if (isFollower != newIsFollowing) {
-            isFollower = newIsFollowing;
+        if (isFollowing != newIsFollowing) {
+            isFollowing = newIsFollowing;
             newSearch = true;
         }
 

@@ -83,6 +83,12 @@ public class HighFivesFragment extends Fragment {
    * @param highFiveData
    */
   private void addCurrentUserToTopOfList(HighFiveData highFiveData) {
+    // The list is shared with the screen that opened this one, so an earlier open may have added
+    // the current user already.
+    moveCurrentUserToTopOfList(highFiveData);
+    if (!highFiveData.highFives.isEmpty() && highFiveData.highFives.get(0).athleteId.equalsIgnoreCase(SharedPrefs.getUser().userId)) {
+      return;
+    }
     // Requires a stored full profile. The location is left blank for the current user's own row.
     HighFiveData.HighFive currentUserHighFive = new HighFiveData.HighFive();
     UserFullProfileRepository userFullProfileRepository = new UserFullProfileRepository();

@@ -387,7 +387,7 @@ public class PPMainActivity extends ProfilePicActivity {
                 // Only a verified result records the check time. A check that failed leaves the
                 // stored timestamp as it was.
                 if (result.verified) {
-                    SharedPrefs.setSubscriptionCheckTimestamp(DateTime.now().getMillis());
+                    SharedPrefs.setSubscriptionCheckTimestamp(DateTime.now().getMillis() / 1000);
                 }
             }
         });
@@ -549,7 +549,9 @@ public class PPMainActivity extends ProfilePicActivity {
         Log.d(TAG, "onSetProfilePicComplete("+url+")");
         // An empty URL means there is no new image, so nothing is stored or refreshed.
         if (url.length() > 0) {
-            SharedPrefs.getUser().image = url;
+            UserProfile user = SharedPrefs.getUser();
+            user.image = url;
+            SharedPrefs.setUser(user);
 
             // If we are viewing the Profile page, update the image now
             if (mActiveSection == SECTION_PROFILE) {

@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import rx.functions.Action1;
+import rx.functions.Actions;
 import rx.functions.Func1;
 import rx.subscriptions.CompositeSubscription;
 
@@ -72,7 +73,13 @@ public class PPNotificationsFragment extends PPBaseFragment {
     }
 
     public void refreshData() {
-        fetchNotifications.execute(SharedPrefs.getNotificationsSummaryTimestamp());
+        fetchNotifications.execute(SharedPrefs.getNotificationsSummaryTimestamp())
+                .subscribe(Actions.empty(), new Action1<Throwable>() {
+                    @Override
+                    public void call(Throwable throwable) {
+                        throwable.printStackTrace();
+                    }
+                });
     }
 
     @Override

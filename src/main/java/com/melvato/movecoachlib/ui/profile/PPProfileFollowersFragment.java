@@ -86,15 +86,15 @@ public class PPProfileFollowersFragment extends Fragment {
                 setView(follower, followUsers.get(3));
             }
             // With exactly five users the fifth gets a normal slot and the masked tile is hidden.
-            // With more than five the masked tile takes slot five and shows the image at index 5.
-            // For example, with 7 users slots 1–4 show indexes 0–3 and the tile shows index 5.
+            // With more than five the masked tile takes slot five and shows the image at index 4.
+            // For example, with 7 users slots 1–4 show indexes 0–3 and the tile shows index 4.
             if (followUsers.size() == 5) {
                 View follower = rootView.findViewById(R.id.follower5);
                 setView(follower, followUsers.get(4));
                 rootView.findViewById(R.id.follower5_masked).setVisibility(View.GONE);
             } else if (followUsers.size() > 5) {
                 View follower = rootView.findViewById(R.id.follower5_masked);
-                setMaskedView(follower, followUsers.get(5));
+                setMaskedView(follower, followUsers.get(4));
                 rootView.findViewById(R.id.follower5).setVisibility(View.GONE);
             }
         } else {
