@@ -850,7 +850,7 @@ public class App extends Application {
             return;
         }
 
-        CompletedWorkoutRepository completedWorkoutRepository = new CompletedWorkoutRepository();
+        final CompletedWorkoutRepository completedWorkoutRepository = new CompletedWorkoutRepository();
         HashMap<Long, CompletedWorkout> uploadWorkouts = completedWorkoutRepository.getCompletedWorkoutsByUploadState(CompletedWorkoutRepository.UploadState.NONE);
         Log.d(TAG, "Found " + uploadWorkouts.size() + " stored workouts to upload");
 
@@ -863,8 +863,10 @@ public class App extends Application {
 
         // Now start the uploads
         for (HashMap.Entry<Long, CompletedWorkout> entry : uploadWorkouts.entrySet()) {
-            Long rowId = entry.getKey();
+            final Long rowId = entry.getKey();
             CompletedWorkout completedWorkout = entry.getValue();
+            // UploadWorkout finds the local row of a workout made on the device by its id.
+            completedWorkout.id(String.valueOf(rowId));
 
             UploadWorkout uploadWorkout = new UploadWorkout();
             uploadWorkout
@@ -879,6 +881,7 @@ public class App extends Application {
                         @Override
                         public void call(Throwable throwable) {
                             throwable.printStackTrace();
+                            completedWorkoutRepository.setCompletedWorkoutUploadState(rowId, CompletedWorkoutRepository.UploadState.NONE);
                         }
                     });
 
