@@ -1,0 +1,76 @@
+package com.melvato.movecoachlib;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
+
+/**
+ * Wraps the platform's default SSLSocketFactory and takes SSLv3 out of the enabled protocols of
+ * every socket it creates. App installs it as the default for HttpsURLConnection.
+ */
+public class NoSSLv3Factory extends SSLSocketFactory {
+
+    private static final String TAG = NoSSLv3Factory.class.getSimpleName();
+
+    private final SSLSocketFactory delegate;
+
+    /**
+     * Takes the default factory at construction time, i.e. before this one replaces it.
+     */
+    public NoSSLv3Factory() {
+        delegate = HttpsURLConnection.getDefaultSSLSocketFactory();
+    }
+
+    @Override
+    public String[] getDefaultCipherSuites() {
+        return delegate.getDefaultCipherSuites();
+    }
+
+    @Override
+    public String[] getSupportedCipherSuites() {
+        return delegate.getSupportedCipherSuites();
+    }
+
+    @Override
+    public Socket createSocket(Socket s, String host, int port, boolean autoClose) throws IOException {
+        return noSSLv3(delegate.createSocket(s, host, port, autoClose));
+    }
+
+    @Override
+    public Socket createSocket(String host, int port) throws IOException {
+        return noSSLv3(delegate.createSocket(host, port));
+    }
+
+    @Override
+    public Socket createSocket(String host, int port, InetAddress localHost, int localPort) throws IOException {
+        return noSSLv3(delegate.createSocket(host, port, localHost, localPort));
+    }
+
+    @Override
+    public Socket createSocket(InetAddress host, int port) throws IOException {
+        return noSSLv3(delegate.createSocket(host, port));
+    }
+
+    @Override
+    public Socket createSocket(InetAddress address, int port, InetAddress localAddress, int localPort) throws IOException {
+        return noSSLv3(delegate.createSocket(address, port, localAddress, localPort));
+    }
+
+    private static Socket noSSLv3(Socket socket) {
+        if (socket instanceof SSLSocket) {
+            SSLSocket sslSocket = (SSLSocket) socket;
+            List<String> protocols = new ArrayList<>(Arrays.asList(sslSocket.getEnabledProtocols()));
+            if (protocols.remove("SSLv3")) {
+                sslSocket.setEnabledProtocols(protocols.toArray(new String[protocols.size()]));
+            }
+        }
+        return socket;
+    }
+}
