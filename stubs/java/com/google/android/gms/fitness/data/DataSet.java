@@ -1,0 +1,19 @@
+// Stand-in for Google Fit's DataSet, which can't be had here: the data points of one source in a
+// bucket.
+package com.google.android.gms.fitness.data;
+
+import java.util.Collections;
+import java.util.List;
+
+public final class DataSet {
+
+    private final List<DataPoint> dataPoints;
+
+    public DataSet(List<DataPoint> dataPoints) {
+        this.dataPoints = Collections.unmodifiableList(dataPoints);
+    }
+
+    public List<DataPoint> getDataPoints() {
+        return dataPoints;
+    }
+}
