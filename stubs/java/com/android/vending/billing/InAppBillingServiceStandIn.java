@@ -90,10 +90,11 @@ public class InAppBillingServiceStandIn implements IInAppBillingService {
 
     private InAppBillingServiceStandIn(Context context) {
         this.context = context;
-        // The subscriptions on sale: bundle suffix of the product list (iap.json), title, price
-        subscriptionsBySuffix.put("monthly", new Product("1 Month", 9990000L));
-        subscriptionsBySuffix.put("quarterly", new Product("3 Months", 24990000L));
-        subscriptionsBySuffix.put("yearly", new Product("12 Months", 79990000L));
+        // The subscriptions on sale: bundle suffix in the server's product lists (iap.json,
+        // iap-android-myRunPlan.json), title, price
+        subscriptionsBySuffix.put("monthly", new Product("Monthly plan", 9990000L));
+        subscriptionsBySuffix.put("yearly", new Product("Yearly plan", 79990000L));
+        subscriptionsBySuffix.put("myrunplan.monthly", new Product("My Run Plan, monthly", 9990000L));
     }
 
     @Override
