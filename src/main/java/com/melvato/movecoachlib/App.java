@@ -153,6 +153,8 @@ public class App extends Application {
     @Override
     protected void attachBaseContext(Context base) {
             super.attachBaseContext(base);
+            // Manifest receivers may be built before onCreate (their fields reach getContext()).
+            _instance = this;
             // MultiDex must be installed right after the base context is attached and before any
             // class from a secondary dex file is loaded.
             MultiDex.install(this);

@@ -36,6 +36,7 @@ public interface RuncoachAPI {
     /** (userId, date yyyy-MM-dd or "", status "add"/"edit", activity, workoutId or "") */
     String ADD_EDIT_WORKOUT_URL = API_BASE_URL
             + "mobileWeb.php?page=addEditWorkout&uid=%s&date=%s&status=%s&activity=%s&workoutId=%s";
+    String SEE_ALL_MILESTONES_URL = API_BASE_URL + "mobileWeb.php?page=milestones&uid=%s";
 
     /** Opened in the external browser. */
     String BLOG_URL = API_BASE_URL + "blog/";
