@@ -1,0 +1,142 @@
+package com.melvato.movecoachlib;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.melvato.movecoachlib.ui.login.LoginWebActivity;
+import com.melvato.movecoachlib.ui.main.PPMainActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.BindException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import stubserver.StubServer;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * What the device and its browser do for the app under Robolectric: the server replacement on the
+ * port of api_base_url, the login page's form, and waiting for the app's background work.
+ */
+public final class Device {
+    public static final int PORT = 8765;
+    private static boolean serverStarted;
+
+    private Device() {
+    }
+
+    public static synchronized void startServer() {
+        if (serverStarted) {
+            return;
+        }
+        try {
+            StubServer.start(PORT);
+        } catch (RuntimeException e) {
+            // Another Robolectric sandbox of this JVM has it running already.
+            if (!(e.getCause() instanceof BindException)) {
+                throw e;
+            }
+        }
+        serverStarted = true;
+    }
+
+    public static String baseUrl() {
+        return "http://localhost:" + PORT + "/";
+    }
+
+    /** Sends a request to the server replacement as a browser would; returns the answer's text. */
+    public static String http(String method, String path, String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(baseUrl() + path).openConnection();
+        c.setRequestMethod(method);
+        if (form != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            OutputStream out = c.getOutputStream();
+            out.write(form.getBytes(StandardCharsets.UTF_8));
+            out.close();
+        }
+        InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        byte[] buf = new byte[8192];
+        for (int n; in != null && (n = in.read(buf)) > 0; ) {
+            body.write(buf, 0, n);
+        }
+        return body.toString("UTF-8");
+    }
+
+    /**
+     * The browser's part of the login page: posts the e-mail and password to it and returns the
+     * token the page hands to its JS bridge, or null when the page refuses the pair.
+     */
+    public static String loginPage(String email, String password) throws Exception {
+        String page = http("POST", RuncoachAPI.LOGIN_URL.substring(baseUrl().length()),
+                "email=" + URLEncoder.encode(email, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8"));
+        Matcher m = Pattern.compile("App\\.loginFromWebview\\('([^']*)'\\)").matcher(page);
+        return m.find() ? m.group(1) : null;
+    }
+
+    /** Runs the main looper and lets background threads work until the condition holds. */
+    public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (Boolean.TRUE.equals(condition.call())) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        fail("Timed out waiting for " + what);
+    }
+
+    /** Lets queued background work and its main-thread results run for a while. */
+    public static void settle(long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for the activity to start another one and returns its intent. */
+    public static Intent nextStarted(final Activity activity) throws Exception {
+        final Intent[] started = new Intent[1];
+        waitFor("an activity started by " + activity.getClass().getSimpleName(), new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                started[0] = shadowOf(activity).getNextStartedActivity();
+                return started[0] != null;
+            }
+        });
+        return started[0];
+    }
+
+    /**
+     * Starts the app from its launcher as a person does: the login screen, the login page filled in,
+     * and the main screen it then opens.
+     */
+    public static PPMainActivity signIn(String email, String password) throws Exception {
+        startServer();
+        ActivityController<LoginWebActivity> login = Robolectric.buildActivity(LoginWebActivity.class).setup();
+        String token = loginPage(email, password);
+        assertNotNull("the login page refused " + email, token);
+        login.get().loginFromWebview(token);
+        Intent main = nextStarted(login.get());
+        login.pause().stop().destroy();
+        return Robolectric.buildActivity(PPMainActivity.class, main).setup().get();
+    }
+}
