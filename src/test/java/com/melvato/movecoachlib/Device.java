@@ -4,11 +4,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.melvato.movecoachlib.repository.StepCounterRepository;
 import com.melvato.movecoachlib.ui.login.LoginWebActivity;
 import com.melvato.movecoachlib.ui.main.PPMainActivity;
+import com.melvato.movecoachlib.util.NetworkManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -126,11 +129,26 @@ public final class Device {
     }
 
     /**
+     * Robolectric gives each test a new application, files and databases, but keeps the static
+     * fields of one class loader: the app's process-wide singletons are made again, as a new
+     * process would.
+     */
+    public static void freshProcess() {
+        ReflectionHelpers.setStaticField(RuncoachDatabase.class, "instance", null);
+        ReflectionHelpers.setStaticField(SqlBriteSingleton.class, "ourInstance", new SqlBriteSingleton());
+        ReflectionHelpers.setStaticField(RuncoachRestAdapter.class, "instance", ReflectionHelpers.callConstructor(RuncoachRestAdapter.class));
+        ReflectionHelpers.setStaticField(DataManager.class, "instance", ReflectionHelpers.callConstructor(DataManager.class));
+        ReflectionHelpers.setStaticField(StepCounterRepository.class, "instance", ReflectionHelpers.callConstructor(StepCounterRepository.class));
+        ReflectionHelpers.setStaticField(NetworkManager.class, "ourInstance", null);
+    }
+
+    /**
      * Starts the app from its launcher as a person does: the login screen, the login page filled in,
      * and the main screen it then opens.
      */
     public static PPMainActivity signIn(String email, String password) throws Exception {
         startServer();
+        freshProcess();
         ActivityController<LoginWebActivity> login = Robolectric.buildActivity(LoginWebActivity.class).setup();
         String token = loginPage(email, password);
         assertNotNull("the login page refused " + email, token);
