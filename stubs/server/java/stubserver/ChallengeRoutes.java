@@ -46,7 +46,9 @@ class ChallengeRoutes {
         server.on("GET", "challenge/*/participants/possible", Env.E1, this::possible);
         server.on("POST", "challenge/*/participants/**", Env.E1, this::invite);
         server.on("POST", "invite", Env.E4, this::emailInvite);
-        server.on("GET", "invite/validations", Env.E1, r -> ok1(obj("rule", s.company.emailDomains == null ? "" : s.company.emailDomains)));
+        // The app compares the address from its "@" on with each domain of the rule.
+        server.on("GET", "invite/validations", Env.E1, r -> ok1(obj("rule", s.company.emailDomains == null || s.company.emailDomains.isEmpty()
+                ? "" : "@" + s.company.emailDomains.replace("|", "|@"))));
     }
 
     // ---- spec lookups ----
@@ -345,7 +347,8 @@ class ChallengeRoutes {
     private Object emailInvite(Req r) {
         String email = r.p("email").trim();
         State.Challenge c = s.challenge(r.p("challengeID"));
-        if (c == null) return obj("success", false, "error", "This challenge does not exist.");
+        // No challenge (the settings page's invite) invites to the app itself.
+        if (c == null && !r.p("challengeID").isEmpty()) return obj("success", false, "error", "This challenge does not exist.");
         if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) return obj("success", false, "error", "Please enter a valid e-mail address.");
         String rule = s.company.emailDomains == null ? "" : s.company.emailDomains;
         if (!rule.isEmpty()) {
@@ -354,15 +357,15 @@ class ChallengeRoutes {
             for (String d : rule.split("\\|")) if (domain.equals(d.trim().toLowerCase())) ok = true;
             if (!ok) return obj("success", false, "error", "Invites can only go to addresses at " + rule.replace("|", ", ") + ".");
         }
-        if (!mayInvite(c, r.uid)) return obj("success", false, "error", "Only the owner can invite to this challenge.");
+        if (c != null && !mayInvite(c, r.uid)) return obj("success", false, "error", "Only the owner can invite to this challenge.");
         State.EmailInvite inv = new State.EmailInvite();
         inv.uid = r.uid;
         inv.email = email;
-        inv.challengeID = c.id;
+        inv.challengeID = c == null ? "" : c.id;
         inv.at = State.now();
         s.emailInvites.add(inv);
         State.User known = s.userByEmail(email);
-        if (known != null && !known.uid.equals(r.uid)) addInvite(c, known.uid);
+        if (c != null && known != null && !known.uid.equals(r.uid)) addInvite(c, known.uid);
         return obj("success", true);
     }
 }
