@@ -32,6 +32,7 @@ import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -153,6 +154,38 @@ public class ProfileJobsTest {
         String token = Device.loginPage("dave@example.com", "dave123");
         assertTrue(api("PUT", "followers/approve/5", token).contains("success"));
         openProfile(profile, "Following");
+    }
+
+    /**
+     * A private profile the viewer doesn't follow shows only its header, the private notice and
+     * the follow button: alice, whose request to carol is pending, opens carol from her followers.
+     */
+    @Test
+    public void privateProfileNotFollowedShowsOnlyItsHeader() throws Exception {
+        PPMainActivity main = Device.signIn("alice@example.com", "alice123");
+        main.onClickMenuBarProfile(main.findViewById(R.id.menubar_profile));
+        final View screen = main.getWindow().getDecorView();
+        Device.waitFor("alice's followers", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shown(screen).contains("Carol C");
+            }
+        });
+        View carolTile = null;
+        for (int id : new int[]{R.id.follower1, R.id.follower2}) {
+            TextView name = (TextView) main.findViewById(id).findViewById(R.id.name);
+            if ("Carol C".contentEquals(name.getText())) {
+                carolTile = name;
+            }
+        }
+        carolTile.performClick();
+        Activity carol = openProfile(Device.nextStarted(main), "Pending");
+        assertTrue(shown(carol.getWindow().getDecorView()).contains("Carol Chen"));
+        assertTrue(carol.findViewById(R.id.private_profile_wrapper).isShown());
+        for (int id : new int[]{R.id.stats_wrapper, R.id.milestones_wrapper, R.id.personal_stats_wrapper,
+                R.id.followers_wrapper, R.id.recent_workouts_wrapper}) {
+            assertFalse(carol.findViewById(id).isShown());
+        }
     }
 
     private static Activity openProfile(Intent intent, String button) throws Exception {
