@@ -77,7 +77,7 @@ class TrainingRoutes {
                 ? obj("workoutDisplay", "Workout Assignment", "name", "Rest Day",
                       "workout", obj("video", "0", "warmUp", "", "assignment", "No workout is scheduled today.", "coolDown", ""))
                 : obj("workoutDisplay", "Workout Assignment", "name", plan.name,
-                      "workout", obj("video", "0", "warmUp", plan.warmUp, "assignment", plan.assignment, "coolDown", plan.coolDown));
+                      "workout", obj("video", plan.video.isEmpty() ? "0" : plan.video, "warmUp", plan.warmUp, "assignment", plan.assignment, "coolDown", plan.coolDown));
         boolean metric = "Kilometers".equals(u.displayUnits);
         double dist = t.allMiles() * (metric ? 1.609344 : 1);
 
@@ -191,7 +191,7 @@ class TrainingRoutes {
         JsonObject o = obj("logID", p.id, "wo_type", p.woType, "WoTypeName", s.typeName(p.woType),
                 "raceName", race == null ? "" : race.name, "wo_detail_disp", p.name, "wo_detail_disp_text", p.detail,
                 "woTypeOptions", obj(), "wo_lo_mileage", p.loMiles, "wo_hi_mileage", p.hiMiles,
-                "lotime", p.loTime, "hitime", p.hiTime, "videoUrl", "", "gpsFlag", flag,
+                "lotime", p.loTime, "hitime", p.hiTime, "videoUrl", p.video, "gpsFlag", flag,
                 "workoutApp", obj("warmUp", p.warmUp, "assignment", p.assignment, "coolDown", p.coolDown));
         if ("run".equals(cat) && !"52".equals(p.woType)) o.add("wo_intervals", intervals(p));
         return o;
