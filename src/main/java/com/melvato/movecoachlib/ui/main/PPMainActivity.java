@@ -29,6 +29,7 @@ import com.melvato.movecoachlib.DataManager;
 import com.melvato.movecoachlib.PushNotification;
 import com.melvato.movecoachlib.R;
 import com.melvato.movecoachlib.RuncoachAPI;
+import com.melvato.movecoachlib.SetNotificationAlarm;
 import com.melvato.movecoachlib.SharedPrefs;
 import com.melvato.movecoachlib.billing.SubscriptionVerification;
 import com.melvato.movecoachlib.model.MessagesResponse;
@@ -324,6 +325,9 @@ public class PPMainActivity extends ProfilePicActivity {
                 }
             }
         });
+
+        // Arms the daily reminder; from then on TimedNotificationReceiver re-arms it each day.
+        new SetNotificationAlarm().execute(this);
 
         // Reset before setActiveSection below, which starts the first sync.
         SharedPrefs.setMessagesTimestamp(0);
