@@ -27,6 +27,7 @@ import java.util.regex.Pattern;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,15 +78,7 @@ public class PushJobsTest {
         }
         PPMainActivity main = Device.signIn("dave@example.com", "dave123");
 
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) main.getSystemService(Context.ALARM_SERVICE));
-        ShadowAlarmManager.ScheduledAlarm reminder = null;
-        for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms()) {
-            Intent fired = shadowOf(a.operation).getSavedIntent();
-            if (fired.getComponent() != null && TimedNotificationReceiver.class.getName().equals(fired.getComponent().getClassName())) {
-                reminder = a;
-            }
-        }
-        assertNotNull("no alarm for the daily reminder", reminder);
+        ShadowAlarmManager.ScheduledAlarm reminder = reminderAlarm(main);
         Calendar at = Calendar.getInstance();
         at.setTimeInMillis(reminder.getTriggerAtMs());
         Calendar tomorrow = Calendar.getInstance();
@@ -100,5 +93,47 @@ public class PushJobsTest {
         Matcher m = Pattern.compile("You have (\\d+) pending \\w+ notifications\\.").matcher(text);
         assertTrue(text, m.matches());
         assertTrue(text, Integer.parseInt(m.group(1)) >= 3);
+    }
+
+    @Test
+    public void theReminderWaitsWhileAPushIsShowingAndComesOnceItIsDismissed() throws Exception {
+        Device.startServer();
+        String bob = Device.loginPage("bob@example.com", "bob123");
+        for (int i = 0; i < 3; i++) {
+            NotificationJobsTest.api("PUT", "movecoachapi/v3/user/hi5?athleteid=4&type=milestone&typeID=" + System.nanoTime(), bob);
+        }
+        PPMainActivity main = Device.signIn("dave@example.com", "dave123");
+        Bundle data = new Bundle();
+        data.putString("custom", "{\"type\":{\"ID\":5},\"record\":{\"ID\":\"1\"}}");
+        data.putString("message", "{\"body\":\"Bob high-fived your milestone.\"}");
+        final PPFirebaseMessagingService service = Robolectric.setupService(PPFirebaseMessagingService.class);
+        Thread delivery = new Thread(() -> service.onMessageReceived(new RemoteMessage(data)));
+        delivery.start();
+        Device.waitFor("the message handled", () -> !delivery.isAlive());
+        final NotificationManager manager = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification push = shadowOf(manager).getNotification(5);
+
+        reminderAlarm(main).operation.send();
+        Device.settle(3000);
+        assertNull("a reminder while a push is showing", shadowOf(manager).getNotification(321));
+
+        // The person swipes the push away; the next day's alarm brings the reminder.
+        push.deleteIntent.send();
+        Device.settle(500);
+        reminderAlarm(main).operation.send();
+        Device.waitFor("the daily reminder", () -> shadowOf(manager).getNotification(321) != null);
+    }
+
+    private static ShadowAlarmManager.ScheduledAlarm reminderAlarm(PPMainActivity main) {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) main.getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm reminder = null;
+        for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms()) {
+            Intent fired = shadowOf(a.operation).getSavedIntent();
+            if (fired.getComponent() != null && TimedNotificationReceiver.class.getName().equals(fired.getComponent().getClassName())) {
+                reminder = a;
+            }
+        }
+        assertNotNull("no alarm for the daily reminder", reminder);
+        return reminder;
     }
 }
