@@ -16,10 +16,9 @@ public class SetNotificationAlarm {
     public void execute(Context context) {
         AlarmManager alarmMgr = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent(context, TimedNotificationReceiver.class);
-        // Request code 123 with the same flags reuses any matching PendingIntent, so calling execute
-        // again replaces the pending alarm rather than adding a second one. Targeting Android 12+
-        // needs FLAG_IMMUTABLE (or FLAG_MUTABLE) here.
-        PendingIntent alarmIntent = PendingIntent.getBroadcast(context, ALARM_ID, intent, PendingIntent.FLAG_IMMUTABLE);
+        // Request code 123 with no flags reuses any matching PendingIntent, so calling execute
+        // again replaces the pending alarm rather than adding a second one.
+        PendingIntent alarmIntent = PendingIntent.getBroadcast(context, ALARM_ID, intent, 0);
 
         // Set the alarm to start at 12:00PM
         Calendar calendar = Calendar.getInstance();
