@@ -15,7 +15,6 @@ import com.melvato.movecoachlib.ui.dialogs.GoalDialog;
 import com.melvato.movecoachlib.ui.dialogs.MilestoneDialog;
 import com.melvato.movecoachlib.ui.main.PPMainActivity;
 
-import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -119,7 +118,7 @@ public class MessageDialogJobsTest {
     public void recalculationMessageOpensThePageWhoseSaveClearsIt() throws Exception {
         String bob = Device.loginPage("bob@example.com", "bob123");
         JsonObject recalc = message(bob, "recalc");
-        Assume.assumeTrue("bob's seeded recalculation is still pending", recalc.get("showmessage").getAsBoolean());
+        assertTrue("bob's seeded recalculation is pending", recalc.get("showmessage").getAsBoolean());
         String vo2Id = recalc.getAsJsonObject("details").get("vo2_id").getAsString();
 
         PPMainActivity main = Device.signIn("bob@example.com", "bob123");
@@ -140,16 +139,15 @@ public class MessageDialogJobsTest {
 
     @Test
     public void coachMessageIsShownAndAcknowledged() throws Exception {
-        String alice = Device.loginPage("alice@example.com", "alice123");
-        JsonObject coach = message(alice, "message");
-        // The seeded message is acknowledged by whichever test first shows alice's main screen.
-        Assume.assumeTrue("alice's seeded coach message is still unread", coach.get("showmessage").getAsBoolean());
+        String ivy = Device.loginPage("ivy@example.com", "ivy123");
+        JsonObject coach = message(ivy, "message");
+        assertTrue("ivy's seeded coach message is unread", coach.get("showmessage").getAsBoolean());
         String text = coach.getAsJsonObject("details").get("message").getAsString();
 
-        Device.signIn("alice@example.com", "alice123");
+        Device.signIn("ivy@example.com", "ivy123");
         GenericMessageDialog dialog = (GenericMessageDialog) waitForDialog(GenericMessageDialog.class);
         assertEquals(text, ((TextView) dialog.findViewById(R.id.generic_message_dialog_content)).getText().toString());
-        waitForServer("the acknowledged coach message", alice, "message", false);
+        waitForServer("the acknowledged coach message", ivy, "message", false);
         dialog.findViewById(R.id.generic_message_dialog_close_button).performClick();
         assertFalse(dialog.isShowing());
     }
