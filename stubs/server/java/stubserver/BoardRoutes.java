@@ -11,6 +11,7 @@ import com.google.gson.JsonObject;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Function;
 import java.util.function.Predicate;
 
 import static stubserver.StubServer.Env;
@@ -36,18 +37,12 @@ class BoardRoutes {
     void register() {
         server.on("GET", "movecoachapi/v3/leaderboard", Env.E3, this::list);
         server.on("GET", "movecoachapi/v3/leaderboard/company/points/1", Env.E3, r -> groupBoard(r, u -> true, false));
-        server.on("GET", "movecoachapi/v3/leaderboard/subcompany/points/1", Env.E3, r -> {
-            String sc = s.user(r.uid).subcompanyId;
-            return groupBoard(r, u -> sc != null && sc.equals(u.subcompanyId), true);
-        });
+        server.on("GET", "movecoachapi/v3/leaderboard/subcompany/points/1", Env.E3, r -> groupBoard(r, u -> true, true));
         server.on("GET", "movecoachapi/v3/leaderboard/office/points/1/*", Env.E3, r -> memberBoard(r, s.offices, "office"));
         server.on("GET", "movecoachapi/v3/leaderboard/exec/points/1/*", Env.E3, r -> memberBoard(r, s.execs, "exec"));
         server.on("GET", "movecoachapi/v3/leaderboard/subcomp/*/points/1", Env.E3, r -> memberBoard(r, s.subcompanies, "subcomp"));
         server.on("GET", "movecoachapi/v3/leaderboard/achievements/company", Env.E3, r -> achievements(r, u -> true, null));
-        server.on("GET", "movecoachapi/v3/leaderboard/achievements/subcompany", Env.E3, r -> {
-            String sc = s.user(r.uid).subcompanyId;
-            return achievements(r, u -> sc != null && sc.equals(u.subcompanyId), s.group(s.subcompanies, sc));
-        });
+        server.on("GET", "movecoachapi/v3/leaderboard/achievements/subcompany", Env.E3, r -> achievements(r, u -> true, null));
         server.on("GET", "movecoachapi/v3/leaderboard/achievements/office/*", Env.E3,
                 r -> achievements(r, u -> r.arg(0).equals(u.officeId), s.group(s.offices, r.arg(0))));
         server.on("GET", "movecoachapi/v3/leaderboard/achievements/exec/*", Env.E3,
@@ -91,7 +86,7 @@ class BoardRoutes {
         if (sub != null) {
             int n = members(x -> sub.id.equals(x.subcompanyId)).size();
             boards.add("subcomp", obj("Image", sub.image, "name", sub.name, "participants", n, "id", sub.id));
-            boards.add("subcompany", obj("Image", sub.image, "name", sub.name + " offices", "participants", n, "id", sub.id));
+            boards.add("subcompany", obj("Image", sub.image, "name", s.company.name + " sub-companies", "participants", s.users.size(), "id", sub.id));
         }
         return ok3(obj("challengeMeta", meta(s.users, null), "leadboards", boards));
     }
@@ -116,12 +111,11 @@ class BoardRoutes {
                 "bikeMiles", r2(bike), "swimMiles", r2(swim), "tWorkouts", workouts, "milestones", milestones, "tPoints", points);
     }
 
-    /** Ranked rows of groups (offices or execs) as the company boards list them. */
-    private JsonArray groupRows(List<State.Group> groups, Predicate<State.Group> in, boolean office) {
+    /** Ranked rows of groups (offices, execs or sub-companies) as the company boards list them. */
+    private JsonArray groupRows(List<State.Group> groups, Function<State.User, String> groupOf) {
         List<JsonObject> rows = new ArrayList<>();
         for (State.Group g : groups) {
-            if (!in.test(g)) continue;
-            List<State.User> users = members(u -> g.id.equals(office ? u.officeId : u.execId));
+            List<State.User> users = members(u -> g.id.equals(groupOf.apply(u)));
             int active = 0, points = 0;
             double miles = 0;
             for (State.User u : users) {
@@ -148,15 +142,16 @@ class BoardRoutes {
         return out;
     }
 
-    private JsonArray topMovers(List<State.User> users) {
+    /** Top movers; on the sub-company board the office fields name the mover's sub-company. */
+    private JsonArray topMovers(List<State.User> users, boolean subcompany) {
         JsonArray a = new JsonArray();
         for (State.User u : ranked(users)) {
             if (a.size() >= 5) break;
             State.Totals t = s.eventTotals(u.uid);
-            State.Group office = s.group(s.offices, u.officeId), exec = s.group(s.execs, u.execId);
+            State.Group office = subcompany ? s.group(s.subcompanies, u.subcompanyId) : s.group(s.offices, u.officeId), exec = s.group(s.execs, u.execId);
             a.add(obj("officeName", office == null ? "" : office.name, "execName", exec == null ? "" : exec.name,
                     "athleteMiles", r2(t.allMiles()), "fname", u.first, "lname", u.last, "Image", u.image, "athleteid", u.uid,
-                    "officeID", u.officeId, "execTeamID", u.execId, "points", t.points()));
+                    "officeID", subcompany ? u.subcompanyId : u.officeId, "execTeamID", u.execId, "points", t.points()));
         }
         return a;
     }
@@ -191,15 +186,17 @@ class BoardRoutes {
         return o;
     }
 
-    /** Company board (#28), or the sub-company board of the viewer's sub-company (#31). */
+    /**
+     * Company board (#28), or the sub-company board (#31): the company split into its sub-companies,
+     * which the app lists in the "offices" rows and opens as sub-comp boards by their ids.
+     */
     private Object groupBoard(Req r, Predicate<State.User> in, boolean subcompany) {
         List<State.User> users = members(in);
-        String sc = s.user(r.uid).subcompanyId;
-        Predicate<State.Group> groupIn = g -> !subcompany || (g.subcompanyId != null && g.subcompanyId.equals(sc));
-        State.Group sub = s.group(s.subcompanies, sc);
+        State.Group sub = s.group(s.subcompanies, s.user(r.uid).subcompanyId);
         return ok3(obj("challengeMeta", meta(users, subcompany && sub != null ? sub.image : null), "stats", stats(users),
-                "offices", groupRows(s.offices, groupIn, true), "execs", groupRows(s.execs, groupIn, false),
-                "topMovers", topMovers(users), "milestones", milestones(r.uid, users)));
+                "offices", subcompany ? groupRows(s.subcompanies, u -> u.subcompanyId) : groupRows(s.offices, u -> u.officeId),
+                "execs", groupRows(s.execs, u -> u.execId),
+                "topMovers", topMovers(users, subcompany), "milestones", milestones(r.uid, users)));
     }
 
     /** Office (#29), exec (#30) or sub-comp (#32) board: the members ranked one by one. */
@@ -208,7 +205,7 @@ class BoardRoutes {
         if (g == null) return fail3(404, "No such " + kind + ".", "Not found");
         List<State.User> users = members(u -> g.id.equals("office".equals(kind) ? u.officeId : "exec".equals(kind) ? u.execId : u.subcompanyId));
         return ok3(obj("challengeMeta", meta(users, g.image), "groups", arr(obj("Image", g.image, "name", g.name, "id", g.id)),
-                "stats", stats(users), "individualResults", individualResults(users), "topMovers", topMovers(users),
+                "stats", stats(users), "individualResults", individualResults(users), "topMovers", topMovers(users, false),
                 "milestones", milestones(r.uid, users)));
     }
 

@@ -206,7 +206,7 @@ public class PPExecLeaderboardData {
 
                 // Key order of the milestones object is not fixed, so order is set by the sort
                 // afterwards.
-                for (int i = 0; i < jsonMilestonesNameArray.length(); i++) {
+                for (int i = 0; jsonMilestonesNameArray != null && i < jsonMilestonesNameArray.length(); i++) {
                     JSONObject jsonMilestone = jsonMilestonesObject.getJSONObject(
                           jsonMilestonesNameArray.getString(i));
 

@@ -79,6 +79,7 @@ public class PPChallengesTeamResultsHeaderViewHolder extends RecyclerView.ViewHo
         pointsButton.setSelected(true);
         // The adapter gets the position just after this header, not the header's own position.
         adapter.toggleTeamResults(true, getAdapterPosition() + 1);
+        adapter.notifyItemChanged(getAdapterPosition());
       }
     });
     distanceButton.setOnClickListener(new View.OnClickListener() {
@@ -87,6 +88,7 @@ public class PPChallengesTeamResultsHeaderViewHolder extends RecyclerView.ViewHo
         pointsButton.setSelected(false);
         distanceButton.setSelected(true);
         adapter.toggleTeamResults(false, getAdapterPosition() + 1);
+        adapter.notifyItemChanged(getAdapterPosition());
       }
     });
   }
