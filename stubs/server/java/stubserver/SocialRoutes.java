@@ -257,11 +257,12 @@ class SocialRoutes {
             s.hi5s.add(mine);
         }
         int count = 0;
-        String lastName = "";
+        String lastName = "", lastLiker = null;
         for (State.Hi5 h : s.hi5s) {
             if (h.athleteid.equals(athleteid) && h.type.equals(type) && h.typeID.equals(typeID)) {
                 count++;
                 lastName = s.user(h.liker).first;
+                lastLiker = h.liker;
             }
         }
         if (!athleteid.equals(r.uid)) {
@@ -272,8 +273,8 @@ class SocialRoutes {
                 note.isDeleted = 0;
                 note.message = lastName + (count > 1 ? " and " + (count - 1) + " other" + (count > 2 ? "s" : "") : "")
                         + " high-fived your " + ("race".equals(type) ? "race" : "milestone") + ".";
+                note.sender = lastLiker;
                 if (!unlike) {
-                    note.sender = r.uid;
                     note.viewed = 0;
                     note.date = State.now();
                 }

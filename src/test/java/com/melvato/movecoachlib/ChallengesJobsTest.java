@@ -214,7 +214,7 @@ public class ChallengesJobsTest {
 
     // ---- helpers ----
 
-    private static PPMainActivity openChallenges(String email, String password) throws Exception {
+    static PPMainActivity openChallenges(String email, String password) throws Exception {
         final PPMainActivity main = Device.signIn(email, password);
         main.onClickMenuBarChallenge(main.findViewById(R.id.menubar_challenge));
         waitSee(main, "Example Health Co");

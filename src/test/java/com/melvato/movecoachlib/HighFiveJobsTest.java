@@ -1,0 +1,171 @@
+package com.melvato.movecoachlib;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.melvato.movecoachlib.ui.highFives.HighFivesActivity;
+import com.melvato.movecoachlib.ui.leaderboard.uiModels.MilestonesItem;
+import com.melvato.movecoachlib.ui.main.PPMainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Collections;
+import java.util.List;
+
+import static com.melvato.movecoachlib.ChallengesJobsTest.column;
+import static com.melvato.movecoachlib.ChallengesJobsTest.home;
+import static com.melvato.movecoachlib.ChallengesJobsTest.openChallenges;
+import static com.melvato.movecoachlib.ChallengesJobsTest.shown;
+import static com.melvato.movecoachlib.ChallengesJobsTest.tap;
+import static com.melvato.movecoachlib.ChallengesJobsTest.withId;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Issue 16, job 4: Dave high-fives Alice's 25-mile milestone on the company board (Bob high-fived
+ * it in the seed), sees who high-fived, follows and unfollows Bob from that list, and takes the
+ * high-five back. Each step is read back from the server by fetching the board again.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h3000dp-xhdpi")
+public class HighFiveJobsTest {
+    private static final String MILESTONE = "402";
+
+    @Test
+    public void highFiveAMilestoneSeeWhoFollowUnfollowAndUndo() throws Exception {
+        PPMainActivity main = openChallenges("dave@example.com", "dave123");
+        tap(main, "Example Health Co");
+        String before = summary(main);
+        int others = item(main).highFiveData.count;
+        assertFalse(before.startsWith("You"));
+        String mine = "You" + (others == 0 ? "" : " and " + others + " other" + (others > 1 ? "s" : ""));
+
+        // High-five: the row says so at once, and the server keeps it.
+        row(main).findViewById(R.id.high_five_image).performClick();
+        waitSummary(main, mine);
+        reopenBoard(main);
+        assertEquals(mine, summary(main));
+        assertEquals(1, item(main).highFiveData.iLike);
+
+        // Who high-fived: me on top without a follow button, Bob to follow.
+        ActivityController<HighFivesActivity> list = openHighFives(main);
+        assertEquals("Hi-5s", ((TextView) list.get().findViewById(R.id.toolbar_title)).getText().toString());
+        assertEquals("Dave Diaz", column(list.get().getWindow().getDecorView(), R.id.user_name).get(0));
+        assertEquals("+ Follow", followButton(list, "Bob Baker").getText().toString());
+        followButton(list, "Bob Baker").performClick();
+        Device.waitFor("pending", () -> "Pending".contentEquals(followButton(list, "Bob Baker").getText()));
+        close(list);
+
+        // Opened again from the same row: still one row for me.
+        ActivityController<HighFivesActivity> again = openHighFives(main);
+        assertEquals(1, Collections.frequency(column(again.get().getWindow().getDecorView(), R.id.user_name), "Dave Diaz"));
+        close(again);
+
+        // The server keeps the follow request; unfollow it from the list.
+        reopenBoard(main);
+        ActivityController<HighFivesActivity> fresh = openHighFives(main);
+        assertEquals(1, Collections.frequency(column(fresh.get().getWindow().getDecorView(), R.id.user_name), "Dave Diaz"));
+        assertEquals("Pending", followButton(fresh, "Bob Baker").getText().toString());
+        followButton(fresh, "Bob Baker").performClick();
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertEquals("Unfollow this user?", ((TextView) confirm.findViewById(android.R.id.message)).getText().toString());
+        ((AlertDialog) confirm).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Device.waitFor("unfollowed", () -> "+ Follow".contentEquals(followButton(fresh, "Bob Baker").getText()));
+        close(fresh);
+        reopenBoard(main);
+        ActivityController<HighFivesActivity> after = openHighFives(main);
+        assertEquals("+ Follow", followButton(after, "Bob Baker").getText().toString());
+        close(after);
+
+        // Undo the high-five: back to what it was, on screen and on the server.
+        // (The list screen moved me to the top of the row's shared list, so until the board is
+        // fetched again the row names the first one left in it.)
+        row(main).findViewById(R.id.high_five_image).performClick();
+        Device.waitFor("hi-5 taken back", () -> item(main).highFiveData.iLike == 0 && !summary(main).startsWith("You"));
+        assertEquals(others, item(main).highFiveData.count);
+        reopenBoard(main);
+        assertEquals(before, summary(main));
+        assertEquals(0, item(main).highFiveData.iLike);
+        assertEquals(others, item(main).highFiveData.count);
+    }
+
+    private static RecyclerView board(PPMainActivity main) {
+        return (RecyclerView) shown(main).getView().findViewById(R.id.challenges_recycler);
+    }
+
+    private static int position(PPMainActivity main) {
+        List<?> items = ReflectionHelpers.getField(board(main).getAdapter(), "items");
+        for (int i = 0; i < items.size(); i++) {
+            if (items.get(i) instanceof MilestonesItem && MILESTONE.equals(((MilestonesItem) items.get(i)).milestoneId)) {
+                return i;
+            }
+        }
+        throw new AssertionError("milestone " + MILESTONE + " not on the board");
+    }
+
+    private static MilestonesItem item(PPMainActivity main) {
+        List<?> items = ReflectionHelpers.getField(board(main).getAdapter(), "items");
+        return (MilestonesItem) items.get(position(main));
+    }
+
+    private static View row(PPMainActivity main) {
+        return board(main).findViewHolderForAdapterPosition(position(main)).itemView;
+    }
+
+    private static String summary(PPMainActivity main) {
+        TextView t = (TextView) row(main).findViewById(R.id.high_five_followers_text);
+        return t.getVisibility() == View.VISIBLE ? t.getText().toString() : "";
+    }
+
+    private static void waitSummary(PPMainActivity main, String expected) throws Exception {
+        Device.waitFor("hi-5 summary " + expected, () -> expected.equals(summary(main)));
+    }
+
+    /** Back to the Challenges list and into the company board again, which fetches it anew. */
+    private static void reopenBoard(PPMainActivity main) throws Exception {
+        home(main);
+        tap(main, "Example Health Co");
+    }
+
+    private static ActivityController<HighFivesActivity> openHighFives(PPMainActivity main) throws Exception {
+        row(main).findViewById(R.id.high_five_followers_text).performClick();
+        Intent intent = Device.nextStarted(main);
+        assertEquals(HighFivesActivity.class.getName(), intent.getComponent().getClassName());
+        ActivityController<HighFivesActivity> c = Robolectric.buildActivity(HighFivesActivity.class, intent).setup();
+        Device.settle(300);
+        return c;
+    }
+
+    private static Button followButton(ActivityController<HighFivesActivity> list, String name) {
+        for (View row : withId(list.get().getWindow().getDecorView(), R.id.user_name)) {
+            if (name.contentEquals(((TextView) row).getText())) {
+                View r = row;
+                while (!(r.getParent() instanceof RecyclerView)) {
+                    r = (View) r.getParent();
+                }
+                return (Button) r.findViewById(R.id.follow_button);
+            }
+        }
+        throw new AssertionError(name + " not in the list");
+    }
+
+    private static void close(ActivityController<HighFivesActivity> list) throws Exception {
+        list.get().finish();
+        list.pause().stop().destroy();
+        Device.settle(200);
+    }
+}
