@@ -41,14 +41,14 @@ class BoardRoutes {
         server.on("GET", "movecoachapi/v3/leaderboard/office/points/1/*", Env.E3, r -> memberBoard(r, s.offices, "office"));
         server.on("GET", "movecoachapi/v3/leaderboard/exec/points/1/*", Env.E3, r -> memberBoard(r, s.execs, "exec"));
         server.on("GET", "movecoachapi/v3/leaderboard/subcomp/*/points/1", Env.E3, r -> memberBoard(r, s.subcompanies, "subcomp"));
-        server.on("GET", "movecoachapi/v3/leaderboard/achievements/company", Env.E3, r -> achievements(r, u -> true, null));
-        server.on("GET", "movecoachapi/v3/leaderboard/achievements/subcompany", Env.E3, r -> achievements(r, u -> true, null));
+        server.on("GET", "movecoachapi/v3/leaderboard/achievements/company", Env.E3, r -> achievements(r, u -> true, null, false));
+        server.on("GET", "movecoachapi/v3/leaderboard/achievements/subcompany", Env.E3, r -> achievements(r, u -> true, null, true));
         server.on("GET", "movecoachapi/v3/leaderboard/achievements/office/*", Env.E3,
-                r -> achievements(r, u -> r.arg(0).equals(u.officeId), s.group(s.offices, r.arg(0))));
+                r -> achievements(r, u -> r.arg(0).equals(u.officeId), s.group(s.offices, r.arg(0)), false));
         server.on("GET", "movecoachapi/v3/leaderboard/achievements/exec/*", Env.E3,
-                r -> achievements(r, u -> r.arg(0).equals(u.execId), s.group(s.execs, r.arg(0))));
+                r -> achievements(r, u -> r.arg(0).equals(u.execId), s.group(s.execs, r.arg(0)), false));
         server.on("GET", "movecoachapi/v3/leaderboard/achievements/subcomp/*", Env.E3,
-                r -> achievements(r, u -> r.arg(0).equals(u.subcompanyId), s.group(s.subcompanies, r.arg(0))));
+                r -> achievements(r, u -> r.arg(0).equals(u.subcompanyId), s.group(s.subcompanies, r.arg(0)), true));
     }
 
     private List<State.User> members(Predicate<State.User> in) {
@@ -209,14 +209,15 @@ class BoardRoutes {
                 "milestones", milestones(r.uid, users)));
     }
 
-    private Object achievements(Req r, Predicate<State.User> in, State.Group group) {
+    /** Latest achievements; in the sub-company feeds (subcomp) a row's team and office id are its user's sub-company. */
+    private Object achievements(Req r, Predicate<State.User> in, State.Group group, boolean subcomp) {
         List<JsonObject> items = new ArrayList<>();
         for (State.User u : members(in)) {
-            State.Group office = s.group(s.offices, u.officeId), exec = s.group(s.execs, u.execId);
-            String team = office == null ? "" : office.name, execName = exec == null ? "" : exec.name;
+            State.Group office = subcomp ? s.group(s.subcompanies, u.subcompanyId) : s.group(s.offices, u.officeId), exec = s.group(s.execs, u.execId);
+            String team = office == null ? "" : office.name, execName = exec == null ? "" : exec.name, officeId = subcomp ? u.subcompanyId : u.officeId;
             for (State.Milestone m : s.milestones) {
                 if (!m.uid.equals(u.uid)) continue;
-                items.add(obj("type", "milestone", "raceName", "", "officeID", u.officeId, "execTeamID", u.execId, "execName", execName,
+                items.add(obj("type", "milestone", "raceName", "", "officeID", officeId, "execTeamID", u.execId, "execName", execName,
                         "typeID", m.id, "athleteid", u.uid, "fname", u.first, "lname", u.last, "Image", u.image,
                         "milestone", TrainingRoutes.milestoneImage(m.miles),
                         "date", LocalDate.parse(m.date.substring(0, 10)).format(TrainingRoutes.PRETTY), "dateRaw", m.date,
@@ -225,7 +226,7 @@ class BoardRoutes {
             }
             for (State.Race x : s.races(u.uid, "past")) {
                 if (x.timeSecs <= 0) continue;
-                items.add(obj("type", "race", "raceName", x.name, "officeID", u.officeId, "execTeamID", u.execId, "execName", execName,
+                items.add(obj("type", "race", "raceName", x.name, "officeID", officeId, "execTeamID", u.execId, "execName", execName,
                         "typeID", x.id, "athleteid", u.uid, "fname", u.first, "lname", u.last, "Image", u.image,
                         "milestone", "images/medals/" + x.id + ".png",
                         "date", LocalDate.parse(x.date).format(TrainingRoutes.PRETTY), "dateRaw", x.date,

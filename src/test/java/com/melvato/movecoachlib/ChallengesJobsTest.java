@@ -192,10 +192,29 @@ public class ChallengesJobsTest {
         for (int i = 1; i < dividers.size(); i++) {
             assertTrue(dividers.get(i - 1).after(dividers.get(i)));
         }
+        // A row's team opens that office's board.
+        tap(main, "London");
+        assertTrue(shown(main) instanceof PPChallengesOfficeFragment);
+        assertInOrder(seen(main), "London", "Individual Results", "Carol Chen");
         home(main);
 
+        // Sub-company: the whole company, each row under its sub-company, which opens as its board.
         List<String> subcompany = latest(main, "Example Health Co sub-companies", LatestSubcompanyAchievementsFragment.class);
-        assertInOrder(subcompany, "Carol Chen", "Alice Anders", "finished Spring Marathon in 4:00:00");
+        assertInOrder(subcompany, "Carol Chen", "Europe", "Alice Anders", "North America", "finished Spring Marathon in 4:00:00");
+        tap(main, "Europe");
+        assertTrue(shown(main) instanceof PPChallengesSubcompFragment);
+        assertInOrder(seen(main), "Europe", "Individual Results", "Carol Chen");
+        home(main);
+
+        // An exec's feed opens the exec board from a row's team.
+        tap(main, "Example Health Co");
+        tap(main, "Team Falcon");
+        tap(main, "Latest results");
+        assertTrue(shown(main) instanceof LatestExecAchievementsFragment);
+        assertInOrder(seen(main), "TEAM FALCON", "Carol Chen", "Team Falcon", "Alice Anders", "Team Falcon");
+        tap(main, "Team Falcon");
+        assertTrue(shown(main) instanceof PPChallengesExecFragment);
+        assertInOrder(seen(main), "Team Falcon", "Individual Results", "Alice Anders");
         home(main);
 
         // Sub-comp and office: their members only, under their name.

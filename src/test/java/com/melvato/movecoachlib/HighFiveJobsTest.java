@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.melvato.movecoachlib.ui.highFives.HighFivesActivity;
+import com.melvato.movecoachlib.model.RaceAchievement;
 import com.melvato.movecoachlib.ui.leaderboard.uiModels.MilestonesItem;
 import com.melvato.movecoachlib.ui.main.PPMainActivity;
 
@@ -101,6 +102,76 @@ public class HighFiveJobsTest {
         assertEquals(before, summary(main));
         assertEquals(0, item(main).highFiveData.iLike);
         assertEquals(others, item(main).highFiveData.count);
+    }
+
+    /**
+     * The race branch on the latest achievements: when only I high-fived, the list screen says
+     * "way to go" instead of listing; and nobody gets a hi-5 control on their own achievements.
+     */
+    @Test
+    public void raceHighFiveByMeAloneAndNoneOnOwnRows() throws Exception {
+        final PPMainActivity main = openChallenges("dave@example.com", "dave123");
+        tap(main, "Example Health Co");
+        tap(main, "Latest results");
+        assertEquals(0, race(main).highFiveData.count);
+        assertEquals(View.GONE, raceRow(main).findViewById(R.id.high_five_followers_text).getVisibility());
+
+        raceRow(main).findViewById(R.id.high_five_image).performClick();
+        Device.waitFor("hi-5 on the race", () -> "You".contentEquals(((TextView) raceRow(main).findViewById(R.id.high_five_followers_text)).getText()));
+        raceRow(main).findViewById(R.id.high_five_followers_text).performClick();
+        ActivityController<HighFivesActivity> list = Robolectric.buildActivity(HighFivesActivity.class, Device.nextStarted(main)).setup();
+        assertEquals(View.VISIBLE, list.get().findViewById(R.id.empty_view).getVisibility());
+        assertTrue(AppStartTest.texts(list.get().getWindow().getDecorView())
+                .contains(list.get().getString(R.string.high_fives_way_to_go)));
+        close(list);
+
+        ChallengesJobsTest.back(main);
+        tap(main, "Latest results");
+        assertEquals(1, race(main).highFiveData.iLike);
+        raceRow(main).findViewById(R.id.high_five_image).performClick();
+        Device.waitFor("hi-5 taken back", () -> raceRow(main).findViewById(R.id.high_five_followers_text).getVisibility() == View.GONE);
+        ChallengesJobsTest.back(main);
+        tap(main, "Latest results");
+        assertEquals(0, race(main).highFiveData.count);
+
+        // Carol sees no hi-5 control on her own race, but one on Alice's.
+        PPMainActivity carol = openChallenges("carol@example.com", "carol123");
+        tap(carol, "Example Health Co");
+        tap(carol, "Latest results");
+        assertEquals(View.INVISIBLE, raceRow(carol).findViewById(R.id.high_five_image).getVisibility());
+        for (View name : withId(carol.getWindow().getDecorView(), R.id.username)) {
+            View r = name;
+            while (!(r.getParent() instanceof RecyclerView)) {
+                r = (View) r.getParent();
+            }
+            int expected = "Carol Chen".contentEquals(((TextView) name).getText()) ? View.INVISIBLE : View.VISIBLE;
+            assertEquals(((TextView) name).getText().toString(), expected, r.findViewById(R.id.high_five_image).getVisibility());
+        }
+    }
+
+    /** Carol's Spring Marathon on the latest achievements. */
+    private static RaceAchievement race(PPMainActivity main) {
+        return (RaceAchievement) achievements(main).get(racePosition(main));
+    }
+
+    private static View raceRow(PPMainActivity main) {
+        RecyclerView rv = (RecyclerView) shown(main).getView().findViewById(R.id.achievements_recycler);
+        return rv.findViewHolderForAdapterPosition(racePosition(main)).itemView;
+    }
+
+    private static int racePosition(PPMainActivity main) {
+        List<?> items = achievements(main);
+        for (int i = 0; i < items.size(); i++) {
+            if (items.get(i) instanceof RaceAchievement && "305".equals(((RaceAchievement) items.get(i)).typeId)) {
+                return i;
+            }
+        }
+        throw new AssertionError("race 305 not listed");
+    }
+
+    private static List<?> achievements(PPMainActivity main) {
+        RecyclerView rv = (RecyclerView) shown(main).getView().findViewById(R.id.achievements_recycler);
+        return ReflectionHelpers.getField(rv.getAdapter(), "achievementItems");
     }
 
     private static RecyclerView board(PPMainActivity main) {
