@@ -150,7 +150,7 @@ public class InviteUserDialog extends AlertDialog {
                     showMalformedEmailText();
                     inviteButton.setEnabled(true);
                 } else {
-                    String domain = enteredEmail.substring(enteredEmail.indexOf("@"), enteredEmail.length());
+                    String domain = enteredEmail.substring(enteredEmail.indexOf("@") + 1, enteredEmail.length());
                     List<String> domainList = inviteEmailValidation.getDomainList();
                     // An empty domain list accepts any well-formed address.
                     if (!domainList.isEmpty()) {
