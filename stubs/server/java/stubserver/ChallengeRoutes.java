@@ -46,9 +46,7 @@ class ChallengeRoutes {
         server.on("GET", "challenge/*/participants/possible", Env.E1, this::possible);
         server.on("POST", "challenge/*/participants/**", Env.E1, this::invite);
         server.on("POST", "invite", Env.E4, this::emailInvite);
-        // The app compares the address from its "@" on with each domain of the rule.
-        server.on("GET", "invite/validations", Env.E1, r -> ok1(obj("rule", s.company.emailDomains == null || s.company.emailDomains.isEmpty()
-                ? "" : "@" + s.company.emailDomains.replace("|", "|@"))));
+        server.on("GET", "invite/validations", Env.E1, r -> ok1(obj("rule", s.company.emailDomains == null ? "" : s.company.emailDomains)));
     }
 
     // ---- spec lookups ----

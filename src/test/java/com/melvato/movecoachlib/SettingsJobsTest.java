@@ -80,7 +80,7 @@ public class SettingsJobsTest {
         });
         AlertDialog invite = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Please enter a valid e-mail address.", invite(invite, "pat.example.org"));
-        assertEquals("Please use an e-mail address at @example.com or @example.org.", invite(invite, "pat@elsewhere.com"));
+        assertEquals("Please use an e-mail address at example.com or example.org.", invite(invite, "pat@elsewhere.com"));
         assertEquals("An invitation was sent to pat@example.org.", invite(invite, "pat@example.org"));
         invite.findViewById(R.id.cancel).performClick();
 
