@@ -1,0 +1,197 @@
+package com.melvato.movecoachlib;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.support.design.widget.TabLayout;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.melvato.movecoachlib.ui.dialogs.FitnessLevelDialog;
+import com.melvato.movecoachlib.ui.main.PPMainActivity;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Job 2: the main screen's five sections with their tabs, the centre button (GO on Home, Home
+ * elsewhere), Back to Home, the unread badge, the offline indicator, and the dialog of a message
+ * the server has after a sync.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MainNavigationJobsTest {
+
+    @Test
+    public void sectionsTabsCentreButtonBackBadgeOfflineAndServerMessage() throws Exception {
+        // A fast run logged on the web, long ago, gives the server a fitness-level message for alice.
+        Device.startServer();
+        String day = LocalDate.now().minusDays(40).toString();
+        String page = "mobileWeb.php?page=addEditWorkout&uid=1&date=" + day + "&status=%s&activity=41&workoutId=%s";
+        Matcher saved = Pattern.compile("Workout (\\d+) on").matcher(Device.http("POST", String.format(page, "add", ""),
+                "logDate=" + day + "&woid=41&miles=1&time=0:06:00&rating=3&submitted=1"));
+        assertTrue(saved.find());
+        try {
+            final PPMainActivity main = Device.signIn("alice@example.com", "alice123");
+            String token = App.getAPIToken();
+
+            Device.waitFor("the fitness-level dialog", new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    Dialog d = ShadowDialog.getLatestDialog();
+                    return d instanceof FitnessLevelDialog && d.isShowing();
+                }
+            });
+            Dialog fitness = ShadowDialog.getLatestDialog();
+            String text = ((TextView) fitness.findViewById(R.id.subtitle)).getText().toString();
+            assertTrue(text, text.contains("1.0 miles in 0:06:00"));
+            fitness.findViewById(R.id.decline_text_button).performClick();
+            assertFalse(fitness.isShowing());
+
+            // Home: three tabs on Today, GO in the centre.
+            assertEquals(Arrays.asList("FREE RUN", main.getString(R.string.tab_today), main.getString(R.string.tab_log)), tabs(main));
+            assertEquals(1, selectedTab(main));
+            Button centre = (Button) main.findViewById(R.id.menubar_go);
+            assertEquals(main.getString(R.string.go), centre.getText().toString());
+
+            main.onClickMenuBarProfile(main.findViewById(R.id.menubar_profile));
+            assertEquals(Arrays.asList(main.getString(R.string.tab_profile), main.getString(R.string.tab_settings)), tabs(main));
+            assertEquals(main.getString(R.string.fa_home), centre.getText().toString());
+            assertTrue(main.findViewById(R.id.menubar_profile).isSelected());
+            main.onBackPressed();
+            assertEquals(main.getString(R.string.go), centre.getText().toString());
+            assertEquals(3, tabs(main).size());
+
+            main.onClickMenuBarTrainingCalendar(main.findViewById(R.id.menubar_training_calendar));
+            assertEquals(Arrays.asList(main.getString(R.string.tab_training), main.getString(R.string.tab_goals)), tabs(main));
+            main.onClickMenuBarChallenge(main.findViewById(R.id.menubar_challenge));
+            assertEquals(Arrays.asList(main.getString(R.string.tab_challenges)), tabs(main));
+            main.onClickMenuBarNotifications(main.findViewById(R.id.tab_notifications));
+            assertEquals(Arrays.asList(main.getString(R.string.tab_notifications), main.getString(R.string.tab_requests)), tabs(main));
+            assertTrue(main.findViewById(R.id.tab_notifications).isSelected());
+            centre.performClick();
+            assertEquals(main.getString(R.string.go), centre.getText().toString());
+            assertEquals(1, selectedTab(main));
+            assertFalse(main.findViewById(R.id.tab_notifications).isSelected());
+            Device.settle(1000);
+
+            // The server kept the decline: no fitness dialog after these syncs.
+            JSONObject messages = new JSONObject(api("GET", "movecoachapi/v3/user/messages", token)).getJSONObject("response");
+            assertFalse(messages.getJSONObject("fitness").getBoolean("showmessage"));
+            assertFalse(ShadowDialog.getLatestDialog() != fitness && ShadowDialog.getLatestDialog() instanceof FitnessLevelDialog);
+
+            // The badge counts pending requests and unread notifications as the server has them.
+            final int unread = unread(token);
+            final TextView badge = (TextView) main.findViewById(R.id.notification_badge);
+            Device.waitFor("the badge to show " + unread, new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return badge.getVisibility() == View.VISIBLE && String.valueOf(unread).equals(badge.getText().toString());
+                }
+            });
+
+            // Offline indicator follows connectivity.
+            final View offline = main.findViewById(R.id.offline_indicator_wrapper);
+            assertEquals(View.GONE, offline.getVisibility());
+            setConnected(false);
+            Device.waitFor("the offline indicator", new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return offline.getVisibility() == View.VISIBLE;
+                }
+            });
+            setConnected(true);
+            Device.waitFor("the offline indicator to go", new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return offline.getVisibility() == View.GONE;
+                }
+            });
+
+            // Back on Home closes the main screen.
+            main.onBackPressed();
+            assertTrue(main.isFinishing());
+        } finally {
+            Device.http("POST", String.format(page, "edit", saved.group(1)), "delete=1&submitted=1");
+        }
+    }
+
+    private static List<String> tabs(PPMainActivity main) {
+        TabLayout tabs = (TabLayout) main.findViewById(R.id.tabs);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            titles.add(String.valueOf(tabs.getTabAt(i).getText()));
+        }
+        return titles;
+    }
+
+    private static int selectedTab(PPMainActivity main) {
+        return ((ViewPager) main.findViewById(R.id.viewpager)).getCurrentItem();
+    }
+
+    private static void setConnected(boolean connected) {
+        Context app = RuntimeEnvironment.getApplication();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true,
+                connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    /** Pending requests plus unviewed, undeleted notifications of the kinds the app counts. */
+    private static int unread(String token) throws Exception {
+        List<String> counted = Arrays.asList("challengeCompletion", "challengeEnded", "milestone", "hi5", "milestoneHi5", "followApproved");
+        int n = new JSONObject(api("GET", "notifications/user/?includeActionable=2&includeChallenges=1", token))
+                .getJSONObject("response").getJSONArray("messages").length();
+        JSONArray notes = new JSONObject(api("GET", "notifications/user/?includeChallenges=1", token))
+                .getJSONObject("response").getJSONArray("messages");
+        for (int i = 0; i < notes.length(); i++) {
+            JSONObject o = notes.getJSONObject(i);
+            if (o.getInt("viewed") == 0 && o.getInt("isDeleted") == 0 && counted.contains(o.getString("type"))) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    /** A request to the server's API with the user's token, as the app sends it. */
+    static String api(String method, String path, String token) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(Device.baseUrl() + path).openConnection();
+        c.setRequestMethod(method);
+        c.setRequestProperty("Authorization", "Bearer " + token);
+        InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        byte[] buf = new byte[8192];
+        for (int n; in != null && (n = in.read(buf)) > 0; ) {
+            body.write(buf, 0, n);
+        }
+        return body.toString("UTF-8");
+    }
+}
