@@ -64,7 +64,7 @@ public class State {
     }
 
     public static class PlanItem {
-        public String id, uid, date, woType, name, detail, warmUp, assignment, coolDown, raceId = "";
+        public String id, uid, date, woType, name, detail, warmUp, assignment, coolDown, video, raceId = "";
         public double loMiles, hiMiles;
         public int loTime, hiTime, dayOffset;
     }
@@ -514,6 +514,7 @@ public class State {
             p.warmUp = t.warmUp;
             p.assignment = t.assignment;
             p.coolDown = t.coolDown;
+            p.video = t.video;
             p.loMiles = t.loMiles;
             p.hiMiles = t.hiMiles;
             p.loTime = (int) Math.round(t.loTime * paceFactor);

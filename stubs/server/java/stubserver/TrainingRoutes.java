@@ -77,7 +77,7 @@ class TrainingRoutes {
                 ? obj("workoutDisplay", "Workout Assignment", "name", "Rest Day",
                       "workout", obj("video", "0", "warmUp", "", "assignment", "No workout is scheduled today.", "coolDown", ""))
                 : obj("workoutDisplay", "Workout Assignment", "name", plan.name,
-                      "workout", obj("video", "0", "warmUp", plan.warmUp, "assignment", plan.assignment, "coolDown", plan.coolDown));
+                      "workout", obj("video", plan.video == null ? "0" : plan.video, "warmUp", plan.warmUp, "assignment", plan.assignment, "coolDown", plan.coolDown));
         boolean metric = "Kilometers".equals(u.displayUnits);
         double dist = t.allMiles() * (metric ? 1.609344 : 1);
 
@@ -105,7 +105,7 @@ class TrainingRoutes {
                 "distanceToNext", State.fmtMiles(Math.max(0, next - total)) + " miles to go"));
 
         JsonArray graph = new JsonArray();
-        JsonArray order = new JsonArray();
+        JsonArray order = arr("Workouts", "Steps");
         for (int i = 6; i >= 0; i--) {
             LocalDate d = s.today.minusDays(i);
             String key = d.format(State.DAY);
@@ -114,7 +114,6 @@ class TrainingRoutes {
             graph.add(obj("startDate", key, "endDate", key, "xLabelShort", label, "xLabelLong", d.format(PRETTY),
                     "values", arr(obj("value", r2(dt.miles()), "name", "Workouts", "displayValue", r2(dt.miles())),
                                   obj("value", r2(dt.steps), "name", "Steps", "displayValue", r2(dt.steps)))));
-            order.add(label);
         }
 
         JsonObject resp = obj(

@@ -194,6 +194,7 @@ class WebPages {
                 return race(r, u, x);
             }
             case "addEditWorkout": return workout(r, u);
+            case "milestones": return milestones(u);
             default: return error(404, "Not found", "Unknown page " + page + ".");
         }
     }
@@ -285,6 +286,27 @@ class WebPages {
                     .append(esc(p.assignment)).append("</td></tr>\n");
         }
         return page("Full schedule", b.append("</table>").toString(), null);
+    }
+
+    /** The milestones the user has reached, with their dates, and the ones still ahead. */
+    private Res milestones(State.User u) {
+        StringBuilder b = new StringBuilder("<table id=\"milestones\"><tr><th>Milestone</th><th>Reached</th></tr>\n");
+        java.util.List<State.Milestone> mine = new java.util.ArrayList<>();
+        for (State.Milestone m : s.milestones) if (m.uid.equals(u.uid)) mine.add(m);
+        mine.sort((a, c) -> Double.compare(a.miles, c.miles));
+        java.util.Set<Double> reached = new java.util.HashSet<>();
+        for (State.Milestone m : mine) {
+            reached.add(m.miles);
+            b.append("<tr><td><img src=\"/").append(TrainingRoutes.milestoneImage(m.miles)).append("\" alt=\"\"> ")
+                    .append(State.fmtMiles(m.miles)).append(" miles</td><td>").append(m.date.substring(0, 10)).append("</td></tr>\n");
+        }
+        double total = s.totals(u.uid, null, null).allMiles();
+        for (double miles : State.MILESTONE_MILES) {
+            if (reached.contains(miles)) continue;
+            b.append("<tr class=\"ahead\"><td>").append(State.fmtMiles(miles)).append(" miles</td><td>")
+                    .append(State.fmtMiles(Math.max(0, miles - total))).append(" miles to go</td></tr>\n");
+        }
+        return page("Milestones", b.append("</table>").toString(), null);
     }
 
     private Res recalculate(Req r, State.User u) {
