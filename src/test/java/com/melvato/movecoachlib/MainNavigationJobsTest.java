@@ -95,6 +95,9 @@ public class MainNavigationJobsTest {
             main.onClickMenuBarNotifications(main.findViewById(R.id.tab_notifications));
             assertEquals(Arrays.asList(main.getString(R.string.tab_notifications), main.getString(R.string.tab_requests)), tabs(main));
             assertTrue(main.findViewById(R.id.tab_notifications).isSelected());
+            int requests = new JSONObject(api("GET", "notifications/user/?includeActionable=2&includeChallenges=1", token))
+                    .getJSONObject("response").getJSONArray("messages").length();
+            assertEquals("opens on Requests when there are some", requests > 0 ? 1 : 0, selectedTab(main));
             centre.performClick();
             assertEquals(main.getString(R.string.go), centre.getText().toString());
             assertEquals(1, selectedTab(main));

@@ -8,6 +8,7 @@ import android.view.View;
 import android.webkit.WebView;
 
 import com.melvato.movecoachlib.model.UserProfile;
+import com.melvato.movecoachlib.ui.iap.TrialFinishedActivity;
 import com.melvato.movecoachlib.ui.login.LoginWebActivity;
 import com.melvato.movecoachlib.ui.main.PPMainActivity;
 
@@ -91,6 +92,20 @@ public class SignInJobsTest {
         assertEquals("", App.getAPIToken());
         assertNull(SharedPrefs.getUser());
         assertLoginPage(Robolectric.buildActivity(LoginWebActivity.class).setup().get());
+    }
+
+    @Test
+    public void signInAfterTheTrialEndedLeadsToTheSubscriptionScreen() throws Exception {
+        final PPMainActivity main = Device.signIn("bob@example.com", "bob123");
+        // The sync also opens bob's schedule-recalculation page; the subscription screen follows.
+        Device.waitFor("the subscription screen", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Intent next = shadowOf(main).getNextStartedActivity();
+                return next != null && TrialFinishedActivity.class.getName().equals(next.getComponent().getClassName());
+            }
+        });
+        assertTrue(main.isFinishing());
     }
 
     private static void assertLoginPage(LoginWebActivity activity) throws Exception {
