@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.melvato.movecoachlib.repository.RequestsRepository;
 import com.melvato.movecoachlib.repository.StepCounterRepository;
 import com.melvato.movecoachlib.ui.login.LoginWebActivity;
 import com.melvato.movecoachlib.ui.main.PPMainActivity;
@@ -137,6 +138,7 @@ public final class Device {
         ReflectionHelpers.setStaticField(RuncoachDatabase.class, "instance", null);
         ReflectionHelpers.setStaticField(SqlBriteSingleton.class, "ourInstance", new SqlBriteSingleton());
         ReflectionHelpers.setStaticField(RuncoachRestAdapter.class, "instance", ReflectionHelpers.callConstructor(RuncoachRestAdapter.class));
+        ReflectionHelpers.setStaticField(RequestsRepository.class, "ourInstance", ReflectionHelpers.callConstructor(RequestsRepository.class));
         ReflectionHelpers.setStaticField(DataManager.class, "instance", ReflectionHelpers.callConstructor(DataManager.class));
         ReflectionHelpers.setStaticField(StepCounterRepository.class, "instance", ReflectionHelpers.callConstructor(StepCounterRepository.class));
         ReflectionHelpers.setStaticField(NetworkManager.class, "ourInstance", null);

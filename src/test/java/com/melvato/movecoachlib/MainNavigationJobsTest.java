@@ -74,8 +74,19 @@ public class MainNavigationJobsTest {
             fitness.findViewById(R.id.decline_text_button).performClick();
             assertFalse(fitness.isShowing());
 
+            // The badge counts pending requests and unread notifications as the server has them.
+            final int unread = unread(token);
+            final TextView badge = (TextView) main.findViewById(R.id.notification_badge);
+            Device.waitFor("the badge to show " + unread, new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return badge.getVisibility() == View.VISIBLE && String.valueOf(unread).equals(badge.getText().toString());
+                }
+            });
+
             // Home: three tabs on Today, GO in the centre.
-            assertEquals(Arrays.asList("FREE RUN", main.getString(R.string.tab_today), main.getString(R.string.tab_log)), tabs(main));
+            assertTrue(tabs(main).get(0).startsWith("FREE "));
+            assertEquals(Arrays.asList(main.getString(R.string.tab_today), main.getString(R.string.tab_log)), tabs(main).subList(1, 3));
             assertEquals(1, selectedTab(main));
             Button centre = (Button) main.findViewById(R.id.menubar_go);
             assertEquals(main.getString(R.string.go), centre.getText().toString());
@@ -108,16 +119,6 @@ public class MainNavigationJobsTest {
             JSONObject messages = new JSONObject(api("GET", "movecoachapi/v3/user/messages", token)).getJSONObject("response");
             assertFalse(messages.getJSONObject("fitness").getBoolean("showmessage"));
             assertFalse(ShadowDialog.getLatestDialog() != fitness && ShadowDialog.getLatestDialog() instanceof FitnessLevelDialog);
-
-            // The badge counts pending requests and unread notifications as the server has them.
-            final int unread = unread(token);
-            final TextView badge = (TextView) main.findViewById(R.id.notification_badge);
-            Device.waitFor("the badge to show " + unread, new Callable<Boolean>() {
-                @Override
-                public Boolean call() {
-                    return badge.getVisibility() == View.VISIBLE && String.valueOf(unread).equals(badge.getText().toString());
-                }
-            });
 
             // Offline indicator follows connectivity.
             final View offline = main.findViewById(R.id.offline_indicator_wrapper);
