@@ -55,7 +55,7 @@ public class MainNavigationJobsTest {
         String day = LocalDate.now().minusDays(40).toString();
         String page = "mobileWeb.php?page=addEditWorkout&uid=1&date=" + day + "&status=%s&activity=41&workoutId=%s";
         Matcher saved = Pattern.compile("Workout (\\d+) on").matcher(Device.http("POST", String.format(page, "add", ""),
-                "logDate=" + day + "&woid=41&miles=1&time=0:06:00&rating=3&submitted=1"));
+                "logDate=" + day + "&woid=41&miles=2&time=0:11:00&rating=3&submitted=1"));
         assertTrue(saved.find());
         try {
             final PPMainActivity main = Device.signIn("alice@example.com", "alice123");
@@ -70,7 +70,7 @@ public class MainNavigationJobsTest {
             });
             Dialog fitness = ShadowDialog.getLatestDialog();
             String text = ((TextView) fitness.findViewById(R.id.subtitle)).getText().toString();
-            assertTrue(text, text.contains("1.0 miles in 0:06:00"));
+            assertTrue(text, text.contains("2.0 miles in 0:11:00"));
             fitness.findViewById(R.id.decline_text_button).performClick();
             assertFalse(fitness.isShowing());
 
