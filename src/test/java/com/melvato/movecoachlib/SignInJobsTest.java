@@ -34,6 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Job 1: signing in and out from the launcher. No stored token shows the login page; the page's
  * loginFromWebview(token) stores the token and the fetched profile and opens the main screen; a
  * refused sign-in stays on the login page; a stored token skips the page on the next launch.
+ * A user whose trial has ended is sent from the main screen to the subscription screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SignInJobsTest {
