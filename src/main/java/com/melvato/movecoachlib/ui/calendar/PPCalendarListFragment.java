@@ -219,11 +219,11 @@ public class PPCalendarListFragment extends Fragment {
     "rear end" of the possible calendar data.
      */
     private void addMonthToCalenderEnd() {
-        // Create local variable with the same date
-        // as endDate
-        LocalDate firstDay = new LocalDate(endDate);
-        // Set new end date 1 month beyond current end
-        endDate = endDate.plusMonths(1);
+        // Create local variable with the day after
+        // endDate
+        LocalDate firstDay = endDate.plusDays(1);
+        // Set new end date to the last day of the next month, as the parent does
+        endDate = endDate.plusMonths(1).dayOfMonth().withMaximumValue();
         // While the iterator firstDay is not the last day
         // of new period. Loop
         while (!firstDay.isAfter(endDate)) {
