@@ -186,7 +186,9 @@ class TrainingRoutes {
     JsonObject scheduled(State.PlanItem p) {
         boolean past = p.date.compareTo(s.today.format(State.DAY)) < 0;
         String cat = s.category(p.woType);
-        String flag = "52".equals(p.woType) ? "race" : past ? "log" : ("run".equals(cat) || "walk".equals(cat)) ? "gps" : "log";
+        boolean done = false;
+        for (State.Log l : s.logs(p.uid, p.date, p.date)) done |= completedAssignment(l);
+        String flag = done ? ("52".equals(p.woType) ? "race" : "edit") : past ? "log" : ("run".equals(cat) || "walk".equals(cat)) ? "gps" : "log";
         State.Race race = p.raceId.isEmpty() ? null : s.race(p.raceId);
         JsonObject o = obj("logID", p.id, "wo_type", p.woType, "WoTypeName", s.typeName(p.woType),
                 "raceName", race == null ? "" : race.name, "wo_detail_disp", p.name, "wo_detail_disp_text", p.detail,
