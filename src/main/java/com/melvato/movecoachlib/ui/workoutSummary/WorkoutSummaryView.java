@@ -496,8 +496,8 @@ public class WorkoutSummaryView extends CoordinatorLayout implements BaseView {
     }
 
     public void showSplits(ArrayList<WorkoutEvent> workoutEvents) {
-        // Rows are appended to the container, which is never cleared here, so calling this twice
-        // shows every split twice.
+        // A refresh shows the splits again, so the earlier rows go first.
+        events.removeAllViews();
         for (int i = 0; i < workoutEvents.size(); i++) {
             View view = LayoutInflater.from(getContext()).inflate(R.layout.fragment_ppworkoutevent, events, false);
             WorkoutEvent workoutEvent = workoutEvents.get(i);
