@@ -127,9 +127,22 @@ public class CalendarJobsTest {
         return null;
     }
 
+    private static RecyclerView holdersOf;
+    private static final java.util.Map<Integer, RecyclerView.ViewHolder> holders = new java.util.HashMap<>();
+
+    /** The row at the position as the list binds it (into one spare holder per row type, valid until the next call). */
     static View row(RecyclerView list, int position) {
         RecyclerView.Adapter adapter = list.getAdapter();
-        RecyclerView.ViewHolder vh = adapter.createViewHolder(list, adapter.getItemViewType(position));
+        if (holdersOf != list) {
+            holdersOf = list;
+            holders.clear();
+        }
+        int type = adapter.getItemViewType(position);
+        RecyclerView.ViewHolder vh = holders.get(type);
+        if (vh == null) {
+            vh = adapter.createViewHolder(list, type);
+            holders.put(type, vh);
+        }
         adapter.bindViewHolder(vh, position);
         return vh.itemView;
     }
