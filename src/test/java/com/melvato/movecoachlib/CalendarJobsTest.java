@@ -10,12 +10,10 @@ import android.widget.TextView;
 
 import com.melvato.movecoachlib.ui.PPWebViewActivity;
 import com.melvato.movecoachlib.ui.calendar.PPCalendarFragment;
-import com.melvato.movecoachlib.ui.calendar.PPCalendarListFragment;
 import com.melvato.movecoachlib.ui.calendar.PPCalendarLogActivity;
 import com.melvato.movecoachlib.ui.main.PPMainActivity;
 
 import org.joda.time.LocalDate;
-import org.joda.time.format.DateTimeFormat;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
