@@ -105,7 +105,7 @@ class TrainingRoutes {
                 "distanceToNext", State.fmtMiles(Math.max(0, next - total)) + " miles to go"));
 
         JsonArray graph = new JsonArray();
-        JsonArray order = new JsonArray();
+        JsonArray order = arr("Workouts", "Steps");
         for (int i = 6; i >= 0; i--) {
             LocalDate d = s.today.minusDays(i);
             String key = d.format(State.DAY);
@@ -114,7 +114,6 @@ class TrainingRoutes {
             graph.add(obj("startDate", key, "endDate", key, "xLabelShort", label, "xLabelLong", d.format(PRETTY),
                     "values", arr(obj("value", r2(dt.miles()), "name", "Workouts", "displayValue", r2(dt.miles())),
                                   obj("value", r2(dt.steps), "name", "Steps", "displayValue", r2(dt.steps)))));
-            order.add(label);
         }
 
         JsonObject resp = obj(

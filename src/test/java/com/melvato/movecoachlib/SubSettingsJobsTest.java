@@ -25,6 +25,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -120,7 +121,8 @@ public class SubSettingsJobsTest {
         assertTrue(SharedPrefs.enableAudio());
         run.onPauseButton(null);
         service.get().onStartCommand(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(), 0, 3);
-        assertEquals("Workout paused", shadowOf(tts).getLastSpokenText());
+        List<String> spoken = shadowOf(tts).getSpokenTextList();
+        assertEquals("Workout paused", spoken.get(spoken.size() - 1));
     }
 
     private static Activity open(Intent intent) throws Exception {
