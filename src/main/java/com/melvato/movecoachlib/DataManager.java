@@ -117,14 +117,15 @@ public class DataManager {
                 }
                 // All purchase work is skipped unless the allow_purchases resource flag is true.
                 if (App.getContext().getResources().getBoolean(R.bool.allow_purchases)) {
+                    // The refund check runs on every pass, with no timestamp throttle. It comes
+                    // first, so a refunded purchase it clears is not posted again below.
+                    verifySubscriptionNotRefunded.verify();
                     syncReceipts();
                     if (twoMinutesPassedSince(SharedPrefs.getSubscriptionCheckTimestamp())) {
                         // This callback runs on the executor thread, unlike onNewMessage, which
                         // runs on the main thread.
                         callback.onSubscriptionVerification(verifyUserIsSubscribed.verify());
                     }
-                    // The refund check runs on every pass, with no timestamp throttle.
-                    verifySubscriptionNotRefunded.verify();
                 }
                 // Only this timestamp is divided by 1000 first; the helper multiplies its argument
                 // by 1000.
