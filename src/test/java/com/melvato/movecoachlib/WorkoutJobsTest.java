@@ -149,6 +149,41 @@ public class WorkoutJobsTest {
         // Two stretches of path, split at the pause.
         assertEquals(2, map[0].getPolylines().size());
         assertEquals(91, map[0].getPolylines().get(0).getPoints().size());
+
+        // The stored raw log replays through the monitor's playback path, pause and all.
+        final List<Location> replayed = new ArrayList<>();
+        final boolean[] ended = new boolean[1];
+        LocationMonitor player = new LocationMonitor(new LocationMonitor.LocationMonitorListener() {
+            @Override
+            public void onLocationUpdate(Location location) {
+                replayed.add(location);
+            }
+
+            @Override
+            public void onLocationAccuracyUpdate(LocationMonitor.LocationAccuracy accuracy) {
+            }
+
+            @Override
+            public void onLocationMonitorInit() {
+            }
+
+            @Override
+            public void onPlaybackEnded() {
+                ended[0] = true;
+            }
+        });
+        player.startPlayback(stored.gpsLog(), 100);
+        long end = System.currentTimeMillis() + 15000;
+        while (!ended[0] && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(10);
+        }
+        assertTrue("the replay ended", ended[0]);
+        assertTrue(player.isPlayback());
+        assertFalse(replayed.isEmpty());
+        // The log's own times: about three minutes, and about a mile.
+        assertTrue(player.getSeconds() > 180);
+        assertTrue(player.getActualMeters() > 1500);
     }
 
     private void deliverServiceCommands(Application app) {
