@@ -1,0 +1,127 @@
+package com.melvato.movecoachlib;
+
+import android.app.Instrumentation;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.melvato.movecoachlib.model.CompletedWorkout;
+import com.melvato.movecoachlib.model.ScheduledWorkout;
+import com.melvato.movecoachlib.model.Workout;
+import com.melvato.movecoachlib.repository.CompletedWorkoutRepository;
+import com.melvato.movecoachlib.repository.FetchWorkoutsBetweenDates;
+import com.melvato.movecoachlib.ui.main.PPMainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Job 7 of issue 13: workouts stored on the device while it was offline are uploaded by
+ * App.uploadStoredWorkouts when the main screen comes back to the foreground online.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UploadJobsTest {
+    private CompletedWorkoutRepository repository;
+
+    @Test
+    public void workoutStoredOfflineIsUploadedWhenTheMainScreenResumesOnline() throws Exception {
+        PPMainActivity main = Device.signIn("dave@example.com", "dave123");
+        Device.settle(500);
+        repository = new CompletedWorkoutRepository();
+        String notes = "Stored offline " + System.nanoTime();
+
+        setOnline(false);
+        final long row = storeRun(App.today(), notes);
+        resume(main);
+        assertTrue("kept while offline", waiting().containsKey(row));
+
+        setOnline(true);
+        resume(main);
+        // Done: the local row is neither waiting nor in progress (the server's copy replaces it).
+        Device.waitFor("the stored workout to be uploaded", () -> !waiting().containsKey(row)
+                && !repository.getCompletedWorkoutsByUploadState(CompletedWorkoutRepository.UploadState.ACTIVE).containsKey(row));
+        assertTrue("the server has it", serverNotesToday().contains(notes));
+    }
+
+    @Test
+    public void failedUploadLeavesTheWorkoutToBeTriedAgain() throws Exception {
+        PPMainActivity main = Device.signIn("dave@example.com", "dave123");
+        Device.settle(500);
+        repository = new CompletedWorkoutRepository();
+        String notes = "Refused " + System.nanoTime();
+
+        // The server refuses a log date with a time of day in it.
+        final long row = storeRun(App.today() + "T07:30", notes);
+        resume(main);
+        // onResume marks it in progress at once; the refusal puts it back in the queue.
+        Device.waitFor("the refused workout back in the queue", () -> waiting().containsKey(row));
+        assertFalse(serverNotesToday().contains(notes));
+    }
+
+    /** A run as WorkoutService stores it when the run screen could not upload it. */
+    private long storeRun(String date, String notes) {
+        CompletedWorkout run = new CompletedWorkout(date, ScheduledWorkout.createFreeWorkout("Runner"));
+        run.totalDistance(3218.688);
+        run.totalSeconds(1500);
+        run.notes(notes);
+        return repository.storeCompletedWorkout(run, CompletedWorkoutRepository.UploadState.NONE);
+    }
+
+    private java.util.HashMap<Long, CompletedWorkout> waiting() {
+        return repository.getCompletedWorkoutsByUploadState(CompletedWorkoutRepository.UploadState.NONE);
+    }
+
+    /** The main screen leaves the foreground and comes back. */
+    private void resume(PPMainActivity main) throws Exception {
+        Instrumentation instrumentation = new Instrumentation();
+        instrumentation.callActivityOnPause(main);
+        instrumentation.callActivityOnResume(main);
+        Device.settle(200);
+    }
+
+    private void setOnline(boolean online) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                online ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true,
+                online ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
+    }
+
+    /** The notes of today's workouts as the app reads them back from the server. */
+    private List<String> serverNotesToday() throws Exception {
+        final List<String> notes = new ArrayList<>();
+        final boolean[] done = new boolean[1];
+        new FetchWorkoutsBetweenDates().execute(App.dateToday(), App.dateToday(), new FetchWorkoutsBetweenDates.Callback() {
+            @Override
+            public void onSuccess(LinkedHashMap<String, ArrayList<Workout>> result) {
+                for (ArrayList<Workout> day : result.values()) {
+                    for (Workout w : day) {
+                        if (w instanceof CompletedWorkout) {
+                            notes.add(((CompletedWorkout) w).notes());
+                        }
+                    }
+                }
+                done[0] = true;
+            }
+
+            @Override
+            public void onError(FetchWorkoutsBetweenDates.Error error) {
+                done[0] = true;
+            }
+        });
+        Device.waitFor("today's workouts from the server", () -> done[0]);
+        return notes;
+    }
+}
