@@ -4,14 +4,17 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.melvato.movecoachlib.ui.PPAddEditWorkoutActivity;
 import com.melvato.movecoachlib.ui.PPAddEditWorkoutFragment;
+import com.melvato.movecoachlib.ui.calendar.PPCalendarLogActivity;
 import com.melvato.movecoachlib.ui.main.PPMainActivity;
 
+import org.joda.time.LocalDateTime;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -77,6 +80,25 @@ public class LogJobsTest {
         // The calendar (tall screen, so that today's row is on it) shows the walk; Today counts its miles.
         main.onClickMenuBarTrainingCalendar(null);
         Device.waitFor("the walk in the calendar", () -> AppStartTest.texts(screen).toString().contains("Walk, 2.5 mi in 45:17"));
+
+        // The calendar's + on yesterday's row opens the Log choices for that day, and then its page.
+        String yesterday = new LocalDateTime().minusDays(1).toString("M/dd");
+        View plus = null;
+        for (View row : rows(screen)) {
+            TextView day = row.findViewById(R.id.date_day);
+            if (day != null && yesterday.equals(day.getText().toString())) {
+                plus = row.findViewById(R.id.calendar_day_add);
+            }
+        }
+        plus.performClick();
+        Intent dayLog = Device.nextStarted(main);
+        assertEquals(PPCalendarLogActivity.class.getName(), dayLog.getComponent().getClassName());
+        PPCalendarLogActivity log = Robolectric.buildActivity(PPCalendarLogActivity.class, dayLog).setup().get();
+        log.findViewById(R.id.log_run_button).performClick();
+        Intent addForDay = Device.nextStarted(log);
+        assertEquals(PPAddEditWorkoutActivity.class.getName(), addForDay.getComponent().getClassName());
+        assertEquals(App.dateToday().minusDays(1).toString(App.dateTimeFormatter), addForDay.getStringExtra(PPAddEditWorkoutActivity.EXTRA_DATE));
+
         main.onClickGo(null);
         ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(1).select();
         Device.waitFor("today's miles to grow", () -> todayMiles(main) >= before + 2.45);
@@ -85,6 +107,21 @@ public class LogJobsTest {
     private static double todayMiles(PPMainActivity main) {
         TextView value = main.findViewById(R.id.today_activity_total_distance_value);
         return value == null || value.getText().length() == 0 ? -1 : Double.parseDouble(value.getText().toString());
+    }
+
+    /** The day rows of the calendar list. */
+    private static java.util.List<View> rows(View view) {
+        java.util.List<View> found = new java.util.ArrayList<>();
+        if (view instanceof RecyclerView) {
+            for (int i = 0; i < ((RecyclerView) view).getChildCount(); i++) {
+                found.add(((RecyclerView) view).getChildAt(i));
+            }
+        } else if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                found.addAll(rows(((android.view.ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return found;
     }
 
     private static WebView findWebView(View view) {
