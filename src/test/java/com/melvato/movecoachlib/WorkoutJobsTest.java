@@ -17,7 +17,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.melvato.movecoachlib.model.CompletedWorkout;
 import com.melvato.movecoachlib.repository.CompletedWorkoutRepository;
@@ -31,14 +30,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -57,7 +54,7 @@ public class WorkoutJobsTest {
     private static final double STEP = 18;
 
     private ServiceController<WorkoutService> service;
-    private long fixTime = 1_700_000_000_000L;
+    private long fixTime;
     private int fixCount;
 
     @Test
@@ -123,7 +120,9 @@ public class WorkoutJobsTest {
         Device.settle(100);
         DialogFragment prompt = (DialogFragment) run.getFragmentManager().findFragmentByTag("stop_dialog_tag");
         ((AlertDialog) prompt.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        deliverServiceCommands(app);
+        shadowOf(Looper.getMainLooper()).idle();
+        // The service stores it before the run screen hears of it (and uploads it).
+        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
         long rowId = WorkoutService.getCompletedWorkoutId();
         CompletedWorkout stored = new CompletedWorkoutRepository().getCompletedWorkout(rowId);
         assertNotNull("stored workout", stored);
