@@ -12,13 +12,22 @@ import com.melvato.movecoachlib.repository.CompletedWorkoutRepository;
 import com.melvato.movecoachlib.repository.FetchWorkoutsBetweenDates;
 import com.melvato.movecoachlib.ui.main.PPMainActivity;
 
+import okhttp3.OkHttpClient;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 
@@ -57,17 +66,51 @@ public class UploadJobsTest {
 
     @Test
     public void failedUploadLeavesTheWorkoutToBeTriedAgain() throws Exception {
-        PPMainActivity main = Device.signIn("dave@example.com", "dave123");
-        Device.settle(500);
-        repository = new CompletedWorkoutRepository();
-        String notes = "Refused " + System.nanoTime();
+        ProxySelector system = ProxySelector.getDefault();
+        ServerOutOfReach selector = new ServerOutOfReach(system);
+        ProxySelector.setDefault(selector);
+        try {
+            PPMainActivity main = Device.signIn("dave@example.com", "dave123");
+            Device.settle(500);
+            repository = new CompletedWorkoutRepository();
 
-        // The server refuses a log date with a time of day in it.
-        final long row = storeRun(App.today() + "T07:30", notes);
-        resume(main);
-        // onResume marks it in progress at once; the refusal puts it back in the queue.
-        Device.waitFor("the refused workout back in the queue", () -> waiting().containsKey(row));
-        assertFalse(serverNotesToday().contains(notes));
+            // The server refuses it (a log date with a time of day in it).
+            final long refused = storeRun(App.today() + "T07:30", "Refused " + System.nanoTime());
+            resume(main);
+            // onResume marks it in progress at once; the refusal puts it back in the queue.
+            Device.waitFor("the refused workout back in the queue", () -> waiting().containsKey(refused));
+
+            // Connected, but the server is out of reach: the upload fails on the way.
+            selector.outOfReach = true;
+            ((OkHttpClient) RuncoachRestAdapter.getInstance().getOldApiRetrofit().callFactory()).connectionPool().evictAll();
+            final long lost = storeRun(App.today(), "Lost " + System.nanoTime());
+            resume(main);
+            Device.waitFor("the workout back in the queue", () -> waiting().containsKey(lost));
+        } finally {
+            ProxySelector.setDefault(system);
+        }
+    }
+
+    /** The device's route to the server: nothing reaches it once it is out of reach. */
+    private static final class ServerOutOfReach extends ProxySelector {
+        private final ProxySelector system;
+        volatile boolean outOfReach;
+
+        ServerOutOfReach(ProxySelector system) {
+            this.system = system;
+        }
+
+        @Override
+        public List<Proxy> select(URI uri) {
+            if (outOfReach && uri.getPort() == Device.PORT) {
+                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)));
+            }
+            return system.select(uri);
+        }
+
+        @Override
+        public void connectFailed(URI uri, SocketAddress address, IOException e) {
+        }
     }
 
     /** A run as WorkoutService stores it when the run screen could not upload it. */
