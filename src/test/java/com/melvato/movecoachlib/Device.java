@@ -151,6 +151,11 @@ public final class Device {
     public static PPMainActivity signIn(String email, String password) throws Exception {
         startServer();
         freshProcess();
+        if (!App.getAPIToken().isEmpty()) {
+            // Someone is signed in on this device already: sign out first, as App.logout does.
+            SharedPrefs.clearAllData();
+            App.clearAPIToken();
+        }
         ActivityController<LoginWebActivity> login = Robolectric.buildActivity(LoginWebActivity.class).setup();
         String token = loginPage(email, password);
         assertNotNull("the login page refused " + email, token);
