@@ -73,6 +73,7 @@ public class NotificationJobsTest {
         String alice = Device.loginPage("alice@example.com", "alice123");
         final PPMainActivity main = Device.signIn("alice@example.com", "alice123");
         main.findViewById(R.id.tab_notifications).performClick();
+        ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(1).select();
 
         answer(main, "Dave Diaz wants to follow you.", R.id.accept_button, R.id.request_accepted_text);
         answer(main, "Dave Diaz invited you to New Year Countdown.", R.id.accept_button, R.id.request_accepted_text);
@@ -96,6 +97,7 @@ public class NotificationJobsTest {
 
         final PPMainActivity main = Device.signIn("carol@example.com", "carol123");
         main.findViewById(R.id.tab_notifications).performClick();
+        ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(1).select();
 
         answer(main, "Bob Baker wants to follow you.", R.id.ignore_button, R.id.request_ignored_text);
         answer(main, "Dave Diaz invited you to New Year Countdown.", R.id.ignore_button, R.id.request_ignored_text);

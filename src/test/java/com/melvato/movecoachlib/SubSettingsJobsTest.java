@@ -120,7 +120,9 @@ public class SubSettingsJobsTest {
         ((SwitchCompat) again.findViewById(R.id.audio_feedback_switch)).performClick();
         assertTrue(SharedPrefs.enableAudio());
         run.onPauseButton(null);
-        service.get().onStartCommand(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(), 0, 3);
+        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            service.get().onStartCommand(next, 0, 3);
+        }
         List<String> spoken = shadowOf(tts).getSpokenTextList();
         assertEquals("Workout paused", spoken.get(spoken.size() - 1));
     }
