@@ -7,16 +7,21 @@ import stubserver.StubServer;
 
 /**
  * Gives each test the server replacement as its data file starts it, so that no test sees what
- * another one changed. Surefire calls it (pom.xml) before each test, outside Robolectric's sandbox.
+ * another one changed. Surefire calls it (pom.xml) around each test, outside Robolectric's sandbox.
+ * Between tests the server is down for a moment: requests the last test's app still has in flight
+ * fail then, rather than reach the next test's server with a token it doesn't know.
  */
 public class FreshServer extends RunListener {
     private StubServer server;
 
     @Override
     public void testStarted(Description description) {
-        if (server != null) {
-            server.stop();
-        }
         server = StubServer.start(Device.PORT);
+    }
+
+    @Override
+    public void testFinished(Description description) throws InterruptedException {
+        server.stop();
+        Thread.sleep(500);
     }
 }
