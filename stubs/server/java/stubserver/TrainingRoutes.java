@@ -202,9 +202,12 @@ class TrainingRoutes {
     private JsonObject intervals(State.PlanItem p) {
         double secsPerMile = p.hiMiles > 0 ? (p.loTime + p.hiTime) / 2.0 / ((p.loMiles + p.hiMiles) / 2.0) : 600;
         int secsPerKm = (int) Math.round(secsPerMile / 1.609344);
+        JsonObject main = stage("distance", p.hiMiles, p.assignment, secsPerKm, "true");
+        // The coach's cue after each split of the main part, from its target pace.
+        main.add("splitPaceMessages", obj("0", "Split done. Aim for " + State.fmtTime(secsPerMile) + " per mile."));
         JsonArray steps = arr(
                 stage("time", 600, "Warm up easy", secsPerKm + 60, "false"),
-                stage("distance", p.hiMiles, p.assignment, secsPerKm, "true"),
+                main,
                 stage("time", 300, "Cool down", secsPerKm + 90, "false"));
         return obj("woIntervals", steps);
     }

@@ -159,7 +159,7 @@ public class MainNavigationJobsTest {
         return ((ViewPager) main.findViewById(R.id.viewpager)).getCurrentItem();
     }
 
-    private static void setConnected(boolean connected) {
+    static void setConnected(boolean connected) {
         Context app = RuntimeEnvironment.getApplication();
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
