@@ -33,13 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -163,19 +156,7 @@ public class ChallengeCreateJobsTest {
 
     /** Texts of the shown views, in layout order. */
     static List<String> shown(View view) {
-        List<String> found = new ArrayList<>();
-        if (view.getVisibility() != View.VISIBLE) {
-            return found;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            found.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                found.addAll(shown(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return found;
+        return Device.shown(view);
     }
 
     /** The shown TextView with exactly this text, or null. */
@@ -241,23 +222,7 @@ public class ChallengeCreateJobsTest {
 
     /** A call to the server's API as the token's user; returns the answer's JSON. */
     static JsonObject api(String method, String path, String token, String json) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(Device.baseUrl() + path).openConnection();
-        c.setRequestMethod(method);
-        c.setRequestProperty("Authorization", "Bearer " + token);
-        if (json != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json");
-            OutputStream out = c.getOutputStream();
-            out.write(json.getBytes(StandardCharsets.UTF_8));
-            out.close();
-        }
-        InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        for (int n; in != null && (n = in.read(buf)) > 0; ) {
-            body.write(buf, 0, n);
-        }
-        String text = body.toString("UTF-8");
+        String text = Device.api(method, path, token, "application/json", json);
         return text.isEmpty() ? new JsonObject() : new JsonParser().parse(text).getAsJsonObject();
     }
 

@@ -3,6 +3,9 @@ package com.melvato.movecoachlib;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.melvato.movecoachlib.repository.RequestsRepository;
 import com.melvato.movecoachlib.repository.StepCounterRepository;
@@ -22,6 +25,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -64,22 +69,33 @@ public final class Device {
 
     /** Sends a request to the server replacement as a browser would; returns the answer's text. */
     public static String http(String method, String path, String form) throws Exception {
+        return api(method, path, null, "application/x-www-form-urlencoded", form);
+    }
+
+    /**
+     * Sends a request to the server replacement, with the user's token as the app sends it when the
+     * token isn't null; returns the answer's text.
+     */
+    public static String api(String method, String path, String token, String contentType, String body) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(baseUrl() + path).openConnection();
         c.setRequestMethod(method);
-        if (form != null) {
+        if (token != null) {
+            c.setRequestProperty("Authorization", "Bearer " + token);
+        }
+        if (body != null) {
             c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            c.setRequestProperty("Content-Type", contentType);
             OutputStream out = c.getOutputStream();
-            out.write(form.getBytes(StandardCharsets.UTF_8));
+            out.write(body.getBytes(StandardCharsets.UTF_8));
             out.close();
         }
         InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        ByteArrayOutputStream answer = new ByteArrayOutputStream();
         byte[] buf = new byte[8192];
         for (int n; in != null && (n = in.read(buf)) > 0; ) {
-            body.write(buf, 0, n);
+            answer.write(buf, 0, n);
         }
-        return body.toString("UTF-8");
+        return answer.toString("UTF-8");
     }
 
     /**
@@ -163,5 +179,22 @@ public final class Device {
         Intent main = nextStarted(login.get());
         login.pause().stop().destroy();
         return Robolectric.buildActivity(PPMainActivity.class, main).setup().get();
+    }
+
+    /** Texts of the views shown (visible up the tree), in layout order, whether scrolled into view or not. */
+    public static List<String> shown(View view) {
+        List<String> found = new ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE) {
+            return found;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            found.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                found.addAll(shown(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return found;
     }
 }

@@ -23,10 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -187,15 +183,6 @@ public class MainNavigationJobsTest {
 
     /** A request to the server's API with the user's token, as the app sends it. */
     static String api(String method, String path, String token) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(Device.baseUrl() + path).openConnection();
-        c.setRequestMethod(method);
-        c.setRequestProperty("Authorization", "Bearer " + token);
-        InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        for (int n; in != null && (n = in.read(buf)) > 0; ) {
-            body.write(buf, 0, n);
-        }
-        return body.toString("UTF-8");
+        return Device.api(method, path, token, null, null);
     }
 }

@@ -14,10 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -148,16 +144,7 @@ public class NotificationJobsTest {
 
     /** A request to the server's API as the user of the token. */
     static String api(String method, String path, String token) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(Device.baseUrl() + path).openConnection();
-        c.setRequestMethod(method);
-        c.setRequestProperty("Authorization", "Bearer " + token);
-        InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        for (int n; in != null && (n = in.read(buf)) > 0; ) {
-            body.write(buf, 0, n);
-        }
-        return body.toString("UTF-8");
+        return Device.api(method, path, token, null, null);
     }
 
     /** The first object of response.messages (or of response.&lt;list&gt;) whose keys have the values. */
