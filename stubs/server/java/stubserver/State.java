@@ -258,6 +258,8 @@ public class State {
         }
         for (Messages m : messages.values()) for (GenericMessage g : m.generic) bump(String.valueOf(g.messageID));
         for (User u : users) if (u.hasPlan) buildPlan(u, today.minusDays(21));
+        // A seeded result is linked once the plans are built, as when it was logged: a goal raced on a past plan day turns past.
+        for (Race r : races) if (!r.logID.isEmpty()) linkRaceResult(r, log(r.logID));
         for (Log l : logs) l.rating = l.rating == 0 ? 3 : l.rating;
     }
 

@@ -6,6 +6,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.melvato.movecoachlib.ui.PPAddEditWorkoutActivity;
+import com.melvato.movecoachlib.ui.PPWebViewActivity;
 import com.melvato.movecoachlib.ui.RunActivity;
 import com.melvato.movecoachlib.ui.calendar.PPCalendarFragment;
 import com.melvato.movecoachlib.ui.calendar.PPCalendarScheduledWorkoutActivity;
@@ -57,6 +58,24 @@ public class ScheduledWorkoutJobsTest {
         assertEquals(PPAddEditWorkoutActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("edit", next.getStringExtra(PPAddEditWorkoutActivity.EXTRA_STATUS));
         assertEquals("103", next.getStringExtra(PPAddEditWorkoutActivity.EXTRA_WORKOUT_ID));
+    }
+
+    @Test
+    public void raceDayWithItsResultOpensTheEditRacePage() throws Exception {
+        // jack's goal race two days ago, raced (log 113): the plan day's Race action edits that race
+        final PPMainActivity main = Device.signIn("jack@example.com", "jack123");
+        main.onClickMenuBarTrainingCalendar(main.findViewById(R.id.menubar_training_calendar));
+        PPCalendarFragment calendar = CalendarJobsTest.find(main.getSupportFragmentManager().getFragments(), PPCalendarFragment.class);
+        final RecyclerView list = (RecyclerView) calendar.getChildFragmentManager().findFragmentByTag("CALENDAR_LIST_FRAGMENT_TAG").getView();
+        final LocalDate raceDay = LocalDate.now().minusDays(2);
+        Device.waitFor("the race day", () -> CalendarJobsTest.dayTexts(list, raceDay.toString("M/dd")).contains("Race"));
+
+        Intent next = act(open(main, list, raceDay), R.id.edit_race_button);
+        assertEquals(PPWebViewActivity.class.getName(), next.getComponent().getClassName());
+        String url = next.getStringExtra("EXTRA_URL");
+        assertEquals(Device.baseUrl() + "mobileWeb.php?page=editRace&uid=10&raceId=113", url);
+        String page = Device.http("GET", url.substring(Device.baseUrl().length()), null);
+        assertTrue(page, page.contains("Edit race") && page.contains("Bayside 5K") && page.contains("0:25:00"));
     }
 
     private static Activity open(PPMainActivity main, RecyclerView list, LocalDate date) throws Exception {
