@@ -24,6 +24,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import static com.melvato.movecoachlib.ChallengeCreateJobsTest.api;
@@ -42,7 +45,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Job 7 of issue 16: inviting friends to a challenge from its dashboard: search by name, the
- * filters, selecting, confirming and sending, and the e-mail invite. Dave invites; the test makes
+ * filters, paging, selecting, confirming and sending, and the e-mail invite. Dave invites; the test makes
  * Carol his follower and Bob someone he follows, so the two follow filters give different people.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -78,7 +81,7 @@ public class ChallengeInviteJobsTest {
 
         // By e-mail, from the row after the last page: another company's address is refused here.
         RecyclerView list = (RecyclerView) invite.findViewById(R.id.recycler_view);
-        list.findViewHolderForAdapterPosition(list.getAdapter().getItemCount() - 1).itemView.performClick();
+        emailRow(invite, list).performClick();
         Device.settle(200);
         Dialog email = ShadowDialog.getLatestDialog();
         TextView note = (TextView) email.findViewById(R.id.bad_email_text);
@@ -96,6 +99,8 @@ public class ChallengeInviteJobsTest {
         });
         assertTrue(note.getText().toString(), note.getText().toString().contains("bob@example.com"));
         email.dismiss();
+        list.scrollToPosition(0);
+        frames(invite);
 
         // Pick two, confirm, send.
         clickRow(invite.getWindow().getDecorView(), "Alice Anders");
@@ -114,6 +119,56 @@ public class ChallengeInviteJobsTest {
         assertEquals("pending", status(challenge(dave, name), "1"));
         assertEquals("pending", status(challenge(dave, name), "3"));
         assertEquals("pending", status(challenge(dave, name), "2"));
+    }
+
+    /**
+     * Paging: Dave has 24 others to invite; the server's first page of 20 shows alone, and
+     * scrolling to its end loads the remaining 4 after them, each once. A short screen, so the
+     * first page doesn't fit without scrolling.
+     */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void scrollingToTheEndLoadsTheNextPage() throws Exception {
+        Device.startServer();
+        final InviteFriendsActivity invite = openInviteFriends(makeChallenge(Device.loginPage("dave@example.com", "dave123"), "Paging Test"));
+        final RecyclerView list = (RecyclerView) invite.findViewById(R.id.recycler_view);
+        showsOnly(invite, new String[]{"Alice Anders"}, new String[0]);
+        frames(invite);
+        assertEquals(20, list.getAdapter().getItemCount());
+
+        list.scrollBy(0, 100000);
+        Device.waitFor("the next page", () -> list.getAdapter().getItemCount() > 20);
+        assertEquals(Arrays.asList("Alice Anders", "Bob Baker", "Carol Chen", "Erin Evans", "Frank Foster", "Grace Green",
+                "Hank Hill", "Ivy Irwin", "Jack Jones", "Kate Kim", "Leo Lopez", "Mia Moore", "Ned Nolan", "Olga Owens",
+                "Paul Park", "Quinn Quade", "Rosa Reyes", "Sam Stone", "Tina Torres", "Uma Upton",
+                "Victor Vance", "Wendy Wu", "Xavier Xu", "Yara Young"), names(invite, list));
+        assertEquals(25, list.getAdapter().getItemCount());
+    }
+
+    /** Scrolls to the list's end until the last page is in and the e-mail row after it shows. */
+    static View emailRow(final InviteFriendsActivity invite, final RecyclerView list) throws Exception {
+        final RecyclerView.ViewHolder[] last = new RecyclerView.ViewHolder[1];
+        Device.waitFor("the e-mail row after the last page", () -> {
+            list.scrollBy(0, 100000);
+            frames(invite);
+            last[0] = list.findViewHolderForAdapterPosition(list.getAdapter().getItemCount() - 1);
+            return last[0] != null && last[0].getItemViewType() == R.layout.row_email;
+        });
+        return last[0].itemView;
+    }
+
+    /** The names on the list's person rows, scrolling to each row in turn. */
+    static List<String> names(InviteFriendsActivity invite, RecyclerView list) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            frames(invite);
+            TextView name = (TextView) list.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.name);
+            if (name != null) {
+                names.add(name.getText().toString());
+            }
+        }
+        return names;
     }
 
     /**
