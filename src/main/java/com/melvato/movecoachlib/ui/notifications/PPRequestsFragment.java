@@ -78,9 +78,12 @@ public class PPRequestsFragment extends PPBaseFragment {
 
                                 ArrayList<Request> requestsToDisplay = new ArrayList<>();
 
-                                for(Request r : requests) {
-                                    if (Request.isAllowedType(r)) {
-                                        requestsToDisplay.add(r);
+                                // Nothing is stored before the first fetch.
+                                if (requests != null) {
+                                    for (Request r : requests) {
+                                        if (Request.isAllowedType(r)) {
+                                            requestsToDisplay.add(r);
+                                        }
                                     }
                                 }
                                 return requestsToDisplay;
