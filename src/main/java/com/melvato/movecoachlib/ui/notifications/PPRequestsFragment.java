@@ -79,11 +79,13 @@ public class PPRequestsFragment extends PPBaseFragment {
                                 ArrayList<Request> requestsToDisplay = new ArrayList<>();
 
                                 // Nothing is stored before the first fetch.
-                                if (requests != null) {
-                                    for (Request r : requests) {
-                                        if (Request.isAllowedType(r)) {
-                                            requestsToDisplay.add(r);
-                                        }
+                                if (requests == null) {
+                                    return requestsToDisplay;
+                                }
+
+                                for(Request r : requests) {
+                                    if (Request.isAllowedType(r)) {
+                                        requestsToDisplay.add(r);
                                     }
                                 }
                                 return requestsToDisplay;
