@@ -11,10 +11,10 @@ public final class CameraUpdateFactory {
     }
 
     public static CameraUpdate newLatLng(LatLng latLng) {
-        return new CameraUpdate(latLng, null, 0, 0, 0);
+        return new CameraUpdate(latLng);
     }
 
     public static CameraUpdate newLatLngBounds(LatLngBounds bounds, int width, int height, int padding) {
-        return new CameraUpdate(bounds.getCenter(), bounds, width, height, padding);
+        return new CameraUpdate(bounds.getCenter());
     }
 }

@@ -1,8 +1,8 @@
 // Stand-in for Google Maps' GoogleMap, which can't be had here (the real one needs the Google Play
 // services app and Google's map tiles). It draws nothing: its view is a plain empty View. It keeps
-// the polylines and camera it is given, so that they can be read back (getPolylines,
-// getCameraPosition); it reports loaded once its view has been laid out; a click on its view reaches
-// the OnMapClickListener with the camera target; a snapshot is the view drawn into a bitmap.
+// the polylines it is given, so that they can be read back (getPolylines); it reports loaded once
+// its view has been laid out; a click on its view reaches the OnMapClickListener with the camera
+// target; a snapshot is the view drawn into a bitmap.
 package com.google.android.gms.maps;
 
 import android.content.Context;
@@ -12,7 +12,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 
-import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
@@ -38,7 +37,7 @@ public final class GoogleMap {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final UiSettings uiSettings = new UiSettings();
     private final List<Polyline> polylines = new ArrayList<>();
-    private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0), null);
+    private LatLng cameraTarget = new LatLng(0, 0);
     private OnMapLoadedCallback loadedCallback;
     private OnMapClickListener clickListener;
     private MapSurface surface;
@@ -53,7 +52,7 @@ public final class GoogleMap {
             @Override
             public void onClick(View v) {
                 if (clickListener != null) {
-                    clickListener.onMapClick(cameraPosition.target);
+                    clickListener.onMapClick(cameraTarget);
                 }
             }
         });
@@ -100,11 +99,7 @@ public final class GoogleMap {
     }
 
     public void moveCamera(CameraUpdate update) {
-        cameraPosition = update.toPosition();
-    }
-
-    public CameraPosition getCameraPosition() {
-        return cameraPosition;
+        cameraTarget = update.target;
     }
 
     public void snapshot(final SnapshotReadyCallback callback) {

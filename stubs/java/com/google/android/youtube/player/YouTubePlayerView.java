@@ -1,8 +1,8 @@
 // Stand-in for the YouTube Android Player API's YouTubePlayerView, which can't be had here (the
 // player jar is not served and needs the YouTube app). It plays nothing and shows an empty frame:
 // initialize() hands a player to the listener on the main thread (or reports DEVELOPER_KEY_INVALID
-// when no key is given), and the view keeps the video and style the player is asked for
-// (getVideoId, getPlayerStyle) so they can be read back.
+// when no key is given), and the view keeps the video the player is asked for (getVideoId) so it
+// can be read back.
 package com.google.android.youtube.player;
 
 import android.content.Context;
@@ -15,7 +15,6 @@ import android.widget.FrameLayout;
 public class YouTubePlayerView extends FrameLayout implements YouTubePlayer.Provider {
 
     private String videoId;
-    private YouTubePlayer.PlayerStyle playerStyle;
 
     public YouTubePlayerView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -39,10 +38,6 @@ public class YouTubePlayerView extends FrameLayout implements YouTubePlayer.Prov
         return videoId;
     }
 
-    public YouTubePlayer.PlayerStyle getPlayerStyle() {
-        return playerStyle;
-    }
-
     private final class Player implements YouTubePlayer {
         @Override
         public void loadVideo(String id) {
@@ -51,7 +46,6 @@ public class YouTubePlayerView extends FrameLayout implements YouTubePlayer.Prov
 
         @Override
         public void setPlayerStyle(PlayerStyle style) {
-            playerStyle = style;
         }
     }
 }
