@@ -1,12 +1,15 @@
 package com.melvato.movecoachlib;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.vending.billing.InAppBillingServiceStandIn;
 import com.melvato.movecoachlib.repository.RequestsRepository;
 import com.melvato.movecoachlib.repository.StepCounterRepository;
 import com.melvato.movecoachlib.ui.login.LoginWebActivity;
@@ -14,6 +17,7 @@ import com.melvato.movecoachlib.ui.main.PPMainActivity;
 import com.melvato.movecoachlib.util.NetworkManager;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -148,7 +152,8 @@ public final class Device {
     /**
      * Robolectric gives each test a new application, files and databases, but keeps the static
      * fields of one class loader: the app's process-wide singletons are made again, as a new
-     * process would.
+     * process would. The new application's bind to Google Play's billing service reaches the
+     * billing stand-in (stubs/java), as Play's would on a phone.
      */
     public static void freshProcess() {
         ReflectionHelpers.setStaticField(RuncoachDatabase.class, "instance", null);
@@ -158,6 +163,11 @@ public final class Device {
         ReflectionHelpers.setStaticField(DataManager.class, "instance", ReflectionHelpers.callConstructor(DataManager.class));
         ReflectionHelpers.setStaticField(StepCounterRepository.class, "instance", ReflectionHelpers.callConstructor(StepCounterRepository.class));
         ReflectionHelpers.setStaticField(NetworkManager.class, "ourInstance", null);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
+                new ComponentName("com.android.vending", InAppBillingServiceStandIn.class.getName()),
+                InAppBillingServiceStandIn.getInstance(app));
     }
 
     /**

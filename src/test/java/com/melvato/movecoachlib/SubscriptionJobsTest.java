@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -147,7 +148,8 @@ public class SubscriptionJobsTest {
     /**
      * Carol (paid; the test adds her yearly plan to the billing stand-in) opens Manage from
      * Settings: both plans with prices, the yearly one current; picking the monthly one goes to
-     * Play as a change of plan, which comes back unpaid.
+     * Play as a change of plan, which comes back unpaid. Closing the screen lets Play's billing
+     * service go.
      */
     @Test
     public void manageShowsPlansAndCurrentOneAndChangeGoesToPlay() throws Exception {
@@ -163,7 +165,8 @@ public class SubscriptionJobsTest {
             }
         });
         main.findViewById(R.id.subscriptions_manage).performClick();
-        final ManageSubscriptionsActivity manage = Robolectric.buildActivity(ManageSubscriptionsActivity.class, Device.nextStarted(main)).setup().get();
+        ActivityController<ManageSubscriptionsActivity> screen = Robolectric.buildActivity(ManageSubscriptionsActivity.class, Device.nextStarted(main)).setup();
+        final ManageSubscriptionsActivity manage = screen.get();
         Device.waitFor("the plans", new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -179,6 +182,10 @@ public class SubscriptionJobsTest {
         manage.findViewById(R.id.sub_low_container).performClick();
         payInPlay(manage);
         assertEquals("Error making purchase.", dialogMessage());
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
+        manage.finish();
+        screen.pause();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
     }
 
     /** The main screen of a user whose trial ended, and the trial-ended screen it sends them to. */

@@ -1,9 +1,11 @@
 /*
  * Stand-in for the Google Play in-app billing service, which can't be had here: no Google Play on
- * these machines. An in-process implementation of IInAppBillingService that IabHelper is handed in
- * place of the bound service. It answers as Play does for a user who has bought nothing:
+ * these machines. An in-process IInAppBillingService binder; under Robolectric the device set up
+ * by the tests (Device) hands it to the app when the app binds Play's billing service. It answers
+ * as Play does for a user who has bought nothing:
  * - it knows the app's subscription products (the product list's bundle suffixes, as
- *   packageName + "." + suffix in lower case) with their prices, and gives their details;
+ *   packageName + "." + suffix in lower case) with their prices, one line each in the constructor,
+ *   and gives their details;
  * - it owns no purchases: getPurchases lists only what is in ownedPurchases, which starts empty for
  *   each application and which nothing in the app fills (a test may add to it, to play a user who
  *   paid);
@@ -28,7 +30,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public class InAppBillingServiceStandIn implements IInAppBillingService {
+public class InAppBillingServiceStandIn extends IInAppBillingService.Stub {
 
     private static final int RESULT_OK = 0;
     private static final int RESULT_BILLING_UNAVAILABLE = 3;

@@ -3,7 +3,7 @@
  * billing service), which can't be had here: no Google Play on these machines. No purchase can be
  * made, so it at once returns the result Play returns when the user backs out of the purchase:
  * RESULT_CANCELED with RESPONSE_CODE 1 (user canceled). Started only through the PendingIntent
- * that InAppBillingServiceStandIn.getBuyIntent hands out; needs its <activity> entry in the manifest.
+ * that InAppBillingServiceStandIn.getBuyIntent hands out.
  */
 package com.android.vending.billing;
 

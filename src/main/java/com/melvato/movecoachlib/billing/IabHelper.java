@@ -2,16 +2,18 @@ package com.melvato.movecoachlib.billing;
 
 import android.app.Activity;
 import android.app.PendingIntent;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentSender;
+import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Looper;
 import android.os.RemoteException;
 
 import com.android.vending.billing.IInAppBillingService;
-import com.android.vending.billing.InAppBillingServiceStandIn;
 
 import org.json.JSONException;
 
@@ -20,9 +22,10 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Talks to the Google Play in-app billing service (API v3, v5 for subscription upgrades): setup,
- * inventory and SKU detail queries, and the subscription purchase/upgrade flow whose result comes
- * back through the calling activity's onActivityResult and handleActivityResult.
+ * Talks to the Google Play in-app billing service (API v3, v5 for subscription upgrades), bound
+ * from the Play Store app: setup, owned subscriptions and their SKU details, and the subscription
+ * purchase/upgrade flow whose result comes back through the calling activity's onActivityResult
+ * and handleActivityResult.
  * <p>
  * Purchase signatures are not checked here: the receipt (data and signature) goes to the server,
  * which checks it (PostSubscriptionReceipt).
@@ -30,8 +33,9 @@ import java.util.List;
 public class IabHelper {
     private static final String TAG = IabHelper.class.getSimpleName();
 
-    // Billing service response code for success
+    // Billing service response codes
     static final int BILLING_RESPONSE_RESULT_OK = 0;
+    private static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
 
     // This helper's own result codes
     private static final int IABHELPER_REMOTE_EXCEPTION = -1001;
@@ -57,10 +61,8 @@ public class IabHelper {
     private static final String INAPP_CONTINUATION_TOKEN = "INAPP_CONTINUATION_TOKEN";
     private static final String GET_SKU_DETAILS_ITEM_LIST = "ITEM_ID_LIST";
 
-    // The service takes at most this many SKUs per getSkuDetails call
-    private static final int SKU_DETAILS_BATCH = 20;
-
     private final Context context;
+    private ServiceConnection serviceConnection;
     private IInAppBillingService service;
     private boolean setupDone = false;
     private volatile boolean disposed = false;
@@ -103,36 +105,49 @@ public class IabHelper {
     }
 
     /**
-     * Connects to the billing service and checks that it supports in-app billing v3 for this
-     * package, and whether it supports subscriptions and subscription upgrades. The listener gets
-     * the outcome.
+     * Binds the billing service and, once it is connected, checks that it supports in-app billing
+     * v3 for this package, and whether it supports subscriptions and subscription upgrades. The
+     * listener gets the outcome, on the main thread.
      */
-    public void startSetup(OnIabSetupFinishedListener listener) {
-        // No Google Play here: the service is the in-process stand-in (stubs/java), handed over
-        // in place of a bound service.
-        service = InAppBillingServiceStandIn.getInstance(context);
-        String packageName = context.getPackageName();
-        try {
-            int response = service.isBillingSupported(3, packageName, ITEM_TYPE_INAPP);
-            if (response != BILLING_RESPONSE_RESULT_OK) {
+    public void startSetup(final OnIabSetupFinishedListener listener) {
+        serviceConnection = new ServiceConnection() {
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
                 service = null;
-                listener.onIabSetupFinished(new IabResult(response, "Error checking for billing v3 support."));
-                return;
             }
-            subscriptionUpdateSupported = service.isBillingSupported(5, packageName, ITEM_TYPE_SUBS) == BILLING_RESPONSE_RESULT_OK;
-            subscriptionsSupported = subscriptionUpdateSupported
-                    || service.isBillingSupported(3, packageName, ITEM_TYPE_SUBS) == BILLING_RESPONSE_RESULT_OK;
-            setupDone = true;
-        } catch (RemoteException e) {
-            service = null;
-            listener.onIabSetupFinished(new IabResult(IABHELPER_REMOTE_EXCEPTION, "RemoteException while setting up in-app billing."));
-            return;
+
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder binder) {
+                service = IInAppBillingService.Stub.asInterface(binder);
+                String packageName = context.getPackageName();
+                try {
+                    int response = service.isBillingSupported(3, packageName, ITEM_TYPE_INAPP);
+                    if (response != BILLING_RESPONSE_RESULT_OK) {
+                        service = null;
+                        listener.onIabSetupFinished(new IabResult(response, "Error checking for billing v3 support."));
+                        return;
+                    }
+                    subscriptionUpdateSupported = service.isBillingSupported(5, packageName, ITEM_TYPE_SUBS) == BILLING_RESPONSE_RESULT_OK;
+                    subscriptionsSupported = subscriptionUpdateSupported
+                            || service.isBillingSupported(3, packageName, ITEM_TYPE_SUBS) == BILLING_RESPONSE_RESULT_OK;
+                    setupDone = true;
+                } catch (RemoteException e) {
+                    service = null;
+                    listener.onIabSetupFinished(new IabResult(IABHELPER_REMOTE_EXCEPTION, "RemoteException while setting up in-app billing."));
+                    return;
+                }
+                listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Setup successful."));
+            }
+        };
+        Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
+        serviceIntent.setPackage("com.android.vending");
+        if (!context.bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE)) {
+            listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "Billing service unavailable on device."));
         }
-        listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Setup successful."));
     }
 
     /**
-     * Releases the billing service. Refused while a purchase flow or inventory refresh is under way.
+     * Unbinds the billing service. Refused while a purchase flow or inventory refresh is under way.
      */
     public void dispose() throws IabAsyncInProgressException {
         synchronized (this) {
@@ -141,6 +156,10 @@ public class IabHelper {
             }
             setupDone = false;
             disposed = true;
+            if (serviceConnection != null) {
+                context.unbindService(serviceConnection);
+                serviceConnection = null;
+            }
             service = null;
             purchaseListener = null;
         }
@@ -249,22 +268,17 @@ public class IabHelper {
     }
 
     /**
-     * Blocking: the owned purchases (in-app items and subscriptions) and, if querySkuDetails, the
-     * store details of the given SKUs. Call it off the main thread.
+     * Blocking: the owned subscriptions and, if querySkuDetails, the store details of the given
+     * subscription SKUs. Call it off the main thread.
      */
-    public Inventory queryInventory(boolean querySkuDetails, List<String> moreItemSkus,
-                                    List<String> moreSubsSkus) throws IabException {
+    public Inventory queryInventory(boolean querySkuDetails, List<String> subsSkus) throws IabException {
         checkSetupDone("queryInventory");
         try {
             Inventory inventory = new Inventory();
-            queryPurchases(inventory, ITEM_TYPE_INAPP);
-            if (querySkuDetails) {
-                querySkuDetails(inventory, ITEM_TYPE_INAPP, moreItemSkus);
-            }
             if (subscriptionsSupported) {
-                queryPurchases(inventory, ITEM_TYPE_SUBS);
+                queryPurchases(inventory);
                 if (querySkuDetails) {
-                    querySkuDetails(inventory, ITEM_TYPE_SUBS, moreSubsSkus);
+                    querySkuDetails(inventory, subsSkus);
                 }
             }
             return inventory;
@@ -289,7 +303,7 @@ public class IabHelper {
                 IabResult result = new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful.");
                 Inventory inventory = null;
                 try {
-                    inventory = queryInventory(false, null, null);
+                    inventory = queryInventory(false, null);
                 } catch (IabException e) {
                     result = new IabResult(IABHELPER_UNKNOWN_ERROR, e.getMessage());
                 }
@@ -308,13 +322,13 @@ public class IabHelper {
         }).start();
     }
 
-    private void queryPurchases(Inventory inventory, String itemType) throws RemoteException, JSONException, IabException {
+    private void queryPurchases(Inventory inventory) throws RemoteException, JSONException, IabException {
         String continuationToken = null;
         do {
-            Bundle owned = service.getPurchases(3, context.getPackageName(), itemType, continuationToken);
+            Bundle owned = service.getPurchases(3, context.getPackageName(), ITEM_TYPE_SUBS, continuationToken);
             int response = getResponseCode(owned.get(RESPONSE_CODE));
             if (response != BILLING_RESPONSE_RESULT_OK) {
-                throw new IabException(new IabResult(response, "Error getting owned " + itemType + " purchases."));
+                throw new IabException(new IabResult(response, "Error getting owned subscriptions."));
             }
             ArrayList<String> purchaseDataList = owned.getStringArrayList(RESPONSE_INAPP_PURCHASE_DATA_LIST);
             ArrayList<String> signatureList = owned.getStringArrayList(RESPONSE_INAPP_SIGNATURE_LIST);
@@ -322,33 +336,30 @@ public class IabHelper {
                 throw new IabException(new IabResult(IABHELPER_BAD_RESPONSE, "Bundle returned from getPurchases() doesn't contain required fields."));
             }
             for (int i = 0; i < purchaseDataList.size(); i++) {
-                inventory.addPurchase(new Purchase(itemType, purchaseDataList.get(i), signatureList.get(i)));
+                inventory.addPurchase(new Purchase(ITEM_TYPE_SUBS, purchaseDataList.get(i), signatureList.get(i)));
             }
             continuationToken = owned.getString(INAPP_CONTINUATION_TOKEN);
         } while (continuationToken != null && continuationToken.length() > 0);
     }
 
-    private void querySkuDetails(Inventory inventory, String itemType, List<String> skus)
+    private void querySkuDetails(Inventory inventory, List<String> skus)
             throws RemoteException, JSONException, IabException {
-        if (skus == null) {
+        if (skus == null || skus.isEmpty()) {
             return;
         }
-        for (int start = 0; start < skus.size(); start += SKU_DETAILS_BATCH) {
-            Bundle query = new Bundle();
-            query.putStringArrayList(GET_SKU_DETAILS_ITEM_LIST,
-                    new ArrayList<>(skus.subList(start, Math.min(start + SKU_DETAILS_BATCH, skus.size()))));
-            Bundle details = service.getSkuDetails(3, context.getPackageName(), itemType, query);
-            int response = getResponseCode(details.get(RESPONSE_CODE));
-            if (response != BILLING_RESPONSE_RESULT_OK) {
-                throw new IabException(new IabResult(response, "Error getting " + itemType + " SKU details."));
-            }
-            ArrayList<String> detailsList = details.getStringArrayList(RESPONSE_GET_SKU_DETAILS_LIST);
-            if (detailsList == null) {
-                throw new IabException(new IabResult(IABHELPER_BAD_RESPONSE, "getSkuDetails() returned a bundle with neither an error nor a details list."));
-            }
-            for (String json : detailsList) {
-                inventory.addSkuDetails(new SkuDetails(json));
-            }
+        Bundle query = new Bundle();
+        query.putStringArrayList(GET_SKU_DETAILS_ITEM_LIST, new ArrayList<>(skus));
+        Bundle details = service.getSkuDetails(3, context.getPackageName(), ITEM_TYPE_SUBS, query);
+        int response = getResponseCode(details.get(RESPONSE_CODE));
+        if (response != BILLING_RESPONSE_RESULT_OK) {
+            throw new IabException(new IabResult(response, "Error getting subscription SKU details."));
+        }
+        ArrayList<String> detailsList = details.getStringArrayList(RESPONSE_GET_SKU_DETAILS_LIST);
+        if (detailsList == null) {
+            throw new IabException(new IabResult(IABHELPER_BAD_RESPONSE, "getSkuDetails() returned a bundle with neither an error nor a details list."));
+        }
+        for (String json : detailsList) {
+            inventory.addSkuDetails(new SkuDetails(json));
         }
     }
 

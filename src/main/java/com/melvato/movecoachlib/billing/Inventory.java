@@ -51,8 +51,7 @@ public class Inventory {
     public Purchase getActiveSubscription() {
         Purchase active = null;
         for (Purchase p : purchases.values()) {
-            if (IabHelper.ITEM_TYPE_SUBS.equals(p.getItemType())
-                    && p.getPurchaseState() == Purchase.PURCHASE_STATE_PURCHASED
+            if (p.getPurchaseState() == Purchase.PURCHASE_STATE_PURCHASED
                     && (active == null || p.getPurchaseTime() > active.getPurchaseTime())) {
                 active = p;
             }

@@ -7,7 +7,8 @@ import org.json.JSONObject;
 
 /**
  * One purchase as the billing service reports it: its purchase data JSON (INAPP_PURCHASE_DATA),
- * the item type it was bought as ("inapp" or "subs") and the data's signature.
+ * the item type it was bought as ("subs": the app sells subscriptions alone) and the data's
+ * signature.
  */
 public class Purchase {
     static final int PURCHASE_STATE_PURCHASED = 0;

@@ -68,7 +68,7 @@ public class PurchaseManager implements IabBroadcastReceiver.IabBroadcastListene
     return Observable.fromCallable(new Callable<Inventory>() {
       @Override
       public Inventory call() throws IabException {
-        return iabHelper.queryInventory(true, null, subscriptionSkusToQuery);
+        return iabHelper.queryInventory(true, subscriptionSkusToQuery);
       }
     });
   }
