@@ -10,20 +10,20 @@ import android.content.Intent;
  */
 public class IabBroadcastReceiver extends BroadcastReceiver {
 
-    public interface IabBroadcastListener {
-        void receivedBroadcast();
-    }
+  public interface IabBroadcastListener {
+    void receivedBroadcast();
+  }
 
-    private final IabBroadcastListener listener;
+  private final IabBroadcastListener listener;
 
-    public IabBroadcastReceiver(IabBroadcastListener listener) {
-        this.listener = listener;
-    }
+  public IabBroadcastReceiver(IabBroadcastListener listener) {
+    this.listener = listener;
+  }
 
-    @Override
-    public void onReceive(Context context, Intent intent) {
-        if (listener != null) {
-            listener.receivedBroadcast();
-        }
+  @Override
+  public void onReceive(Context context, Intent intent) {
+    if (listener != null) {
+      listener.receivedBroadcast();
     }
+  }
 }

@@ -5,11 +5,11 @@ package com.melvato.movecoachlib.billing;
  */
 public class IabException extends Exception {
 
-    public IabException(IabResult result) {
-        super(result.getMessage());
-    }
+  public IabException(IabResult result) {
+    super(result.getMessage());
+  }
 
-    public IabException(IabResult result, Exception cause) {
-        super(result.getMessage(), cause);
-    }
+  public IabException(IabResult result, Exception cause) {
+    super(result.getMessage(), cause);
+  }
 }
