@@ -63,10 +63,15 @@ class BoardRoutes {
         return m;
     }
 
-    private JsonObject meta(List<State.User> users, String image) {
+    /** Miles to the viewer's units: kilometres for a Kilometers user, as the Today route sends them. */
+    private double perMile(Req r) {
+        return "Kilometers".equals(s.user(r.uid).displayUnits) ? 1.609344 : 1;
+    }
+
+    private JsonObject meta(List<State.User> users, String image, double k) {
         double miles = miles(users);
         return obj("challengeName", s.company.challengeName, "event_code", s.company.eventCode,
-                "goalDist", s.company.goalDist, "goalDistanceAchieved", (int) Math.floor(miles),
+                "goalDist", (int) Math.round(s.company.goalDist * k), "goalDistanceAchieved", (int) Math.floor(miles * k),
                 "percentComplete", r2(Math.min(100, miles * 100 / Math.max(1, s.company.goalDist))),
                 "Image", image == null ? s.company.image : image, "normalized", 0, "showPoints", 1,
                 "normalizedMilesActive", 0, "createChallenge", 1);
@@ -88,10 +93,10 @@ class BoardRoutes {
             boards.add("subcomp", obj("Image", sub.image, "name", sub.name, "participants", n, "id", sub.id));
             boards.add("subcompany", obj("Image", sub.image, "name", s.company.name + " sub-companies", "participants", s.users.size(), "id", sub.id));
         }
-        return ok3(obj("challengeMeta", meta(s.users, null), "leadboards", boards));
+        return ok3(obj("challengeMeta", meta(s.users, null, perMile(r)), "leadboards", boards));
     }
 
-    private JsonObject stats(List<State.User> users) {
+    private JsonObject stats(List<State.User> users, double k) {
         int active = 0, workouts = 0, milestones = 0, points = 0;
         double total = 0, step = 0, run = 0, walk = 0, bike = 0, swim = 0;
         for (State.User u : users) {
@@ -107,12 +112,12 @@ class BoardRoutes {
             milestones += t.milestones;
             points += t.points();
         }
-        return obj("tActive", active, "tMiles", r2(total), "stepMiles", r2(step), "runMiles", r2(run), "walkMiles", r2(walk),
-                "bikeMiles", r2(bike), "swimMiles", r2(swim), "tWorkouts", workouts, "milestones", milestones, "tPoints", points);
+        return obj("tActive", active, "tMiles", r2(total * k), "stepMiles", r2(step * k), "runMiles", r2(run * k), "walkMiles", r2(walk * k),
+                "bikeMiles", r2(bike * k), "swimMiles", r2(swim * k), "tWorkouts", workouts, "milestones", milestones, "tPoints", points);
     }
 
     /** Ranked rows of groups (offices, execs or sub-companies) as the company boards list them. */
-    private JsonArray groupRows(List<State.Group> groups, Function<State.User, String> groupOf) {
+    private JsonArray groupRows(List<State.Group> groups, Function<State.User, String> groupOf, double k) {
         List<JsonObject> rows = new ArrayList<>();
         for (State.Group g : groups) {
             List<State.User> users = members(u -> g.id.equals(groupOf.apply(u)));
@@ -122,7 +127,7 @@ class BoardRoutes {
                 State.Totals t = s.eventTotals(u.uid);
                 if (t.allMiles() > 0) active++;
                 points += t.points();
-                miles += t.allMiles();
+                miles += t.allMiles() * k;
             }
             rows.add(obj("points", points, "distPerActive", r2(active == 0 ? 0 : miles / active), "totalMiles", r2(miles),
                     "activeUsers", active, "totalUsers", users.size(), "distPerTotal", r2(users.isEmpty() ? 0 : miles / users.size()),
@@ -130,7 +135,7 @@ class BoardRoutes {
                     "normalizedPointsActive", r2(active == 0 ? 0 : (double) points / active),
                     "Image", g.image, "name", g.name, "id", g.id));
         }
-        rows.sort((a, b) -> Integer.compare(b.get("points").getAsInt(), a.get("points").getAsInt()));
+        rows.sort((a, b) -> Double.compare(b.get("totalMiles").getAsDouble(), a.get("totalMiles").getAsDouble()));
         JsonArray out = new JsonArray();
         for (JsonObject o : rows) out.add(o);
         return out;
@@ -143,28 +148,26 @@ class BoardRoutes {
     }
 
     /** Top movers; on the sub-company board the office fields name the mover's sub-company. */
-    private JsonArray topMovers(List<State.User> users, boolean subcompany) {
+    private JsonArray topMovers(List<State.User> users, boolean subcompany, double k) {
         JsonArray a = new JsonArray();
         for (State.User u : ranked(users)) {
             if (a.size() >= 5) break;
             State.Totals t = s.eventTotals(u.uid);
             State.Group office = subcompany ? s.group(s.subcompanies, u.subcompanyId) : s.group(s.offices, u.officeId), exec = s.group(s.execs, u.execId);
             a.add(obj("officeName", office == null ? "" : office.name, "execName", exec == null ? "" : exec.name,
-                    "athleteMiles", r2(t.allMiles()), "fname", u.first, "lname", u.last, "Image", u.image, "athleteid", u.uid,
+                    "athleteMiles", r2(t.allMiles() * k), "fname", u.first, "lname", u.last, "Image", u.image, "athleteid", u.uid,
                     "officeID", subcompany ? u.subcompanyId : u.officeId, "execTeamID", u.execId, "points", t.points()));
         }
         return a;
     }
 
-    private JsonArray individualResults(List<State.User> users) {
+    private JsonArray individualResults(List<State.User> users, double k) {
         JsonArray a = new JsonArray();
-        List<State.User> byPoints = new ArrayList<>(users);
-        byPoints.sort((x, y) -> Integer.compare(s.eventTotals(y.uid).points(), s.eventTotals(x.uid).points()));
-        for (State.User u : byPoints) {
+        for (State.User u : ranked(users)) {
             State.Totals t = s.eventTotals(u.uid);
             State.Race g = s.goalRace(u.uid);
             a.add(obj("points", t.points(), "Image", u.image, "athleteType", u.athleteType, "goal", g == null ? "" : g.name,
-                    "fname", u.first, "lname", u.last, "athleteMiles", r2(t.allMiles()), "athleteid", u.uid));
+                    "fname", u.first, "lname", u.last, "athleteMiles", r2(t.allMiles() * k), "athleteid", u.uid));
         }
         return a;
     }
@@ -193,10 +196,11 @@ class BoardRoutes {
     private Object groupBoard(Req r, Predicate<State.User> in, boolean subcompany) {
         List<State.User> users = members(in);
         State.Group sub = s.group(s.subcompanies, s.user(r.uid).subcompanyId);
-        return ok3(obj("challengeMeta", meta(users, subcompany && sub != null ? sub.image : null), "stats", stats(users),
-                "offices", subcompany ? groupRows(s.subcompanies, u -> u.subcompanyId) : groupRows(s.offices, u -> u.officeId),
-                "execs", groupRows(s.execs, u -> u.execId),
-                "topMovers", topMovers(users, subcompany), "milestones", milestones(r.uid, users)));
+        double k = perMile(r);
+        return ok3(obj("challengeMeta", meta(users, subcompany && sub != null ? sub.image : null, k), "stats", stats(users, k),
+                "offices", subcompany ? groupRows(s.subcompanies, u -> u.subcompanyId, k) : groupRows(s.offices, u -> u.officeId, k),
+                "execs", groupRows(s.execs, u -> u.execId, k),
+                "topMovers", topMovers(users, subcompany, k), "milestones", milestones(r.uid, users)));
     }
 
     /** Office (#29), exec (#30) or sub-comp (#32) board: the members ranked one by one. */
@@ -204,8 +208,9 @@ class BoardRoutes {
         State.Group g = s.group(groups, r.arg(0));
         if (g == null) return fail3(404, "No such " + kind + ".", "Not found");
         List<State.User> users = members(u -> g.id.equals("office".equals(kind) ? u.officeId : "exec".equals(kind) ? u.execId : u.subcompanyId));
-        return ok3(obj("challengeMeta", meta(users, g.image), "groups", arr(obj("Image", g.image, "name", g.name, "id", g.id)),
-                "stats", stats(users), "individualResults", individualResults(users), "topMovers", topMovers(users, false),
+        double k = perMile(r);
+        return ok3(obj("challengeMeta", meta(users, g.image, k), "groups", arr(obj("Image", g.image, "name", g.name, "id", g.id)),
+                "stats", stats(users, k), "individualResults", individualResults(users, k), "topMovers", topMovers(users, false, k),
                 "milestones", milestones(r.uid, users)));
     }
 

@@ -138,7 +138,7 @@ class ChallengeRoutes {
                 "isOwner", c.owner.equals(p.uid), "status", obj("name", p.status, "ID", String.valueOf(statusId(p.status))),
                 "joined", p.joined, "position", pos, "office", office == null ? "" : office.name,
                 "typeIconUrl", server.base + "images/athleteTypes/" + u.athleteType.toLowerCase() + ".png",
-                "isWinner", winner, "type", u.athleteType, "currentValue", v, "valueLabel", State.fmtMiles(v) + " " + unit(c));
+                "isWinner", winner, "type", u.athleteType, "currentValue", v, "valueLabel", unit(c));
     }
 
     private JsonObject summary(State.Challenge c) {
@@ -324,16 +324,16 @@ class ChallengeRoutes {
             c.participants.add(p);
         }
         p.status = "pending";
-        p.joined = State.now();
+        p.joined = 0;
     }
 
-    /** The ids arrive as "a/b/c" (one encoded segment, or several segments) or as "a,b,c". */
+    /** The ids arrive as "a/b/c", several path segments. */
     private Object invite(Req r) {
         State.Challenge c = s.challenge(r.arg(0));
         if (c == null || !"active,unstarted".contains(status(c))) return fail1("This challenge is not open.");
         if (!mayInvite(c, r.uid)) return fail1("Only the owner can invite to this challenge.");
         int added = 0;
-        for (String id : StubServer.decode(r.arg(1)).split("[/,]")) {
+        for (String id : r.arg(1).split("/")) {
             String uid = id.trim();
             if (uid.isEmpty() || uid.equals(r.uid) || s.user(uid) == null) continue;
             addInvite(c, uid);

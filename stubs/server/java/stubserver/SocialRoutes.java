@@ -191,7 +191,7 @@ class SocialRoutes {
                 if (!p.uid.equals(r.uid) || !"pending".equals(p.status)) continue;
                 State.User owner = s.user(c.owner);
                 messages.add(obj("ID", Integer.parseInt(p.id), "message", owner.first + " " + owner.last + " invited you to " + c.name + ".",
-                        "messageDate", p.joined > 0 ? p.joined : c.created, "modified", "1", "recipientID", r.uid,
+                        "messageDate", c.created, "modified", "1", "recipientID", r.uid,
                         "senderID", c.owner, "imageUrl", server.base + c.image, "statusID", "1", "title", "Challenge invite",
                         "type", "challengeInvite", "viewed", 0, "recordID", c.id, "isDeleted", 0));
             }

@@ -253,7 +253,7 @@ public class State {
             bump(c.id);
             for (Participant p : c.participants) {
                 bump(p.id);
-                if (p.joined == 0) p.joined = c.created + 3600;
+                if (p.joined == 0 && "joined".equals(p.status)) p.joined = c.created + 3600;
             }
         }
         for (Messages m : messages.values()) for (GenericMessage g : m.generic) bump(String.valueOf(g.messageID));

@@ -25,7 +25,6 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -35,7 +34,7 @@ import java.util.concurrent.Executors;
 public class StubServer {
 
     /** How a route answers, and so how it refuses an unknown token. NONE needs no token. */
-    enum Env { NONE, E1, E2, E3, E4, E5, E6 }
+    enum Env { NONE, E1, E2, E3, E4, E5 }
 
     interface Handler {
         Object handle(Req r) throws Exception;
@@ -80,7 +79,6 @@ public class StubServer {
         Map<String, String> form = new LinkedHashMap<>();
         Map<String, Part> parts = new LinkedHashMap<>();
         JsonObject json;
-        Map<String, String> cookies = new HashMap<>();
         String uid, token, contentType = "";
         byte[] body = new byte[0];
 
@@ -102,7 +100,7 @@ public class StubServer {
     }
 
     static class Part {
-        String name, filename, type;
+        String name, filename;
         byte[] data;
     }
 
@@ -129,7 +127,6 @@ public class StubServer {
     }
 
     final State state;
-    final int port;
     final String base;
     private final HttpServer http;
     private final ExecutorService executor;
@@ -151,8 +148,7 @@ public class StubServer {
     private StubServer(int port, State state) throws Exception {
         this.state = state;
         http = HttpServer.create(new InetSocketAddress(port), 0);
-        this.port = http.getAddress().getPort();
-        this.base = "http://localhost:" + this.port + "/";
+        this.base = "http://localhost:" + http.getAddress().getPort() + "/";
         new TrainingRoutes(this).register();
         new ProfileRoutes(this).register();
         new SocialRoutes(this).register();
@@ -169,10 +165,6 @@ public class StubServer {
     public void stop() {
         http.stop(0);
         executor.shutdownNow();
-    }
-
-    public int getPort() {
-        return port;
     }
 
     /** Standalone: {@code stubserver.StubServer [port, default 8765] [data file]}. */
@@ -208,13 +200,6 @@ public class StubServer {
             String ct = ex.getRequestHeaders().getFirst("Content-Type");
             r.contentType = ct == null ? "" : ct;
             parseBody(r);
-            String cookie = ex.getRequestHeaders().getFirst("Cookie");
-            if (cookie != null) {
-                for (String c : cookie.split(";")) {
-                    int eq = c.indexOf('=');
-                    if (eq > 0) r.cookies.put(c.substring(0, eq).trim(), c.substring(eq + 1).trim());
-                }
-            }
             String auth = ex.getRequestHeaders().getFirst("Authorization");
             if (auth != null && auth.regionMatches(true, 0, "Bearer ", 0, 7)) r.token = auth.substring(7).trim();
 
@@ -222,11 +207,9 @@ public class StubServer {
             synchronized (state) {
                 if (r.token != null) r.uid = state.tokens.get(r.token);
                 Route found = null;
-                boolean pathKnown = false;
                 for (Route route : routes) {
                     List<String> args = route.match(r.method, segs, raw);
                     if (args == null) {
-                        if (route.match(route.method, segs, raw) != null) pathKnown = true;
                         continue;
                     }
                     found = route;
@@ -234,7 +217,7 @@ public class StubServer {
                     break;
                 }
                 if (found == null) {
-                    answer = Res.status(pathKnown ? 405 : 404, obj("status", "error", "message", "No route " + r.method + " /" + r.path));
+                    answer = Res.status(404, obj("status", "error", "message", "No route " + r.method + " /" + r.path));
                 } else if (found.env != Env.NONE && r.uid == null) {
                     answer = badToken(found.env);
                 } else {
@@ -276,7 +259,6 @@ public class StubServer {
             case E4:
                 return obj("success", false, "code", 91, "error", msg);
             case E5:
-            case E6:
                 return Res.status(401, obj("status", "error", "code", 91, "message", msg, "messageTitle", "Session expired"));
             default:
                 return fail3(91, msg, "Session expired");
@@ -407,12 +389,9 @@ public class StubServer {
             String headers = new String(body, start, headerEnd - start, StandardCharsets.UTF_8);
             Part p = new Part();
             for (String line : headers.split("\r\n")) {
-                String lower = line.toLowerCase();
-                if (lower.startsWith("content-disposition")) {
+                if (line.toLowerCase().startsWith("content-disposition")) {
                     p.name = headerParam(line, "name");
                     p.filename = headerParam(line, "filename");
-                } else if (lower.startsWith("content-type")) {
-                    p.type = line.substring(line.indexOf(':') + 1).trim();
                 }
             }
             int dataEnd = next - 2; // CRLF before the delimiter

@@ -98,6 +98,9 @@ public class ChallengeDashboardJobsTest {
         clickRow(main.getWindow().getDecorView(), joinName);
         waitForText(main, main.getString(R.string.challenge_dashboard_join));
         assertEquals(View.VISIBLE, main.findViewById(R.id.pending_challenge_header).getVisibility());
+        List<String> rows = shown(main.getWindow().getDecorView());
+        assertEquals(rows.toString(), 1, java.util.Collections.frequency(rows, "request pending"));
+        assertEquals(rows.toString(), 2, java.util.Collections.frequency(rows, "0 miles"));
         main.findViewById(R.id.join_button).performClick();
         Device.waitFor("the joined dashboard", new Callable<Boolean>() {
             @Override

@@ -176,6 +176,24 @@ public class ChallengesJobsTest {
         }
     }
 
+    /**
+     * Dave, switched to kilometres on his account page, sees the company board in km. Bob's 100,000
+     * steps today (50 miles at 5 points a mile) put Chicago and Bob first by distance, not by points.
+     */
+    @Test
+    public void kilometersUserSeesBoardInKmRankedByDistance() throws Exception {
+        Device.http("POST", "mobileWeb.php?page=accountSettings&uid=4", "displayUnits=Kilometers");
+        Device.api("POST", "googlefit/sync/steps", Device.loginPage("bob@example.com", "bob123"), "application/json",
+                "{\"data\":[{\"date\":" + System.currentTimeMillis() + ",\"stepCount\":\"100000\"}]}");
+        PPMainActivity main = openChallenges("dave@example.com", "dave123");
+        tap(main, "Example Health Co");
+        View screen = main.getWindow().getDecorView();
+        assertTrue(seen(main).contains("805 km"));
+        assertEquals(java.util.Arrays.asList("Chicago", "Boston", "London"), column(screen, R.id.team_name).subList(2, 5));
+        assertEquals("89.3 km", column(screen, R.id.avg_distance).get(2));
+        assertInOrder(seen(main), "Top movers", "Bob Baker", "89.3 km", "Alice Anders", "53.6 km");
+    }
+
     @Test
     public void latestAchievementsOfEachBoardAreDatedNewestFirst() throws Exception {
         PPMainActivity main = openChallenges("dave@example.com", "dave123");

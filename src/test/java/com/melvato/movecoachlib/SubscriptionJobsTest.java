@@ -90,7 +90,7 @@ public class SubscriptionJobsTest {
     }
 
     /**
-     * Bob on the trial-ended screen: the plans and their prices as buttons; buying the cheaper one
+     * Bob on the trial-ended screen: the three plans and their prices as buttons; buying the dearest
      * goes to Play, which comes back unpaid, and the screen says so.
      */
     @Test
@@ -105,9 +105,11 @@ public class SubscriptionJobsTest {
             }
         });
         assertEquals("Yearly plan for $79.99", med.getText().toString());
+        TextView high = (TextView) trial.findViewById(R.id.sub_button_high);
+        assertEquals("Two-year plan for $139.99", high.getText().toString());
         assertFalse(trial.findViewById(R.id.loading).isShown());
 
-        low.performClick();
+        high.performClick();
         payInPlay(trial);
         assertEquals("Error making purchase.", dialogMessage());
         assertFalse(trial.isFinishing());
@@ -146,7 +148,7 @@ public class SubscriptionJobsTest {
 
     /**
      * Carol (paid; the test adds her yearly plan to the billing stand-in) opens Manage from
-     * Settings: both plans with prices, the yearly one current; picking the monthly one goes to
+     * Settings: the plans with prices, the yearly one current; picking the monthly one goes to
      * Play as a change of plan, which comes back unpaid.
      */
     @Test
@@ -174,7 +176,7 @@ public class SubscriptionJobsTest {
         assertEquals("$9.99", text(manage, R.id.sub_low_price));
         assertEquals("Yearly plan (Current)", text(manage, R.id.sub_med_title));
         assertEquals("$79.99", text(manage, R.id.sub_med_price));
-        assertFalse(manage.findViewById(R.id.sub_high_container).isShown());
+        assertEquals("Two-year plan", text(manage, R.id.sub_high_title));
 
         manage.findViewById(R.id.sub_low_container).performClick();
         payInPlay(manage);

@@ -94,6 +94,7 @@ public class InAppBillingServiceStandIn implements IInAppBillingService {
         // iap-android-myRunPlan.json), title, price
         subscriptionsBySuffix.put("monthly", new Product("Monthly plan", 9990000L));
         subscriptionsBySuffix.put("yearly", new Product("Yearly plan", 79990000L));
+        subscriptionsBySuffix.put("twoyear", new Product("Two-year plan", 139990000L));
         subscriptionsBySuffix.put("myrunplan.monthly", new Product("My Run Plan, monthly", 9990000L));
     }
 
