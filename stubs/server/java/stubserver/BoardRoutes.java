@@ -53,13 +53,19 @@ class BoardRoutes {
 
     private List<State.User> members(Predicate<State.User> in) {
         List<State.User> out = new ArrayList<>();
-        for (State.User u : s.users) if (in.test(u)) out.add(u);
+        for (State.User u : s.users) {
+            if (in.test(u)) {
+                out.add(u);
+            }
+        }
         return out;
     }
 
     private double miles(List<State.User> users) {
         double m = 0;
-        for (State.User u : users) m += s.eventTotals(u.uid).allMiles();
+        for (State.User u : users) {
+            m += s.eventTotals(u.uid).allMiles();
+        }
         return m;
     }
 
@@ -81,7 +87,9 @@ class BoardRoutes {
         State.User u = s.user(r.uid);
         JsonObject boards = new JsonObject();
         boards.add("company", obj("Image", s.company.image, "name", s.company.name, "participants", s.users.size(), "id", s.company.id));
-        State.Group office = s.group(s.offices, u.officeId), exec = s.group(s.execs, u.execId), sub = s.group(s.subcompanies, u.subcompanyId);
+        State.Group office = s.group(s.offices, u.officeId);
+        State.Group exec = s.group(s.execs, u.execId);
+        State.Group sub = s.group(s.subcompanies, u.subcompanyId);
         if (office != null) {
             boards.add("office", obj("Image", office.image, "name", office.name, "participants", members(x -> office.id.equals(x.officeId)).size(), "id", office.id));
         }
@@ -97,11 +105,21 @@ class BoardRoutes {
     }
 
     private JsonObject stats(List<State.User> users, double k) {
-        int active = 0, workouts = 0, milestones = 0, points = 0;
-        double total = 0, step = 0, run = 0, walk = 0, bike = 0, swim = 0;
+        int active = 0;
+        int workouts = 0;
+        int milestones = 0;
+        int points = 0;
+        double total = 0;
+        double step = 0;
+        double run = 0;
+        double walk = 0;
+        double bike = 0;
+        double swim = 0;
         for (State.User u : users) {
             State.Totals t = s.eventTotals(u.uid);
-            if (t.allMiles() > 0) active++;
+            if (t.allMiles() > 0) {
+                active++;
+            }
             total += t.allMiles();
             step += t.steps;
             run += t.run;
@@ -121,11 +139,14 @@ class BoardRoutes {
         List<JsonObject> rows = new ArrayList<>();
         for (State.Group g : groups) {
             List<State.User> users = members(u -> g.id.equals(groupOf.apply(u)));
-            int active = 0, points = 0;
+            int active = 0;
+            int points = 0;
             double miles = 0;
             for (State.User u : users) {
                 State.Totals t = s.eventTotals(u.uid);
-                if (t.allMiles() > 0) active++;
+                if (t.allMiles() > 0) {
+                    active++;
+                }
                 points += t.points();
                 miles += t.allMiles() * k;
             }
@@ -137,7 +158,9 @@ class BoardRoutes {
         }
         rows.sort((a, b) -> Double.compare(b.get("totalMiles").getAsDouble(), a.get("totalMiles").getAsDouble()));
         JsonArray out = new JsonArray();
-        for (JsonObject o : rows) out.add(o);
+        for (JsonObject o : rows) {
+            out.add(o);
+        }
         return out;
     }
 
@@ -151,9 +174,12 @@ class BoardRoutes {
     private JsonArray topMovers(List<State.User> users, boolean subcompany, double k) {
         JsonArray a = new JsonArray();
         for (State.User u : ranked(users)) {
-            if (a.size() >= 5) break;
+            if (a.size() >= 5) {
+                break;
+            }
             State.Totals t = s.eventTotals(u.uid);
-            State.Group office = subcompany ? s.group(s.subcompanies, u.subcompanyId) : s.group(s.offices, u.officeId), exec = s.group(s.execs, u.execId);
+            State.Group office = subcompany ? s.group(s.subcompanies, u.subcompanyId) : s.group(s.offices, u.officeId);
+            State.Group exec = s.group(s.execs, u.execId);
             a.add(obj("officeName", office == null ? "" : office.name, "execName", exec == null ? "" : exec.name,
                     "athleteMiles", r2(t.allMiles() * k), "fname", u.first, "lname", u.last, "Image", u.image, "athleteid", u.uid,
                     "officeID", subcompany ? u.subcompanyId : u.officeId, "execTeamID", u.execId, "points", t.points()));
@@ -176,10 +202,17 @@ class BoardRoutes {
         JsonObject o = new JsonObject();
         for (State.Milestone m : s.milestones) {
             State.User u = null;
-            for (State.User x : users) if (x.uid.equals(m.uid)) u = x;
+            for (State.User x : users) {
+                if (x.uid.equals(m.uid)) {
+                    u = x;
+                }
+            }
             String d = m.date.substring(0, 10);
-            if (u == null || d.compareTo(s.company.eventStart) < 0 || d.compareTo(s.company.eventEnd) > 0) continue;
-            State.Group office = s.group(s.offices, u.officeId), exec = s.group(s.execs, u.execId);
+            if (u == null || d.compareTo(s.company.eventStart) < 0 || d.compareTo(s.company.eventEnd) > 0) {
+                continue;
+            }
+            State.Group office = s.group(s.offices, u.officeId);
+            State.Group exec = s.group(s.execs, u.execId);
             o.add("m" + m.id, obj("fname", u.first, "lname", u.last, "team", office == null ? "" : office.name,
                     "execName", exec == null ? "" : exec.name, "date", LocalDate.parse(d).format(TrainingRoutes.PRETTY),
                     "milestone", TrainingRoutes.milestoneImage(m.miles), "milestoneID", Integer.parseInt(m.id),
@@ -206,7 +239,9 @@ class BoardRoutes {
     /** Office (#29), exec (#30) or sub-comp (#32) board: the members ranked one by one. */
     private Object memberBoard(Req r, List<State.Group> groups, String kind) {
         State.Group g = s.group(groups, r.arg(0));
-        if (g == null) return fail3(404, "No such " + kind + ".", "Not found");
+        if (g == null) {
+            return fail3(404, "No such " + kind + ".", "Not found");
+        }
         List<State.User> users = members(u -> g.id.equals("office".equals(kind) ? u.officeId : "exec".equals(kind) ? u.execId : u.subcompanyId));
         double k = perMile(r);
         return ok3(obj("challengeMeta", meta(users, g.image, k), "groups", arr(obj("Image", g.image, "name", g.name, "id", g.id)),
@@ -218,10 +253,15 @@ class BoardRoutes {
     private Object achievements(Req r, Predicate<State.User> in, State.Group group, boolean subcomp) {
         List<JsonObject> items = new ArrayList<>();
         for (State.User u : members(in)) {
-            State.Group office = subcomp ? s.group(s.subcompanies, u.subcompanyId) : s.group(s.offices, u.officeId), exec = s.group(s.execs, u.execId);
-            String team = office == null ? "" : office.name, execName = exec == null ? "" : exec.name, officeId = subcomp ? u.subcompanyId : u.officeId;
+            State.Group office = subcomp ? s.group(s.subcompanies, u.subcompanyId) : s.group(s.offices, u.officeId);
+            State.Group exec = s.group(s.execs, u.execId);
+            String team = office == null ? "" : office.name;
+            String execName = exec == null ? "" : exec.name;
+            String officeId = subcomp ? u.subcompanyId : u.officeId;
             for (State.Milestone m : s.milestones) {
-                if (!m.uid.equals(u.uid)) continue;
+                if (!m.uid.equals(u.uid)) {
+                    continue;
+                }
                 items.add(obj("type", "milestone", "raceName", "", "officeID", officeId, "execTeamID", u.execId, "execName", execName,
                         "typeID", m.id, "athleteid", u.uid, "fname", u.first, "lname", u.last, "Image", u.image,
                         "milestone", TrainingRoutes.milestoneImage(m.miles),
@@ -230,7 +270,9 @@ class BoardRoutes {
                         "hi5", social.hi5Block(r.uid, u.uid, "milestone", m.id, true)));
             }
             for (State.Race x : s.races(u.uid, "past")) {
-                if (x.timeSecs <= 0) continue;
+                if (x.timeSecs <= 0) {
+                    continue;
+                }
                 items.add(obj("type", "race", "raceName", x.name, "officeID", officeId, "execTeamID", u.execId, "execName", execName,
                         "typeID", x.id, "athleteid", u.uid, "fname", u.first, "lname", u.last, "Image", u.image,
                         "milestone", "images/medals/" + x.id + ".png",
@@ -241,9 +283,13 @@ class BoardRoutes {
         }
         items.sort((a, b) -> b.get("dateRaw").getAsString().compareTo(a.get("dateRaw").getAsString()));
         JsonArray list = new JsonArray();
-        for (JsonObject o : items) list.add(o);
+        for (JsonObject o : items) {
+            list.add(o);
+        }
         JsonObject resp = obj("challengeMeta", obj("challengeName", s.company.challengeName), "achievements", list);
-        if (group != null) resp.add("groups", arr(obj("Image", group.image, "name", group.name, "id", group.id)));
+        if (group != null) {
+            resp.add("groups", arr(obj("Image", group.image, "name", group.name, "id", group.id)));
+        }
         return ok3(resp);
     }
 }

@@ -52,14 +52,22 @@ class ChallengeRoutes {
     // ---- spec lookups ----
 
     private JsonObject type(State.Challenge c) {
-        for (JsonElement t : s.challengeTypes) if (t.getAsJsonObject().get("ID").getAsString().equals(c.typeID)) return t.getAsJsonObject();
+        for (JsonElement t : s.challengeTypes) {
+            if (t.getAsJsonObject().get("ID").getAsString().equals(c.typeID)) {
+                return t.getAsJsonObject();
+            }
+        }
         return null;
     }
 
     private JsonObject goalType(State.Challenge c) {
         JsonObject t = type(c);
         if (t != null) {
-            for (JsonElement g : t.getAsJsonArray("goalTypes")) if (g.getAsJsonObject().get("ID").getAsString().equals(c.goalTypeID)) return g.getAsJsonObject();
+            for (JsonElement g : t.getAsJsonArray("goalTypes")) {
+                if (g.getAsJsonObject().get("ID").getAsString().equals(c.goalTypeID)) {
+                    return g.getAsJsonObject();
+                }
+            }
         }
         return obj("ID", c.goalTypeID, "name", "Distance", "maximum", 10000, "minimum", 1, "allowDecimal", true, "requiresDistanceUnit", true);
     }
@@ -72,30 +80,53 @@ class ChallengeRoutes {
 
     private String status(State.Challenge c) {
         String today = s.today.format(State.DAY);
-        if ("disbanded".equals(c.status)) return "disbanded";
-        if (c.end.compareTo(today) < 0) return "completed";
-        if (c.start.compareTo(today) > 0) return "unstarted";
+        if ("disbanded".equals(c.status)) {
+            return "disbanded";
+        }
+        if (c.end.compareTo(today) < 0) {
+            return "completed";
+        }
+        if (c.start.compareTo(today) > 0) {
+            return "unstarted";
+        }
         return "active";
     }
 
     private static int statusId(String name) {
         switch (name) {
-            case "active": case "joined": return 1;
-            case "completed": case "pending": return 2;
-            case "disbanded": case "declined": return 3;
-            case "unstarted": case "quit": return 4;
-            default: return 0;
+            case "active":
+            case "joined":
+                return 1;
+            case "completed":
+            case "pending":
+                return 2;
+            case "disbanded":
+            case "declined":
+                return 3;
+            case "unstarted":
+            case "quit":
+                return 4;
+            default:
+                return 0;
         }
     }
 
     private State.Participant participant(State.Challenge c, String uid) {
-        for (State.Participant p : c.participants) if (p.uid.equals(uid)) return p;
+        for (State.Participant p : c.participants) {
+            if (p.uid.equals(uid)) {
+                return p;
+            }
+        }
         return null;
     }
 
     private int count(State.Challenge c, String status) {
         int n = 0;
-        for (State.Participant p : c.participants) if (status == null || status.equals(p.status)) n++;
+        for (State.Participant p : c.participants) {
+            if (status == null || status.equals(p.status)) {
+                n++;
+            }
+        }
         return n;
     }
 
@@ -105,24 +136,38 @@ class ChallengeRoutes {
         String goal = goalName(c);
         double v = 0;
         for (State.Log l : s.logs(uid, c.start, to)) {
-            if (!c.allowedTypes.isEmpty() && !c.allowedTypes.contains(l.woid)) continue;
-            if ("Workouts".equals(goal)) v += 1;
-            else if ("Points".equals(goal)) v += Math.round(l.miles * 10);
-            else v += "kms".equals(c.distanceUnit) ? l.miles * 1.609344 : l.miles;
+            if (!c.allowedTypes.isEmpty() && !c.allowedTypes.contains(l.woid)) {
+                continue;
+            }
+            if ("Workouts".equals(goal)) {
+                v += 1;
+            } else if ("Points".equals(goal)) {
+                v += Math.round(l.miles * 10);
+            } else {
+                v += "kms".equals(c.distanceUnit) ? l.miles * 1.609344 : l.miles;
+            }
         }
         return r2(v);
     }
 
     private String unit(State.Challenge c) {
         String goal = goalName(c);
-        if ("Workouts".equals(goal)) return "workouts";
-        if ("Points".equals(goal)) return "points";
+        if ("Workouts".equals(goal)) {
+            return "workouts";
+        }
+        if ("Points".equals(goal)) {
+            return "points";
+        }
         return "kms".equals(c.distanceUnit) ? "km" : "miles";
     }
 
     private List<State.Participant> ranked(State.Challenge c) {
         List<State.Participant> out = new ArrayList<>();
-        for (State.Participant p : c.participants) if ("joined".equals(p.status)) out.add(p);
+        for (State.Participant p : c.participants) {
+            if ("joined".equals(p.status)) {
+                out.add(p);
+            }
+        }
         out.sort((a, b) -> Double.compare(value(c, b.uid), value(c, a.uid)));
         return out;
     }
@@ -149,16 +194,26 @@ class ChallengeRoutes {
     // ---- routes ----
 
     private Object list(Req r) {
-        JsonArray active = new JsonArray(), pending = new JsonArray(), unstarted = new JsonArray(), completed = new JsonArray();
+        JsonArray active = new JsonArray();
+        JsonArray pending = new JsonArray();
+        JsonArray unstarted = new JsonArray();
+        JsonArray completed = new JsonArray();
         for (State.Challenge c : s.challenges) {
             State.Participant p = participant(c, r.uid);
             String st = status(c);
-            if (p == null || "disbanded".equals(st)) continue;
-            if ("pending".equals(p.status) && !"completed".equals(st)) pending.add(summary(c));
-            else if ("joined".equals(p.status)) {
-                if ("unstarted".equals(st)) unstarted.add(summary(c));
-                else if ("active".equals(st)) active.add(summary(c));
-                else completed.add(summary(c));
+            if (p == null || "disbanded".equals(st)) {
+                continue;
+            }
+            if ("pending".equals(p.status) && !"completed".equals(st)) {
+                pending.add(summary(c));
+            } else if ("joined".equals(p.status)) {
+                if ("unstarted".equals(st)) {
+                    unstarted.add(summary(c));
+                } else if ("active".equals(st)) {
+                    active.add(summary(c));
+                } else {
+                    completed.add(summary(c));
+                }
             }
         }
         return ok1(obj("challenges", obj("Active", active, "Pending", pending, "Unstarted", unstarted, "Completed", completed)));
@@ -175,7 +230,9 @@ class ChallengeRoutes {
         c.name = b.get("name").getAsString();
         c.typeID = b.get("typeID").getAsString();
         c.goalTypeID = b.get("goalTypeID").getAsString();
-        if (type(c) == null) return fail1("Unknown challenge type " + c.typeID);
+        if (type(c) == null) {
+            return fail1("Unknown challenge type " + c.typeID);
+        }
         try {
             c.start = LocalDate.parse(b.get("start").getAsString()).format(State.DAY);
             int minDays = Math.max(1, type(c).get("minDuration").getAsInt());
@@ -184,11 +241,19 @@ class ChallengeRoutes {
         } catch (Exception e) {
             return fail1("start and end must be yyyy-MM-dd");
         }
-        if (c.end.compareTo(c.start) < 0) return fail1("The challenge ends before it starts");
+        if (c.end.compareTo(c.start) < 0) {
+            return fail1("The challenge ends before it starts");
+        }
         c.amount = b.has("amount") ? b.get("amount").getAsDouble() : 0;
-        if (b.has("distanceUnit")) c.distanceUnit = b.get("distanceUnit").getAsString();
+        if (b.has("distanceUnit")) {
+            c.distanceUnit = b.get("distanceUnit").getAsString();
+        }
         c.openInvite = b.has("openInvite") && b.get("openInvite").getAsInt() == 1;
-        if (b.has("allowedTypes")) for (JsonElement e : b.getAsJsonArray("allowedTypes")) c.allowedTypes.add(e.getAsString());
+        if (b.has("allowedTypes")) {
+            for (JsonElement e : b.getAsJsonArray("allowedTypes")) {
+                c.allowedTypes.add(e.getAsString());
+            }
+        }
         c.created = State.now();
         c.image = "images/challenges/" + c.typeID + ".png";
         State.Participant p = new State.Participant();
@@ -203,11 +268,19 @@ class ChallengeRoutes {
 
     private Object get(Req r) {
         State.Challenge c = s.challenge(r.arg(0));
-        if (c == null) return fail1("This challenge does not exist.");
+        if (c == null) {
+            return fail1("This challenge does not exist.");
+        }
         List<State.Participant> ranked = ranked(c);
         JsonArray list = new JsonArray();
-        for (State.Participant p : ranked) list.add(participantJson(c, p, ranked));
-        for (State.Participant p : c.participants) if (!ranked.contains(p)) list.add(participantJson(c, p, ranked));
+        for (State.Participant p : ranked) {
+            list.add(participantJson(c, p, ranked));
+        }
+        for (State.Participant p : c.participants) {
+            if (!ranked.contains(p)) {
+                list.add(participantJson(c, p, ranked));
+            }
+        }
         State.Participant me = participant(c, r.uid);
         JsonObject self;
         if (me != null) {
@@ -221,7 +294,9 @@ class ChallengeRoutes {
         JsonArray selected = new JsonArray();
         JsonObject type = type(c);
         for (JsonElement w : type.getAsJsonArray("workoutTypes")) {
-            if (c.allowedTypes.isEmpty() || c.allowedTypes.contains(w.getAsJsonObject().get("ID").getAsString())) selected.add(w);
+            if (c.allowedTypes.isEmpty() || c.allowedTypes.contains(w.getAsJsonObject().get("ID").getAsString())) {
+                selected.add(w);
+            }
         }
         String st = status(c);
         long days = ChronoUnit.DAYS.between(LocalDate.parse(c.start), LocalDate.parse(c.end)) + 1;
@@ -241,53 +316,90 @@ class ChallengeRoutes {
 
     private Object cancel(Req r) {
         State.Challenge c = s.challenge(r.arg(0));
-        if (c == null) return StubServer.Res.status(404, obj("status", "error", "message", "No such challenge"));
-        if (!c.owner.equals(r.uid)) return StubServer.Res.status(403, obj("status", "error", "message", "Only the owner can cancel"));
+        if (c == null) {
+            return StubServer.Res.status(404, obj("status", "error", "message", "No such challenge"));
+        }
+        if (!c.owner.equals(r.uid)) {
+            return StubServer.Res.status(403, obj("status", "error", "message", "Only the owner can cancel"));
+        }
         c.status = "disbanded";
         return obj("status", "success");
     }
 
     private Object setStatus(Req r, String status) {
         State.Challenge c = s.challenge(r.arg(0));
-        if (c == null || "disbanded".equals(c.status)) return StubServer.Res.status(404, obj("status", "error", "message", "No such challenge"));
+        if (c == null || "disbanded".equals(c.status)) {
+            return StubServer.Res.status(404, obj("status", "error", "message", "No such challenge"));
+        }
         State.Participant p = participant(c, r.uid);
         if (p == null) {
-            if (!"joined".equals(status) || !c.openInvite) return StubServer.Res.status(403, obj("status", "error", "message", "Not invited"));
+            if (!"joined".equals(status) || !c.openInvite) {
+                return StubServer.Res.status(403, obj("status", "error", "message", "Not invited"));
+            }
             p = new State.Participant();
             p.id = s.newId();
             p.uid = r.uid;
             c.participants.add(p);
         }
-        if ("quit".equals(status) && c.owner.equals(r.uid)) return StubServer.Res.status(403, obj("status", "error", "message", "The owner cannot quit"));
+        if ("quit".equals(status) && c.owner.equals(r.uid)) {
+            return StubServer.Res.status(403, obj("status", "error", "message", "The owner cannot quit"));
+        }
         p.status = status;
-        if ("joined".equals(status)) p.joined = State.now();
+        if ("joined".equals(status)) {
+            p.joined = State.now();
+        }
         return obj("status", "success");
     }
 
     private Object inviteSetting(Req r) {
         State.Challenge c = s.challenge(r.arg(0));
-        if (c == null) return StubServer.Res.status(404, obj("status", "error", "message", "No such challenge"));
-        if (!c.owner.equals(r.uid)) return StubServer.Res.status(403, obj("status", "error", "message", "Only the owner can change this"));
-        if (r.query.containsKey("openInvite")) c.openInvite = "1".equals(r.query.get("openInvite"));
+        if (c == null) {
+            return StubServer.Res.status(404, obj("status", "error", "message", "No such challenge"));
+        }
+        if (!c.owner.equals(r.uid)) {
+            return StubServer.Res.status(403, obj("status", "error", "message", "Only the owner can change this"));
+        }
+        if (r.query.containsKey("openInvite")) {
+            c.openInvite = "1".equals(r.query.get("openInvite"));
+        }
         return obj("status", "success");
     }
 
     private Object possible(Req r) {
         State.Challenge c = s.challenge(r.arg(0));
-        if (c == null) return fail1("This challenge does not exist.");
+        if (c == null) {
+            return fail1("This challenge does not exist.");
+        }
         String name = r.p("name").toLowerCase().trim();
-        String exec = r.p("execID"), team = r.p("teamID"), type = r.p("athleteType");
-        boolean followers = "1".equals(r.p("isFollower")), following = "1".equals(r.p("isFollowing"));
+        String exec = r.p("execID");
+        String team = r.p("teamID");
+        String type = r.p("athleteType");
+        boolean followers = "1".equals(r.p("isFollower"));
+        boolean following = "1".equals(r.p("isFollowing"));
         int skip = (int) TrainingRoutes.num(r.p("skip"));
         List<JsonObject> matches = new ArrayList<>();
         for (State.User u : s.users) {
-            if (u.uid.equals(r.uid)) continue;
-            if (!name.isEmpty() && !(u.first + " " + u.last).toLowerCase().contains(name)) continue;
-            if (followers && !"following".equals(s.relation(u.uid, r.uid))) continue;
-            if (following && !"following".equals(s.relation(r.uid, u.uid))) continue;
-            if (!exec.isEmpty() && !exec.equals(u.execId)) continue;
-            if (!team.isEmpty() && !team.equals(u.teamId)) continue;
-            if (!type.isEmpty() && !type.equals(athleteTypeId(u.athleteType))) continue;
+            if (u.uid.equals(r.uid)) {
+                continue;
+            }
+            if (!name.isEmpty() && !(u.first + " " + u.last).toLowerCase().contains(name)) {
+                continue;
+            }
+            if (followers && !"following".equals(s.relation(u.uid, r.uid))) {
+                continue;
+            }
+            if (following && !"following".equals(s.relation(r.uid, u.uid))) {
+                continue;
+            }
+            if (!exec.isEmpty() && !exec.equals(u.execId)) {
+                continue;
+            }
+            if (!team.isEmpty() && !team.equals(u.teamId)) {
+                continue;
+            }
+            if (!type.isEmpty() && !type.equals(athleteTypeId(u.athleteType))) {
+                continue;
+            }
             State.Participant p = participant(c, u.uid);
             matches.add(obj("ID", u.uid, "imageUrl", server.base + u.image, "firstName", u.first, "lastName", u.last,
                     "location", State.location(u), "state", u.state, "city", u.city, "athleteType", u.athleteType,
@@ -295,17 +407,31 @@ class ChallengeRoutes {
                     "alreadyInvited", p != null && ("pending".equals(p.status) || "joined".equals(p.status))));
         }
         JsonArray athletes = new JsonArray();
-        for (int i = skip; i < matches.size() && i < skip + 20; i++) athletes.add(matches.get(i));
-        JsonArray teams = new JsonArray(), execs = new JsonArray(), types = new JsonArray();
-        for (State.Group g : s.teams) teams.add(obj("ID", g.id, "name", g.name, "imageUrl", server.base + g.image));
-        for (State.Group g : s.execs) execs.add(obj("ID", g.id, "name", g.name, "imageUrl", server.base + g.image));
-        for (String t : ATHLETE_TYPES) types.add(obj("ID", athleteTypeId(t), "name", t));
+        for (int i = skip; i < matches.size() && i < skip + 20; i++) {
+            athletes.add(matches.get(i));
+        }
+        JsonArray teams = new JsonArray();
+        JsonArray execs = new JsonArray();
+        JsonArray types = new JsonArray();
+        for (State.Group g : s.teams) {
+            teams.add(obj("ID", g.id, "name", g.name, "imageUrl", server.base + g.image));
+        }
+        for (State.Group g : s.execs) {
+            execs.add(obj("ID", g.id, "name", g.name, "imageUrl", server.base + g.image));
+        }
+        for (String t : ATHLETE_TYPES) {
+            types.add(obj("ID", athleteTypeId(t), "name", t));
+        }
         return ok1(obj("athletes", athletes, "teams", teams, "execs", execs, "athleteTypes", types,
                 "teamsLabel", "Teams", "execsLabel", "Exec teams", "totalPossible", matches.size()));
     }
 
     static String athleteTypeId(String type) {
-        for (int i = 0; i < ATHLETE_TYPES.length; i++) if (ATHLETE_TYPES[i].equalsIgnoreCase(type)) return String.valueOf(i + 1);
+        for (int i = 0; i < ATHLETE_TYPES.length; i++) {
+            if (ATHLETE_TYPES[i].equalsIgnoreCase(type)) {
+                return String.valueOf(i + 1);
+            }
+        }
         return "5";
     }
 
@@ -316,7 +442,9 @@ class ChallengeRoutes {
 
     private void addInvite(State.Challenge c, String uid) {
         State.Participant p = participant(c, uid);
-        if (p != null && ("joined".equals(p.status) || "pending".equals(p.status))) return;
+        if (p != null && ("joined".equals(p.status) || "pending".equals(p.status))) {
+            return;
+        }
         if (p == null) {
             p = new State.Participant();
             p.id = s.newId();
@@ -330,12 +458,18 @@ class ChallengeRoutes {
     /** The ids arrive as "a/b/c", several path segments. */
     private Object invite(Req r) {
         State.Challenge c = s.challenge(r.arg(0));
-        if (c == null || !"active,unstarted".contains(status(c))) return fail1("This challenge is not open.");
-        if (!mayInvite(c, r.uid)) return fail1("Only the owner can invite to this challenge.");
+        if (c == null || !"active,unstarted".contains(status(c))) {
+            return fail1("This challenge is not open.");
+        }
+        if (!mayInvite(c, r.uid)) {
+            return fail1("Only the owner can invite to this challenge.");
+        }
         int added = 0;
         for (String id : r.arg(1).split("/")) {
             String uid = id.trim();
-            if (uid.isEmpty() || uid.equals(r.uid) || s.user(uid) == null) continue;
+            if (uid.isEmpty() || uid.equals(r.uid) || s.user(uid) == null) {
+                continue;
+            }
             addInvite(c, uid);
             added++;
         }
@@ -346,16 +480,28 @@ class ChallengeRoutes {
         String email = r.p("email").trim();
         State.Challenge c = s.challenge(r.p("challengeID"));
         // No challenge (the settings page's invite) invites to the app itself.
-        if (c == null && !r.p("challengeID").isEmpty()) return obj("success", false, "error", "This challenge does not exist.");
-        if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) return obj("success", false, "error", "Please enter a valid e-mail address.");
+        if (c == null && !r.p("challengeID").isEmpty()) {
+            return obj("success", false, "error", "This challenge does not exist.");
+        }
+        if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
+            return obj("success", false, "error", "Please enter a valid e-mail address.");
+        }
         String rule = s.company.emailDomains == null ? "" : s.company.emailDomains;
         if (!rule.isEmpty()) {
             String domain = email.substring(email.indexOf('@') + 1).toLowerCase();
             boolean ok = false;
-            for (String d : rule.split("\\|")) if (domain.equals(d.trim().toLowerCase())) ok = true;
-            if (!ok) return obj("success", false, "error", "Invites can only go to addresses at " + rule.replace("|", ", ") + ".");
+            for (String d : rule.split("\\|")) {
+                if (domain.equals(d.trim().toLowerCase())) {
+                    ok = true;
+                }
+            }
+            if (!ok) {
+                return obj("success", false, "error", "Invites can only go to addresses at " + rule.replace("|", ", ") + ".");
+            }
         }
-        if (c != null && !mayInvite(c, r.uid)) return obj("success", false, "error", "Only the owner can invite to this challenge.");
+        if (c != null && !mayInvite(c, r.uid)) {
+            return obj("success", false, "error", "Only the owner can invite to this challenge.");
+        }
         State.EmailInvite inv = new State.EmailInvite();
         inv.uid = r.uid;
         inv.email = email;
@@ -363,7 +509,9 @@ class ChallengeRoutes {
         inv.at = State.now();
         s.emailInvites.add(inv);
         State.User known = s.userByEmail(email);
-        if (c != null && known != null && !known.uid.equals(r.uid)) addInvite(c, known.uid);
+        if (c != null && known != null && !known.uid.equals(r.uid)) {
+            addInvite(c, known.uid);
+        }
         return obj("success", true);
     }
 }

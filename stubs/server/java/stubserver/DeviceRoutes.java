@@ -56,7 +56,9 @@ class DeviceRoutes {
 
     private Object registerPush(Req r) {
         JsonObject b = r.json;
-        if (b == null || !b.has("deviceToken") || b.get("deviceToken").getAsString().isEmpty()) return fail1("deviceToken is required");
+        if (b == null || !b.has("deviceToken") || b.get("deviceToken").getAsString().isEmpty()) {
+            return fail1("deviceToken is required");
+        }
         String token = b.get("deviceToken").getAsString();
         String pkg = b.has("packageName") ? b.get("packageName").getAsString() : "";
         s.devices.removeIf(d -> d.deviceToken.equals(token));
@@ -79,7 +81,9 @@ class DeviceRoutes {
     }
 
     private Object stepCounterData(Req r) {
-        if (r.json == null || !r.json.has("data") || !r.json.get("data").isJsonArray()) return fail1("data is required");
+        if (r.json == null || !r.json.has("data") || !r.json.get("data").isJsonArray()) {
+            return fail1("data is required");
+        }
         int n = 0;
         for (JsonElement e : r.json.getAsJsonArray("data")) {
             JsonObject o = e.getAsJsonObject();
@@ -96,7 +100,9 @@ class DeviceRoutes {
     }
 
     private Object googleFitData(Req r) {
-        if (r.json == null || !r.json.has("data") || !r.json.get("data").isJsonArray()) return fail1("data is required");
+        if (r.json == null || !r.json.has("data") || !r.json.get("data").isJsonArray()) {
+            return fail1("data is required");
+        }
         Map<String, Long> days = s.fitSteps.get(r.uid);
         if (days == null) {
             days = new HashMap<>();

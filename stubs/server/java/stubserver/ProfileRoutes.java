@@ -56,7 +56,11 @@ class ProfileRoutes {
 
     static String distanceId(double miles) {
         double[] known = {3.1, 6.2, 13.1, 26.2};
-        for (int i = 0; i < known.length; i++) if (Math.abs(known[i] - miles) < 0.05) return String.valueOf(i + 1);
+        for (int i = 0; i < known.length; i++) {
+            if (Math.abs(known[i] - miles) < 0.05) {
+                return String.valueOf(i + 1);
+            }
+        }
         return "0";
     }
 
@@ -72,7 +76,9 @@ class ProfileRoutes {
 
     private Object fullProfile(String viewer, String uid) {
         State.User u = s.user(uid);
-        if (u == null) return fail3(404, "This athlete does not exist.", "Not found");
+        if (u == null) {
+            return fail3(404, "This athlete does not exist.", "Not found");
+        }
         State.Group office = s.group(s.offices, u.officeId);
         JsonObject profile = obj("First", u.first, "Last", u.last, "Image", u.image, "displayUnits", u.displayUnits,
                 "athleteType", u.athleteType, "activeSince", LocalDate.parse(u.signupDate).format(TrainingRoutes.PRETTY),
@@ -90,7 +96,9 @@ class ProfileRoutes {
         for (String[] t : new String[][]{{"teams", u.teamId}, {"offices", u.officeId}, {"execs", u.execId}}) {
             List<State.Group> list = "teams".equals(t[0]) ? s.teams : "offices".equals(t[0]) ? s.offices : s.execs;
             State.Group g = s.group(list, t[1]);
-            if (g == null) continue;
+            if (g == null) {
+                continue;
+            }
             double miles = 0;
             for (State.User m : s.users) {
                 if (t[1].equals("teams".equals(t[0]) ? m.teamId : "offices".equals(t[0]) ? m.officeId : m.execId)) {
@@ -112,13 +120,16 @@ class ProfileRoutes {
                 "goals", obj("goalRace", training.goalRaces(uid), "pastRace", training.pastRaces(uid)),
                 "teams", obj("response", teams),
                 "workouts", obj("response", workouts));
-        if (office != null) profile.addProperty("office", office.name);
+        if (office != null) {
+            profile.addProperty("office", office.name);
+        }
         return ok3(resp);
     }
 
     /** Weekly and monthly miles of the athlete's own activity type against the others. */
     private JsonObject workoutStats(State.User u) {
-        LocalDate weekStart = s.today.with(DayOfWeek.MONDAY), monthStart = s.today.withDayOfMonth(1);
+        LocalDate weekStart = s.today.with(DayOfWeek.MONDAY);
+        LocalDate monthStart = s.today.withDayOfMonth(1);
         String own = "Runner".equals(u.athleteType) ? "run" : "Walker".equals(u.athleteType) ? "walk"
                 : "Cyclist".equals(u.athleteType) ? "bike" : "Swimmer".equals(u.athleteType) ? "swim" : "run";
         return obj("athlete_verb", "Runner".equals(u.athleteType) ? "ran" : "moved",
@@ -135,19 +146,25 @@ class ProfileRoutes {
 
     private Object fullStats(String uid) {
         State.User u = s.user(uid);
-        if (u == null) return fail3(404, "This athlete does not exist.", "Not found");
+        if (u == null) {
+            return fail3(404, "This athlete does not exist.", "Not found");
+        }
         State.Totals all = s.totals(uid, null, null);
         double total = all.allMiles();
-        double current = 0, next = State.MILESTONE_MILES[State.MILESTONE_MILES.length - 1];
+        double current = 0;
+        double next = State.MILESTONE_MILES[State.MILESTONE_MILES.length - 1];
         for (double m : State.MILESTONE_MILES) {
-            if (total >= m) current = m;
-            else {
+            if (total >= m) {
+                current = m;
+            } else {
                 next = m;
                 break;
             }
         }
         double companyTotal = 0;
-        for (State.User x : s.users) companyTotal += s.eventTotals(x.uid).allMiles();
+        for (State.User x : s.users) {
+            companyTotal += s.eventTotals(x.uid).allMiles();
+        }
         JsonObject stats = workoutStats(u);
         return ok3(obj(
                 "personStats", obj("workouts", all.workouts, "walkMiles", r2(all.walk), "runMiles", r2(all.run),
@@ -163,10 +180,16 @@ class ProfileRoutes {
     /** mobilePhoto.php: the token comes in the query string (and in the Bearer header once signed in). */
     private Object uploadProfilePicture(Req r) {
         String uid = s.tokens.get(r.query.containsKey("token") ? r.query.get("token") : "");
-        if (uid == null) uid = r.uid;
-        if (uid == null) return fail3(91, "Your session has expired. Please sign in again.", "Session expired");
+        if (uid == null) {
+            uid = r.uid;
+        }
+        if (uid == null) {
+            return fail3(91, "Your session has expired. Please sign in again.", "Session expired");
+        }
         Part photo = r.parts.get("photo");
-        if (photo == null || photo.data.length == 0) return fail3(400, "No photo was sent.", "Upload failed");
+        if (photo == null || photo.data.length == 0) {
+            return fail3(400, "No photo was sent.", "Upload failed");
+        }
         State.User u = s.user(uid);
         u.image = "images/uploads/profile-" + uid + "-" + s.newId() + TrainingRoutes.extension(photo.filename);
         s.uploads.put(u.image, photo.data);

@@ -51,22 +51,31 @@ class SocialRoutes {
 
     private Object summary(Req r) {
         String id = r.arg(0);
-        if (s.user(id) == null) return fail3(404, "This athlete does not exist.", "Not found");
-        JsonArray followers = new JsonArray(), following = new JsonArray(), pending = new JsonArray();
-        Set<String> followerIds = new HashSet<>(), followingIds = new HashSet<>();
+        if (s.user(id) == null) {
+            return fail3(404, "This athlete does not exist.", "Not found");
+        }
+        JsonArray followers = new JsonArray();
+        JsonArray following = new JsonArray();
+        JsonArray pending = new JsonArray();
+        Set<String> followerIds = new HashSet<>();
+        Set<String> followingIds = new HashSet<>();
         for (State.Follow f : s.follows) {
             if (f.to.equals(id) && "following".equals(f.state)) {
                 followers.add(followUser(f.from, s.relation(id, f.from), ""));
                 followerIds.add(f.from);
             }
-            if (f.to.equals(id) && "pending".equals(f.state)) pending.add(followUser(f.from, "pending", f.date));
+            if (f.to.equals(id) && "pending".equals(f.state)) {
+                pending.add(followUser(f.from, "pending", f.date));
+            }
             if (f.from.equals(id)) {
                 following.add(followUser(f.to, f.state, "pending".equals(f.state) ? f.date : ""));
                 followingIds.add(f.to);
             }
         }
-        JsonArray removedFollowers = new JsonArray(), removedFollowing = new JsonArray();
-        Set<String> seenA = new HashSet<>(), seenB = new HashSet<>();
+        JsonArray removedFollowers = new JsonArray();
+        JsonArray removedFollowing = new JsonArray();
+        Set<String> seenA = new HashSet<>();
+        Set<String> seenB = new HashSet<>();
         long last = 0;
         for (State.Removal x : s.removals) {
             last = Math.max(last, x.at);
@@ -83,7 +92,9 @@ class SocialRoutes {
 
     private Object follow(Req r) {
         String to = r.arg(0);
-        if (s.user(to) == null || to.equals(r.uid)) return StubServer.Res.status(404, obj("status", "error", "message", "No such athlete"));
+        if (s.user(to) == null || to.equals(r.uid)) {
+            return StubServer.Res.status(404, obj("status", "error", "message", "No such athlete"));
+        }
         if (s.follow(r.uid, to) == null) {
             State.Follow f = new State.Follow();
             f.id = s.newId();
@@ -98,7 +109,9 @@ class SocialRoutes {
 
     private void drop(String from, String to) {
         State.Follow f = s.follow(from, to);
-        if (f == null) return;
+        if (f == null) {
+            return;
+        }
         s.follows.remove(f);
         State.Removal x = new State.Removal();
         x.from = from;
@@ -114,7 +127,9 @@ class SocialRoutes {
 
     private Object approve(Req r) {
         State.Follow f = s.follow(r.arg(0), r.uid);
-        if (f == null) return StubServer.Res.status(404, obj("status", "error", "message", "No such request"));
+        if (f == null) {
+            return StubServer.Res.status(404, obj("status", "error", "message", "No such request"));
+        }
         if (!"following".equals(f.state)) {
             f.state = "following";
             State.User me = s.user(r.uid);
@@ -125,20 +140,28 @@ class SocialRoutes {
 
     private Object ignore(Req r) {
         State.Follow f = s.follow(r.arg(0), r.uid);
-        if (f != null && "pending".equals(f.state)) drop(f.from, f.to);
+        if (f != null && "pending".equals(f.state)) {
+            drop(f.from, f.to);
+        }
         return obj("status", "success");
     }
 
     // ---- notifications and requests ----
 
     private Object notifications(Req r) {
-        if ("2".equals(r.query.get("includeActionable"))) return requests(r);
+        if ("2".equals(r.query.get("includeActionable"))) {
+            return requests(r);
+        }
         boolean challenges = "1".equals(r.query.get("includeChallenges"));
         materializeChallengeEnds();
         List<State.Note> mine = new ArrayList<>();
         for (State.Note n : s.notifications) {
-            if (!n.recipient.equals(r.uid) || n.isDeleted == 1) continue;
-            if (!challenges && n.type.startsWith("challenge")) continue;
+            if (!n.recipient.equals(r.uid) || n.isDeleted == 1) {
+                continue;
+            }
+            if (!challenges && n.type.startsWith("challenge")) {
+                continue;
+            }
             mine.add(n);
         }
         mine.sort((a, b) -> Long.compare(b.date, a.date));
@@ -165,10 +188,14 @@ class SocialRoutes {
     private void materializeChallengeEnds() {
         String today = s.today.format(State.DAY);
         for (State.Challenge c : s.challenges) {
-            if (c.endNoticed || c.end == null || c.end.compareTo(today) >= 0 || "disbanded".equals(c.status)) continue;
+            if (c.endNoticed || c.end == null || c.end.compareTo(today) >= 0 || "disbanded".equals(c.status)) {
+                continue;
+            }
             c.endNoticed = true;
             for (State.Participant p : c.participants) {
-                if (!"joined".equals(p.status)) continue;
+                if (!"joined".equals(p.status)) {
+                    continue;
+                }
                 State.Note n = s.note(p.uid, c.owner, "challengeEnded", c.name, "The challenge " + c.name + " has ended.", c.id);
                 n.date = State.epoch(LocalDate.parse(c.end).plusDays(1));
             }
@@ -178,7 +205,9 @@ class SocialRoutes {
     private Object requests(Req r) {
         JsonArray messages = new JsonArray();
         for (State.Follow f : s.follows) {
-            if (!f.to.equals(r.uid) || !"pending".equals(f.state)) continue;
+            if (!f.to.equals(r.uid) || !"pending".equals(f.state)) {
+                continue;
+            }
             State.User u = s.user(f.from);
             messages.add(obj("ID", Integer.parseInt(f.id), "message", u.first + " " + u.last + " wants to follow you.",
                     "messageDate", State.epoch(LocalDate.parse(f.date)) + 12 * 3600, "modified", "1", "recipientID", r.uid,
@@ -186,9 +215,13 @@ class SocialRoutes {
                     "type", "followRequest", "viewed", 0, "recordID", f.id, "isDeleted", 0));
         }
         for (State.Challenge c : s.challenges) {
-            if ("disbanded".equals(c.status) || c.end.compareTo(s.today.format(State.DAY)) < 0) continue;
+            if ("disbanded".equals(c.status) || c.end.compareTo(s.today.format(State.DAY)) < 0) {
+                continue;
+            }
             for (State.Participant p : c.participants) {
-                if (!p.uid.equals(r.uid) || !"pending".equals(p.status)) continue;
+                if (!p.uid.equals(r.uid) || !"pending".equals(p.status)) {
+                    continue;
+                }
                 State.User owner = s.user(c.owner);
                 messages.add(obj("ID", Integer.parseInt(p.id), "message", owner.first + " " + owner.last + " invited you to " + c.name + ".",
                         "messageDate", c.created, "modified", "1", "recipientID", r.uid,
@@ -219,8 +252,12 @@ class SocialRoutes {
         JsonArray list = new JsonArray();
         int iLike = 0;
         for (State.Hi5 h : s.hi5s) {
-            if (!h.athleteid.equals(athleteid) || !h.type.equals(type) || !h.typeID.equals(typeID)) continue;
-            if (h.liker.equals(viewer)) iLike = 1;
+            if (!h.athleteid.equals(athleteid) || !h.type.equals(type) || !h.typeID.equals(typeID)) {
+                continue;
+            }
+            if (h.liker.equals(viewer)) {
+                iLike = 1;
+            }
             State.User u = s.user(h.liker);
             String follow = s.relation(viewer, u.uid);
             list.add(boardKeys
@@ -231,22 +268,30 @@ class SocialRoutes {
     }
 
     private Object hi5(Req r) {
-        String athleteid = r.p("athleteid"), type = r.p("type"), typeID = r.p("typeID");
+        String athleteid = r.p("athleteid");
+        String type = r.p("type");
+        String typeID = r.p("typeID");
         if (s.user(athleteid) == null || (!"race".equals(type) && !"milestone".equals(type)) || typeID.isEmpty()) {
             return fail3(400, "athleteid, type (race|milestone) and typeID are required.", "High five failed");
         }
         boolean unlike = "1".equals(r.p("unlike"));
         State.Hi5 mine = null;
         for (State.Hi5 h : s.hi5s) {
-            if (h.liker.equals(r.uid) && h.athleteid.equals(athleteid) && h.type.equals(type) && h.typeID.equals(typeID)) mine = h;
+            if (h.liker.equals(r.uid) && h.athleteid.equals(athleteid) && h.type.equals(type) && h.typeID.equals(typeID)) {
+                mine = h;
+            }
         }
         String noteType = "race".equals(type) ? "hi5" : "milestoneHi5";
         State.Note note = null;
         for (State.Note n : s.notifications) {
-            if (n.recipient.equals(athleteid) && n.type.equals(noteType) && n.recordID.equals(typeID)) note = n;
+            if (n.recipient.equals(athleteid) && n.type.equals(noteType) && n.recordID.equals(typeID)) {
+                note = n;
+            }
         }
         if (unlike) {
-            if (mine != null) s.hi5s.remove(mine);
+            if (mine != null) {
+                s.hi5s.remove(mine);
+            }
         } else if (mine == null) {
             mine = new State.Hi5();
             mine.liker = r.uid;
@@ -257,7 +302,8 @@ class SocialRoutes {
             s.hi5s.add(mine);
         }
         int count = 0;
-        String lastName = "", lastLiker = null;
+        String lastName = "";
+        String lastLiker = null;
         for (State.Hi5 h : s.hi5s) {
             if (h.athleteid.equals(athleteid) && h.type.equals(type) && h.typeID.equals(typeID)) {
                 count++;
@@ -269,7 +315,9 @@ class SocialRoutes {
             if (count == 0 && note != null) {
                 note.isDeleted = 1;
             } else if (count > 0) {
-                if (note == null) note = s.note(athleteid, r.uid, noteType, "High five", "", typeID);
+                if (note == null) {
+                    note = s.note(athleteid, r.uid, noteType, "High five", "", typeID);
+                }
                 note.isDeleted = 0;
                 note.message = lastName + (count > 1 ? " and " + (count - 1) + " other" + (count > 2 ? "s" : "") : "")
                         + " high-fived your " + ("race".equals(type) ? "race" : "milestone") + ".";

@@ -34,140 +34,264 @@ public class State {
     // ---- data model (field names are those of data.json) ----
 
     public static class Company {
-        public String id, name, image, challengeName, eventCode, emailDomains = "";
-        public int goalDist, eventStartOffset, eventEndOffset;
-        public transient String eventStart, eventEnd;
+        public String id;
+        public String name;
+        public String image;
+        public String challengeName;
+        public String eventCode;
+        public String emailDomains = "";
+        public int goalDist;
+        public int eventStartOffset;
+        public int eventEndOffset;
+        public transient String eventStart;
+        public transient String eventEnd;
     }
 
     public static class Group {
-        public String id, name, image, subcompanyId;
+        public String id;
+        public String name;
+        public String image;
+        public String subcompanyId;
     }
 
     public static class Subscription {
-        public String name, expiresOn;
+        public String name;
+        public String expiresOn;
         public int expiresInDays;
     }
 
     public static class User {
-        public String uid, email, password, first, last, city, state, country, gender, dob,
-                athleteType = "Runner", displayUnits = "Miles", showprofile = "Public", image,
-                officeId, execId, subcompanyId, teamId, signupDate, goalRaceId = "";
-        public int signupDaysAgo, runDaysPerWeek = 4;
+        public String uid;
+        public String email;
+        public String password;
+        public String first;
+        public String last;
+        public String city;
+        public String state;
+        public String country;
+        public String gender;
+        public String dob;
+        public String athleteType = "Runner";
+        public String displayUnits = "Miles";
+        public String showprofile = "Public";
+        public String image;
+        public String officeId;
+        public String execId;
+        public String subcompanyId;
+        public String teamId;
+        public String signupDate;
+        public String goalRaceId = "";
+        public int signupDaysAgo;
+        public int runDaysPerWeek = 4;
         public double vo2;
-        public boolean googleFit, stepCounter, fitbit, emailNotifications = true, pushNotifications = true;
+        public boolean googleFit;
+        public boolean stepCounter;
+        public boolean fitbit;
+        public boolean emailNotifications = true;
+        public boolean pushNotifications = true;
         public Subscription subscription;
         public boolean hasPlan;
     }
 
     public static class WorkoutType {
-        public String name, category, verb;
+        public String name;
+        public String category;
+        public String verb;
     }
 
     public static class PlanItem {
-        public String id, uid, date, woType, name, detail, warmUp, assignment, coolDown, raceId = "", video = "";
-        public double loMiles, hiMiles;
-        public int loTime, hiTime, dayOffset;
+        public String id;
+        public String uid;
+        public String date;
+        public String woType;
+        public String name;
+        public String detail;
+        public String warmUp;
+        public String assignment;
+        public String coolDown;
+        public String raceId = "";
+        public String video = "";
+        public double loMiles;
+        public double hiMiles;
+        public int loTime;
+        public int hiTime;
+        public int dayOffset;
     }
 
     public static class Log {
-        public String logID, uid, date, woid, notes = "", privateNotes = "", source = "web", logGps = "",
-                logInt = "", raceId = "", imageId = "", imagePath = "";
-        public double miles, time, rating;
+        public String logID;
+        public String uid;
+        public String date;
+        public String woid;
+        public String notes = "";
+        public String privateNotes = "";
+        public String source = "web";
+        public String logGps = "";
+        public String logInt = "";
+        public String raceId = "";
+        public String imageId = "";
+        public String imagePath = "";
+        public double miles;
+        public double time;
+        public double rating;
         public int dayOffset;
         public List<double[]> path;
     }
 
     public static class Race {
-        public String id, uid, kind, name, date, logID = "";
+        public String id;
+        public String uid;
+        public String kind;
+        public String name;
+        public String date;
+        public String logID = "";
         public double distance;
-        public int timeSecs, targetSecs, dayOffset;
+        public int timeSecs;
+        public int targetSecs;
+        public int dayOffset;
     }
 
     public static class Milestone {
-        public String id, uid, date;
+        public String id;
+        public String uid;
+        public String date;
         public double miles;
         public int dayOffset;
     }
 
     public static class Follow {
-        public String id, from, to, state, date;
+        public String id;
+        public String from;
+        public String to;
+        public String state;
+        public String date;
         public int dayOffset;
     }
 
     public static class Removal {
-        public String from, to;
+        public String from;
+        public String to;
         public long at;
     }
 
     public static class Note {
-        public String id, recipient, sender, type, title, message, recordID = "";
+        public String id;
+        public String recipient;
+        public String sender;
+        public String type;
+        public String title;
+        public String message;
+        public String recordID = "";
         public long date;
-        public int viewed, isDeleted, dayOffset;
+        public int viewed;
+        public int isDeleted;
+        public int dayOffset;
     }
 
     public static class Hi5 {
-        public String liker, athleteid, type, typeID;
+        public String liker;
+        public String athleteid;
+        public String type;
+        public String typeID;
         public long at;
     }
 
     public static class Participant {
-        public String id, uid, status;
+        public String id;
+        public String uid;
+        public String status;
         public long joined;
     }
 
     public static class Challenge {
-        public String id, owner, name, typeID, goalTypeID, distanceUnit = "miles", status = "active", start, end, image;
+        public String id;
+        public String owner;
+        public String name;
+        public String typeID;
+        public String goalTypeID;
+        public String distanceUnit = "miles";
+        public String status = "active";
+        public String start;
+        public String end;
+        public String image;
         public long created;
         public double amount;
-        public int startOffset, endOffset;
-        public boolean openInvite, endNoticed;
+        public int startOffset;
+        public int endOffset;
+        public boolean openInvite;
+        public boolean endNoticed;
         public List<String> allowedTypes = new ArrayList<>();
         public List<Participant> participants = new ArrayList<>();
     }
 
     public static class GenericMessage {
         public long messageID;
-        public String coach, message, buttonDestination = "close", buttonLabel = "OK", contactCoachText = "";
+        public String coach;
+        public String message;
+        public String buttonDestination = "close";
+        public String buttonLabel = "OK";
+        public String contactCoachText = "";
         public boolean acknowledged;
     }
 
     public static class Messages {
-        public boolean fitnessShow, recalcShow, milestoneShow;
-        public String fitnessVo2Id = "", fitnessLogID = "", recalcVo2Id = "", milestoneId = "", goalAckRaceId = "";
-        public double fitnessVo2, fitnessLastVo2;
+        public boolean fitnessShow;
+        public boolean recalcShow;
+        public boolean milestoneShow;
+        public String fitnessVo2Id = "";
+        public String fitnessLogID = "";
+        public String recalcVo2Id = "";
+        public String milestoneId = "";
+        public String goalAckRaceId = "";
+        public double fitnessVo2;
+        public double fitnessLastVo2;
         public String recalcMessage = "";
         public List<GenericMessage> generic = new ArrayList<>();
     }
 
     public static class Inactivity {
-        public String uid, start, end, reason;
+        public String uid;
+        public String start;
+        public String end;
+        public String reason;
     }
 
     public static class StepSample {
         public String uid;
-        public long steps, when, sensorTime;
+        public long steps;
+        public long when;
+        public long sensorTime;
     }
 
     public static class Device {
-        public String uid, deviceToken, packageName;
+        public String uid;
+        public String deviceToken;
+        public String packageName;
     }
 
     public static class EmailInvite {
-        public String uid, email, challengeID;
+        public String uid;
+        public String email;
+        public String challengeID;
         public long at;
     }
 
     public static class Deletion {
-        public long logID, at;
+        public long logID;
+        public long at;
     }
 
     public static class BlogPost {
-        public String title, body;
+        public String title;
+        public String body;
         public int dayOffset;
     }
 
     public Company company;
-    public List<Group> subcompanies = new ArrayList<>(), offices = new ArrayList<>(), execs = new ArrayList<>(), teams = new ArrayList<>();
+    public List<Group> subcompanies = new ArrayList<>();
+    public List<Group> offices = new ArrayList<>();
+    public List<Group> execs = new ArrayList<>();
+    public List<Group> teams = new ArrayList<>();
     public Map<String, String> coach = new HashMap<>();
     public int trialDays = 30;
     public List<User> users = new ArrayList<>();
@@ -190,7 +314,8 @@ public class State {
     public List<Device> devices = new ArrayList<>();
     public List<EmailInvite> emailInvites = new ArrayList<>();
     public List<BlogPost> blog = new ArrayList<>();
-    public JsonObject products = new JsonObject(), runPlanProducts = new JsonObject();
+    public JsonObject products = new JsonObject();
+    public JsonObject runPlanProducts = new JsonObject();
     public List<Map<String, String>> usage = new ArrayList<>();
     public List<Deletion> deletions = new ArrayList<>();
 
@@ -222,13 +347,17 @@ public class State {
         company.eventEnd = day(company.eventEndOffset);
         for (User u : users) {
             u.signupDate = day(-u.signupDaysAgo);
-            if (u.subscription != null) u.subscription.expiresOn = day(u.subscription.expiresInDays);
+            if (u.subscription != null) {
+                u.subscription.expiresOn = day(u.subscription.expiresInDays);
+            }
             bump(u.uid);
         }
         for (Log l : logs) {
             l.date = day(l.dayOffset);
             bump(l.logID);
-            if (l.path != null && l.logGps.isEmpty()) l.logGps = gpsText(l.path, l.time);
+            if (l.path != null && l.logGps.isEmpty()) {
+                l.logGps = gpsText(l.path, l.time);
+            }
         }
         for (Race r : races) {
             r.date = day(r.dayOffset);
@@ -253,14 +382,30 @@ public class State {
             bump(c.id);
             for (Participant p : c.participants) {
                 bump(p.id);
-                if (p.joined == 0 && "joined".equals(p.status)) p.joined = c.created + 3600;
+                if (p.joined == 0 && "joined".equals(p.status)) {
+                    p.joined = c.created + 3600;
+                }
             }
         }
-        for (Messages m : messages.values()) for (GenericMessage g : m.generic) bump(String.valueOf(g.messageID));
-        for (User u : users) if (u.hasPlan) buildPlan(u, today.minusDays(21));
+        for (Messages m : messages.values()) {
+            for (GenericMessage g : m.generic) {
+                bump(String.valueOf(g.messageID));
+            }
+        }
+        for (User u : users) {
+            if (u.hasPlan) {
+                buildPlan(u, today.minusDays(21));
+            }
+        }
         // A seeded result is linked once the plans are built, as when it was logged: a goal raced on a past plan day turns past.
-        for (Race r : races) if (!r.logID.isEmpty()) linkRaceResult(r, log(r.logID));
-        for (Log l : logs) l.rating = l.rating == 0 ? 3 : l.rating;
+        for (Race r : races) {
+            if (!r.logID.isEmpty()) {
+                linkRaceResult(r, log(r.logID));
+            }
+        }
+        for (Log l : logs) {
+            l.rating = l.rating == 0 ? 3 : l.rating;
+        }
     }
 
     void bump(String id) {
@@ -309,37 +454,65 @@ public class State {
     // ---- lookups ----
 
     User user(String uid) {
-        for (User u : users) if (u.uid.equals(uid)) return u;
+        for (User u : users) {
+            if (u.uid.equals(uid)) {
+                return u;
+            }
+        }
         return null;
     }
 
     User userByEmail(String email) {
-        for (User u : users) if (u.email.equalsIgnoreCase(email.trim())) return u;
+        for (User u : users) {
+            if (u.email.equalsIgnoreCase(email.trim())) {
+                return u;
+            }
+        }
         return null;
     }
 
     Group group(List<Group> list, String id) {
-        for (Group g : list) if (g.id.equals(id)) return g;
+        for (Group g : list) {
+            if (g.id.equals(id)) {
+                return g;
+            }
+        }
         return null;
     }
 
     Log log(String id) {
-        for (Log l : logs) if (l.logID.equals(id)) return l;
+        for (Log l : logs) {
+            if (l.logID.equals(id)) {
+                return l;
+            }
+        }
         return null;
     }
 
     Race race(String id) {
-        for (Race r : races) if (r.id.equals(id)) return r;
+        for (Race r : races) {
+            if (r.id.equals(id)) {
+                return r;
+            }
+        }
         return null;
     }
 
     PlanItem planItem(String id) {
-        for (PlanItem p : plan) if (p.id.equals(id)) return p;
+        for (PlanItem p : plan) {
+            if (p.id.equals(id)) {
+                return p;
+            }
+        }
         return null;
     }
 
     Challenge challenge(String id) {
-        for (Challenge c : challenges) if (c.id.equals(id)) return c;
+        for (Challenge c : challenges) {
+            if (c.id.equals(id)) {
+                return c;
+            }
+        }
         return null;
     }
 
@@ -353,13 +526,21 @@ public class State {
     }
 
     Race goalRace(String uid) {
-        for (Race r : races) if (r.uid.equals(uid) && "goal".equals(r.kind)) return r;
+        for (Race r : races) {
+            if (r.uid.equals(uid) && "goal".equals(r.kind)) {
+                return r;
+            }
+        }
         return null;
     }
 
     List<Race> races(String uid, String kind) {
         List<Race> out = new ArrayList<>();
-        for (Race r : races) if (r.uid.equals(uid) && kind.equals(r.kind)) out.add(r);
+        for (Race r : races) {
+            if (r.uid.equals(uid) && kind.equals(r.kind)) {
+                out.add(r);
+            }
+        }
         out.sort((a, b) -> "past".equals(kind) ? b.date.compareTo(a.date) : a.date.compareTo(b.date));
         return out;
     }
@@ -376,7 +557,11 @@ public class State {
     }
 
     PlanItem planFor(String uid, String date) {
-        for (PlanItem p : plan) if (p.uid.equals(uid) && p.date.equals(date)) return p;
+        for (PlanItem p : plan) {
+            if (p.uid.equals(uid) && p.date.equals(date)) {
+                return p;
+            }
+        }
         return null;
     }
 
@@ -396,13 +581,19 @@ public class State {
     }
 
     Follow follow(String from, String to) {
-        for (Follow f : follows) if (f.from.equals(from) && f.to.equals(to)) return f;
+        for (Follow f : follows) {
+            if (f.from.equals(from) && f.to.equals(to)) {
+                return f;
+            }
+        }
         return null;
     }
 
     /** The viewer's relation to the user, as the profile screen reads it. */
     String relation(String viewer, String uid) {
-        if (viewer.equals(uid)) return "notAllowed";
+        if (viewer.equals(uid)) {
+            return "notAllowed";
+        }
         Follow f = follow(viewer, uid);
         return f == null ? "notfollowing" : f.state;
     }
@@ -413,24 +604,38 @@ public class State {
     Map<String, Long> dailySteps(String uid) {
         Map<String, Long> days = new HashMap<>();
         List<StepSample> mine = new ArrayList<>();
-        for (StepSample s : stepSamples) if (s.uid.equals(uid)) mine.add(s);
+        for (StepSample s : stepSamples) {
+            if (s.uid.equals(uid)) {
+                mine.add(s);
+            }
+        }
         mine.sort((a, b) -> Long.compare(a.when, b.when));
         for (int i = 1; i < mine.size(); i++) {
             long delta = mine.get(i).steps - mine.get(i - 1).steps;
-            if (delta < 0) delta = mine.get(i).steps; // the counter restarts at boot
+            if (delta < 0) {
+                delta = mine.get(i).steps; // the counter restarts at boot
+            }
             String d = LocalDateTime.ofEpochSecond(mine.get(i).when / 1000, 0, ZoneOffset.UTC).toLocalDate().format(DAY);
             days.put(d, days.getOrDefault(d, 0L) + delta);
         }
         Map<String, Long> fit = fitSteps.get(uid);
-        if (fit != null) days.putAll(fit);
+        if (fit != null) {
+            days.putAll(fit);
+        }
         return days;
     }
 
     // ---- aggregates ----
 
     public static class Totals {
-        public double run, walk, bike, swim, steps, time;
-        public int workouts, milestones;
+        public double run;
+        public double walk;
+        public double bike;
+        public double swim;
+        public double steps;
+        public double time;
+        public int workouts;
+        public int milestones;
 
         double miles() {
             return run + walk + bike + swim;
@@ -449,10 +654,15 @@ public class State {
         Totals t = new Totals();
         for (Log l : logs(uid, from, to)) {
             String c = category(l.woid);
-            if ("walk".equals(c)) t.walk += l.miles;
-            else if ("bike".equals(c)) t.bike += l.miles;
-            else if ("swim".equals(c)) t.swim += l.miles;
-            else t.run += l.miles;
+            if ("walk".equals(c)) {
+                t.walk += l.miles;
+            } else if ("bike".equals(c)) {
+                t.bike += l.miles;
+            } else if ("swim".equals(c)) {
+                t.swim += l.miles;
+            } else {
+                t.run += l.miles;
+            }
             t.time += l.time;
             t.workouts++;
         }
@@ -463,7 +673,9 @@ public class State {
         }
         for (Milestone m : milestones) {
             String d = m.date.substring(0, 10);
-            if (m.uid.equals(uid) && (from == null || d.compareTo(from) >= 0) && (to == null || d.compareTo(to) <= 0)) t.milestones++;
+            if (m.uid.equals(uid) && (from == null || d.compareTo(from) >= 0) && (to == null || d.compareTo(to) <= 0)) {
+                t.milestones++;
+            }
         }
         return t;
     }
@@ -484,7 +696,9 @@ public class State {
         int runDays = Math.max(2, Math.min(7, u.runDaysPerWeek));
         for (LocalDate d = from; !d.isAfter(end); d = d.plusDays(1)) {
             String date = d.format(DAY);
-            if (inactive(u.uid, date)) continue;
+            if (inactive(u.uid, date)) {
+                continue;
+            }
             if (goal != null && date.equals(goal.date)) {
                 PlanItem p = new PlanItem();
                 p.id = newId();
@@ -504,7 +718,9 @@ public class State {
             }
             long dayIndex = d.toEpochDay() - today.toEpochDay();
             int slot = (int) (((dayIndex % 7) + 7) % 7);
-            if (slot >= runDays || slot >= planTemplate.size()) continue;
+            if (slot >= runDays || slot >= planTemplate.size()) {
+                continue;
+            }
             PlanItem t = planTemplate.get(slot);
             PlanItem p = new PlanItem();
             p.id = newId();
@@ -527,7 +743,9 @@ public class State {
 
     boolean inactive(String uid, String date) {
         for (Inactivity i : inactivity) {
-            if (i.uid.equals(uid) && date.compareTo(i.start) >= 0 && date.compareTo(i.end) <= 0) return true;
+            if (i.uid.equals(uid) && date.compareTo(i.start) >= 0 && date.compareTo(i.end) <= 0) {
+                return true;
+            }
         }
         return false;
     }
@@ -552,7 +770,9 @@ public class State {
         if ("52".equals(woid)) {
             PlanItem p = planFor(uid, date);
             Race r = p != null && !p.raceId.isEmpty() ? race(p.raceId) : null;
-            if (r != null) linkRaceResult(r, l);
+            if (r != null) {
+                linkRaceResult(r, l);
+            }
         }
         afterLog(uid, l);
         return l;
@@ -561,8 +781,12 @@ public class State {
     void linkRaceResult(Race r, Log l) {
         r.logID = l.logID;
         r.timeSecs = (int) Math.round(l.time);
-        if (l.miles > 0) r.distance = l.miles;
-        if (r.date.compareTo(today.format(DAY)) <= 0) r.kind = "past";
+        if (l.miles > 0) {
+            r.distance = l.miles;
+        }
+        if (r.date.compareTo(today.format(DAY)) <= 0) {
+            r.kind = "past";
+        }
         l.raceId = r.id;
     }
 
@@ -574,10 +798,18 @@ public class State {
     void checkMilestones(String uid) {
         double total = totals(uid, null, null).allMiles();
         for (double m : MILESTONE_MILES) {
-            if (total < m) break;
+            if (total < m) {
+                break;
+            }
             boolean have = false;
-            for (Milestone x : milestones) if (x.uid.equals(uid) && x.miles == m) have = true;
-            if (have) continue;
+            for (Milestone x : milestones) {
+                if (x.uid.equals(uid) && x.miles == m) {
+                    have = true;
+                }
+            }
+            if (have) {
+                continue;
+            }
             Milestone x = new Milestone();
             x.id = newId();
             x.uid = uid;
@@ -594,7 +826,9 @@ public class State {
 
     /** Daniels' estimate of VO2max from a distance (miles) and time (s). */
     static double vo2Estimate(double miles, double seconds) {
-        if (miles <= 0 || seconds <= 0) return 0;
+        if (miles <= 0 || seconds <= 0) {
+            return 0;
+        }
         double minutes = seconds / 60.0;
         double v = miles * 1609.344 / minutes;
         double vo2 = -4.6 + 0.182258 * v + 0.000104 * v * v;
@@ -603,7 +837,9 @@ public class State {
     }
 
     void checkFitness(String uid, Log l) {
-        if (!"run".equals(category(l.woid)) || l.miles < 1 || l.time < 300) return;
+        if (!"run".equals(category(l.woid)) || l.miles < 1 || l.time < 300) {
+            return;
+        }
         User u = user(uid);
         double est = vo2Estimate(l.miles, l.time);
         if (est > u.vo2 + 0.5 && est < 85) {
@@ -646,7 +882,11 @@ public class State {
 
     /** Makes a race the user's goal; a former goal stays on as a future race. */
     void setGoal(User u, Race r) {
-        for (Race x : races) if (x.uid.equals(u.uid) && "goal".equals(x.kind) && x != r) x.kind = "future";
+        for (Race x : races) {
+            if (x.uid.equals(u.uid) && "goal".equals(x.kind) && x != r) {
+                x.kind = "future";
+            }
+        }
         r.kind = "goal";
         u.goalRaceId = r.id;
         u.hasPlan = true;

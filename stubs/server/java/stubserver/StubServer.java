@@ -55,17 +55,26 @@ public class StubServer {
 
         /** Matches decoded path segments; '*' takes one segment, '**' the rest (raw, undecoded). */
         List<String> match(String m, List<String> segs, List<String> raw) {
-            if (!method.equals(m)) return null;
+            if (!method.equals(m)) {
+                return null;
+            }
             List<String> args = new ArrayList<>();
             for (int i = 0; i < parts.length; i++) {
                 if (parts[i].equals("**")) {
-                    if (i >= raw.size()) return null;
+                    if (i >= raw.size()) {
+                        return null;
+                    }
                     args.add(String.join("/", raw.subList(i, raw.size())));
                     return args;
                 }
-                if (i >= segs.size()) return null;
-                if (parts[i].equals("*")) args.add(segs.get(i));
-                else if (!parts[i].equals(segs.get(i))) return null;
+                if (i >= segs.size()) {
+                    return null;
+                }
+                if (parts[i].equals("*")) {
+                    args.add(segs.get(i));
+                } else if (!parts[i].equals(segs.get(i))) {
+                    return null;
+                }
             }
             return segs.size() == parts.length ? args : null;
         }
@@ -73,13 +82,16 @@ public class StubServer {
 
     /** One request: path arguments, query and body parameters, the caller's user id. */
     static class Req {
-        String method, path;
+        String method;
+        String path;
         List<String> args = new ArrayList<>();
         Map<String, String> query = new LinkedHashMap<>();
         Map<String, String> form = new LinkedHashMap<>();
         Map<String, Part> parts = new LinkedHashMap<>();
         JsonObject json;
-        String uid, token, contentType = "";
+        String uid;
+        String token;
+        String contentType = "";
         byte[] body = new byte[0];
 
         String arg(int i) {
@@ -89,8 +101,12 @@ public class StubServer {
         /** A parameter from the body, else from the query string. */
         String p(String name) {
             String v = form.get(name);
-            if (v == null && parts.containsKey(name)) v = new String(parts.get(name).data, StandardCharsets.UTF_8);
-            if (v == null) v = query.get(name);
+            if (v == null && parts.containsKey(name)) {
+                v = new String(parts.get(name).data, StandardCharsets.UTF_8);
+            }
+            if (v == null) {
+                v = query.get(name);
+            }
             return v == null ? "" : v;
         }
 
@@ -100,7 +116,8 @@ public class StubServer {
     }
 
     static class Part {
-        String name, filename;
+        String name;
+        String filename;
         byte[] data;
     }
 
@@ -201,11 +218,15 @@ public class StubServer {
             r.contentType = ct == null ? "" : ct;
             parseBody(r);
             String auth = ex.getRequestHeaders().getFirst("Authorization");
-            if (auth != null && auth.regionMatches(true, 0, "Bearer ", 0, 7)) r.token = auth.substring(7).trim();
+            if (auth != null && auth.regionMatches(true, 0, "Bearer ", 0, 7)) {
+                r.token = auth.substring(7).trim();
+            }
 
             Object answer = null;
             synchronized (state) {
-                if (r.token != null) r.uid = state.tokens.get(r.token);
+                if (r.token != null) {
+                    r.uid = state.tokens.get(r.token);
+                }
                 Route found = null;
                 for (Route route : routes) {
                     List<String> args = route.match(r.method, segs, raw);
@@ -225,9 +246,14 @@ public class StubServer {
                 }
             }
             Res res;
-            if (answer instanceof Res) res = (Res) answer;
-            else res = Res.status(200, answer == null ? new JsonObject() : (JsonElement) answer);
-            for (Map.Entry<String, String> h : res.headers.entrySet()) ex.getResponseHeaders().add(h.getKey(), h.getValue());
+            if (answer instanceof Res) {
+                res = (Res) answer;
+            } else {
+                res = Res.status(200, answer == null ? new JsonObject() : (JsonElement) answer);
+            }
+            for (Map.Entry<String, String> h : res.headers.entrySet()) {
+                ex.getResponseHeaders().add(h.getKey(), h.getValue());
+            }
             ex.getResponseHeaders().set("Content-Type", res.type);
             if (res.body.length == 0) {
                 ex.sendResponseHeaders(res.status, -1);
@@ -279,7 +305,9 @@ public class StubServer {
     /** E1 success: {"success":true,"response":...}. */
     static JsonObject ok1(JsonElement response) {
         JsonObject o = obj("success", true);
-        if (response != null) o.add("response", response);
+        if (response != null) {
+            o.add("response", response);
+        }
         return o;
     }
 
@@ -291,19 +319,33 @@ public class StubServer {
 
     static JsonObject obj(Object... kv) {
         JsonObject o = new JsonObject();
-        for (int i = 0; i + 1 < kv.length; i += 2) o.add((String) kv[i], el(kv[i + 1]));
+        for (int i = 0; i + 1 < kv.length; i += 2) {
+            o.add((String) kv[i], el(kv[i + 1]));
+        }
         return o;
     }
 
     static JsonElement el(Object v) {
-        if (v == null) return JsonNull.INSTANCE;
-        if (v instanceof JsonElement) return (JsonElement) v;
-        if (v instanceof String) return new JsonPrimitive((String) v);
-        if (v instanceof Number) return new JsonPrimitive((Number) v);
-        if (v instanceof Boolean) return new JsonPrimitive((Boolean) v);
+        if (v == null) {
+            return JsonNull.INSTANCE;
+        }
+        if (v instanceof JsonElement) {
+            return (JsonElement) v;
+        }
+        if (v instanceof String) {
+            return new JsonPrimitive((String) v);
+        }
+        if (v instanceof Number) {
+            return new JsonPrimitive((Number) v);
+        }
+        if (v instanceof Boolean) {
+            return new JsonPrimitive((Boolean) v);
+        }
         if (v instanceof Collection) {
             JsonArray a = new JsonArray();
-            for (Object x : (Collection<?>) v) a.add(el(x));
+            for (Object x : (Collection<?>) v) {
+                a.add(el(x));
+            }
             return a;
         }
         return new Gson().toJsonTree(v);
@@ -311,7 +353,9 @@ public class StubServer {
 
     static JsonArray arr(Object... items) {
         JsonArray a = new JsonArray();
-        for (Object x : items) a.add(el(x));
+        for (Object x : items) {
+            a.add(el(x));
+        }
         return a;
     }
 
@@ -324,8 +368,12 @@ public class StubServer {
 
     static String trim(String path) {
         String p = path == null ? "" : path;
-        while (p.startsWith("/")) p = p.substring(1);
-        while (p.endsWith("/")) p = p.substring(0, p.length() - 1);
+        while (p.startsWith("/")) {
+            p = p.substring(1);
+        }
+        while (p.endsWith("/")) {
+            p = p.substring(0, p.length() - 1);
+        }
         return p;
     }
 
@@ -338,9 +386,13 @@ public class StubServer {
     }
 
     static void parseParams(String raw, Map<String, String> into) {
-        if (raw == null || raw.isEmpty()) return;
+        if (raw == null || raw.isEmpty()) {
+            return;
+        }
         for (String pair : raw.split("&")) {
-            if (pair.isEmpty()) continue;
+            if (pair.isEmpty()) {
+                continue;
+            }
             int eq = pair.indexOf('=');
             String k = decode(eq < 0 ? pair : pair.substring(0, eq));
             String v = eq < 0 ? "" : decode(pair.substring(eq + 1));
@@ -352,19 +404,25 @@ public class StubServer {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[8192];
         int n;
-        while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
+        while ((n = in.read(buf)) > 0) {
+            out.write(buf, 0, n);
+        }
         return out.toByteArray();
     }
 
     private static void parseBody(Req r) {
-        if (r.body.length == 0) return;
+        if (r.body.length == 0) {
+            return;
+        }
         String ct = r.contentType.toLowerCase();
         if (ct.startsWith("application/x-www-form-urlencoded")) {
             parseParams(new String(r.body, StandardCharsets.UTF_8), r.form);
         } else if (ct.startsWith("application/json")) {
             try {
                 JsonElement e = new JsonParser().parse(new String(r.body, StandardCharsets.UTF_8));
-                if (e.isJsonObject()) r.json = e.getAsJsonObject();
+                if (e.isJsonObject()) {
+                    r.json = e.getAsJsonObject();
+                }
             } catch (Exception ignored) {
             }
         } else if (ct.startsWith("multipart/")) {
@@ -381,11 +439,15 @@ public class StubServer {
         int pos = indexOf(body, delim, 0);
         while (pos >= 0) {
             int start = pos + delim.length;
-            if (start + 1 < body.length && body[start] == '-' && body[start + 1] == '-') break;
+            if (start + 1 < body.length && body[start] == '-' && body[start + 1] == '-') {
+                break;
+            }
             start += 2; // CRLF
             int headerEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), start);
             int next = indexOf(body, delim, start);
-            if (headerEnd < 0 || next < 0) break;
+            if (headerEnd < 0 || next < 0) {
+                break;
+            }
             String headers = new String(body, start, headerEnd - start, StandardCharsets.UTF_8);
             Part p = new Part();
             for (String line : headers.split("\r\n")) {
@@ -397,7 +459,9 @@ public class StubServer {
             int dataEnd = next - 2; // CRLF before the delimiter
             p.data = new byte[Math.max(0, dataEnd - (headerEnd + 4))];
             System.arraycopy(body, headerEnd + 4, p.data, 0, p.data.length);
-            if (p.name != null) into.put(p.name, p);
+            if (p.name != null) {
+                into.put(p.name, p);
+            }
             pos = next;
         }
     }
@@ -405,7 +469,9 @@ public class StubServer {
     private static String headerParam(String line, String name) {
         for (String piece : line.split(";")) {
             String t = piece.trim();
-            if (t.startsWith(name + "=")) return t.substring(name.length() + 1).replace("\"", "");
+            if (t.startsWith(name + "=")) {
+                return t.substring(name.length() + 1).replace("\"", "");
+            }
         }
         return null;
     }
@@ -413,7 +479,11 @@ public class StubServer {
     private static int indexOf(byte[] hay, byte[] needle, int from) {
         outer:
         for (int i = Math.max(0, from); i <= hay.length - needle.length; i++) {
-            for (int j = 0; j < needle.length; j++) if (hay[i + j] != needle[j]) continue outer;
+            for (int j = 0; j < needle.length; j++) {
+                if (hay[i + j] != needle[j]) {
+                    continue outer;
+                }
+            }
             return i;
         }
         return -1;
