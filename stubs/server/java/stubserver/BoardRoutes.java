@@ -53,20 +53,31 @@ class BoardRoutes {
 
     private List<State.User> members(Predicate<State.User> in) {
         List<State.User> out = new ArrayList<>();
-        for (State.User u : s.users) if (in.test(u)) out.add(u);
+        for (State.User u : s.users) {
+            if (in.test(u)) {
+                out.add(u);
+            }
+        }
         return out;
     }
 
     private double miles(List<State.User> users) {
         double m = 0;
-        for (State.User u : users) m += s.eventTotals(u.uid).allMiles();
+        for (State.User u : users) {
+            m += s.eventTotals(u.uid).allMiles();
+        }
         return m;
     }
 
-    private JsonObject meta(List<State.User> users, String image) {
+    /** Miles to the viewer's units: kilometres for a Kilometers user, as the Today route sends them. */
+    private double perMile(Req r) {
+        return "Kilometers".equals(s.user(r.uid).displayUnits) ? 1.609344 : 1;
+    }
+
+    private JsonObject meta(List<State.User> users, String image, double k) {
         double miles = miles(users);
         return obj("challengeName", s.company.challengeName, "event_code", s.company.eventCode,
-                "goalDist", s.company.goalDist, "goalDistanceAchieved", (int) Math.floor(miles),
+                "goalDist", (int) Math.round(s.company.goalDist * k), "goalDistanceAchieved", (int) Math.floor(miles * k),
                 "percentComplete", r2(Math.min(100, miles * 100 / Math.max(1, s.company.goalDist))),
                 "Image", image == null ? s.company.image : image, "normalized", 0, "showPoints", 1,
                 "normalizedMilesActive", 0, "createChallenge", 1);
@@ -76,7 +87,9 @@ class BoardRoutes {
         State.User u = s.user(r.uid);
         JsonObject boards = new JsonObject();
         boards.add("company", obj("Image", s.company.image, "name", s.company.name, "participants", s.users.size(), "id", s.company.id));
-        State.Group office = s.group(s.offices, u.officeId), exec = s.group(s.execs, u.execId), sub = s.group(s.subcompanies, u.subcompanyId);
+        State.Group office = s.group(s.offices, u.officeId);
+        State.Group exec = s.group(s.execs, u.execId);
+        State.Group sub = s.group(s.subcompanies, u.subcompanyId);
         if (office != null) {
             boards.add("office", obj("Image", office.image, "name", office.name, "participants", members(x -> office.id.equals(x.officeId)).size(), "id", office.id));
         }
@@ -88,15 +101,25 @@ class BoardRoutes {
             boards.add("subcomp", obj("Image", sub.image, "name", sub.name, "participants", n, "id", sub.id));
             boards.add("subcompany", obj("Image", sub.image, "name", s.company.name + " sub-companies", "participants", s.users.size(), "id", sub.id));
         }
-        return ok3(obj("challengeMeta", meta(s.users, null), "leadboards", boards));
+        return ok3(obj("challengeMeta", meta(s.users, null, perMile(r)), "leadboards", boards));
     }
 
-    private JsonObject stats(List<State.User> users) {
-        int active = 0, workouts = 0, milestones = 0, points = 0;
-        double total = 0, step = 0, run = 0, walk = 0, bike = 0, swim = 0;
+    private JsonObject stats(List<State.User> users, double k) {
+        int active = 0;
+        int workouts = 0;
+        int milestones = 0;
+        int points = 0;
+        double total = 0;
+        double step = 0;
+        double run = 0;
+        double walk = 0;
+        double bike = 0;
+        double swim = 0;
         for (State.User u : users) {
             State.Totals t = s.eventTotals(u.uid);
-            if (t.allMiles() > 0) active++;
+            if (t.allMiles() > 0) {
+                active++;
+            }
             total += t.allMiles();
             step += t.steps;
             run += t.run;
@@ -107,22 +130,25 @@ class BoardRoutes {
             milestones += t.milestones;
             points += t.points();
         }
-        return obj("tActive", active, "tMiles", r2(total), "stepMiles", r2(step), "runMiles", r2(run), "walkMiles", r2(walk),
-                "bikeMiles", r2(bike), "swimMiles", r2(swim), "tWorkouts", workouts, "milestones", milestones, "tPoints", points);
+        return obj("tActive", active, "tMiles", r2(total * k), "stepMiles", r2(step * k), "runMiles", r2(run * k), "walkMiles", r2(walk * k),
+                "bikeMiles", r2(bike * k), "swimMiles", r2(swim * k), "tWorkouts", workouts, "milestones", milestones, "tPoints", points);
     }
 
     /** Ranked rows of groups (offices, execs or sub-companies) as the company boards list them. */
-    private JsonArray groupRows(List<State.Group> groups, Function<State.User, String> groupOf) {
+    private JsonArray groupRows(List<State.Group> groups, Function<State.User, String> groupOf, double k) {
         List<JsonObject> rows = new ArrayList<>();
         for (State.Group g : groups) {
             List<State.User> users = members(u -> g.id.equals(groupOf.apply(u)));
-            int active = 0, points = 0;
+            int active = 0;
+            int points = 0;
             double miles = 0;
             for (State.User u : users) {
                 State.Totals t = s.eventTotals(u.uid);
-                if (t.allMiles() > 0) active++;
+                if (t.allMiles() > 0) {
+                    active++;
+                }
                 points += t.points();
-                miles += t.allMiles();
+                miles += t.allMiles() * k;
             }
             rows.add(obj("points", points, "distPerActive", r2(active == 0 ? 0 : miles / active), "totalMiles", r2(miles),
                     "activeUsers", active, "totalUsers", users.size(), "distPerTotal", r2(users.isEmpty() ? 0 : miles / users.size()),
@@ -130,9 +156,11 @@ class BoardRoutes {
                     "normalizedPointsActive", r2(active == 0 ? 0 : (double) points / active),
                     "Image", g.image, "name", g.name, "id", g.id));
         }
-        rows.sort((a, b) -> Integer.compare(b.get("points").getAsInt(), a.get("points").getAsInt()));
+        rows.sort((a, b) -> Double.compare(b.get("totalMiles").getAsDouble(), a.get("totalMiles").getAsDouble()));
         JsonArray out = new JsonArray();
-        for (JsonObject o : rows) out.add(o);
+        for (JsonObject o : rows) {
+            out.add(o);
+        }
         return out;
     }
 
@@ -143,28 +171,29 @@ class BoardRoutes {
     }
 
     /** Top movers; on the sub-company board the office fields name the mover's sub-company. */
-    private JsonArray topMovers(List<State.User> users, boolean subcompany) {
+    private JsonArray topMovers(List<State.User> users, boolean subcompany, double k) {
         JsonArray a = new JsonArray();
         for (State.User u : ranked(users)) {
-            if (a.size() >= 5) break;
+            if (a.size() >= 5) {
+                break;
+            }
             State.Totals t = s.eventTotals(u.uid);
-            State.Group office = subcompany ? s.group(s.subcompanies, u.subcompanyId) : s.group(s.offices, u.officeId), exec = s.group(s.execs, u.execId);
+            State.Group office = subcompany ? s.group(s.subcompanies, u.subcompanyId) : s.group(s.offices, u.officeId);
+            State.Group exec = s.group(s.execs, u.execId);
             a.add(obj("officeName", office == null ? "" : office.name, "execName", exec == null ? "" : exec.name,
-                    "athleteMiles", r2(t.allMiles()), "fname", u.first, "lname", u.last, "Image", u.image, "athleteid", u.uid,
+                    "athleteMiles", r2(t.allMiles() * k), "fname", u.first, "lname", u.last, "Image", u.image, "athleteid", u.uid,
                     "officeID", subcompany ? u.subcompanyId : u.officeId, "execTeamID", u.execId, "points", t.points()));
         }
         return a;
     }
 
-    private JsonArray individualResults(List<State.User> users) {
+    private JsonArray individualResults(List<State.User> users, double k) {
         JsonArray a = new JsonArray();
-        List<State.User> byPoints = new ArrayList<>(users);
-        byPoints.sort((x, y) -> Integer.compare(s.eventTotals(y.uid).points(), s.eventTotals(x.uid).points()));
-        for (State.User u : byPoints) {
+        for (State.User u : ranked(users)) {
             State.Totals t = s.eventTotals(u.uid);
             State.Race g = s.goalRace(u.uid);
             a.add(obj("points", t.points(), "Image", u.image, "athleteType", u.athleteType, "goal", g == null ? "" : g.name,
-                    "fname", u.first, "lname", u.last, "athleteMiles", r2(t.allMiles()), "athleteid", u.uid));
+                    "fname", u.first, "lname", u.last, "athleteMiles", r2(t.allMiles() * k), "athleteid", u.uid));
         }
         return a;
     }
@@ -173,10 +202,17 @@ class BoardRoutes {
         JsonObject o = new JsonObject();
         for (State.Milestone m : s.milestones) {
             State.User u = null;
-            for (State.User x : users) if (x.uid.equals(m.uid)) u = x;
+            for (State.User x : users) {
+                if (x.uid.equals(m.uid)) {
+                    u = x;
+                }
+            }
             String d = m.date.substring(0, 10);
-            if (u == null || d.compareTo(s.company.eventStart) < 0 || d.compareTo(s.company.eventEnd) > 0) continue;
-            State.Group office = s.group(s.offices, u.officeId), exec = s.group(s.execs, u.execId);
+            if (u == null || d.compareTo(s.company.eventStart) < 0 || d.compareTo(s.company.eventEnd) > 0) {
+                continue;
+            }
+            State.Group office = s.group(s.offices, u.officeId);
+            State.Group exec = s.group(s.execs, u.execId);
             o.add("m" + m.id, obj("fname", u.first, "lname", u.last, "team", office == null ? "" : office.name,
                     "execName", exec == null ? "" : exec.name, "date", LocalDate.parse(d).format(TrainingRoutes.PRETTY),
                     "milestone", TrainingRoutes.milestoneImage(m.miles), "milestoneID", Integer.parseInt(m.id),
@@ -193,19 +229,23 @@ class BoardRoutes {
     private Object groupBoard(Req r, Predicate<State.User> in, boolean subcompany) {
         List<State.User> users = members(in);
         State.Group sub = s.group(s.subcompanies, s.user(r.uid).subcompanyId);
-        return ok3(obj("challengeMeta", meta(users, subcompany && sub != null ? sub.image : null), "stats", stats(users),
-                "offices", subcompany ? groupRows(s.subcompanies, u -> u.subcompanyId) : groupRows(s.offices, u -> u.officeId),
-                "execs", groupRows(s.execs, u -> u.execId),
-                "topMovers", topMovers(users, subcompany), "milestones", milestones(r.uid, users)));
+        double k = perMile(r);
+        return ok3(obj("challengeMeta", meta(users, subcompany && sub != null ? sub.image : null, k), "stats", stats(users, k),
+                "offices", subcompany ? groupRows(s.subcompanies, u -> u.subcompanyId, k) : groupRows(s.offices, u -> u.officeId, k),
+                "execs", groupRows(s.execs, u -> u.execId, k),
+                "topMovers", topMovers(users, subcompany, k), "milestones", milestones(r.uid, users)));
     }
 
     /** Office (#29), exec (#30) or sub-comp (#32) board: the members ranked one by one. */
     private Object memberBoard(Req r, List<State.Group> groups, String kind) {
         State.Group g = s.group(groups, r.arg(0));
-        if (g == null) return fail3(404, "No such " + kind + ".", "Not found");
+        if (g == null) {
+            return fail3(404, "No such " + kind + ".", "Not found");
+        }
         List<State.User> users = members(u -> g.id.equals("office".equals(kind) ? u.officeId : "exec".equals(kind) ? u.execId : u.subcompanyId));
-        return ok3(obj("challengeMeta", meta(users, g.image), "groups", arr(obj("Image", g.image, "name", g.name, "id", g.id)),
-                "stats", stats(users), "individualResults", individualResults(users), "topMovers", topMovers(users, false),
+        double k = perMile(r);
+        return ok3(obj("challengeMeta", meta(users, g.image, k), "groups", arr(obj("Image", g.image, "name", g.name, "id", g.id)),
+                "stats", stats(users, k), "individualResults", individualResults(users, k), "topMovers", topMovers(users, false, k),
                 "milestones", milestones(r.uid, users)));
     }
 
@@ -213,10 +253,15 @@ class BoardRoutes {
     private Object achievements(Req r, Predicate<State.User> in, State.Group group, boolean subcomp) {
         List<JsonObject> items = new ArrayList<>();
         for (State.User u : members(in)) {
-            State.Group office = subcomp ? s.group(s.subcompanies, u.subcompanyId) : s.group(s.offices, u.officeId), exec = s.group(s.execs, u.execId);
-            String team = office == null ? "" : office.name, execName = exec == null ? "" : exec.name, officeId = subcomp ? u.subcompanyId : u.officeId;
+            State.Group office = subcomp ? s.group(s.subcompanies, u.subcompanyId) : s.group(s.offices, u.officeId);
+            State.Group exec = s.group(s.execs, u.execId);
+            String team = office == null ? "" : office.name;
+            String execName = exec == null ? "" : exec.name;
+            String officeId = subcomp ? u.subcompanyId : u.officeId;
             for (State.Milestone m : s.milestones) {
-                if (!m.uid.equals(u.uid)) continue;
+                if (!m.uid.equals(u.uid)) {
+                    continue;
+                }
                 items.add(obj("type", "milestone", "raceName", "", "officeID", officeId, "execTeamID", u.execId, "execName", execName,
                         "typeID", m.id, "athleteid", u.uid, "fname", u.first, "lname", u.last, "Image", u.image,
                         "milestone", TrainingRoutes.milestoneImage(m.miles),
@@ -225,7 +270,9 @@ class BoardRoutes {
                         "hi5", social.hi5Block(r.uid, u.uid, "milestone", m.id, true)));
             }
             for (State.Race x : s.races(u.uid, "past")) {
-                if (x.timeSecs <= 0) continue;
+                if (x.timeSecs <= 0) {
+                    continue;
+                }
                 items.add(obj("type", "race", "raceName", x.name, "officeID", officeId, "execTeamID", u.execId, "execName", execName,
                         "typeID", x.id, "athleteid", u.uid, "fname", u.first, "lname", u.last, "Image", u.image,
                         "milestone", "images/medals/" + x.id + ".png",
@@ -236,9 +283,13 @@ class BoardRoutes {
         }
         items.sort((a, b) -> b.get("dateRaw").getAsString().compareTo(a.get("dateRaw").getAsString()));
         JsonArray list = new JsonArray();
-        for (JsonObject o : items) list.add(o);
+        for (JsonObject o : items) {
+            list.add(o);
+        }
         JsonObject resp = obj("challengeMeta", obj("challengeName", s.company.challengeName), "achievements", list);
-        if (group != null) resp.add("groups", arr(obj("Image", group.image, "name", group.name, "id", group.id)));
+        if (group != null) {
+            resp.add("groups", arr(obj("Image", group.image, "name", group.name, "id", group.id)));
+        }
         return ok3(resp);
     }
 }
