@@ -62,6 +62,12 @@ public class ChallengeCreateJobsTest {
         // Type: a workout goal.
         final SelectChallengeTypeActivity type = open(SelectChallengeTypeActivity.class, Device.nextStarted(main));
         waitForText(type, "Workout Goal");
+        // Bike picked for a distance challenge first; another type then starts with none picked.
+        clickRow(type.getWindow().getDecorView(), "Distance Challenge");
+        type.findViewById(R.id.next_button).performClick();
+        SelectChallengeGoalActivity distance = open(SelectChallengeGoalActivity.class, Device.nextStarted(type));
+        distance.findViewById(R.id.next_button).performClick();
+        find(open(SelectChallengeActivityTypesActivity.class, Device.nextStarted(distance)).getWindow().getDecorView(), "Bike").performClick();
         clickRow(type.getWindow().getDecorView(), "Workout Goal");
         type.findViewById(R.id.next_button).performClick();
 
@@ -76,10 +82,13 @@ public class ChallengeCreateJobsTest {
         ((EditText) goal.findViewById(R.id.set_goal_edittext)).setText("10");
         goal.findViewById(R.id.next_button).performClick();
 
-        // Activity types: run and walk.
+        // Activity types: run and walk, which then look picked.
         SelectChallengeActivityTypesActivity kinds = open(SelectChallengeActivityTypesActivity.class, Device.nextStarted(goal));
-        find(kinds.getWindow().getDecorView(), "Run").performClick();
+        assertFalse(kinds.findViewById(R.id.next_button).isEnabled());
+        TextView run = find(kinds.getWindow().getDecorView(), "Run");
+        run.performClick();
         find(kinds.getWindow().getDecorView(), "Walk").performClick();
+        assertTrue(run.isSelected() && run.getCurrentTextColor() != find(kinds.getWindow().getDecorView(), "Bike").getCurrentTextColor());
         kinds.findViewById(R.id.next_button).performClick();
 
         // Dates: an end three days after the start is refused (a workout goal lasts a week).

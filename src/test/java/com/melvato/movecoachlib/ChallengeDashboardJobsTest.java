@@ -122,6 +122,9 @@ public class ChallengeDashboardJobsTest {
         clickRow(main.getWindow().getDecorView(), declineName);
         waitForText(main, main.getString(R.string.challenge_dashboard_decline));
         main.findViewById(R.id.decline_button).performClick();
+        pressDialogButton(DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(main.findViewById(R.id.join_button).isEnabled() && main.findViewById(R.id.decline_button).isEnabled());
+        main.findViewById(R.id.decline_button).performClick();
         assertTrue(dialogTexts().contains("Are you sure you want to decline this challenge?"));
         pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         Device.waitFor("the challenges list again", new Callable<Boolean>() {

@@ -102,13 +102,21 @@ public class ChallengeInviteJobsTest {
         list.scrollToPosition(0);
         frames(invite);
 
-        // Pick two, confirm, send.
-        clickRow(invite.getWindow().getDecorView(), "Alice Anders");
-        clickRow(invite.getWindow().getDecorView(), "Carol Chen");
+        // Pick three, which then look picked; Erin dropped on the confirm screen stays picked after Back.
+        View people = invite.getWindow().getDecorView();
+        clickRow(people, "Alice Anders");
+        clickRow(people, "Carol Chen");
+        clickRow(people, "Erin Evans");
+        TextView erin = find(people, "Erin Evans");
+        assertTrue(((View) erin.getParent().getParent()).isSelected() && erin.getCurrentTextColor() != find(people, "Frank Foster").getCurrentTextColor());
+        invite.findViewById(R.id.next_button).performClick();
+        ConfirmInviteFriendsActivity dropped = open(ConfirmInviteFriendsActivity.class, shadowOf(invite).getNextStartedActivityForResult().intent);
+        ((View) find(dropped.getWindow().getDecorView(), "Erin Evans").getParent().getParent()).findViewById(R.id.remove_button).performClick();
+        dropped.onBackPressed();
         invite.findViewById(R.id.next_button).performClick();
         Intent next = shadowOf(invite).getNextStartedActivityForResult().intent;
         ConfirmInviteFriendsActivity confirm = open(ConfirmInviteFriendsActivity.class, next);
-        assertTrue(shown(confirm.getWindow().getDecorView()).contains("INVITE 2 PEOPLE"));
+        assertTrue(shown(confirm.getWindow().getDecorView()).contains("INVITE 3 PEOPLE"));
         confirm.findViewById(R.id.next_button).performClick();
         Device.waitFor("the invites sent", () -> confirm.isFinishing());
         assertEquals(ConfirmInviteFriendsActivity.RESULT_CODE_SUCCESS, shadowOf(confirm).getResultCode());

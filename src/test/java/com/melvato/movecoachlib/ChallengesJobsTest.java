@@ -118,6 +118,7 @@ public class ChallengesJobsTest {
         assertTrue(shown(main) instanceof PPChallengesCompanySeeAllTeamResultsFragment);
         assertInOrder(seen(main), "All results", teams.get(0), teams.get(1));
         back(main);
+        assertFalse(withId(main.getWindow().getDecorView(), R.id.points_button).isEmpty());
         tapNth(main, "See all", 1);
         assertTrue(shown(main) instanceof PPChallengesCompanySeeAllOfficeResultsFragment);
         assertTrue(seen(main).containsAll(java.util.Arrays.asList("Boston", "London", "Chicago")));

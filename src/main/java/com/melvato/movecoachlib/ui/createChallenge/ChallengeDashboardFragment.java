@@ -310,9 +310,6 @@ public class ChallengeDashboardFragment extends Fragment {
                 @Override
                 public void onClick(View v) {
 
-                    declineButton.setEnabled(false);
-                    joinButton.setEnabled(false);
-
                     showDeclineMessage();
 
 
@@ -521,6 +518,8 @@ public class ChallengeDashboardFragment extends Fragment {
                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
 
+                        declineButton.setEnabled(false);
+                        joinButton.setEnabled(false);
                         dataSubscription.add(declineChallengeInvite.execute(challengeId)
                                 .subscribeOn(Schedulers.io())
                                 .observeOn(AndroidSchedulers.mainThread())

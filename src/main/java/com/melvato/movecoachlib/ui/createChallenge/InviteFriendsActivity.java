@@ -161,9 +161,9 @@ public class InviteFriendsActivity extends AppCompatActivity {
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Selected users reach the confirm screen through the shared singleton, not
-                // through the intent.
-                InviteUserListSingleton.getInstance().setInviteUsers(selectedUsers);
+                // A copy of the selected users reaches the confirm screen through the shared
+                // singleton, not through the intent, so removals there leave the selection here.
+                InviteUserListSingleton.getInstance().setInviteUsers(new ArrayList<>(selectedUsers));
                 ConfirmInviteFriendsActivity.startActivity(InviteFriendsActivity.this, challengeId);
             }
         });

@@ -95,9 +95,9 @@ public class SelectChallengeTypeActivity extends AppCompatActivity {
                 if (selectedTypeId != null &&
                         !TextUtils.isEmpty(selectedTypeId)) {
                     ChallengeSetup c = ChallengeSetupSingleton.getInstance().getChallengeSetup();
-                    // Switching type invalidates the dates, goal, amount and unit chosen for the
-                    // old type, so they are reset. Picking the same type again (case-insensitive)
-                    // keeps what was already entered.
+                    // Switching type invalidates the dates, goal, amount, unit and activity types
+                    // chosen for the old type, so they are reset. Picking the same type again
+                    // (case-insensitive) keeps what was already entered.
                     if (!c.getTypeId().equalsIgnoreCase(selectedTypeId)) {
                         //It's a different challenge type than before
                         c.setTypeId(selectedTypeId);
@@ -106,6 +106,7 @@ public class SelectChallengeTypeActivity extends AppCompatActivity {
                         c.setGoalTypeId("");
                         c.setAmount(0);
                         c.setDistanceUnit(null);
+                        c.getAllowedWorkoutTypeIds().clear();
                     }
                     SelectChallengeGoalActivity.startActivity(SelectChallengeTypeActivity.this);
                 }

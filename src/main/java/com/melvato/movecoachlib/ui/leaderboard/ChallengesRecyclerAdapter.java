@@ -122,7 +122,8 @@ public class ChallengesRecyclerAdapter extends RecyclerView.Adapter<RecyclerView
     /**
      * Holds the rows in display order. The constructor keeps the caller's list rather than a copy,
      * and sort removes and inserts rows in it. The list must therefore be modifiable, and the
-     * caller sees the reordering.
+     * caller sees the reordering. The constructor empties it, so rows kept from an earlier view
+     * wait for fresh data and their header holders are made with its showPoints.
      */
     private List<Object> items = Collections.emptyList();
     /**
@@ -159,6 +160,7 @@ public class ChallengesRecyclerAdapter extends RecyclerView.Adapter<RecyclerView
 
     public ChallengesRecyclerAdapter(List<Object> items, Context ctx, FragmentManager fm) {
         this.items = items;
+        this.items.clear();
         this.context = ctx;
         this.fm = fm;
     }
