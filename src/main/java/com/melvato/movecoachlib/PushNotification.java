@@ -139,7 +139,7 @@ public class PushNotification {
         // The raw "custom" JSON is forwarded so getRecordIdFromIntent can read record.ID when the
         // tap is handled.
         intentTapTarget.putExtra(INTENT_PUSH_DATA_EXTRA_KEY, remoteMessage.getData().get(INTENT_PUSH_DATA_EXTRA_KEY));
-        PendingIntent clickPendingIntent = PendingIntent.getActivity(context, pushNotificatonId, intentTapTarget, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent clickPendingIntent = PendingIntent.getActivity(context, pushNotificatonId, intentTapTarget, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         Intent intentDismissCallback = new Intent(context, NotificationDismissedReceiver.class);
         intentDismissCallback.setAction(ACTION_PUSH_NOTIFICATION);

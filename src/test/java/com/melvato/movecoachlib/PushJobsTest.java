@@ -46,14 +46,9 @@ public class PushJobsTest {
         Device.waitFor("the push token registered with the server", () ->
                 Device.http("DELETE", "push?deviceToken=" + token, null).contains("\"removed\":1"));
 
-        Bundle data = new Bundle();
-        data.putString("custom", "{\"type\":{\"ID\":2},\"record\":{\"ID\":\"4\"}}");
-        data.putString("message", "{\"body\":\"Dave Diaz wants to follow you.\"}");
-        final PPFirebaseMessagingService service = Robolectric.setupService(PPFirebaseMessagingService.class);
-        // The messaging service delivers on a worker thread of its own.
-        Thread delivery = new Thread(() -> service.onMessageReceived(new RemoteMessage(data)));
-        delivery.start();
-        Device.waitFor("the message handled", () -> !delivery.isAlive());
+        // Two messages of one type: the notification's tap leads to the later one's record.
+        deliver("{\"type\":{\"ID\":2},\"record\":{\"ID\":\"5\"}}", "Erin wants to follow you.");
+        deliver("{\"type\":{\"ID\":2},\"record\":{\"ID\":\"4\"}}", "Dave Diaz wants to follow you.");
 
         NotificationManager manager = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification shown = shadowOf(manager).getNotification(2);
@@ -62,6 +57,7 @@ public class PushJobsTest {
 
         shown.contentIntent.send();
         Intent tap = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("4", PushNotification.getRecordIdFromIntent(tap));
         PPMainActivity opened = Robolectric.buildActivity(PPMainActivity.class, tap).setup().get();
         TabLayout tabs = (TabLayout) opened.findViewById(R.id.tabs);
         assertEquals(4, (int) (Integer) ReflectionHelpers.getField(opened, "mActiveSection"));
@@ -103,13 +99,7 @@ public class PushJobsTest {
             NotificationJobsTest.api("PUT", "movecoachapi/v3/user/hi5?athleteid=4&type=milestone&typeID=" + System.nanoTime(), bob);
         }
         PPMainActivity main = Device.signIn("dave@example.com", "dave123");
-        Bundle data = new Bundle();
-        data.putString("custom", "{\"type\":{\"ID\":5},\"record\":{\"ID\":\"1\"}}");
-        data.putString("message", "{\"body\":\"Bob high-fived your milestone.\"}");
-        final PPFirebaseMessagingService service = Robolectric.setupService(PPFirebaseMessagingService.class);
-        Thread delivery = new Thread(() -> service.onMessageReceived(new RemoteMessage(data)));
-        delivery.start();
-        Device.waitFor("the message handled", () -> !delivery.isAlive());
+        deliver("{\"type\":{\"ID\":5},\"record\":{\"ID\":\"1\"}}", "Bob high-fived your milestone.");
         final NotificationManager manager = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification push = shadowOf(manager).getNotification(5);
 
@@ -122,6 +112,17 @@ public class PushJobsTest {
         Device.settle(500);
         reminderAlarm(main).operation.send();
         Device.waitFor("the daily reminder", () -> shadowOf(manager).getNotification(321) != null);
+    }
+
+    private static void deliver(String custom, String body) throws Exception {
+        Bundle data = new Bundle();
+        data.putString("custom", custom);
+        data.putString("message", "{\"body\":\"" + body + "\"}");
+        PPFirebaseMessagingService service = Robolectric.setupService(PPFirebaseMessagingService.class);
+        // The messaging service delivers on a worker thread of its own.
+        Thread delivery = new Thread(() -> service.onMessageReceived(new RemoteMessage(data)));
+        delivery.start();
+        Device.waitFor("the message handled", () -> !delivery.isAlive());
     }
 
     private static ShadowAlarmManager.ScheduledAlarm reminderAlarm(PPMainActivity main) {
