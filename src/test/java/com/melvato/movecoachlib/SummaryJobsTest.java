@@ -120,19 +120,17 @@ public class SummaryJobsTest {
         // a photo from the gallery: uploaded to the server, offered for removal when the summary opens again
         summary.findViewById(R.id.photo_button).performClick();
         choose(2, 1);
-        Intent gallery = Device.nextStarted(summary);
         File jpeg = new File(summary.getCacheDir(), "picked.jpg");
         Bitmap picked = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
         picked.eraseColor(Color.rgb(30, 120, 200));
         FileOutputStream out = new FileOutputStream(jpeg);
         picked.compress(Bitmap.CompressFormat.JPEG, 90, out);
         out.close();
-        c.pause();
-        shadowOf(summary).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpeg)));
-        c.resume();
+        pick(c, jpeg);
         final WorkoutSummaryActivity s1 = summary;
         final String token = Device.loginPage("carol@example.com", "carol123");
-        Device.waitFor("the upload", () -> api(token, "GET", "movecoachapi/v3/workout/" + id + "/gps/splits", null).contains("\"imageUrl\":\"http")
+        final String splits = "movecoachapi/v3/workout/" + id + "/gps/splits";
+        Device.waitFor("the upload", () -> api(token, "GET", splits, null).contains("\"imageUrl\":\"http")
                 && s1.findViewById(R.id.loading).getVisibility() == View.GONE);
         c.pause().stop().destroy();
         c = open(main, id, false);
@@ -149,11 +147,17 @@ public class SummaryJobsTest {
         assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).length() > 0);
         assertEquals(2, shared.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
 
-        // remove the photo: gone from the server
+        // change the photo, then remove it: the new one is gone from the server
+        final String before = api(token, "GET", splits, null);
+        summary.findViewById(R.id.photo_button).performClick();
+        choose(3, 1);
+        pick(c, jpeg);
+        final WorkoutSummaryActivity s2 = summary;
+        Device.waitFor("the change", () -> !api(token, "GET", splits, null).equals(before)
+                && s2.findViewById(R.id.loading).getVisibility() == View.GONE);
         summary.findViewById(R.id.photo_button).performClick();
         choose(3, 2);
-        final WorkoutSummaryActivity s2 = summary;
-        Device.waitFor("the removal", () -> api(token, "GET", "movecoachapi/v3/workout/" + id + "/gps/splits", null).contains("\"imageUrl\":\"\"")
+        Device.waitFor("the removal", () -> api(token, "GET", splits, null).contains("\"imageUrl\":\"\"")
                 && s2.findViewById(R.id.loading).getVisibility() == View.GONE);
         c.pause().stop().destroy();
         c = open(main, id, false);
@@ -178,6 +182,14 @@ public class SummaryJobsTest {
         Device.waitFor("the summary", () -> c.get().findViewById(R.id.loading).getVisibility() == View.GONE
                 && texts(c.get()).contains("Km 1"));
         return c;
+    }
+
+    /** Hands the photo file to the gallery request the summary made. */
+    static void pick(ActivityController<WorkoutSummaryActivity> c, File jpeg) throws Exception {
+        Intent gallery = Device.nextStarted(c.get());
+        c.pause();
+        shadowOf(c.get()).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpeg)));
+        c.resume();
     }
 
     static String editPage(String id) {

@@ -47,6 +47,7 @@ import org.joda.time.format.DateTimeFormat;
 
 import rx.Observable;
 import rx.functions.Action1;
+import rx.functions.Func1;
 import rx.functions.Func2;
 import rx.schedulers.Schedulers;
 import rx.subscriptions.CompositeSubscription;
@@ -396,8 +397,16 @@ public class WorkoutSummaryPresenter
         if (getView() != null)
             getView().showLoading();
 
-        // The delete is keyed by the photo id, not the photo URI.
-        workoutSubscription.add(deleteWorkoutPhoto.execute(completedWorkout.getmPhotoId())
+        // The delete is keyed by the photo id, not the photo URI. The id is read from the server
+        // first, because a photo changed since the summary loaded has a new one.
+        workoutSubscription.add(fetchWorkoutById.execute(workoutId)
+            .flatMap(new Func1<CompletedWorkoutSummary, Observable<Boolean>>() {
+                @Override
+                public Observable<Boolean> call(CompletedWorkoutSummary summary)
+                {
+                    return deleteWorkoutPhoto.execute(summary.getImageId());
+                }
+            })
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(new Action1<Boolean>() {
