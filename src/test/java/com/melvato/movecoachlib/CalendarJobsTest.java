@@ -3,6 +3,7 @@ package com.melvato.movecoachlib;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -44,6 +45,10 @@ public class CalendarJobsTest {
                 && dayTexts(list, today.toString("M/dd")).contains("Run") && rowsWith(list, "Week total:") > 0);
         assertEquals(today.toString("MMMM yyyy"), label(page));
         assertEquals(today.minusMonths(1).withDayOfMonth(1).toString("M/dd"), dayTextAt(list, 0));
+        // it opens on today, below the week-total rows before it (near a month's end, at the list's end)
+        Device.settle(300);
+        int top = ((LinearLayoutManager) list.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
+        assertTrue(texts(row(list, top)).toString(), texts(row(list, top)).contains(today.toString("M/dd")) || !list.canScrollVertically(1));
 
         // back shows the two months before this one, forward the last of them and this one
         page.findViewById(R.id.date_back).performClick();

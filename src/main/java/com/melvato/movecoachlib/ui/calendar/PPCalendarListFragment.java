@@ -61,6 +61,8 @@ public class PPCalendarListFragment extends Fragment {
      * new load.
      */
     private CompositeSubscription workoutSubscription = new CompositeSubscription();
+    /** Set when the list is placed for a range, so the week-total rows then added place it again. */
+    private boolean placeAfterSummaries;
 
     @SuppressWarnings("unused")
     public static PPCalendarListFragment newInstance(LocalDate startDate, LocalDate endDate) {
@@ -120,19 +122,26 @@ public class PPCalendarListFragment extends Fragment {
 
     /* Scrolls to the date of today, if today is in current months range*/
     private void setRecyclerPosition() {
+        placeAfterSummaries = true;
         // If we are in current month
         // Get the children in month
         if (Months.monthsBetween(endDate, App.dateToday().toLocalDate()).getMonths() == 0) {
             // Get the difference from now to startDate
             int dayDifference = Days.daysBetween(startDate, App.dateToday().toLocalDate()).getDays();
-            // Scroll the startDate difference + childCount
-            recyclerView.scrollToPosition(linearLayoutManager.getChildCount() + dayDifference);
+            // Put that day's row at the top
+            linearLayoutManager.scrollToPositionWithOffset(rowOf(dayDifference), 0);
         } else {
             // Get first months maximum value of days
             int daysInFirstMonth = startDate.dayOfMonth().getMaximumValue();
-            // Scroll to the childCount + daysInFirstMonth
-            recyclerView.scrollToPosition(linearLayoutManager.getChildCount() + daysInFirstMonth);
+            // Put the second month's first row at the top
+            linearLayoutManager.scrollToPositionWithOffset(rowOf(daysInFirstMonth), 0);
         }
+    }
+
+    /** The row of the day that many days after startDate, counting the week-total rows before it. */
+    private int rowOf(int days) {
+        int row = new ArrayList<>(calendarItemsMap.keySet()).indexOf(startDate.plusDays(days).toString(App.dateTimeFormatter));
+        return row == -1 ? days : row;
     }
 
     /*
@@ -312,9 +321,9 @@ public class PPCalendarListFragment extends Fragment {
         this.endDate = endDate;
         initializeCalendarData();
         // When today is less than a whole month away from endDate, in either direction, the list
-        // scrolls to today's offset from startDate. For example, with startDate on August 1 and
-        // today on September 15, the offset is 45. Otherwise it scrolls to the first day of the
-        // second month, which is position 31 for an August start.
+        // scrolls to today's row. For example, with startDate on August 1 and today on September
+        // 15, that is the day 45 days on. Otherwise it scrolls to the first day of the second
+        // month, 31 days on for an August start. Week-total rows before the day add to its row.
         setRecyclerPosition();
         subscribeToWorkouts(startDate, endDate);
 
@@ -339,6 +348,10 @@ public class PPCalendarListFragment extends Fragment {
         calendarItemsMap.clear();
         calendarItemsMap.putAll(tempMap);
         calendarAdapter.notifyDataSetChanged();
+        if (placeAfterSummaries) {
+            setRecyclerPosition();
+            placeAfterSummaries = false;
+        }
     }
 
     /**
