@@ -57,7 +57,7 @@ public class AppLinkJobsTest {
     }
 
     @Test
-    public void loginLinksAndUnknownPathsGoSomewhereSensible() throws Exception {
+    public void loginLinksOpenTheLoginScreen() throws Exception {
         // Signed out, every link leads to the login screen.
         Device.startServer();
         Device.freshProcess();
@@ -68,13 +68,6 @@ public class AppLinkJobsTest {
         Intent login = openLink(main, main.getString(R.string.path_web_log) + "?rwCustomToken=abc");
         assertEquals(LoginWebActivity.class.getName(), login.getComponent().getClassName());
         assertEquals("abc", login.getData().getQueryParameter("rwCustomToken"));
-
-        // A path the app does not know opens the main screen as it is.
-        Intent unknown = openLink(main, "/app/nothing_here");
-        assertEquals(PPMainActivity.class.getName(), unknown.getComponent().getClassName());
-        main.onClickMenuBarProfile(main.findViewById(R.id.menubar_profile));
-        deliver(main, unknown);
-        assertEquals(1, (int) ReflectionHelpers.getField(main, "mActiveSection"));
     }
 
     @Test

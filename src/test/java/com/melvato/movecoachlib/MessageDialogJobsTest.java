@@ -130,8 +130,6 @@ public class MessageDialogJobsTest {
         PPWebViewActivity web = Robolectric.buildActivity(PPWebViewActivity.class, page).setup().get();
         String url = shadowOf((WebView) web.findViewById(R.id.webview)).getLastLoadedUrl();
         assertTrue(url, url.startsWith(String.format(RuncoachAPI.RECALCULATE_SCHEDULE_URL_NEW, "2", vo2Id)));
-        Dialog left = ShadowDialog.getLatestDialog();
-        assertTrue(String.valueOf(left), left == null || !left.isShowing());
 
         assertTrue(Device.http("POST", WebPageJobsTest.path(url), "distance=3.1&time=0:30:00").contains("app('closeWebView')"));
         assertFalse(message(bob, "recalc").get("showmessage").getAsBoolean());

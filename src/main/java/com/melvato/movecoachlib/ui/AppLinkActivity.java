@@ -102,10 +102,6 @@ public class AppLinkActivity extends AppCompatActivity {
         } else if (path.equalsIgnoreCase(getString(R.string.path_today))) {
             PPMainActivity.startActivityFromAppLink(this, intent);
             finish();
-        } else {
-            // An unknown path opens the main screen, which leaves it as it is.
-            PPMainActivity.startActivityFromAppLink(this, intent);
-            finish();
         }
     }
 }

@@ -1,7 +1,6 @@
 package com.melvato.movecoachlib.ui.dialogs;
 
 import android.content.Context;
-import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v7.app.AlertDialog;
@@ -39,13 +38,5 @@ public class RecalcMessageDialog extends AlertDialog {
     String requestUrl = String.format(RuncoachAPI.RECALCULATE_SCHEDULE_URL_NEW, SharedPrefs.getUser().userId,
       fitnessMessage.details.vo2Id == null ? "" : fitnessMessage.details.vo2Id);
     PPWebViewActivity.startActivity(getContext(), requestUrl, getContext().getString(R.string.recalculate_schedule));
-    // Nothing is left to show, so the dialog closes once shown and no empty dialog stays over the
-    // screen.
-    setOnShowListener(new OnShowListener() {
-      @Override
-      public void onShow(DialogInterface dialog) {
-        dismiss();
-      }
-    });
   }
 }
