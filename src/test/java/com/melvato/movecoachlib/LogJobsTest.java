@@ -83,6 +83,9 @@ public class LogJobsTest {
 
         // The calendar's + on yesterday's row opens the Log choices for that day, and then its page.
         String yesterday = new LocalDateTime().minusDays(1).toString("M/dd");
+        // The list opens with today's row at its top; moved back a little, it shows yesterday's.
+        ((android.view.ViewGroup) main.findViewById(R.id.calendar_list_container)).getChildAt(0).scrollBy(0, -400);
+        Device.settle(300);
         View plus = null;
         for (View row : rows(screen)) {
             TextView day = row.findViewById(R.id.date_day);
