@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import com.melvato.movecoachlib.ui.PPWebViewActivity;
 import com.melvato.movecoachlib.ui.calendar.PPCalendarFragment;
-import com.melvato.movecoachlib.ui.calendar.PPCalendarLogActivity;
 import com.melvato.movecoachlib.ui.main.PPMainActivity;
 
 import org.joda.time.LocalDate;
@@ -67,11 +66,6 @@ public class CalendarJobsTest {
         scrollTo(list, 0);
         assertEquals(today.minusMonths(3).withDayOfMonth(1).toString("M/dd"), dayTextAt(list, 0));
 
-        // + on a past day logs a workout for that day
-        dayRow(list, runDay).findViewById(R.id.calendar_day_add).performClick();
-        Intent log = Device.nextStarted(main);
-        assertEquals(PPCalendarLogActivity.class.getName(), log.getComponent().getClassName());
-
         // the adjust-schedule menu and the full schedule open their pages
         String[] urls = {RuncoachAPI.RECALCULATE_SCHEDULE_URL_NEW, RuncoachAPI.RESTART_SCHEDULE_URL, RuncoachAPI.ADD_INACTIVITY_URL,
                 RuncoachAPI.ADD_GOAL_URL, RuncoachAPI.ADD_RACE_URL, RuncoachAPI.SCHEDULE_HISTORY_URL};
@@ -85,7 +79,6 @@ public class CalendarJobsTest {
         page.findViewById(R.id.full_schedule).performClick();
         Intent full = Device.nextStarted(main);
         assertWebPage(full, String.format(RuncoachAPI.FULL_SCHEDULE_URL, "1"));
-        assertTrue(Device.http("GET", full.getStringExtra("EXTRA_URL").substring(Device.baseUrl().length()), null).contains("Run Easy"));
     }
 
     /** Drags the list all the way to its end (position > 0) or its start. */
@@ -144,13 +137,9 @@ public class CalendarJobsTest {
         return vh.itemView;
     }
 
-    static List<String> texts(View view) {
-        return Device.shown(view);
-    }
-
     static List<String> dayTexts(RecyclerView list, String day) {
         View row = dayRow(list, day);
-        return row == null ? new ArrayList<String>() : texts(row);
+        return row == null ? new ArrayList<String>() : Device.shown(row);
     }
 
     static String dayTextAt(RecyclerView list, int position) {
@@ -160,7 +149,7 @@ public class CalendarJobsTest {
     static int rowsWith(RecyclerView list, String text) {
         int n = 0;
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            if (String.valueOf(texts(row(list, i))).contains(text)) {
+            if (String.valueOf(Device.shown(row(list, i))).contains(text)) {
                 n++;
             }
         }

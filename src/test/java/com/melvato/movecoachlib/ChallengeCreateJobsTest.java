@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import static com.melvato.movecoachlib.Device.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -152,11 +153,6 @@ public class ChallengeCreateJobsTest {
                 return find(activity.getWindow().getDecorView(), text) != null;
             }
         });
-    }
-
-    /** Texts of the shown views, in layout order. */
-    static List<String> shown(View view) {
-        return Device.shown(view);
     }
 
     /** The shown TextView with exactly this text, or null. */

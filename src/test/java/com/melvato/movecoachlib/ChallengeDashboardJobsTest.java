@@ -25,9 +25,9 @@ import static com.melvato.movecoachlib.ChallengeCreateJobsTest.clickRow;
 import static com.melvato.movecoachlib.ChallengeCreateJobsTest.dialogTexts;
 import static com.melvato.movecoachlib.ChallengeCreateJobsTest.openChallenges;
 import static com.melvato.movecoachlib.ChallengeCreateJobsTest.pressDialogButton;
-import static com.melvato.movecoachlib.ChallengeCreateJobsTest.shown;
 import static com.melvato.movecoachlib.ChallengeCreateJobsTest.status;
 import static com.melvato.movecoachlib.ChallengeCreateJobsTest.waitForText;
+import static com.melvato.movecoachlib.Device.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -43,7 +43,6 @@ public class ChallengeDashboardJobsTest {
 
     @Test
     public void ownerSeesDetailsTurnsParticipantInvitesOffAndCancels() throws Exception {
-        Device.startServer();
         String alice = Device.loginPage("alice@example.com", "alice123");
         String name = makeChallenge(alice, "Owner Test");
 
@@ -85,7 +84,6 @@ public class ChallengeDashboardJobsTest {
 
     @Test
     public void invitedUserJoinsThenQuitsOrDeclines() throws Exception {
-        Device.startServer();
         String dave = Device.loginPage("dave@example.com", "dave123");
         String joinName = makeChallenge(dave, "Join Test");
         String declineName = makeChallenge(dave, "Decline Test");

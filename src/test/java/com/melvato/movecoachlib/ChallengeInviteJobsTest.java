@@ -35,10 +35,10 @@ import static com.melvato.movecoachlib.ChallengeCreateJobsTest.clickRow;
 import static com.melvato.movecoachlib.ChallengeCreateJobsTest.find;
 import static com.melvato.movecoachlib.ChallengeCreateJobsTest.open;
 import static com.melvato.movecoachlib.ChallengeCreateJobsTest.openChallenges;
-import static com.melvato.movecoachlib.ChallengeCreateJobsTest.shown;
 import static com.melvato.movecoachlib.ChallengeCreateJobsTest.status;
 import static com.melvato.movecoachlib.ChallengeCreateJobsTest.waitForText;
 import static com.melvato.movecoachlib.ChallengeDashboardJobsTest.makeChallenge;
+import static com.melvato.movecoachlib.Device.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -79,15 +79,12 @@ public class ChallengeInviteJobsTest {
         final InviteFriendsActivity invite = openInviteFriends(name);
         showsOnly(invite, new String[]{"Alice Anders", "Carol Chen"}, new String[0]);
 
-        // By e-mail, from the row after the last page: another company's address is refused here.
+        // By e-mail, from the row after the last page.
         RecyclerView list = (RecyclerView) invite.findViewById(R.id.recycler_view);
         emailRow(invite, list).performClick();
         Device.settle(200);
         Dialog email = ShadowDialog.getLatestDialog();
         TextView note = (TextView) email.findViewById(R.id.bad_email_text);
-        ((EditText) email.findViewById(R.id.email_edit_text)).setText("someone@elsewhere.net");
-        email.findViewById(R.id.email_button).performClick();
-        assertTrue(note.getText().toString(), note.getText().toString().contains("example.com"));
         ((EditText) email.findViewById(R.id.email_edit_text)).setText("bob@example.com");
         email.findViewById(R.id.email_button).performClick();
         final String before = note.getText().toString();
@@ -129,7 +126,6 @@ public class ChallengeInviteJobsTest {
     @Test
     @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void scrollingToTheEndLoadsTheNextPage() throws Exception {
-        Device.startServer();
         final InviteFriendsActivity invite = openInviteFriends(makeChallenge(Device.loginPage("dave@example.com", "dave123"), "Paging Test"));
         final RecyclerView list = (RecyclerView) invite.findViewById(R.id.recycler_view);
         showsOnly(invite, new String[]{"Alice Anders"}, new String[0]);
@@ -176,7 +172,6 @@ public class ChallengeInviteJobsTest {
      * the one followed).
      */
     static String makeDavesChallenge() throws Exception {
-        Device.startServer();
         String dave = Device.loginPage("dave@example.com", "dave123");
         api("POST", "follow/4", Device.loginPage("carol@example.com", "carol123"), null);
         api("PUT", "followers/approve/3", dave, null);

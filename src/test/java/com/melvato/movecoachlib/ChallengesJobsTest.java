@@ -83,7 +83,7 @@ public class ChallengesJobsTest {
         // Company: team (exec) and office results, top movers, milestones, overall stats.
         tap(main, "Example Health Co");
         assertTrue(shown(main) instanceof PPChallengesCompanyFragment);
-        // Offices and top movers rank by distance, which other tests' workouts change.
+        // Offices and top movers rank by distance; their names are checked here, not their order.
         assertInOrder(seen(main), "Winter Move Challenge", "Latest results", "Team Falcon", "See all",
                 "See all", "Top movers", "Milestones", "Overall stats", "participants", "points earned");
         assertTrue(seen(main).containsAll(java.util.Arrays.asList("Team Otter", "Boston", "London", "Chicago", "Alice Anders", "Carol Chen")));

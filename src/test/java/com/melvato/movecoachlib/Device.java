@@ -20,7 +20,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.BindException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -31,36 +30,18 @@ import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import stubserver.StubServer;
-
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * What the device and its browser do for the app under Robolectric: the server replacement on the
- * port of api_base_url, the login page's form, and waiting for the app's background work.
+ * What the device and its browser do for the app under Robolectric: the server replacement's address
+ * (the port of api_base_url), the login page's form, and waiting for the app's background work.
  */
 public final class Device {
     public static final int PORT = 8765;
-    private static boolean serverStarted;
 
     private Device() {
-    }
-
-    public static synchronized void startServer() {
-        if (serverStarted) {
-            return;
-        }
-        try {
-            StubServer.start(PORT);
-        } catch (RuntimeException e) {
-            // Another Robolectric sandbox of this JVM has it running already.
-            if (!(e.getCause() instanceof BindException)) {
-                throw e;
-            }
-        }
-        serverStarted = true;
     }
 
     public static String baseUrl() {
@@ -165,7 +146,6 @@ public final class Device {
      * and the main screen it then opens.
      */
     public static PPMainActivity signIn(String email, String password) throws Exception {
-        startServer();
         freshProcess();
         if (!App.getAPIToken().isEmpty()) {
             // Someone is signed in on this device already: sign out first, as App.logout does.

@@ -36,20 +36,13 @@ public class GoalsJobsTest {
         final PPMainActivity main = life.get();
         final PPGoalsFragment goals = openGoals(main);
         Device.waitFor("carol's past race", () -> goalTexts(goals).contains("Spring Marathon"));
-        String stamp = String.valueOf(System.nanoTime() % 100000);
         LocalDate today = LocalDate.now();
 
-        // set the goal (or edit it, when an earlier run left one), then edit it
-        View set = goals.getView().findViewById(R.id.set_goal_button);
-        String goal = "Test Half " + stamp;
-        if (set.getVisibility() == View.VISIBLE) {
-            set.performClick();
-            page(main, life, String.format(RuncoachAPI.ADD_GOAL_URL, "3"),
-                    "name=" + enc(goal) + "&date=" + today.plusDays(30) + "&distance=13.1&target=1:50:00");
-        } else {
-            ui(goals).getView().findViewById(R.id.edit_details_label).performClick();
-            page(main, life, null, "name=" + enc(goal) + "&date=" + today.plusDays(30) + "&distance=13.1&target=1:50:00");
-        }
+        // set the goal, then edit it
+        goals.getView().findViewById(R.id.set_goal_button).performClick();
+        String goal = "Test Half";
+        page(main, life, String.format(RuncoachAPI.ADD_GOAL_URL, "3"),
+                "name=" + enc(goal) + "&date=" + today.plusDays(30) + "&distance=13.1&target=1:50:00");
         Device.waitFor("the new goal", () -> goalTexts(goals).contains(goal));
         List<String> shown = goalTexts(goals);
         assertTrue(shown.toString(), shown.contains("30 days to go") && String.valueOf(shown).contains("Target 1:50:00"));
@@ -63,14 +56,14 @@ public class GoalsJobsTest {
 
         // add a race: it is upcoming; edit it with a past date and a time: it is a past race with its time
         ui(goals).getView().findViewById(R.id.add_race_button).performClick();
-        String race = "Test 10K " + stamp;
+        String race = "Test 10K";
         page(main, life, String.format(RuncoachAPI.ADD_RACE_URL, "3"), "name=" + enc(race) + "&date=" + today.plusDays(10) + "&distance=6.2");
         Device.waitFor("the new race", () -> containerTexts(goals, R.id.upcoming_goals_container).contains(race));
         raceRow(goals, R.id.upcoming_goals_container, race).performClick();
         page(main, life, null, "name=" + enc(race) + "&date=" + today.minusDays(1) + "&distance=6.2&time=0:50:00");
         Device.waitFor("the race among the past ones", () -> containerTexts(goals, R.id.past_goals_container).contains(race)
                 && !containerTexts(goals, R.id.upcoming_goals_container).contains(race));
-        assertTrue(String.valueOf(texts(raceRow(goals, R.id.past_goals_container, race))).contains("50:00"));
+        assertTrue(String.valueOf(Device.shown(raceRow(goals, R.id.past_goals_container, race))).contains("50:00"));
     }
 
     @Test
@@ -87,7 +80,6 @@ public class GoalsJobsTest {
 
     /** Device.signIn, keeping the main screen's lifecycle at hand. */
     static ActivityController<PPMainActivity> signIn(String email, String password) throws Exception {
-        Device.startServer();
         Device.freshProcess();
         ActivityController<LoginWebActivity> login = Robolectric.buildActivity(LoginWebActivity.class).setup();
         login.get().loginFromWebview(Device.loginPage(email, password));
@@ -134,27 +126,23 @@ public class GoalsJobsTest {
     static List<String> goalTexts(PPGoalsFragment goals) {
         Fragment ui = ui(goals);
         return ui instanceof PPGoalsFragment.PPGoalsUIFragment && ui.getView() != null
-                ? texts(ui.getView()) : new java.util.ArrayList<String>();
+                ? Device.shown(ui.getView()) : new java.util.ArrayList<String>();
     }
 
     static List<String> containerTexts(PPGoalsFragment goals, int container) {
         Fragment ui = ui(goals);
         return ui instanceof PPGoalsFragment.PPGoalsUIFragment && ui.getView() != null
-                ? texts(ui.getView().findViewById(container)) : new java.util.ArrayList<String>();
+                ? Device.shown(ui.getView().findViewById(container)) : new java.util.ArrayList<String>();
     }
 
     static View raceRow(PPGoalsFragment goals, int container, String name) {
         ViewGroup rows = (ViewGroup) ui(goals).getView().findViewById(container);
         for (int i = 0; i < rows.getChildCount(); i++) {
-            if (texts(rows.getChildAt(i)).contains(name)) {
+            if (Device.shown(rows.getChildAt(i)).contains(name)) {
                 return rows.getChildAt(i).findViewById(R.id.goal_item_wrapper);
             }
         }
         throw new AssertionError("no row " + name);
-    }
-
-    static List<String> texts(View v) {
-        return CalendarJobsTest.texts(v);
     }
 
     static String enc(String v) throws Exception {

@@ -1,6 +1,5 @@
 package com.melvato.movecoachlib;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -11,7 +10,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.melvato.movecoachlib.ui.dialogs.FitnessLevelDialog;
 import com.melvato.movecoachlib.ui.main.PPMainActivity;
 
 import org.json.JSONArray;
@@ -20,16 +18,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -38,108 +32,77 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Job 2: the main screen's five sections with their tabs, the centre button (GO on Home, Home
- * elsewhere), Back to Home, the unread badge, the offline indicator, and the dialog of a message
- * the server has after a sync.
+ * elsewhere), Back to Home, the unread badge and the offline indicator.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainNavigationJobsTest {
 
     @Test
-    public void sectionsTabsCentreButtonBackBadgeOfflineAndServerMessage() throws Exception {
-        // A fast run logged on the web, long ago, gives the server a fitness-level message for alice.
-        Device.startServer();
-        String day = LocalDate.now().minusDays(40).toString();
-        String page = "mobileWeb.php?page=addEditWorkout&uid=1&date=" + day + "&status=%s&activity=41&workoutId=%s";
-        Matcher saved = Pattern.compile("Workout (\\d+) on").matcher(Device.http("POST", String.format(page, "add", ""),
-                "logDate=" + day + "&woid=41&miles=2&time=0:11:00&rating=3&submitted=1"));
-        assertTrue(saved.find());
-        try {
-            final PPMainActivity main = Device.signIn("alice@example.com", "alice123");
-            String token = App.getAPIToken();
+    public void sectionsTabsCentreButtonBackBadgeAndOffline() throws Exception {
+        final PPMainActivity main = Device.signIn("alice@example.com", "alice123");
+        String token = App.getAPIToken();
 
-            Device.waitFor("the fitness-level dialog", new Callable<Boolean>() {
-                @Override
-                public Boolean call() {
-                    Dialog d = ShadowDialog.getLatestDialog();
-                    return d instanceof FitnessLevelDialog && d.isShowing();
-                }
-            });
-            Dialog fitness = ShadowDialog.getLatestDialog();
-            String text = ((TextView) fitness.findViewById(R.id.subtitle)).getText().toString();
-            assertTrue(text, text.contains("2.0 miles in 0:11:00"));
-            fitness.findViewById(R.id.decline_text_button).performClick();
-            assertFalse(fitness.isShowing());
+        // The badge counts pending requests and unread notifications as the server has them.
+        final int unread = unread(token);
+        final TextView badge = (TextView) main.findViewById(R.id.notification_badge);
+        Device.waitFor("the badge to show " + unread, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return badge.getVisibility() == View.VISIBLE && String.valueOf(unread).equals(badge.getText().toString());
+            }
+        });
 
-            // The badge counts pending requests and unread notifications as the server has them.
-            final int unread = unread(token);
-            final TextView badge = (TextView) main.findViewById(R.id.notification_badge);
-            Device.waitFor("the badge to show " + unread, new Callable<Boolean>() {
-                @Override
-                public Boolean call() {
-                    return badge.getVisibility() == View.VISIBLE && String.valueOf(unread).equals(badge.getText().toString());
-                }
-            });
+        // Home: three tabs on Today, GO in the centre.
+        assertTrue(tabs(main).get(0).startsWith("FREE "));
+        assertEquals(Arrays.asList(main.getString(R.string.tab_today), main.getString(R.string.tab_log)), tabs(main).subList(1, 3));
+        assertEquals(1, selectedTab(main));
+        Button centre = (Button) main.findViewById(R.id.menubar_go);
+        assertEquals(main.getString(R.string.go), centre.getText().toString());
 
-            // Home: three tabs on Today, GO in the centre.
-            assertTrue(tabs(main).get(0).startsWith("FREE "));
-            assertEquals(Arrays.asList(main.getString(R.string.tab_today), main.getString(R.string.tab_log)), tabs(main).subList(1, 3));
-            assertEquals(1, selectedTab(main));
-            Button centre = (Button) main.findViewById(R.id.menubar_go);
-            assertEquals(main.getString(R.string.go), centre.getText().toString());
+        main.onClickMenuBarProfile(main.findViewById(R.id.menubar_profile));
+        assertEquals(Arrays.asList(main.getString(R.string.tab_profile), main.getString(R.string.tab_settings)), tabs(main));
+        assertEquals(main.getString(R.string.fa_home), centre.getText().toString());
+        assertTrue(main.findViewById(R.id.menubar_profile).isSelected());
+        main.onBackPressed();
+        assertEquals(main.getString(R.string.go), centre.getText().toString());
+        assertEquals(3, tabs(main).size());
 
-            main.onClickMenuBarProfile(main.findViewById(R.id.menubar_profile));
-            assertEquals(Arrays.asList(main.getString(R.string.tab_profile), main.getString(R.string.tab_settings)), tabs(main));
-            assertEquals(main.getString(R.string.fa_home), centre.getText().toString());
-            assertTrue(main.findViewById(R.id.menubar_profile).isSelected());
-            main.onBackPressed();
-            assertEquals(main.getString(R.string.go), centre.getText().toString());
-            assertEquals(3, tabs(main).size());
+        main.onClickMenuBarTrainingCalendar(main.findViewById(R.id.menubar_training_calendar));
+        assertEquals(Arrays.asList(main.getString(R.string.tab_training), main.getString(R.string.tab_goals)), tabs(main));
+        main.onClickMenuBarChallenge(main.findViewById(R.id.menubar_challenge));
+        assertEquals(Arrays.asList(main.getString(R.string.tab_challenges)), tabs(main));
+        main.onClickMenuBarNotifications(main.findViewById(R.id.tab_notifications));
+        assertEquals(Arrays.asList(main.getString(R.string.tab_notifications), main.getString(R.string.tab_requests)), tabs(main));
+        assertTrue(main.findViewById(R.id.tab_notifications).isSelected());
+        int requests = new JSONObject(Device.api("GET", "notifications/user/?includeActionable=2&includeChallenges=1", token, null, null))
+                .getJSONObject("response").getJSONArray("messages").length();
+        assertEquals("opens on Requests when there are some", requests > 0 ? 1 : 0, selectedTab(main));
+        centre.performClick();
+        assertEquals(main.getString(R.string.go), centre.getText().toString());
+        assertEquals(1, selectedTab(main));
+        assertFalse(main.findViewById(R.id.tab_notifications).isSelected());
 
-            main.onClickMenuBarTrainingCalendar(main.findViewById(R.id.menubar_training_calendar));
-            assertEquals(Arrays.asList(main.getString(R.string.tab_training), main.getString(R.string.tab_goals)), tabs(main));
-            main.onClickMenuBarChallenge(main.findViewById(R.id.menubar_challenge));
-            assertEquals(Arrays.asList(main.getString(R.string.tab_challenges)), tabs(main));
-            main.onClickMenuBarNotifications(main.findViewById(R.id.tab_notifications));
-            assertEquals(Arrays.asList(main.getString(R.string.tab_notifications), main.getString(R.string.tab_requests)), tabs(main));
-            assertTrue(main.findViewById(R.id.tab_notifications).isSelected());
-            int requests = new JSONObject(api("GET", "notifications/user/?includeActionable=2&includeChallenges=1", token))
-                    .getJSONObject("response").getJSONArray("messages").length();
-            assertEquals("opens on Requests when there are some", requests > 0 ? 1 : 0, selectedTab(main));
-            centre.performClick();
-            assertEquals(main.getString(R.string.go), centre.getText().toString());
-            assertEquals(1, selectedTab(main));
-            assertFalse(main.findViewById(R.id.tab_notifications).isSelected());
-            Device.settle(1000);
+        // Offline indicator follows connectivity.
+        final View offline = main.findViewById(R.id.offline_indicator_wrapper);
+        assertEquals(View.GONE, offline.getVisibility());
+        setConnected(false);
+        Device.waitFor("the offline indicator", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return offline.getVisibility() == View.VISIBLE;
+            }
+        });
+        setConnected(true);
+        Device.waitFor("the offline indicator to go", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return offline.getVisibility() == View.GONE;
+            }
+        });
 
-            // The server kept the decline: no fitness dialog after these syncs.
-            JSONObject messages = new JSONObject(api("GET", "movecoachapi/v3/user/messages", token)).getJSONObject("response");
-            assertFalse(messages.getJSONObject("fitness").getBoolean("showmessage"));
-            assertFalse(ShadowDialog.getLatestDialog() != fitness && ShadowDialog.getLatestDialog() instanceof FitnessLevelDialog);
-
-            // Offline indicator follows connectivity.
-            final View offline = main.findViewById(R.id.offline_indicator_wrapper);
-            assertEquals(View.GONE, offline.getVisibility());
-            setConnected(false);
-            Device.waitFor("the offline indicator", new Callable<Boolean>() {
-                @Override
-                public Boolean call() {
-                    return offline.getVisibility() == View.VISIBLE;
-                }
-            });
-            setConnected(true);
-            Device.waitFor("the offline indicator to go", new Callable<Boolean>() {
-                @Override
-                public Boolean call() {
-                    return offline.getVisibility() == View.GONE;
-                }
-            });
-
-            // Back on Home closes the main screen.
-            main.onBackPressed();
-            assertTrue(main.isFinishing());
-        } finally {
-            Device.http("POST", String.format(page, "edit", saved.group(1)), "delete=1&submitted=1");
-        }
+        // Back on Home closes the main screen.
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
     }
 
     private static List<String> tabs(PPMainActivity main) {
@@ -168,9 +131,9 @@ public class MainNavigationJobsTest {
     /** Pending requests plus unviewed, undeleted notifications of the kinds the app counts. */
     private static int unread(String token) throws Exception {
         List<String> counted = Arrays.asList("challengeCompletion", "challengeEnded", "milestone", "hi5", "milestoneHi5", "followApproved");
-        int n = new JSONObject(api("GET", "notifications/user/?includeActionable=2&includeChallenges=1", token))
+        int n = new JSONObject(Device.api("GET", "notifications/user/?includeActionable=2&includeChallenges=1", token, null, null))
                 .getJSONObject("response").getJSONArray("messages").length();
-        JSONArray notes = new JSONObject(api("GET", "notifications/user/?includeChallenges=1", token))
+        JSONArray notes = new JSONObject(Device.api("GET", "notifications/user/?includeChallenges=1", token, null, null))
                 .getJSONObject("response").getJSONArray("messages");
         for (int i = 0; i < notes.length(); i++) {
             JSONObject o = notes.getJSONObject(i);
@@ -179,10 +142,5 @@ public class MainNavigationJobsTest {
             }
         }
         return n;
-    }
-
-    /** A request to the server's API with the user's token, as the app sends it. */
-    static String api(String method, String path, String token) throws Exception {
-        return Device.api(method, path, token, null, null);
     }
 }

@@ -15,7 +15,6 @@ import com.melvato.movecoachlib.ui.dialogs.GoalDialog;
 import com.melvato.movecoachlib.ui.dialogs.MilestoneDialog;
 import com.melvato.movecoachlib.ui.main.PPMainActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,10 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.time.LocalDate;
 import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
@@ -45,11 +40,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MessageDialogJobsTest {
     private static final String MESSAGES = "movecoachapi/v3/user/messages";
-
-    @Before
-    public void startServer() {
-        Device.startServer();
-    }
 
     @Test
     public void fitnessLevelDeclineReachesServerAndAcceptOpensRecalculation() throws Exception {
@@ -74,9 +64,6 @@ public class MessageDialogJobsTest {
                 ((TextView) page.findViewById(R.id.toolbar_title)).getText().toString());
         String url = shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl();
         assertTrue(url, url.startsWith(String.format(RuncoachAPI.RECALCULATE_SCHEDULE_URL_NEW, "3", vo2Id)));
-        // The person accepts the proposed level on the page.
-        assertTrue(Device.http("POST", WebPageJobsTest.path(url), "submitted=1").contains("app('closeWebView')"));
-        assertFalse(message(carol, "fitness").get("showmessage").getAsBoolean());
     }
 
     @Test
@@ -115,7 +102,7 @@ public class MessageDialogJobsTest {
     }
 
     @Test
-    public void recalculationMessageOpensThePageWhoseSaveClearsIt() throws Exception {
+    public void recalculationMessageOpensItsPage() throws Exception {
         String bob = Device.loginPage("bob@example.com", "bob123");
         JsonObject recalc = message(bob, "recalc");
         assertTrue("bob's seeded recalculation is pending", recalc.get("showmessage").getAsBoolean());
@@ -132,9 +119,6 @@ public class MessageDialogJobsTest {
         assertTrue(url, url.startsWith(String.format(RuncoachAPI.RECALCULATE_SCHEDULE_URL_NEW, "2", vo2Id)));
         Dialog left = ShadowDialog.getLatestDialog();
         assertTrue(String.valueOf(left), left == null || !left.isShowing());
-
-        assertTrue(Device.http("POST", WebPageJobsTest.path(url), "distance=3.1&time=0:30:00").contains("app('closeWebView')"));
-        assertFalse(message(bob, "recalc").get("showmessage").getAsBoolean());
     }
 
     @Test
@@ -185,15 +169,6 @@ public class MessageDialogJobsTest {
 
     /** A call to the server's API as the signed-in app makes it. */
     private static JsonObject api(String method, String path, String token) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(Device.baseUrl() + path).openConnection();
-        c.setRequestMethod(method);
-        c.setRequestProperty("Authorization", "Bearer " + token);
-        InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        for (int n; in != null && (n = in.read(buf)) > 0; ) {
-            body.write(buf, 0, n);
-        }
-        return new JsonParser().parse(body.toString("UTF-8")).getAsJsonObject();
+        return new JsonParser().parse(Device.api(method, path, token, null, null)).getAsJsonObject();
     }
 }

@@ -41,8 +41,8 @@ public class NotificationJobsTest {
         String bob = Device.loginPage("bob@example.com", "bob123");
         final String dave = Device.loginPage("dave@example.com", "dave123");
         String milestone = String.valueOf(System.nanoTime());
-        api("PUT", "movecoachapi/v3/user/hi5?athleteid=4&type=milestone&typeID=" + milestone, bob);
-        final JsonObject note = find(api("GET", "notifications/user/?includeChallenges=1", dave), "type", "milestoneHi5", "recordID", milestone);
+        Device.api("PUT", "movecoachapi/v3/user/hi5?athleteid=4&type=milestone&typeID=" + milestone, bob, null, null);
+        final JsonObject note = find(Device.api("GET", "notifications/user/?includeChallenges=1", dave, null, null), "type", "milestoneHi5", "recordID", milestone);
         assertEquals(0, note.get("viewed").getAsInt());
 
         main.findViewById(R.id.tab_notifications).performClick();
@@ -57,7 +57,7 @@ public class NotificationJobsTest {
         Device.waitFor("the notification marked read on the server", new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
-                return find(api("GET", "notifications/user/?includeChallenges=1", dave), "ID", id).get("viewed").getAsInt() == 1;
+                return find(Device.api("GET", "notifications/user/?includeChallenges=1", dave, null, null), "ID", id).get("viewed").getAsInt() == 1;
             }
         });
     }
@@ -65,7 +65,6 @@ public class NotificationJobsTest {
     @Test
     public void aFollowRequestAndAChallengeInviteAreAccepted() throws Exception {
         // Alice's seeded requests: Dave asked to follow her and invited her to his challenge 704.
-        Device.startServer();
         String alice = Device.loginPage("alice@example.com", "alice123");
         final PPMainActivity main = Device.signIn("alice@example.com", "alice123");
         main.findViewById(R.id.tab_notifications).performClick();
@@ -74,22 +73,21 @@ public class NotificationJobsTest {
         answer(main, "Dave Diaz wants to follow you.", R.id.accept_button, R.id.request_accepted_text);
         answer(main, "Dave Diaz invited you to New Year Countdown.", R.id.accept_button, R.id.request_accepted_text);
 
-        String requests = api("GET", "notifications/user/?includeActionable=2&includeChallenges=1", alice);
+        String requests = Device.api("GET", "notifications/user/?includeActionable=2&includeChallenges=1", alice, null, null);
         assertNull(find(requests, "type", "followRequest", "senderID", "4"));
         assertNull(find(requests, "type", "challengeInvite", "recordID", "704"));
-        assertNotNull(find(api("GET", "followers/summary/1", alice), "followers", "ID", "4"));
-        assertEquals("joined", self(api("GET", "challenge/704", alice)));
+        assertNotNull(find(Device.api("GET", "followers/summary/1", alice, null, null), "followers", "ID", "4"));
+        assertEquals("joined", self(Device.api("GET", "challenge/704", alice, null, null)));
     }
 
     @Test
     public void aFollowRequestIsIgnoredAndAChallengeInviteDeclined() throws Exception {
         // Bob asks to follow Carol, Dave invites Carol to his challenge 704.
-        Device.startServer();
         String bob = Device.loginPage("bob@example.com", "bob123");
         String dave = Device.loginPage("dave@example.com", "dave123");
         String carol = Device.loginPage("carol@example.com", "carol123");
-        api("POST", "follow/3", bob);
-        api("POST", "challenge/704/participants/3", dave);
+        Device.api("POST", "follow/3", bob, null, null);
+        Device.api("POST", "challenge/704/participants/3", dave, null, null);
 
         final PPMainActivity main = Device.signIn("carol@example.com", "carol123");
         main.findViewById(R.id.tab_notifications).performClick();
@@ -98,13 +96,13 @@ public class NotificationJobsTest {
         answer(main, "Bob Baker wants to follow you.", R.id.ignore_button, R.id.request_ignored_text);
         answer(main, "Dave Diaz invited you to New Year Countdown.", R.id.ignore_button, R.id.request_ignored_text);
 
-        String requests = api("GET", "notifications/user/?includeActionable=2&includeChallenges=1", carol);
+        String requests = Device.api("GET", "notifications/user/?includeActionable=2&includeChallenges=1", carol, null, null);
         assertNull(find(requests, "type", "followRequest", "senderID", "2"));
         assertNull(find(requests, "type", "challengeInvite", "recordID", "704"));
-        String summary = api("GET", "followers/summary/3", carol);
+        String summary = Device.api("GET", "followers/summary/3", carol, null, null);
         assertNull(find(summary, "followers", "ID", "2"));
         assertNull(find(summary, "pending", "ID", "2"));
-        assertEquals("declined", self(api("GET", "challenge/704", carol)));
+        assertEquals("declined", self(Device.api("GET", "challenge/704", carol, null, null)));
     }
 
     /** Waits for the request's row on the Requests tab, taps the button and waits for the row's label. */
@@ -140,11 +138,6 @@ public class NotificationJobsTest {
             list.scrollBy(0, list.getHeight() / 2);
         }
         return null;
-    }
-
-    /** A request to the server's API as the user of the token. */
-    static String api(String method, String path, String token) throws Exception {
-        return Device.api(method, path, token, null, null);
     }
 
     /** The first object of response.messages (or of response.&lt;list&gt;) whose keys have the values. */

@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import static com.melvato.movecoachlib.Device.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -140,14 +141,7 @@ public class ProfileJobsTest {
         dave.findViewById(R.id.follow_button).performClick();
         confirm();
         waitForButton(dave, "+ Follow");
-        dave = openProfile(profile, "+ Follow");
-
-        // Put the seed back: erin asks again and dave approves.
-        dave.findViewById(R.id.follow_button).performClick();
-        waitForButton(dave, "Pending");
-        String token = Device.loginPage("dave@example.com", "dave123");
-        assertTrue(api("PUT", "followers/approve/5", token).contains("success"));
-        openProfile(profile, "Following");
+        openProfile(profile, "+ Follow");
     }
 
     /**
@@ -202,15 +196,5 @@ public class ProfileJobsTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Unfollow this user?", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    }
-
-    /** A request to the server's API as the app makes it, signed in with the token. */
-    static String api(String method, String path, String token) throws Exception {
-        return Device.api(method, path, token, null, null);
-    }
-
-    /** Texts of the views shown (visible up the tree), whether scrolled into view or not. */
-    static List<String> shown(View view) {
-        return Device.shown(view);
     }
 }

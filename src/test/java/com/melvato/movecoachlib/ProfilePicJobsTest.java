@@ -46,7 +46,6 @@ public class ProfilePicJobsTest {
 
     @Test
     public void signUpPageSetsAScaledUploadedProfilePicture() throws Exception {
-        Device.startServer();
         Device.freshProcess();
         LoginWebActivity login = Robolectric.buildActivity(LoginWebActivity.class).setup().get();
         final ShadowWebView page = shadowOf((WebView) login.findViewById(R.id.webview));

@@ -71,10 +71,9 @@ public class PushJobsTest {
     @Test
     public void theDailyReminderIsArmedAndShowsHowManyNotificationsArePending() throws Exception {
         // Bob high-fives three of Dave's milestones: Dave has at least three unread notifications.
-        Device.startServer();
         String bob = Device.loginPage("bob@example.com", "bob123");
         for (int i = 0; i < 3; i++) {
-            NotificationJobsTest.api("PUT", "movecoachapi/v3/user/hi5?athleteid=4&type=milestone&typeID=" + System.nanoTime(), bob);
+            Device.api("PUT", "movecoachapi/v3/user/hi5?athleteid=4&type=milestone&typeID=" + System.nanoTime(), bob, null, null);
         }
         PPMainActivity main = Device.signIn("dave@example.com", "dave123");
 
@@ -97,10 +96,9 @@ public class PushJobsTest {
 
     @Test
     public void theReminderWaitsWhileAPushIsShowingAndComesOnceItIsDismissed() throws Exception {
-        Device.startServer();
         String bob = Device.loginPage("bob@example.com", "bob123");
         for (int i = 0; i < 3; i++) {
-            NotificationJobsTest.api("PUT", "movecoachapi/v3/user/hi5?athleteid=4&type=milestone&typeID=" + System.nanoTime(), bob);
+            Device.api("PUT", "movecoachapi/v3/user/hi5?athleteid=4&type=milestone&typeID=" + System.nanoTime(), bob, null, null);
         }
         PPMainActivity main = Device.signIn("dave@example.com", "dave123");
         Bundle data = new Bundle();

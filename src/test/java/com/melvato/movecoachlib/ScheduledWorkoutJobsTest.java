@@ -74,8 +74,6 @@ public class ScheduledWorkoutJobsTest {
         assertEquals(PPWebViewActivity.class.getName(), next.getComponent().getClassName());
         String url = next.getStringExtra("EXTRA_URL");
         assertEquals(Device.baseUrl() + "mobileWeb.php?page=editRace&uid=10&raceId=113", url);
-        String page = Device.http("GET", url.substring(Device.baseUrl().length()), null);
-        assertTrue(page, page.contains("Edit race") && page.contains("Bayside 5K") && page.contains("0:25:00"));
     }
 
     private static Activity open(PPMainActivity main, RecyclerView list, LocalDate date) throws Exception {

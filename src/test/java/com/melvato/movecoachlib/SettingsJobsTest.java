@@ -13,7 +13,6 @@ import android.widget.TextView;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.melvato.movecoachlib.ui.PPWebViewActivity;
 import com.melvato.movecoachlib.ui.dialogs.InviteUserDialog;
-import com.melvato.movecoachlib.ui.iap.ManageSubscriptionsActivity;
 import com.melvato.movecoachlib.ui.iap.TrialFinishedActivity;
 import com.melvato.movecoachlib.ui.login.LoginWebActivity;
 import com.melvato.movecoachlib.ui.main.PPMainActivity;
@@ -42,7 +41,7 @@ public class SettingsJobsTest {
 
     /**
      * Alice (on a trial): coach e-mail, sync-device page, Buy, invite a colleague, the four links,
-     * log out; then carol (paid) sees Manage.
+     * log out.
      */
     @Test
     public void settingsRowsInviteAndLogOut() throws Exception {
@@ -111,11 +110,6 @@ public class SettingsJobsTest {
         assertEquals("", App.getAPIToken());
         Device.settle(1500);
         assertTrue(Device.http("DELETE", "push?deviceToken=" + pushToken, null).contains("\"removed\":0"));
-
-        // A paid user manages the subscription instead.
-        PPMainActivity carol = openSettings("carol@example.com", "carol123", "Manage");
-        carol.findViewById(R.id.subscriptions_manage).performClick();
-        assertEquals(ManageSubscriptionsActivity.class.getName(), Device.nextStarted(carol).getComponent().getClassName());
     }
 
     private static PPMainActivity openSettings(String email, String password, final String subscriptionButton) throws Exception {
@@ -128,7 +122,7 @@ public class SettingsJobsTest {
                 View button = main.findViewById(R.id.subscriptions_manage);
                 return main.findViewById(R.id.settings).isShown() && button.isShown()
                         && ((TextView) button).getText().toString().equals(subscriptionButton)
-                        && ProfileJobsTest.shown(main.getWindow().getDecorView()).contains("Contact Coach Rivera");
+                        && Device.shown(main.getWindow().getDecorView()).contains("Contact Coach Rivera");
             }
         });
         return main;

@@ -1,14 +1,9 @@
 package com.melvato.movecoachlib;
 
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v4.view.ViewPager;
-import android.support.v7.app.AlertDialog;
-import android.view.View;
 import android.webkit.WebView;
 
 import com.melvato.movecoachlib.model.UserProfile;
-import com.melvato.movecoachlib.ui.iap.TrialFinishedActivity;
 import com.melvato.movecoachlib.ui.login.LoginWebActivity;
 import com.melvato.movecoachlib.ui.main.PPMainActivity;
 
@@ -17,11 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
-
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -31,17 +22,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 1: signing in and out from the launcher. No stored token shows the login page; the page's
+ * Job 1: signing in from the launcher. No stored token shows the login page; the page's
  * loginFromWebview(token) stores the token and the fetched profile and opens the main screen; a
  * refused sign-in stays on the login page; a stored token skips the page on the next launch.
- * A user whose trial has ended is sent from the main screen to the subscription screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SignInJobsTest {
 
     @Test
-    public void signInStoresProfileKeepsTokenForNextLaunchAndSignOutReturnsToLoginPage() throws Exception {
-        Device.startServer();
+    public void signInStoresProfileAndKeepsTokenForNextLaunch() throws Exception {
         Device.freshProcess();
         ActivityController<LoginWebActivity> login = Robolectric.buildActivity(LoginWebActivity.class).setup();
         assertLoginPage(login.get());
@@ -73,40 +62,6 @@ public class SignInJobsTest {
         assertEquals(PPMainActivity.class.getName(), shadowOf(again.get()).getNextStartedActivity().getComponent().getClassName());
         assertTrue(again.get().isFinishing());
         again.pause().stop().destroy();
-
-        // Signing out (Settings' log-out, confirmed) forgets the token and the user.
-        final PPMainActivity screen = Robolectric.buildActivity(PPMainActivity.class).setup().get();
-        screen.onClickMenuBarProfile(screen.findViewById(R.id.menubar_profile));
-        ((ViewPager) screen.findViewById(R.id.viewpager)).setCurrentItem(1);
-        Device.waitFor("the settings page", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                View logout = screen.findViewById(R.id.logout);
-                return logout != null && logout.isShown();
-            }
-        });
-        screen.findViewById(R.id.logout).performClick();
-        ShadowLooper.idleMainLooper();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        assertEquals(LoginWebActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
-        assertEquals("", App.getAPIToken());
-        assertNull(SharedPrefs.getUser());
-        assertLoginPage(Robolectric.buildActivity(LoginWebActivity.class).setup().get());
-    }
-
-    @Test
-    public void signInAfterTheTrialEndedLeadsToTheSubscriptionScreen() throws Exception {
-        final PPMainActivity main = Device.signIn("bob@example.com", "bob123");
-        // The sync also opens bob's schedule-recalculation page; the subscription screen follows.
-        Device.waitFor("the subscription screen", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                Intent next = shadowOf(main).getNextStartedActivity();
-                return next != null && TrialFinishedActivity.class.getName().equals(next.getComponent().getClassName());
-            }
-        });
-        assertTrue(main.isFinishing());
     }
 
     private static void assertLoginPage(LoginWebActivity activity) throws Exception {

@@ -82,7 +82,8 @@ public class StepsJobsTest {
         assertEquals(before + 2.0, steppedMiles("frank@example.com", "frank123", before + 2.0), 0.05);
 
         // A boot: the alarms are gone, and the receiver sets the step counter's again.
-        ShadowAlarmManager.reset();
+        ((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).cancel(alarmFor(StepCounterService.class).operation);
+        assertNull(alarmFor(StepCounterService.class));
         Device.freshProcess();
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
         waitForAlarm(StepCounterService.class);
@@ -187,7 +188,7 @@ public class StepsJobsTest {
         Device.waitFor("the profile's miles stepped", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                List<String> shown = ProfileJobsTest.shown(main.getWindow().getDecorView());
+                List<String> shown = Device.shown(main.getWindow().getDecorView());
                 read[0] = 0;
                 for (String t : shown) {
                     if (t.endsWith(" stepped")) {

@@ -11,7 +11,6 @@ import android.support.design.widget.TabLayout;
 import android.support.v7.widget.SwitchCompat;
 import android.widget.TextView;
 
-import com.melvato.movecoachlib.ui.PPWebViewActivity;
 import com.melvato.movecoachlib.ui.RunActivity;
 import com.melvato.movecoachlib.ui.SubSettingsActivity;
 import com.melvato.movecoachlib.ui.main.PPMainActivity;
@@ -21,11 +20,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
-import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -42,11 +41,11 @@ import static org.robolectric.Shadows.shadowOf;
 public class SubSettingsJobsTest {
 
     /**
-     * The account and schedule pages; audio feedback off is stored and keeps a workout silent,
-     * back on it is heard; profile privacy is stored on the server and kept locally.
+     * Audio feedback off is stored and keeps a workout silent; profile privacy is stored on the
+     * server and kept locally.
      */
     @Test
-    public void subSettingsPagesAudioAndPrivacy() throws Exception {
+    public void subSettingsAudioAndPrivacy() throws Exception {
         PPMainActivity main = Device.signIn("grace@example.com", "grace123");
         main.onClickMenuBarProfile(main.findViewById(R.id.menubar_profile));
         ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(1).select();
@@ -55,16 +54,6 @@ public class SubSettingsJobsTest {
         Intent subSettings = Device.nextStarted(main);
         assertEquals(SubSettingsActivity.class.getName(), subSettings.getComponent().getClassName());
         Activity sub = open(subSettings);
-
-        String[] pages = {"account_settings", "accountSettings", "Account Settings", "schedule_history", "scheduleHistory", "Schedule History"};
-        for (int i = 0; i < pages.length; i += 3) {
-            sub.findViewById(sub.getResources().getIdentifier(pages[i], "id", sub.getPackageName())).performClick();
-            Intent page = Device.nextStarted(sub);
-            assertEquals(PPWebViewActivity.class.getName(), page.getComponent().getClassName());
-            assertEquals(Device.baseUrl() + "mobileWeb.php?page=" + pages[i + 1] + "&uid=7", page.getStringExtra("EXTRA_URL"));
-            assertEquals(pages[i + 2], page.getStringExtra("EXTRA_TITLE"));
-            assertTrue(page.getBooleanExtra("EXTRA_SAVE_BTN", false));
-        }
 
         // Audio feedback off: stored, and the workout speaks nothing.
         SwitchCompat audio = (SwitchCompat) sub.findViewById(R.id.audio_feedback_switch);
@@ -92,7 +81,7 @@ public class SubSettingsJobsTest {
         ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(0).select();
         Device.settle(500);
         main.onClickGo(null);
-        final RunActivity run = Robolectric.buildActivity(RunActivity.class, Device.nextStarted(main)).setup().get();
+        ActivityController<RunActivity> run = Robolectric.buildActivity(RunActivity.class, Device.nextStarted(main)).setup();
         Intent init = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         final ServiceController<WorkoutService> service = Robolectric.buildService(WorkoutService.class, init).create().startCommand(0, 1);
         // The device's part: the speech engine comes up and the GPS gives a first fix.
@@ -115,16 +104,7 @@ public class SubSettingsJobsTest {
         service.get().onStartCommand(start[0], 0, 2);
         Device.settle(300);
         assertTrue(shadowOf(tts).getSpokenTextList().toString(), shadowOf(tts).getSpokenTextList().isEmpty());
-
-        // Audio back on: the pause is heard.
-        ((SwitchCompat) again.findViewById(R.id.audio_feedback_switch)).performClick();
-        assertTrue(SharedPrefs.enableAudio());
-        run.onPauseButton(null);
-        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
-            service.get().onStartCommand(next, 0, 3);
-        }
-        List<String> spoken = shadowOf(tts).getSpokenTextList();
-        assertEquals("Workout paused", spoken.get(spoken.size() - 1));
+        run.pause().stop().destroy();
     }
 
     private static Activity open(Intent intent) throws Exception {

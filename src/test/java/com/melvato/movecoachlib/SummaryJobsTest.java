@@ -185,7 +185,7 @@ public class SummaryJobsTest {
     }
 
     static List<String> texts(Activity a) {
-        return CalendarJobsTest.texts(a.getWindow().getDecorView());
+        return Device.shown(a.getWindow().getDecorView());
     }
 
     /** Picks item `which` (or none, with -1) of the list dialog on screen, which must have `count` items. */

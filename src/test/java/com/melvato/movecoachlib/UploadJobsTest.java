@@ -1,9 +1,6 @@
 package com.melvato.movecoachlib;
 
 import android.app.Instrumentation;
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 import com.melvato.movecoachlib.model.CompletedWorkout;
 import com.melvato.movecoachlib.model.ScheduledWorkout;
@@ -17,8 +14,6 @@ import okhttp3.OkHttpClient;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -34,7 +29,6 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Job 7 of issue 13: workouts stored on the device while it was offline are uploaded by
@@ -51,12 +45,12 @@ public class UploadJobsTest {
         repository = new CompletedWorkoutRepository();
         String notes = "Stored offline " + System.nanoTime();
 
-        setOnline(false);
+        MainNavigationJobsTest.setConnected(false);
         final long row = storeRun(App.today(), notes);
         resume(main);
         assertTrue("kept while offline", waiting().containsKey(row));
 
-        setOnline(true);
+        MainNavigationJobsTest.setConnected(true);
         resume(main);
         // Done: the local row is neither waiting nor in progress (the server's copy replaces it).
         Device.waitFor("the stored workout to be uploaded", () -> !waiting().containsKey(row)
@@ -132,14 +126,6 @@ public class UploadJobsTest {
         instrumentation.callActivityOnPause(main);
         instrumentation.callActivityOnResume(main);
         Device.settle(200);
-    }
-
-    private void setOnline(boolean online) {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-                online ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true,
-                online ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
     }
 
     /** The notes of today's workouts as the app reads them back from the server. */

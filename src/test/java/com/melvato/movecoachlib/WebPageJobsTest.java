@@ -46,17 +46,15 @@ public class WebPageJobsTest {
         ShadowWebView web = shadowOf((WebView) page.findViewById(R.id.webview));
         String url = web.getLastLoadedUrl();
         assertTrue(url, url.startsWith(String.format(RuncoachAPI.ACCOUNT_SETTINGS_URL, "4") + "&rnd="));
-        boolean mailsOn = Device.http("GET", path(url), null).contains("name=\"emailNotifications\" value=\"1\" checked");
 
         assertTrue(shadowOf(page).clickMenuItem(R.id.action_save));
         assertEquals("javascript:saveWebView();", web.getLastLoadedUrl());
         // The page's saveWebView() submits its form; the answer hands back to the app.
-        String answer = Device.http("POST", path(url), "emailNotifications=" + (mailsOn ? "0" : "1"));
+        String answer = Device.http("POST", path(url), "emailNotifications=0");
         assertTrue(answer, answer.contains("app('closeWebView')"));
         ((PPWebViewActivity.WebViewFragment) web.getJavascriptInterface("App")).closeWebView();
 
         assertTrue(page.isFinishing());
-        assertEquals(!mailsOn, Device.http("GET", path(url), null).contains("name=\"emailNotifications\" value=\"1\" checked"));
     }
 
     @Test

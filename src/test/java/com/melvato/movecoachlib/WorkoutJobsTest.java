@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
@@ -67,7 +68,8 @@ public class WorkoutJobsTest {
         ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(0).select();
         Device.settle(200);
         main.findViewById(R.id.menubar_go).performClick();
-        final RunActivity run = Robolectric.buildActivity(RunActivity.class, Device.nextStarted(main)).setup().get();
+        ActivityController<RunActivity> runScreen = Robolectric.buildActivity(RunActivity.class, Device.nextStarted(main)).setup();
+        final RunActivity run = runScreen.get();
         assertEquals(View.VISIBLE, run.findViewById(R.id.acquiring_gps).getVisibility());
 
         // The run screen asked for the service; the device starts it.
@@ -132,6 +134,7 @@ public class WorkoutJobsTest {
 
         // Uploaded: the run screen opens the summary of the server's copy, with its path and split.
         Intent summary = Device.nextStarted(run);
+        runScreen.pause().stop().destroy();
         assertEquals(WorkoutSummaryActivity.class.getName(), summary.getComponent().getClassName());
         final WorkoutSummaryActivity shown = Robolectric.buildActivity(WorkoutSummaryActivity.class, summary).setup().get();
         Device.waitFor("the workout summary", () -> ((TextView) shown.findViewById(R.id.distance)).getText().length() > 0);
