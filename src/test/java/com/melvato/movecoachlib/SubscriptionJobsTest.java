@@ -68,7 +68,7 @@ public class SubscriptionJobsTest {
             }
         });
         final long checked = SharedPrefs.getSubscriptionCheckTimestamp();
-        assertEquals(System.currentTimeMillis() / 1000, checked, 60);
+        assertEquals(System.currentTimeMillis() / 1000.0, checked, 60);
         alice.onClickMenuBarTrainingCalendar(alice.findViewById(R.id.menubar_training_calendar));
         Device.settle(1500);
         assertEquals(checked, SharedPrefs.getSubscriptionCheckTimestamp());
