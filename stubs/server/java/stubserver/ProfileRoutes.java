@@ -102,7 +102,7 @@ class ProfileRoutes {
         JsonArray workouts = new JsonArray();
         for (State.Log l : s.logs(uid, null, null)) {
             workouts.add(obj("logID", l.logID, "wo_type", l.woid, "WoTypeName", s.typeName(l.woid), "source", l.source,
-                    "time", (int) Math.round(l.time), "timeFormatted", State.fmtTime(l.time), "miles", State.fmtMiles(l.miles),
+                    "time", (int) Math.round(l.time), "timeFormatted", State.fmtTime(l.time), "miles", l.miles,
                     "log_date", l.date, "log_date_pretty", LocalDate.parse(l.date).format(TrainingRoutes.PRETTY)));
         }
         JsonObject resp = obj(

@@ -128,7 +128,7 @@ public class StubServer {
         }
     }
 
-    final State state;
+    public final State state;
     final int port;
     final String base;
     private final HttpServer http;

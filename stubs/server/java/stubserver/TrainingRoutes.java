@@ -124,7 +124,7 @@ class TrainingRoutes {
                         "showLeaderBoardFlag", "1", "showLbRank", "1", "showLbOfficePos", myOffice == null ? "0" : "1",
                         "showNewGoalFlag", goal == null ? "1" : "0", "normalizedMilesActive", "0", "normalized", "0",
                         "completedFlag", completedId.isEmpty() ? "0" : "1", "dailyActivity", "1",
-                        "gpsFlag", plan != null && !"52".equals(plan.woType) ? "1" : "0"),
+                        "gpsFlag", plan != null ? "1" : "0"),
                 "assignment", assignment,
                 "leaderboard", obj("label", s.company.challengeName,
                         "office", obj("label", myOffice == null ? "Office" : myOffice.name + " rank",
@@ -171,7 +171,6 @@ class TrainingRoutes {
             String key = d.format(State.DAY);
             State.PlanItem p = s.planFor(r.uid, key);
             List<State.Log> logs = s.logs(r.uid, key, key);
-            if (p == null && logs.isEmpty()) continue;
             JsonObject day = new JsonObject();
             if (p != null) day.add("assign", scheduled(p));
             JsonArray complete = new JsonArray();
@@ -194,28 +193,40 @@ class TrainingRoutes {
                 "woTypeOptions", obj(), "wo_lo_mileage", p.loMiles, "wo_hi_mileage", p.hiMiles,
                 "lotime", p.loTime, "hitime", p.hiTime, "videoUrl", p.video, "gpsFlag", flag,
                 "workoutApp", obj("warmUp", p.warmUp, "assignment", p.assignment, "coolDown", p.coolDown));
-        if ("run".equals(cat) && !"52".equals(p.woType)) o.add("wo_intervals", intervals(p));
+        if ("52".equals(p.woType)) {
+            o.add("wo_intervals", obj("woIntervals", arr(stage(p.uid, "distance", p.hiMiles, p.assignment, pace(p), "true"))));
+        } else if ("run".equals(cat)) {
+            o.add("wo_intervals", intervals(p));
+        }
         return o;
     }
 
     /** Warm-up, main part and cool-down as the run screen reads them. */
     private JsonObject intervals(State.PlanItem p) {
-        double secsPerMile = p.hiMiles > 0 ? (p.loTime + p.hiTime) / 2.0 / ((p.loMiles + p.hiMiles) / 2.0) : 600;
-        int secsPerKm = (int) Math.round(secsPerMile / 1.609344);
-        JsonObject main = stage("distance", p.hiMiles, p.assignment, secsPerKm, "true");
+        int secsPerKm = pace(p);
+        JsonObject main = stage(p.uid, "distance", p.hiMiles, p.assignment, secsPerKm, "true");
         // The coach's cue after each split of the main part, from its target pace.
-        main.add("splitPaceMessages", obj("0", "Split done. Aim for " + State.fmtTime(secsPerMile) + " per mile."));
+        main.add("splitPaceMessages", obj("0", "Split done. Aim for $targetPace."));
         JsonArray steps = arr(
-                stage("time", 600, "Warm up easy", secsPerKm + 60, "false"),
+                stage(p.uid, "time", 600, "Warm up easy", secsPerKm + 60, "false"),
                 main,
-                stage("time", 300, "Cool down", secsPerKm + 90, "false"));
+                stage(p.uid, "time", 300, "Cool down", secsPerKm + 90, "false"));
         return obj("woIntervals", steps);
     }
 
-    private JsonObject stage(String type, double value, String description, int secsPerKm, String work) {
-        return obj("repeatCount", 1, "limitType", type, "measureType", type, "limitValue", value,
-                "description", description, "secs_per_km", secsPerKm, "splitDistance", 1,
-                "distance_units", "mi", "work", work, "hard_limit_flag", "false",
+    /** The plan item's target pace in s/km, from its times and miles. */
+    private static int pace(State.PlanItem p) {
+        double secsPerMile = p.hiMiles > 0 && p.hiTime > 0 ? (p.loTime + p.hiTime) / 2.0 / ((p.loMiles + p.hiMiles) / 2.0) : 600;
+        return (int) Math.round(secsPerMile / 1.609344);
+    }
+
+    /** A stage as Stage reads it: distances (a limit given in miles, the split) in metres, split by the user's unit. */
+    private JsonObject stage(String uid, String type, double value, String description, int secsPerKm, String work) {
+        boolean metric = "Kilometers".equals(s.user(uid).displayUnits);
+        return obj("repeatCount", 1, "limitType", type, "measureType", type,
+                "limitValue", "distance".equals(type) ? value * 1609.344 : value,
+                "description", description, "secs_per_km", secsPerKm, "splitDistance", metric ? 1000 : 1609.344,
+                "distance_units", metric ? "m" : "mi", "work", work, "hard_limit_flag", "false",
                 "intervalPaceMessages", obj(), "splitPaceMessages", obj(), "trackSplits", 1, "trackIntervals", 1);
     }
 
@@ -223,9 +234,9 @@ class TrainingRoutes {
         State.Race race = l.raceId.isEmpty() ? null : s.race(l.raceId);
         JsonObject o = obj("logID", l.logID, "log_date", l.date, "wo_type", l.woid, "WoTypeName", s.typeName(l.woid),
                 "raceName", race == null ? "" : race.name, "wo_detail_disp", s.typeName(l.woid),
-                "woTypeOptions", obj(), "wo_lo_mileage", r2(l.miles), "wo_hi_mileage", r2(l.miles), "lotime", l.time, "hitime", l.time,
+                "woTypeOptions", obj(), "wo_lo_mileage", l.miles, "wo_hi_mileage", l.miles, "lotime", l.time, "hitime", l.time,
                 "workoutApp", obj("warmUp", "", "assignment", "", "coolDown", ""),
-                "miles", r2(l.miles), "time", l.time, "rating", l.rating, "notes", l.notes,
+                "miles", l.miles, "time", l.time, "rating", l.rating, "notes", l.notes,
                 "completedWorkout", completedAssignment(l) ? "1" : "0",
                 "workoutMessage", obj("audio", "Nice work! You " + s.verb(l.woid) + " " + State.fmtMiles(l.miles) + " miles in " + State.fmtTime(l.time) + "."),
                 "logGps", l.logGps, "logInt", l.logInt, "source", l.source);
@@ -242,7 +253,7 @@ class TrainingRoutes {
         return ok3(obj("logGps", l.logGps, "logInt", l.logInt, "logID", l.logID,
                 "imageUrl", l.imagePath.isEmpty() ? "" : server.base + l.imagePath, "imageId", l.imageId,
                 "athleteid", l.uid, "woid", l.woid, "wo_type", s.typeName(l.woid), "log_date", l.date,
-                "miles", String.valueOf(r2(l.miles)), "time", String.valueOf(l.time), "rating", String.valueOf(l.rating),
+                "miles", String.valueOf(l.miles), "time", String.valueOf(l.time), "rating", String.valueOf(l.rating),
                 "source", l.source, "mileagePoints", String.valueOf(Math.round(l.miles * 10)),
                 "notes", l.notes, "privateNotes", l.privateNotes, "verb_post_disp", s.verb(l.woid)));
     }
@@ -270,7 +281,7 @@ class TrainingRoutes {
         return ok3(obj("logID", l.logID));
     }
 
-    /** Race result. The id in the path is a race log or a race plan item; the literal "{workoutId}" means the latest race. */
+    /** Race result. The id in the path is a race log or a race plan item. */
     private Object updateRace(Req r) {
         String id = r.arg(0);
         State.Log l = s.log(id);
@@ -279,11 +290,6 @@ class TrainingRoutes {
             State.PlanItem p = s.planItem(id);
             if (p != null && !p.raceId.isEmpty()) race = s.race(p.raceId);
             if (race == null) race = s.race(id);
-            if (race == null && id.startsWith("{")) {
-                for (State.Race x : s.races) {
-                    if (x.uid.equals(r.uid) && x.date.compareTo(s.today.format(State.DAY)) <= 0 && (race == null || x.date.compareTo(race.date) > 0)) race = x;
-                }
-            }
             if (race != null && !race.logID.isEmpty()) l = s.log(race.logID);
         }
         if (l != null && !l.uid.equals(r.uid)) return fail3(404, "This race no longer exists.", "Race not found");
@@ -307,8 +313,7 @@ class TrainingRoutes {
     }
 
     private Object deleteWorkout(Req r) {
-        String id = r.arg(0).startsWith("{") ? r.query.get("id") : r.arg(0);
-        State.Log l = id == null ? null : s.log(id);
+        State.Log l = s.log(r.arg(0));
         if (l == null || !l.uid.equals(r.uid)) return StubServer.fail1("No such workout");
         s.deleteLog(l);
         return ok1(null);
@@ -363,7 +368,7 @@ class TrainingRoutes {
             boolean onTrack = t.workouts >= 8;
             a.add(obj("id", g.id, "name", g.name, "distance", State.fmtMiles(g.distance), "date", g.date,
                     "dateFormatted", LocalDate.parse(g.date).format(PRETTY),
-                    "countDown", days >= 0 ? days + " days to go" : "Race day has passed",
+                    "countDown", String.valueOf(Math.max(0, days)),
                     "targetText", g.targetSecs > 0 ? "Target " + State.fmtTime(g.targetSecs) + (onTrack ? " - on track" : " - keep training") : (onTrack ? "On track" : "Keep training"),
                     "targetState", onTrack ? "#2E7D32" : "#F9A825"));
         }
@@ -408,7 +413,7 @@ class TrainingRoutes {
         State.Log l = s.log(m.fitnessLogID);
         return obj("showmessage", m.fitnessShow, "details", obj(
                 "vo2_id", m.fitnessVo2Id, "mobile_field_id", m.fitnessLogID,
-                "logDate", l == null ? "" : l.date, "miles", l == null ? 0 : r2(l.miles), "time", l == null ? 0 : Math.round(l.time),
+                "logDate", l == null ? "" : l.date, "miles", l == null ? 0 : l.miles, "time", l == null ? 0 : Math.round(l.time),
                 "woid", l == null ? "" : l.woid, "racename", l == null || l.raceId.isEmpty() ? "" : s.race(l.raceId).name,
                 "vo2", m.fitnessVo2, "last_vo2", m.fitnessLastVo2,
                 "message", l == null ? "" : "Based on your workout of " + State.fmtMiles(l.miles) + " miles in " + State.fmtTime(l.time)
@@ -441,6 +446,9 @@ class TrainingRoutes {
         for (State.Milestone x : s.milestones) if (x.id.equals(m.milestoneId)) ms = x;
         State.GenericMessage g = null;
         for (State.GenericMessage x : m.generic) if (!x.acknowledged && g == null) g = x;
+        boolean metric = "Kilometers".equals(u.displayUnits);
+        double reached = ms == null ? 0 : ms.miles * (metric ? 1.609344 : 1);
+        String unit = metric ? "kilometers" : "miles";
 
         JsonObject resp = obj(
                 "fitness", fitness(r.uid),
@@ -448,9 +456,9 @@ class TrainingRoutes {
                         "milestone", server.base + milestoneImage(goal == null ? 10 : Math.max(10, Math.floor(logged / 10) * 10)),
                         "messageType", goalType, "raceid", goal == null ? "" : goal.id, "units", u.displayUnits)),
                 "milestone", obj("showmessage", m.milestoneShow && ms != null, "details", obj(
-                        "milestone_type", "distance", "milestone_value", ms == null ? 0 : ms.miles,
+                        "milestone_type", unit, "milestone_value", reached,
                         "milestone_image", ms == null ? "" : server.base + milestoneImage(ms.miles),
-                        "text", ms == null ? "" : "You have moved " + State.fmtMiles(ms.miles) + " miles in total!",
+                        "text", ms == null ? "" : "You have moved " + State.fmtMiles(reached) + " " + unit + " in total!",
                         "verb_post_disp", "moved", "id", ms == null ? "" : ms.id)),
                 "recalc", obj("showmessage", m.recalcShow, "details", obj("vo2_id", m.recalcVo2Id, "mobile_field_id", "",
                         "vo2", u.vo2, "last_vo2", u.vo2, "message", m.recalcMessage, "processed_flag", !m.recalcShow, "paceTime", pace(u.vo2))),

@@ -549,11 +549,12 @@ class WebPages {
         return page(title, form(r, fields), null);
     }
 
-    /** The activity the app names (a type code, a type name or "default") as a type code. */
+    /** The activity the app names (a type code, a type name, its log button's word or "default") as a type code. */
     private String activity(String activity) {
         if (s.workoutTypes.containsKey(activity)) return activity;
+        String category = "cycle".equals(activity) ? "bike" : activity;
         for (Map.Entry<String, State.WorkoutType> t : s.workoutTypes.entrySet()) {
-            if (t.getValue().name.equalsIgnoreCase(activity) || t.getValue().category.equalsIgnoreCase(activity)) return t.getKey();
+            if (t.getValue().name.equalsIgnoreCase(activity) || t.getValue().category.equalsIgnoreCase(category)) return t.getKey();
         }
         return "41";
     }

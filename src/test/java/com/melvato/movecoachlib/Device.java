@@ -3,6 +3,7 @@ package com.melvato.movecoachlib;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -61,6 +62,11 @@ public final class Device {
             }
         }
         serverStarted = true;
+    }
+
+    /** Makes the user paid on the server replacement, which FreshServer runs outside this test's sandbox. */
+    public static void pay(String email) throws Exception {
+        ClassLoader.getSystemClassLoader().loadClass(FreshServer.class.getName()).getMethod("pay", String.class).invoke(null, email);
     }
 
     public static String baseUrl() {
@@ -158,6 +164,8 @@ public final class Device {
         ReflectionHelpers.setStaticField(DataManager.class, "instance", ReflectionHelpers.callConstructor(DataManager.class));
         ReflectionHelpers.setStaticField(StepCounterRepository.class, "instance", ReflectionHelpers.callConstructor(StepCounterRepository.class));
         ReflectionHelpers.setStaticField(NetworkManager.class, "ourInstance", null);
+        // The last test's screens stay registered with the old one, and would hear this test's broadcasts.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     /**

@@ -3,6 +3,7 @@ package com.melvato.movecoachlib;
 import org.junit.runner.Description;
 import org.junit.runner.notification.RunListener;
 
+import stubserver.State;
 import stubserver.StubServer;
 
 /**
@@ -12,11 +13,24 @@ import stubserver.StubServer;
  * fail then, rather than reach the next test's server with a token it doesn't know.
  */
 public class FreshServer extends RunListener {
-    private StubServer server;
+    private static StubServer server;
 
     @Override
     public void testStarted(Description description) {
         server = StubServer.start(Device.PORT);
+    }
+
+    /** Gives the user a paid yearly plan on this test's server (the seed has no paid user); see Device.pay. */
+    public static void pay(String email) {
+        synchronized (server.state) {
+            for (State.User u : server.state.users) {
+                if (u.email.equals(email)) {
+                    u.subscription = new State.Subscription();
+                    u.subscription.name = "Yearly plan";
+                    u.subscription.expiresOn = server.state.today.plusYears(1).toString();
+                }
+            }
+        }
     }
 
     @Override

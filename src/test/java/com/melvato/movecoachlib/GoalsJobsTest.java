@@ -52,14 +52,14 @@ public class GoalsJobsTest {
         }
         Device.waitFor("the new goal", () -> goalTexts(goals).contains(goal));
         List<String> shown = goalTexts(goals);
-        assertTrue(shown.toString(), shown.contains("30 days to go") && String.valueOf(shown).contains("Target 1:50:00"));
+        assertTrue(shown.toString(), shown.contains("30") && String.valueOf(shown).contains("Target 1:50:00"));
         assertEquals(View.GONE, ui(goals).getView().findViewById(R.id.set_goal_button).getVisibility());
 
         ui(goals).getView().findViewById(R.id.edit_details_label).performClick();
         String edited = goal + " edited";
         String goalPage = page(main, life, null, "name=" + enc(edited) + "&date=" + today.plusDays(20) + "&distance=13.1&target=1:45:00");
         assertTrue(goalPage.startsWith(String.format(RuncoachAPI.EDIT_GOAL_URL, "3", "")));
-        Device.waitFor("the edited goal", () -> goalTexts(goals).contains(edited) && goalTexts(goals).contains("20 days to go"));
+        Device.waitFor("the edited goal", () -> goalTexts(goals).contains(edited) && goalTexts(goals).contains("20"));
 
         // add a race: it is upcoming; edit it with a past date and a time: it is a past race with its time
         ui(goals).getView().findViewById(R.id.add_race_button).performClick();

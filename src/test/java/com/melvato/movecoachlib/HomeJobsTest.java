@@ -179,6 +179,15 @@ public class HomeJobsTest {
         assertEquals("43", workout.workoutType());
     }
 
+    @Test
+    public void todayOfAUserWithNoPlanShows() throws Exception {
+        final PPMainActivity main = Device.signIn("dave@example.com", "dave123");
+        Device.waitFor("dave's Today page", () -> Device.shown(main.getWindow().getDecorView()).contains("Set a goal to get your training plan")
+                && main.findViewById(R.id.today_loading_view).getVisibility() == View.GONE);
+        Device.settle(1000);
+        assertEquals(View.GONE, main.findViewById(R.id.today_offline_view).getVisibility());
+    }
+
     private static String text(PPMainActivity main, int id) {
         return ((TextView) main.findViewById(id)).getText().toString();
     }

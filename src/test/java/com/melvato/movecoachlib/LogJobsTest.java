@@ -70,6 +70,11 @@ public class LogJobsTest {
         String path = url.substring(Device.baseUrl().length());
         Matcher type = Pattern.compile("name=\"woid\">.*?<option value=\"(\\d+)\" selected").matcher(Device.http("GET", path, null));
         assertTrue(type.find());
+        // The other log buttons' pages preselect their own types.
+        String[] asked = {"cycle", "Bike", "crosstrain", "Cross-Training", "class", "Class"};
+        for (int i = 0; i < asked.length; i += 2) {
+            assertTrue(asked[i], Device.http("GET", path.replace("walk", asked[i]), null).contains(" selected>" + asked[i + 1] + "<"));
+        }
         String answer = Device.http("POST", path, "logDate=" + App.today() + "&woid=" + type.group(1)
                 + "&miles=2.5&time=" + URLEncoder.encode("0:45:17", "UTF-8") + "&rating=3&notes=Lunch+walk&submitted=1");
         assertTrue(answer, answer.contains("app('closeWebView')"));

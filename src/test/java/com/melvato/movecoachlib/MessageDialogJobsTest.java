@@ -107,7 +107,8 @@ public class MessageDialogJobsTest {
         logWorkout("3", "45", String.valueOf(Double.parseDouble(next.group(1)) + 0.2), "3:00:00");
         Device.signIn("carol@example.com", "carol123");
         MilestoneDialog dialog = (MilestoneDialog) waitForDialog(MilestoneDialog.class);
-        assertTrue(((TextView) dialog.findViewById(R.id.subtitle)).getText().toString().startsWith("You moved "));
+        // carol counts in kilometres
+        assertTrue(((TextView) dialog.findViewById(R.id.subtitle)).getText().toString().matches("You moved \\d+ kilometers"));
 
         dialog.findViewById(R.id.acknowledge_button).performClick();
         assertFalse(dialog.isShowing());

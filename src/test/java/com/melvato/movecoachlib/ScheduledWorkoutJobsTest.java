@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import com.melvato.movecoachlib.model.ScheduledWorkout;
+import com.melvato.movecoachlib.model.Stage;
 import com.melvato.movecoachlib.ui.PPAddEditWorkoutActivity;
 import com.melvato.movecoachlib.ui.PPWebViewActivity;
 import com.melvato.movecoachlib.ui.RunActivity;
@@ -45,6 +47,10 @@ public class ScheduledWorkoutJobsTest {
         assertTrue(texts.toString(), texts.contains("10 minutes effort 3") && texts.contains("30 minutes effort 4"));
         Intent next = act(day, R.id.go_button);
         assertEquals(RunActivity.class.getName(), next.getComponent().getClassName());
+        // its main part of 4 miles, split by the mile, both in metres as the tracker counts
+        Stage main4 = ((ScheduledWorkout) next.getParcelableExtra("EXTRA_WORKOUT")).stages().get(1);
+        assertEquals(4 * 1609.344, main4.limitValue(), 1e-6);
+        assertEquals(1609.344, main4.splitDistance(), 1e-6);
 
         // four days ago (the planned bike ride, nothing logged): Log opens the add page for that day
         LocalDate missed = today.minusDays(4);

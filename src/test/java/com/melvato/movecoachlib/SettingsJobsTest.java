@@ -113,6 +113,7 @@ public class SettingsJobsTest {
         assertTrue(Device.http("DELETE", "push?deviceToken=" + pushToken, null).contains("\"removed\":0"));
 
         // A paid user manages the subscription instead.
+        Device.pay("carol@example.com");
         PPMainActivity carol = openSettings("carol@example.com", "carol123", "Manage");
         carol.findViewById(R.id.subscriptions_manage).performClick();
         assertEquals(ManageSubscriptionsActivity.class.getName(), Device.nextStarted(carol).getComponent().getClassName());

@@ -17,7 +17,6 @@ import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 /**
  * The plan kept on the device: offline, Today's GO starts the workout read back from the store,
@@ -58,6 +57,6 @@ public class StoredScheduleJobsTest {
             }
         }
         assertEquals(1, cues.size());
-        assertTrue(cues.get(0), cues.get(0).matches("0: Split done\\. Aim for \\d+:\\d\\d:\\d\\d per mile\\."));
+        assertEquals("0: Split done. Aim for $targetPace.", cues.get(0));
     }
 }

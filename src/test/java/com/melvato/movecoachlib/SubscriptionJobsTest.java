@@ -145,12 +145,13 @@ public class SubscriptionJobsTest {
     }
 
     /**
-     * Carol (paid; the test adds her yearly plan to the billing stand-in) opens Manage from
-     * Settings: both plans with prices, the yearly one current; picking the monthly one goes to
-     * Play as a change of plan, which comes back unpaid.
+     * Carol (paid: the test gives her a yearly plan on the server and in the billing stand-in)
+     * opens Manage from Settings: both plans with prices, the yearly one current; picking the
+     * monthly one goes to Play as a change of plan, which comes back unpaid.
      */
     @Test
     public void manageShowsPlansAndCurrentOneAndChangeGoesToPlay() throws Exception {
+        Device.pay("carol@example.com");
         InAppBillingServiceStandIn.getInstance(RuntimeEnvironment.getApplication()).ownedPurchases.add(purchase("yearly", "carol@example.com"));
         final PPMainActivity main = Device.signIn("carol@example.com", "carol123");
         main.onClickMenuBarProfile(main.findViewById(R.id.menubar_profile));

@@ -62,7 +62,7 @@ public class SummaryJobsTest {
         final WorkoutSummaryActivity summary = c.get();
         List<String> shown = texts(summary);
         assertTrue(shown.toString(), shown.containsAll(Arrays.asList(LocalDate.now().minusDays(1).toString("MMMM d, yyyy"),
-                "5.01", "kilometers", "25:00", "5:00", "/km", "Km 1", "4:55 \u2044 km", "Km 3", "5:30 \u2044 km", "Km 5")));
+                "5.00", "kilometers", "25:00", "5:00", "/km", "Km 1", "4:55 \u2044 km", "Km 3", "5:30 \u2044 km", "Km 5")));
         final GoogleMap map = map(summary);
         Device.waitFor("the run's path on the map", () -> !map.getPolylines().isEmpty());
         assertEquals(21, map.getPolylines().get(0).getPoints().size());

@@ -2,6 +2,7 @@ package com.melvato.movecoachlib;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Application;
 import android.app.DialogFragment;
 import android.content.Context;
@@ -25,13 +26,16 @@ import com.melvato.movecoachlib.ui.main.PPMainActivity;
 import com.melvato.movecoachlib.ui.workoutSummary.WorkoutSummaryActivity;
 import com.melvato.movecoachlib.util.LocationMonitor;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -54,6 +58,7 @@ public class WorkoutJobsTest {
     private static final double STEP = 18;
 
     private ServiceController<WorkoutService> service;
+    private ShadowTextToSpeech speech;
     private long fixTime;
     private int fixCount;
 
@@ -61,39 +66,14 @@ public class WorkoutJobsTest {
     public void gpsWorkoutIsRecordedStoredUploadedAndSummarised() throws Exception {
         PPMainActivity main = Device.signIn("dave@example.com", "dave123");
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 
         // Free move tab, GO: the run screen starts with a free run.
         ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(0).select();
         Device.settle(200);
-        main.findViewById(R.id.menubar_go).performClick();
-        final RunActivity run = Robolectric.buildActivity(RunActivity.class, Device.nextStarted(main)).setup().get();
-        assertEquals(View.VISIBLE, run.findViewById(R.id.acquiring_gps).getVisibility());
+        final RunActivity run = start(main);
 
-        // The run screen asked for the service; the device starts it.
-        deliverServiceCommands(app);
-        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
-        assertNotNull(tts);
-        ShadowTextToSpeech speech = shadowOf(tts);
-        // The speech engine reports ready.
-        speech.getOnInitListener().onInit(TextToSpeech.SUCCESS);
-
-        // The first fix ends the GPS wait; the workout starts and the voice gives its start cues.
-        feedFix(0);
-        Device.waitFor("the workout to start", () -> {
-            deliverServiceCommands(app);
-            return speech.getSpokenTextList().contains(app.getString(R.string.speak_start));
-        });
-        assertEquals(View.GONE, run.findViewById(R.id.acquiring_gps).getVisibility());
-
-        // A mile and a bit at 9 m/s: the screen follows, and the first mile is announced. The
-        // monitor counts a fix's distance against the wall time since the run began, so the first
-        // gap is waited out.
-        feedFix(STEP);
-        Thread.sleep(2000);
-        for (int i = 2; i <= 91; i++) {
-            feedFix(STEP * i);
-        }
+        // A mile and a bit at 9 m/s: the screen follows, and the first mile is announced.
+        run(91);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         final TextView distance = run.findViewById(R.id.distance_text);
         assertEquals("1.00", distance.getText().toString());
@@ -116,26 +96,15 @@ public class WorkoutJobsTest {
         }
 
         // Stop, confirmed: the workout is stored with its path and raw GPS log.
-        run.findViewById(R.id.stop_button).performClick();
-        Device.settle(100);
-        DialogFragment prompt = (DialogFragment) run.getFragmentManager().findFragmentByTag("stop_dialog_tag");
-        ((AlertDialog) prompt.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        // The service stores it before the run screen hears of it (and uploads it).
-        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
-        long rowId = WorkoutService.getCompletedWorkoutId();
-        CompletedWorkout stored = new CompletedWorkoutRepository().getCompletedWorkout(rowId);
+        stop(run);
+        CompletedWorkout stored = new CompletedWorkoutRepository().getCompletedWorkout(WorkoutService.getCompletedWorkoutId());
         assertNotNull("stored workout", stored);
         assertEquals(95, stored.gpsLog().size());
         assertEquals(WorkoutService.LOCATION_TAG_START, App.getLocationAnnotation(stored.workoutPath().get(0)));
         assertTrue(stored.totalDistance() > 1609.344);
 
         // Uploaded: the run screen opens the summary of the server's copy, with its path and split.
-        Intent summary = Device.nextStarted(run);
-        assertEquals(WorkoutSummaryActivity.class.getName(), summary.getComponent().getClassName());
-        final WorkoutSummaryActivity shown = Robolectric.buildActivity(WorkoutSummaryActivity.class, summary).setup().get();
-        Device.waitFor("the workout summary", () -> ((TextView) shown.findViewById(R.id.distance)).getText().length() > 0);
-        Device.settle(300);
+        final WorkoutSummaryActivity shown = summary(run);
         final GoogleMap[] map = new GoogleMap[1];
         for (android.support.v4.app.Fragment f : shown.getSupportFragmentManager().getFragments()) {
             if (f instanceof SupportMapFragment) {
@@ -183,6 +152,89 @@ public class WorkoutJobsTest {
         // The log's own times: about three minutes, and about a mile.
         assertTrue(player.getSeconds() > 180);
         assertTrue(player.getActualMeters() > 1500);
+    }
+
+    /** Frank's goal race is today: Go tracks it as a race; its result, summary and rating reach that race. */
+    @Test
+    public void raceDayIsTrackedSummarisedAndRated() throws Exception {
+        final PPMainActivity main = Device.signIn("frank@example.com", "frank123");
+        ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(1).select();
+        Device.waitFor("the race day's Go", () -> main.findViewById(R.id.menubar_go).isEnabled()
+                && ReflectionHelpers.getField(main, "mTodayWorkout") != null);
+        RunActivity run = start(main);
+        run(30);
+        stop(run);
+        WorkoutSummaryActivity shown = summary(run);
+        String id = shown.getIntent().getStringExtra("ARG_WORKOUT_ID");
+        Dialog rate = ShadowDialog.getLatestDialog();
+        rate.findViewById(R.id.meh_rating).performClick();
+        rate.findViewById(R.id.save).performClick();
+        String token = Device.loginPage("frank@example.com", "frank123");
+        Device.waitFor("the rating on the server", () -> Device.api("GET", "movecoachapi/v3/workout/" + id + "/gps/splits",
+                token, null, null).contains("\"rating\":\"2.0\""));
+        assertTrue(Device.api("GET", "movecoachapi/v3/workout/" + id + "/gps/splits", token, null, null).contains("\"logGps\":\"[{"));
+        JSONObject race = new JSONObject(Device.api("GET", "movecoachapi/v3/race/list", token, null, null))
+                .getJSONArray("pastRace").getJSONObject(0);
+        assertEquals("Harborwalk 5K", race.getString("name"));
+        assertTrue(race.getInt("time") > 0);
+    }
+
+    /** Go on the main screen: the run screen and its service, the voice ready and the first fix; the workout has started. */
+    private RunActivity start(PPMainActivity main) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        main.findViewById(R.id.menubar_go).performClick();
+        RunActivity run = Robolectric.buildActivity(RunActivity.class, Device.nextStarted(main)).setup().get();
+        assertEquals(View.VISIBLE, run.findViewById(R.id.acquiring_gps).getVisibility());
+
+        // The run screen asked for the service; the device starts it.
+        deliverServiceCommands(app);
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        assertNotNull(tts);
+        speech = shadowOf(tts);
+        // The speech engine reports ready.
+        speech.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+
+        // The first fix ends the GPS wait; the workout starts and the voice gives its start cues.
+        feedFix(0);
+        Device.waitFor("the workout to start", () -> {
+            deliverServiceCommands(app);
+            return speech.getSpokenTextList().contains(app.getString(R.string.speak_start));
+        });
+        assertEquals(View.GONE, run.findViewById(R.id.acquiring_gps).getVisibility());
+        return run;
+    }
+
+    /**
+     * Fixes up to the given one. The monitor counts a fix's distance against the wall time since
+     * the run began, so the first gap is waited out.
+     */
+    private void run(int lastFix) throws Exception {
+        feedFix(STEP);
+        Thread.sleep(2000);
+        for (int i = 2; i <= lastFix; i++) {
+            feedFix(STEP * i);
+        }
+    }
+
+    /** Stop, confirmed: the service stores the workout, and the run screen hears of it and uploads it. */
+    private void stop(RunActivity run) throws Exception {
+        run.findViewById(R.id.stop_button).performClick();
+        Device.settle(100);
+        DialogFragment prompt = (DialogFragment) run.getFragmentManager().findFragmentByTag("stop_dialog_tag");
+        ((AlertDialog) prompt.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        service.withIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).startCommand(0, 1);
+    }
+
+    /** The summary the run screen opens once the workout is uploaded. */
+    private static WorkoutSummaryActivity summary(RunActivity run) throws Exception {
+        Intent summary = Device.nextStarted(run);
+        assertEquals(WorkoutSummaryActivity.class.getName(), summary.getComponent().getClassName());
+        final WorkoutSummaryActivity shown = Robolectric.buildActivity(WorkoutSummaryActivity.class, summary).setup().get();
+        Device.waitFor("the workout summary", () -> ((TextView) shown.findViewById(R.id.distance)).getText().length() > 0);
+        Device.settle(300);
+        return shown;
     }
 
     private void deliverServiceCommands(Application app) {
