@@ -71,7 +71,11 @@ class TrainingRoutes {
         State.Totals t = s.totals(r.uid, today, today);
         State.Race goal = s.goalRace(r.uid);
         String completedId = "";
-        for (State.Log l : done) if (completedAssignment(l)) completedId = l.logID;
+        for (State.Log l : done) {
+            if (completedAssignment(l)) {
+                completedId = l.logID;
+            }
+        }
 
         JsonObject assignment = plan == null
                 ? obj("workoutDisplay", "Workout Assignment", "name", "Rest Day",
@@ -83,7 +87,11 @@ class TrainingRoutes {
 
         State.Totals event = s.eventTotals(r.uid);
         List<State.User> office = new ArrayList<>();
-        for (State.User x : s.users) if (x.officeId != null && x.officeId.equals(u.officeId)) office.add(x);
+        for (State.User x : s.users) {
+            if (x.officeId != null && x.officeId.equals(u.officeId)) {
+                office.add(x);
+            }
+        }
         office.sort((a, b) -> Integer.compare(s.eventTotals(b.uid).points(), s.eventTotals(a.uid).points()));
         List<State.User> all = new ArrayList<>(s.users);
         all.sort((a, b) -> Integer.compare(s.eventTotals(b.uid).points(), s.eventTotals(a.uid).points()));
@@ -91,10 +99,12 @@ class TrainingRoutes {
 
         double total = s.totals(r.uid, null, null).allMiles();
         JsonArray milestones = new JsonArray();
-        double current = 0, next = State.MILESTONE_MILES[State.MILESTONE_MILES.length - 1];
+        double current = 0;
+        double next = State.MILESTONE_MILES[State.MILESTONE_MILES.length - 1];
         for (double m : State.MILESTONE_MILES) {
-            if (total >= m) current = m;
-            else {
+            if (total >= m) {
+                current = m;
+            } else {
                 next = m;
                 break;
             }
@@ -149,15 +159,23 @@ class TrainingRoutes {
     // ---- calendar ----
 
     private Object weeklySummaries(Req r) {
-        LocalDate from = LocalDate.parse(r.arg(0)), to = LocalDate.parse(r.arg(1));
+        LocalDate from = LocalDate.parse(r.arg(0));
+        LocalDate to = LocalDate.parse(r.arg(1));
         JsonObject summaries = new JsonObject();
         LocalDate end = from.with(DayOfWeek.SUNDAY);
-        if (end.isBefore(from)) end = end.plusWeeks(1);
+        if (end.isBefore(from)) {
+            end = end.plusWeeks(1);
+        }
         for (; !end.minusDays(6).isAfter(to); end = end.plusWeeks(1)) {
-            String a = end.minusDays(6).format(State.DAY), b = end.format(State.DAY);
+            String a = end.minusDays(6).format(State.DAY);
+            String b = end.format(State.DAY);
             State.Totals t = s.totals(r.uid, a, b);
             int planned = 0;
-            for (State.PlanItem p : s.plan) if (p.uid.equals(r.uid) && p.date.compareTo(a) >= 0 && p.date.compareTo(b) <= 0) planned++;
+            for (State.PlanItem p : s.plan) {
+                if (p.uid.equals(r.uid) && p.date.compareTo(a) >= 0 && p.date.compareTo(b) <= 0) {
+                    planned++;
+                }
+            }
             summaries.addProperty(b, String.format(Locale.US, "Week total: %d of %d workouts, %s miles, %s",
                     t.workouts, planned, State.fmtMiles(t.miles()), State.fmtTime(t.time)));
         }
@@ -165,16 +183,21 @@ class TrainingRoutes {
     }
 
     private Object workoutList(Req r) {
-        String from = r.arg(0), to = r.arg(1);
+        String from = r.arg(0);
+        String to = r.arg(1);
         JsonObject days = new JsonObject();
         for (LocalDate d = LocalDate.parse(from); !d.isAfter(LocalDate.parse(to)); d = d.plusDays(1)) {
             String key = d.format(State.DAY);
             State.PlanItem p = s.planFor(r.uid, key);
             List<State.Log> logs = s.logs(r.uid, key, key);
             JsonObject day = new JsonObject();
-            if (p != null) day.add("assign", scheduled(p));
+            if (p != null) {
+                day.add("assign", scheduled(p));
+            }
             JsonArray complete = new JsonArray();
-            for (int i = logs.size() - 1; i >= 0; i--) complete.add(completed(logs.get(i)));
+            for (int i = logs.size() - 1; i >= 0; i--) {
+                complete.add(completed(logs.get(i)));
+            }
             day.add("complete", complete);
             days.add(key, day);
         }
@@ -185,7 +208,9 @@ class TrainingRoutes {
         boolean past = p.date.compareTo(s.today.format(State.DAY)) < 0;
         String cat = s.category(p.woType);
         boolean done = false;
-        for (State.Log l : s.logs(p.uid, p.date, p.date)) done |= completedAssignment(l);
+        for (State.Log l : s.logs(p.uid, p.date, p.date)) {
+            done |= completedAssignment(l);
+        }
         String flag = done ? ("52".equals(p.woType) ? "race" : "edit") : past ? "log" : ("run".equals(cat) || "walk".equals(cat)) ? "gps" : "log";
         State.Race race = p.raceId.isEmpty() ? null : s.race(p.raceId);
         JsonObject o = obj("logID", p.id, "wo_type", p.woType, "WoTypeName", s.typeName(p.woType),
@@ -249,7 +274,9 @@ class TrainingRoutes {
 
     private Object workout(Req r) {
         State.Log l = s.log(r.arg(0));
-        if (l == null) return fail3(404, "This workout no longer exists.", "Workout not found");
+        if (l == null) {
+            return fail3(404, "This workout no longer exists.", "Workout not found");
+        }
         return ok3(obj("logGps", l.logGps, "logInt", l.logInt, "logID", l.logID,
                 "imageUrl", l.imagePath.isEmpty() ? "" : server.base + l.imagePath, "imageId", l.imageId,
                 "athleteid", l.uid, "woid", l.woid, "wo_type", s.typeName(l.woid), "log_date", l.date,
@@ -275,9 +302,15 @@ class TrainingRoutes {
 
     private Object updateWorkout(Req r) {
         State.Log l = s.log(r.arg(0));
-        if (l == null || !l.uid.equals(r.uid)) return fail3(404, "This workout no longer exists.", "Workout not found");
-        if (r.has("notes")) l.notes = r.p("notes");
-        if (r.has("rating")) l.rating = num(r.p("rating"));
+        if (l == null || !l.uid.equals(r.uid)) {
+            return fail3(404, "This workout no longer exists.", "Workout not found");
+        }
+        if (r.has("notes")) {
+            l.notes = r.p("notes");
+        }
+        if (r.has("rating")) {
+            l.rating = num(r.p("rating"));
+        }
         return ok3(obj("logID", l.logID));
     }
 
@@ -288,25 +321,50 @@ class TrainingRoutes {
         State.Race race = null;
         if (l == null) {
             State.PlanItem p = s.planItem(id);
-            if (p != null && !p.raceId.isEmpty()) race = s.race(p.raceId);
-            if (race == null) race = s.race(id);
-            if (race != null && !race.logID.isEmpty()) l = s.log(race.logID);
+            if (p != null && !p.raceId.isEmpty()) {
+                race = s.race(p.raceId);
+            }
+            if (race == null) {
+                race = s.race(id);
+            }
+            if (race != null && !race.logID.isEmpty()) {
+                l = s.log(race.logID);
+            }
         }
-        if (l != null && !l.uid.equals(r.uid)) return fail3(404, "This race no longer exists.", "Race not found");
-        double miles = num(r.p("totalDistance")), secs = num(r.p("RaceSecs"));
+        if (l != null && !l.uid.equals(r.uid)) {
+            return fail3(404, "This race no longer exists.", "Race not found");
+        }
+        double miles = num(r.p("totalDistance"));
+        double secs = num(r.p("RaceSecs"));
         if (l == null) {
             String date = race != null ? race.date : s.today.format(State.DAY);
             l = s.addLog(r.uid, date, "52", miles, secs, num(r.p("rating")), r.p("notes"), r.p("logGps"), r.p("logInt"), "app");
-            if (race != null) s.linkRaceResult(race, l);
+            if (race != null) {
+                s.linkRaceResult(race, l);
+            }
         } else {
-            if (miles > 0) l.miles = miles;
-            if (secs > 0) l.time = secs;
-            if (r.has("notes")) l.notes = r.p("notes");
-            if (r.has("rating")) l.rating = num(r.p("rating"));
-            if (r.has("logGps")) l.logGps = r.p("logGps");
-            if (r.has("logInt")) l.logInt = r.p("logInt");
+            if (miles > 0) {
+                l.miles = miles;
+            }
+            if (secs > 0) {
+                l.time = secs;
+            }
+            if (r.has("notes")) {
+                l.notes = r.p("notes");
+            }
+            if (r.has("rating")) {
+                l.rating = num(r.p("rating"));
+            }
+            if (r.has("logGps")) {
+                l.logGps = r.p("logGps");
+            }
+            if (r.has("logInt")) {
+                l.logInt = r.p("logInt");
+            }
             State.Race linked = l.raceId.isEmpty() ? race : s.race(l.raceId);
-            if (linked != null) s.linkRaceResult(linked, l);
+            if (linked != null) {
+                s.linkRaceResult(linked, l);
+            }
             s.afterLog(r.uid, l);
         }
         return ok3(obj("logID", l.logID));
@@ -314,7 +372,9 @@ class TrainingRoutes {
 
     private Object deleteWorkout(Req r) {
         State.Log l = s.log(r.arg(0));
-        if (l == null || !l.uid.equals(r.uid)) return StubServer.fail1("No such workout");
+        if (l == null || !l.uid.equals(r.uid)) {
+            return StubServer.fail1("No such workout");
+        }
         s.deleteLog(l);
         return ok1(null);
     }
@@ -323,7 +383,9 @@ class TrainingRoutes {
         long since = (long) num(r.arg(0));
         JsonArray ids = new JsonArray();
         for (State.Deletion d : s.deletions) {
-            if (d.at >= since) ids.add(d.logID);
+            if (d.at >= since) {
+                ids.add(d.logID);
+            }
         }
         return ok3(obj("lastQuery", State.now(), "deletedIDs", ids));
     }
@@ -331,8 +393,12 @@ class TrainingRoutes {
     private Object uploadPhoto(Req r) {
         Part photo = r.parts.get("photo");
         State.Log l = s.log(r.p("workoutid"));
-        if (photo == null || photo.data.length == 0) return fail3(400, "No photo was sent.", "Upload failed");
-        if (l == null || !l.uid.equals(r.uid)) return fail3(404, "This workout no longer exists.", "Upload failed");
+        if (photo == null || photo.data.length == 0) {
+            return fail3(400, "No photo was sent.", "Upload failed");
+        }
+        if (l == null || !l.uid.equals(r.uid)) {
+            return fail3(404, "This workout no longer exists.", "Upload failed");
+        }
         l.imageId = s.newId();
         l.imagePath = "images/uploads/workout-" + l.imageId + extension(photo.filename);
         s.uploads.put(l.imagePath, photo.data);
@@ -352,7 +418,9 @@ class TrainingRoutes {
     }
 
     static String extension(String filename) {
-        if (filename == null) return ".jpg";
+        if (filename == null) {
+            return ".jpg";
+        }
         int dot = filename.lastIndexOf('.');
         return dot < 0 ? ".jpg" : filename.substring(dot).toLowerCase();
     }
@@ -402,7 +470,9 @@ class TrainingRoutes {
     private Object raceList(Req r) {
         JsonObject body = obj("goalRace", goalRaces(r.uid), "futureRace", futureRaces(r.uid), "pastRace", pastRaces(r.uid));
         JsonObject out = ok3(body);
-        for (String k : new String[]{"goalRace", "futureRace", "pastRace"}) out.add(k, body.get(k));
+        for (String k : new String[]{"goalRace", "futureRace", "pastRace"}) {
+            out.add(k, body.get(k));
+        }
         return out;
     }
 
@@ -423,7 +493,9 @@ class TrainingRoutes {
 
     /** An easy pace (min/mile) for a fitness level. */
     static String pace(double vo2) {
-        if (vo2 <= 0) return "";
+        if (vo2 <= 0) {
+            return "";
+        }
         int secs = (int) Math.round(600 * 45.0 / vo2);
         return String.format(Locale.US, "%d:%02d", secs / 60, secs % 60);
     }
@@ -443,9 +515,17 @@ class TrainingRoutes {
             logged = s.totals(r.uid, LocalDate.parse(goal.date).minusWeeks(12).format(State.DAY), goal.date).miles();
         }
         State.Milestone ms = null;
-        for (State.Milestone x : s.milestones) if (x.id.equals(m.milestoneId)) ms = x;
+        for (State.Milestone x : s.milestones) {
+            if (x.id.equals(m.milestoneId)) {
+                ms = x;
+            }
+        }
         State.GenericMessage g = null;
-        for (State.GenericMessage x : m.generic) if (!x.acknowledged && g == null) g = x;
+        for (State.GenericMessage x : m.generic) {
+            if (!x.acknowledged && g == null) {
+                g = x;
+            }
+        }
         boolean metric = "Kilometers".equals(u.displayUnits);
         double reached = ms == null ? 0 : ms.miles * (metric ? 1.609344 : 1);
         String unit = metric ? "kilometers" : "miles";
@@ -472,7 +552,9 @@ class TrainingRoutes {
 
     private Object ackMessage(Req r) {
         for (State.GenericMessage g : s.messages(r.uid).generic) {
-            if (String.valueOf(g.messageID).equals(r.arg(0))) g.acknowledged = true;
+            if (String.valueOf(g.messageID).equals(r.arg(0))) {
+                g.acknowledged = true;
+            }
         }
         return obj("status", "success");
     }
@@ -495,8 +577,12 @@ class TrainingRoutes {
 
     private Object decline(Req r) {
         State.Messages m = s.messages(r.uid);
-        if (r.args.isEmpty() || r.arg(0).equals(m.fitnessVo2Id)) m.fitnessShow = false;
-        if (!r.args.isEmpty() && r.arg(0).equals(m.recalcVo2Id)) m.recalcShow = false;
+        if (r.args.isEmpty() || r.arg(0).equals(m.fitnessVo2Id)) {
+            m.fitnessShow = false;
+        }
+        if (!r.args.isEmpty() && r.arg(0).equals(m.recalcVo2Id)) {
+            m.recalcShow = false;
+        }
         return obj("status", "success", "response", obj("declined", r.args.isEmpty() ? m.fitnessVo2Id : r.arg(0)));
     }
 

@@ -42,7 +42,9 @@ class WebPages {
     // ---- page helpers ----
 
     static String esc(String v) {
-        if (v == null) return "";
+        if (v == null) {
+            return "";
+        }
         return v.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
     }
 
@@ -71,7 +73,9 @@ class WebPages {
         StringBuilder action = new StringBuilder(r.path);
         String sep = "?";
         for (Map.Entry<String, String> q : r.query.entrySet()) {
-            if (q.getKey().equals("save") || q.getKey().equals("rnd")) continue;
+            if (q.getKey().equals("save") || q.getKey().equals("rnd")) {
+                continue;
+            }
             action.append(sep).append(q.getKey()).append('=').append(enc(q.getValue()));
             sep = "&";
         }
@@ -114,7 +118,9 @@ class WebPages {
      * absence means off; a plain client changes only the flags it names.
      */
     private static boolean flag(Req r, String name, boolean current) {
-        if (r.has(name)) return "1".equals(r.p(name)) || "on".equals(r.p(name)) || "true".equals(r.p(name));
+        if (r.has(name)) {
+            return "1".equals(r.p(name)) || "on".equals(r.p(name)) || "true".equals(r.p(name));
+        }
         return r.has("submitted") ? false : current;
     }
 
@@ -124,9 +130,13 @@ class WebPages {
 
     /** "h:mm:ss", "mm:ss" or plain seconds. */
     static int seconds(String v) {
-        if (v == null || v.trim().isEmpty()) return 0;
+        if (v == null || v.trim().isEmpty()) {
+            return 0;
+        }
         int total = 0;
-        for (String part : v.trim().split(":")) total = total * 60 + (int) TrainingRoutes.num(part);
+        for (String part : v.trim().split(":")) {
+            total = total * 60 + (int) TrainingRoutes.num(part);
+        }
         return total;
     }
 
@@ -142,7 +152,9 @@ class WebPages {
 
     private Object login(Req r) {
         String custom = r.query.get("rwCustomToken");
-        if (custom != null && s.tokens.containsKey(custom)) return loggedIn(custom);
+        if (custom != null && s.tokens.containsKey(custom)) {
+            return loggedIn(custom);
+        }
         String message = "";
         if (submitted(r) && r.has("email")) {
             State.User u = s.userByEmail(r.p("email"));
@@ -171,7 +183,9 @@ class WebPages {
 
     private Object web(Req r) {
         State.User u = s.user(r.p("uid"));
-        if (u == null) return error(404, "Not found", "Unknown athlete.");
+        if (u == null) {
+            return error(404, "Not found", "Unknown athlete.");
+        }
         String page = r.p("page");
         switch (page) {
             case "accountSettings": return accountSettings(r, u);
@@ -184,13 +198,17 @@ class WebPages {
             case "addGoal": return goal(r, u, null);
             case "editGoal": {
                 State.Race g = s.race(r.p("goalId"));
-                if (g == null || !g.uid.equals(u.uid)) return error(404, "Not found", "No such goal.");
+                if (g == null || !g.uid.equals(u.uid)) {
+                    return error(404, "Not found", "No such goal.");
+                }
                 return goal(r, u, g);
             }
             case "addRace": return race(r, u, null);
             case "editRace": {
                 State.Race x = findRace(r.p("raceId"), u);
-                if (x == null) return error(404, "Not found", "No such race.");
+                if (x == null) {
+                    return error(404, "Not found", "No such race.");
+                }
                 return race(r, u, x);
             }
             case "addEditWorkout": return workout(r, u);
@@ -202,11 +220,17 @@ class WebPages {
     private Res accountSettings(Req r, State.User u) {
         if (submitted(r)) {
             String email = text(r, "Email", u.email).trim();
-            if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) return error(400, "Account settings", "Please enter a valid e-mail address.");
+            if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
+                return error(400, "Account settings", "Please enter a valid e-mail address.");
+            }
             State.User other = s.userByEmail(email);
-            if (other != null && other != u) return error(400, "Account settings", "That e-mail address is already in use.");
+            if (other != null && other != u) {
+                return error(400, "Account settings", "That e-mail address is already in use.");
+            }
             u.email = email;
-            if (!r.p("password").isEmpty()) u.password = r.p("password");
+            if (!r.p("password").isEmpty()) {
+                u.password = r.p("password");
+            }
             u.first = text(r, "First", u.first);
             u.last = text(r, "Last", u.last);
             u.city = text(r, "City", u.city);
@@ -214,9 +238,15 @@ class WebPages {
             u.country = text(r, "Country", u.country);
             u.gender = text(r, "Gender", u.gender);
             u.dob = text(r, "DOB", u.dob);
-            if (r.p("displayUnits").matches("Miles|Kilometers")) u.displayUnits = r.p("displayUnits");
-            if (r.p("athleteType").matches("Runner|Walker|Cyclist|Swimmer|Other")) u.athleteType = r.p("athleteType");
-            if (r.p("showprofile").matches("Public|Private")) u.showprofile = r.p("showprofile");
+            if (r.p("displayUnits").matches("Miles|Kilometers")) {
+                u.displayUnits = r.p("displayUnits");
+            }
+            if (r.p("athleteType").matches("Runner|Walker|Cyclist|Swimmer|Other")) {
+                u.athleteType = r.p("athleteType");
+            }
+            if (r.p("showprofile").matches("Public|Private")) {
+                u.showprofile = r.p("showprofile");
+            }
             u.emailNotifications = flag(r, "emailNotifications", u.emailNotifications);
             u.pushNotifications = flag(r, "pushNotifications", u.pushNotifications);
             return saved("Account settings", "Your account settings were saved.", null);
@@ -235,13 +265,20 @@ class WebPages {
 
     private Res syncDevice(Req r, State.User u) {
         if (submitted(r)) {
-            boolean fitOn = flag(r, "googleFit", u.googleFit), stepOn = flag(r, "stepCounter", u.stepCounter);
+            boolean fitOn = flag(r, "googleFit", u.googleFit);
+            boolean stepOn = flag(r, "stepCounter", u.stepCounter);
             String script = "";
-            if (fitOn && !u.googleFit) script += "app('onGoogleFitSyncEnabled');";
-            if (stepOn != u.stepCounter) script += "app('onSyncStepCounter');";
+            if (fitOn && !u.googleFit) {
+                script += "app('onGoogleFitSyncEnabled');";
+            }
+            if (stepOn != u.stepCounter) {
+                script += "app('onSyncStepCounter');";
+            }
             u.googleFit = fitOn;
             u.stepCounter = stepOn;
-            if ("1".equals(r.p("fitbitOff"))) u.fitbit = false;
+            if ("1".equals(r.p("fitbitOff"))) {
+                u.fitbit = false;
+            }
             return saved("Sync a device", "Google Fit " + (fitOn ? "on" : "off") + ", step counter " + (stepOn ? "on" : "off")
                     + ", Fitbit " + (u.fitbit ? "connected" : "not connected") + ".", script);
         }
@@ -256,7 +293,9 @@ class WebPages {
     private Res scheduleHistory(Req r, State.User u) {
         if (submitted(r)) {
             int days = (int) TrainingRoutes.num(r.p("runDaysPerWeek"));
-            if (days < 2 || days > 7) return error(400, "Schedule history", "Pick 2 to 7 training days a week.");
+            if (days < 2 || days > 7) {
+                return error(400, "Schedule history", "Pick 2 to 7 training days a week.");
+            }
             u.runDaysPerWeek = days;
             s.buildPlan(u, s.today);
             return saved("Schedule history", "Your preferences were saved and your schedule was updated.", null);
@@ -264,7 +303,9 @@ class WebPages {
         StringBuilder b = new StringBuilder("<table id=\"history\"><tr><th>Date</th><th>Workout</th><th>Done</th></tr>\n");
         String today = s.today.format(State.DAY);
         for (State.PlanItem p : s.plan) {
-            if (!p.uid.equals(u.uid) || p.date.compareTo(today) >= 0) continue;
+            if (!p.uid.equals(u.uid) || p.date.compareTo(today) >= 0) {
+                continue;
+            }
             boolean done = !s.logs(u.uid, p.date, p.date).isEmpty();
             b.append("<tr><td>").append(p.date).append("</td><td>").append(esc(p.name)).append("</td><td>")
                     .append(done ? "yes" : "no").append("</td></tr>\n");
@@ -279,7 +320,11 @@ class WebPages {
         StringBuilder b = new StringBuilder("<table id=\"schedule\"><tr><th>Date</th><th>Workout</th><th>Assignment</th></tr>\n");
         String today = s.today.format(State.DAY);
         java.util.List<State.PlanItem> items = new java.util.ArrayList<>();
-        for (State.PlanItem p : s.plan) if (p.uid.equals(u.uid) && p.date.compareTo(today) >= 0) items.add(p);
+        for (State.PlanItem p : s.plan) {
+            if (p.uid.equals(u.uid) && p.date.compareTo(today) >= 0) {
+                items.add(p);
+            }
+        }
         items.sort((a, c) -> a.date.compareTo(c.date));
         for (State.PlanItem p : items) {
             b.append("<tr><td>").append(p.date).append("</td><td>").append(esc(p.name)).append("</td><td>")
@@ -292,7 +337,11 @@ class WebPages {
     private Res milestones(State.User u) {
         StringBuilder b = new StringBuilder("<table id=\"milestones\"><tr><th>Milestone</th><th>Reached</th></tr>\n");
         java.util.List<State.Milestone> mine = new java.util.ArrayList<>();
-        for (State.Milestone m : s.milestones) if (m.uid.equals(u.uid)) mine.add(m);
+        for (State.Milestone m : s.milestones) {
+            if (m.uid.equals(u.uid)) {
+                mine.add(m);
+            }
+        }
         mine.sort((a, c) -> Double.compare(a.miles, c.miles));
         java.util.Set<Double> reached = new java.util.HashSet<>();
         for (State.Milestone m : mine) {
@@ -302,7 +351,9 @@ class WebPages {
         }
         double total = s.totals(u.uid, null, null).allMiles();
         for (double miles : State.MILESTONE_MILES) {
-            if (reached.contains(miles)) continue;
+            if (reached.contains(miles)) {
+                continue;
+            }
             b.append("<tr class=\"ahead\"><td>").append(State.fmtMiles(miles)).append(" miles</td><td>")
                     .append(State.fmtMiles(Math.max(0, miles - total))).append(" miles to go</td></tr>\n");
         }
@@ -319,7 +370,9 @@ class WebPages {
                 vo2 = m.fitnessVo2;
             } else {
                 vo2 = State.vo2Estimate(TrainingRoutes.num(r.p("distance")), seconds(r.p("time")));
-                if (vo2 <= 0) return error(400, "Recalculate schedule", "Enter a distance in miles and a time.");
+                if (vo2 <= 0) {
+                    return error(400, "Recalculate schedule", "Enter a distance in miles and a time.");
+                }
             }
             u.vo2 = vo2;
             m.fitnessShow = false;
@@ -339,8 +392,12 @@ class WebPages {
     private Res restart(Req r, State.User u) {
         if (submitted(r)) {
             String start = date(r.p("start"));
-            if (start == null) return error(400, "Restart schedule", "Enter a start date (yyyy-MM-dd).");
-            if (r.has("runDaysPerWeek")) u.runDaysPerWeek = Math.max(2, Math.min(7, (int) TrainingRoutes.num(r.p("runDaysPerWeek"))));
+            if (start == null) {
+                return error(400, "Restart schedule", "Enter a start date (yyyy-MM-dd).");
+            }
+            if (r.has("runDaysPerWeek")) {
+                u.runDaysPerWeek = Math.max(2, Math.min(7, (int) TrainingRoutes.num(r.p("runDaysPerWeek"))));
+            }
             s.inactivity.removeIf(i -> i.uid.equals(u.uid) && i.end.compareTo(start) >= 0);
             u.hasPlan = true;
             s.buildPlan(u, LocalDate.parse(start));
@@ -353,8 +410,11 @@ class WebPages {
 
     private Res inactivity(Req r, State.User u) {
         if (submitted(r)) {
-            String start = date(r.p("start")), end = date(r.p("end"));
-            if (start == null || end == null || end.compareTo(start) < 0) return error(400, "Add inactivity", "Enter a start and an end date (yyyy-MM-dd).");
+            String start = date(r.p("start"));
+            String end = date(r.p("end"));
+            if (start == null || end == null || end.compareTo(start) < 0) {
+                return error(400, "Add inactivity", "Enter a start and an end date (yyyy-MM-dd).");
+            }
             State.Inactivity i = new State.Inactivity();
             i.uid = u.uid;
             i.start = start;
@@ -377,7 +437,11 @@ class WebPages {
     }
 
     private String distanceOption(double miles) {
-        for (int i = 0; i < DISTANCES.length; i += 2) if (Math.abs(TrainingRoutes.num(DISTANCES[i]) - miles) < 0.05) return DISTANCES[i];
+        for (int i = 0; i < DISTANCES.length; i += 2) {
+            if (Math.abs(TrainingRoutes.num(DISTANCES[i]) - miles) < 0.05) {
+                return DISTANCES[i];
+            }
+        }
         return "0";
     }
 
@@ -402,8 +466,12 @@ class WebPages {
             }
             String d = date(r.p("date"));
             double miles = distance(r);
-            if (r.p("name").trim().isEmpty() || d == null || miles <= 0) return error(400, title, "Enter a name, a date (yyyy-MM-dd) and a distance.");
-            if (d.compareTo(s.today.format(State.DAY)) <= 0) return error(400, title, "A goal race must be in the future.");
+            if (r.p("name").trim().isEmpty() || d == null || miles <= 0) {
+                return error(400, title, "Enter a name, a date (yyyy-MM-dd) and a distance.");
+            }
+            if (d.compareTo(s.today.format(State.DAY)) <= 0) {
+                return error(400, title, "A goal race must be in the future.");
+            }
             State.Race x = g;
             if (x == null) {
                 x = new State.Race();
@@ -427,11 +495,15 @@ class WebPages {
         State.Race x = s.race(id);
         if (x == null) {
             State.PlanItem p = s.planItem(id);
-            if (p != null && !p.raceId.isEmpty()) x = s.race(p.raceId);
+            if (p != null && !p.raceId.isEmpty()) {
+                x = s.race(p.raceId);
+            }
         }
         if (x == null) {
             State.Log l = s.log(id);
-            if (l != null && !l.raceId.isEmpty()) x = s.race(l.raceId);
+            if (l != null && !l.raceId.isEmpty()) {
+                x = s.race(l.raceId);
+            }
             if (l != null && x == null && "52".equals(l.woid) && l.uid.equals(u.uid)) {
                 x = new State.Race();
                 x.id = s.newId();
@@ -459,7 +531,9 @@ class WebPages {
             }
             String d = date(r.p("date"));
             double miles = distance(r);
-            if (r.p("name").trim().isEmpty() || d == null || miles <= 0) return error(400, title, "Enter a name, a date (yyyy-MM-dd) and a distance.");
+            if (r.p("name").trim().isEmpty() || d == null || miles <= 0) {
+                return error(400, title, "Enter a name, a date (yyyy-MM-dd) and a distance.");
+            }
             boolean isNew = x == null;
             if (isNew) {
                 x = new State.Race();
@@ -485,13 +559,19 @@ class WebPages {
                 }
                 boolean wasGoal = "goal".equals(x.kind);
                 s.linkRaceResult(x, l);
-                if (wasGoal) u.goalRaceId = "";
+                if (wasGoal) {
+                    u.goalRaceId = "";
+                }
             } else if (past) {
-                if (!"goal".equals(x.kind)) x.kind = "past";
+                if (!"goal".equals(x.kind)) {
+                    x.kind = "past";
+                }
             } else if (!"goal".equals(x.kind)) {
                 x.kind = "future";
             }
-            if ("goal".equals(x.kind)) s.buildPlan(u, s.today);
+            if ("goal".equals(x.kind)) {
+                s.buildPlan(u, s.today);
+            }
             return saved(title, x.name + " on " + x.date + " was saved.", null);
         }
         String fields = raceFields(x, true) + (x == null ? "" : check("Remove this race", "delete", false));
@@ -500,9 +580,13 @@ class WebPages {
 
     private Res workout(Req r, State.User u) {
         State.Log l = r.p("workoutId").isEmpty() ? null : s.log(r.p("workoutId"));
-        if (l != null && !l.uid.equals(u.uid)) l = null;
+        if (l != null && !l.uid.equals(u.uid)) {
+            l = null;
+        }
         boolean edit = "edit".equals(r.p("status"));
-        if (edit && l == null) return error(404, "Edit workout", "This workout no longer exists.");
+        if (edit && l == null) {
+            return error(404, "Edit workout", "This workout no longer exists.");
+        }
         String title = edit ? "Edit workout" : "Add a workout";
         if (submitted(r)) {
             if (l != null && "1".equals(r.p("delete"))) {
@@ -551,10 +635,14 @@ class WebPages {
 
     /** The activity the app names (a type code, a type name, its log button's word or "default") as a type code. */
     private String activity(String activity) {
-        if (s.workoutTypes.containsKey(activity)) return activity;
+        if (s.workoutTypes.containsKey(activity)) {
+            return activity;
+        }
         String category = "cycle".equals(activity) ? "bike" : activity;
         for (Map.Entry<String, State.WorkoutType> t : s.workoutTypes.entrySet()) {
-            if (t.getValue().name.equalsIgnoreCase(activity) || t.getValue().category.equalsIgnoreCase(category)) return t.getKey();
+            if (t.getValue().name.equalsIgnoreCase(activity) || t.getValue().category.equalsIgnoreCase(category)) {
+                return t.getKey();
+            }
         }
         return "41";
     }
@@ -563,10 +651,14 @@ class WebPages {
 
     private Object fitbit(Req r) {
         String uid = s.tokens.get(r.p("token"));
-        if (uid == null) return error(401, "Fitbit", "Please sign in to the app first.");
+        if (uid == null) {
+            return error(401, "Fitbit", "Please sign in to the app first.");
+        }
         s.user(uid).fitbit = true;
         String scheme = r.p("returnScheme");
-        if (scheme.isEmpty()) return page("Fitbit", "<p>Your Fitbit account is connected.</p>", null);
+        if (scheme.isEmpty()) {
+            return page("Fitbit", "<p>Your Fitbit account is connected.</p>", null);
+        }
         Res res = page("Fitbit", "<p>Your Fitbit account is connected. <a href=\"" + esc(scheme) + "://launch\">Back to the app</a></p>", null);
         res.status = 302;
         res.headers.put("Location", scheme + "://launch");
@@ -594,10 +686,16 @@ class WebPages {
             res.body = uploaded;
             return res;
         }
-        if (path.startsWith("images/uploads/")) return error(404, "Not found", "No such image.");
+        if (path.startsWith("images/uploads/")) {
+            return error(404, "Not found", "No such image.");
+        }
         BufferedImage img = new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB);
         Color c = new Color(path.hashCode() & 0xFFFFFF);
-        for (int x = 0; x < 16; x++) for (int y = 0; y < 16; y++) img.setRGB(x, y, (x + y) % 8 == 0 ? Color.WHITE.getRGB() : c.getRGB());
+        for (int x = 0; x < 16; x++) {
+            for (int y = 0; y < 16; y++) {
+                img.setRGB(x, y, (x + y) % 8 == 0 ? Color.WHITE.getRGB() : c.getRGB());
+            }
+        }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(img, "png", out);
         res.type = "image/png";
