@@ -143,7 +143,7 @@ public class StubServer {
         }
     }
 
-    final State state;
+    public final State state;
     final String base;
     private final HttpServer http;
     private final ExecutorService executor;

@@ -71,7 +71,11 @@ class TrainingRoutes {
         State.Totals t = s.totals(r.uid, today, today);
         State.Race goal = s.goalRace(r.uid);
         String completedId = "";
-        for (State.Log l : done) if (completedAssignment(l)) completedId = l.logID;
+        for (State.Log l : done) {
+            if (completedAssignment(l)) {
+                completedId = l.logID;
+            }
+        }
 
         JsonObject assignment = plan == null
                 ? obj("workoutDisplay", "Workout Assignment", "name", "Rest Day",
@@ -83,7 +87,11 @@ class TrainingRoutes {
 
         State.Totals event = s.eventTotals(r.uid);
         List<State.User> office = new ArrayList<>();
-        for (State.User x : s.users) if (x.officeId != null && x.officeId.equals(u.officeId)) office.add(x);
+        for (State.User x : s.users) {
+            if (x.officeId != null && x.officeId.equals(u.officeId)) {
+                office.add(x);
+            }
+        }
         office.sort((a, b) -> Integer.compare(s.eventTotals(b.uid).points(), s.eventTotals(a.uid).points()));
         List<State.User> all = new ArrayList<>(s.users);
         all.sort((a, b) -> Integer.compare(s.eventTotals(b.uid).points(), s.eventTotals(a.uid).points()));
@@ -91,10 +99,12 @@ class TrainingRoutes {
 
         double total = s.totals(r.uid, null, null).allMiles();
         JsonArray milestones = new JsonArray();
-        double current = 0, next = State.MILESTONE_MILES[State.MILESTONE_MILES.length - 1];
+        double current = 0;
+        double next = State.MILESTONE_MILES[State.MILESTONE_MILES.length - 1];
         for (double m : State.MILESTONE_MILES) {
-            if (total >= m) current = m;
-            else {
+            if (total >= m) {
+                current = m;
+            } else {
                 next = m;
                 break;
             }
@@ -124,7 +134,7 @@ class TrainingRoutes {
                         "showLeaderBoardFlag", "1", "showLbRank", "1", "showLbOfficePos", myOffice == null ? "0" : "1",
                         "showNewGoalFlag", goal == null ? "1" : "0", "normalizedMilesActive", "0", "normalized", "0",
                         "completedFlag", completedId.isEmpty() ? "0" : "1", "dailyActivity", "1",
-                        "gpsFlag", plan != null && !"52".equals(plan.woType) ? "1" : "0"),
+                        "gpsFlag", plan != null ? "1" : "0"),
                 "assignment", assignment,
                 "leaderboard", obj("label", s.company.challengeName,
                         "office", obj("label", myOffice == null ? "Office" : myOffice.name + " rank",
@@ -149,15 +159,23 @@ class TrainingRoutes {
     // ---- calendar ----
 
     private Object weeklySummaries(Req r) {
-        LocalDate from = LocalDate.parse(r.arg(0)), to = LocalDate.parse(r.arg(1));
+        LocalDate from = LocalDate.parse(r.arg(0));
+        LocalDate to = LocalDate.parse(r.arg(1));
         JsonObject summaries = new JsonObject();
         LocalDate end = from.with(DayOfWeek.SUNDAY);
-        if (end.isBefore(from)) end = end.plusWeeks(1);
+        if (end.isBefore(from)) {
+            end = end.plusWeeks(1);
+        }
         for (; !end.minusDays(6).isAfter(to); end = end.plusWeeks(1)) {
-            String a = end.minusDays(6).format(State.DAY), b = end.format(State.DAY);
+            String a = end.minusDays(6).format(State.DAY);
+            String b = end.format(State.DAY);
             State.Totals t = s.totals(r.uid, a, b);
             int planned = 0;
-            for (State.PlanItem p : s.plan) if (p.uid.equals(r.uid) && p.date.compareTo(a) >= 0 && p.date.compareTo(b) <= 0) planned++;
+            for (State.PlanItem p : s.plan) {
+                if (p.uid.equals(r.uid) && p.date.compareTo(a) >= 0 && p.date.compareTo(b) <= 0) {
+                    planned++;
+                }
+            }
             summaries.addProperty(b, String.format(Locale.US, "Week total: %d of %d workouts, %s miles, %s",
                     t.workouts, planned, State.fmtMiles(t.miles()), State.fmtTime(t.time)));
         }
@@ -165,17 +183,21 @@ class TrainingRoutes {
     }
 
     private Object workoutList(Req r) {
-        String from = r.arg(0), to = r.arg(1);
+        String from = r.arg(0);
+        String to = r.arg(1);
         JsonObject days = new JsonObject();
         for (LocalDate d = LocalDate.parse(from); !d.isAfter(LocalDate.parse(to)); d = d.plusDays(1)) {
             String key = d.format(State.DAY);
             State.PlanItem p = s.planFor(r.uid, key);
             List<State.Log> logs = s.logs(r.uid, key, key);
-            if (p == null && logs.isEmpty()) continue;
             JsonObject day = new JsonObject();
-            if (p != null) day.add("assign", scheduled(p));
+            if (p != null) {
+                day.add("assign", scheduled(p));
+            }
             JsonArray complete = new JsonArray();
-            for (int i = logs.size() - 1; i >= 0; i--) complete.add(completed(logs.get(i)));
+            for (int i = logs.size() - 1; i >= 0; i--) {
+                complete.add(completed(logs.get(i)));
+            }
             day.add("complete", complete);
             days.add(key, day);
         }
@@ -186,7 +208,9 @@ class TrainingRoutes {
         boolean past = p.date.compareTo(s.today.format(State.DAY)) < 0;
         String cat = s.category(p.woType);
         boolean done = false;
-        for (State.Log l : s.logs(p.uid, p.date, p.date)) done |= completedAssignment(l);
+        for (State.Log l : s.logs(p.uid, p.date, p.date)) {
+            done |= completedAssignment(l);
+        }
         String flag = done ? ("52".equals(p.woType) ? "race" : "edit") : past ? "log" : ("run".equals(cat) || "walk".equals(cat)) ? "gps" : "log";
         State.Race race = p.raceId.isEmpty() ? null : s.race(p.raceId);
         JsonObject o = obj("logID", p.id, "wo_type", p.woType, "WoTypeName", s.typeName(p.woType),
@@ -194,28 +218,40 @@ class TrainingRoutes {
                 "woTypeOptions", obj(), "wo_lo_mileage", p.loMiles, "wo_hi_mileage", p.hiMiles,
                 "lotime", p.loTime, "hitime", p.hiTime, "videoUrl", p.video, "gpsFlag", flag,
                 "workoutApp", obj("warmUp", p.warmUp, "assignment", p.assignment, "coolDown", p.coolDown));
-        if ("run".equals(cat) && !"52".equals(p.woType)) o.add("wo_intervals", intervals(p));
+        if ("52".equals(p.woType)) {
+            o.add("wo_intervals", obj("woIntervals", arr(stage(p.uid, "distance", p.hiMiles, p.assignment, pace(p), "true"))));
+        } else if ("run".equals(cat)) {
+            o.add("wo_intervals", intervals(p));
+        }
         return o;
     }
 
     /** Warm-up, main part and cool-down as the run screen reads them. */
     private JsonObject intervals(State.PlanItem p) {
-        double secsPerMile = p.hiMiles > 0 ? (p.loTime + p.hiTime) / 2.0 / ((p.loMiles + p.hiMiles) / 2.0) : 600;
-        int secsPerKm = (int) Math.round(secsPerMile / 1.609344);
-        JsonObject main = stage("distance", p.hiMiles, p.assignment, secsPerKm, "true");
+        int secsPerKm = pace(p);
+        JsonObject main = stage(p.uid, "distance", p.hiMiles, p.assignment, secsPerKm, "true");
         // The coach's cue after each split of the main part, from its target pace.
-        main.add("splitPaceMessages", obj("0", "Split done. Aim for " + State.fmtTime(secsPerMile) + " per mile."));
+        main.add("splitPaceMessages", obj("0", "Split done. Aim for $targetPace."));
         JsonArray steps = arr(
-                stage("time", 600, "Warm up easy", secsPerKm + 60, "false"),
+                stage(p.uid, "time", 600, "Warm up easy", secsPerKm + 60, "false"),
                 main,
-                stage("time", 300, "Cool down", secsPerKm + 90, "false"));
+                stage(p.uid, "time", 300, "Cool down", secsPerKm + 90, "false"));
         return obj("woIntervals", steps);
     }
 
-    private JsonObject stage(String type, double value, String description, int secsPerKm, String work) {
-        return obj("repeatCount", 1, "limitType", type, "measureType", type, "limitValue", value,
-                "description", description, "secs_per_km", secsPerKm, "splitDistance", 1,
-                "distance_units", "mi", "work", work, "hard_limit_flag", "false",
+    /** The plan item's target pace in s/km, from its times and miles. */
+    private static int pace(State.PlanItem p) {
+        double secsPerMile = p.hiMiles > 0 && p.hiTime > 0 ? (p.loTime + p.hiTime) / 2.0 / ((p.loMiles + p.hiMiles) / 2.0) : 600;
+        return (int) Math.round(secsPerMile / 1.609344);
+    }
+
+    /** A stage as Stage reads it: distances (a limit given in miles, the split) in metres, split by the user's unit. */
+    private JsonObject stage(String uid, String type, double value, String description, int secsPerKm, String work) {
+        boolean metric = "Kilometers".equals(s.user(uid).displayUnits);
+        return obj("repeatCount", 1, "limitType", type, "measureType", type,
+                "limitValue", "distance".equals(type) ? value * 1609.344 : value,
+                "description", description, "secs_per_km", secsPerKm, "splitDistance", metric ? 1000 : 1609.344,
+                "distance_units", metric ? "m" : "mi", "work", work, "hard_limit_flag", "false",
                 "intervalPaceMessages", obj(), "splitPaceMessages", obj(), "trackSplits", 1, "trackIntervals", 1);
     }
 
@@ -223,9 +259,9 @@ class TrainingRoutes {
         State.Race race = l.raceId.isEmpty() ? null : s.race(l.raceId);
         JsonObject o = obj("logID", l.logID, "log_date", l.date, "wo_type", l.woid, "WoTypeName", s.typeName(l.woid),
                 "raceName", race == null ? "" : race.name, "wo_detail_disp", s.typeName(l.woid),
-                "woTypeOptions", obj(), "wo_lo_mileage", r2(l.miles), "wo_hi_mileage", r2(l.miles), "lotime", l.time, "hitime", l.time,
+                "woTypeOptions", obj(), "wo_lo_mileage", l.miles, "wo_hi_mileage", l.miles, "lotime", l.time, "hitime", l.time,
                 "workoutApp", obj("warmUp", "", "assignment", "", "coolDown", ""),
-                "miles", r2(l.miles), "time", l.time, "rating", l.rating, "notes", l.notes,
+                "miles", l.miles, "time", l.time, "rating", l.rating, "notes", l.notes,
                 "completedWorkout", completedAssignment(l) ? "1" : "0",
                 "workoutMessage", obj("audio", "Nice work! You " + s.verb(l.woid) + " " + State.fmtMiles(l.miles) + " miles in " + State.fmtTime(l.time) + "."),
                 "logGps", l.logGps, "logInt", l.logInt, "source", l.source);
@@ -238,11 +274,13 @@ class TrainingRoutes {
 
     private Object workout(Req r) {
         State.Log l = s.log(r.arg(0));
-        if (l == null) return fail3(404, "This workout no longer exists.", "Workout not found");
+        if (l == null) {
+            return fail3(404, "This workout no longer exists.", "Workout not found");
+        }
         return ok3(obj("logGps", l.logGps, "logInt", l.logInt, "logID", l.logID,
                 "imageUrl", l.imagePath.isEmpty() ? "" : server.base + l.imagePath, "imageId", l.imageId,
                 "athleteid", l.uid, "woid", l.woid, "wo_type", s.typeName(l.woid), "log_date", l.date,
-                "miles", String.valueOf(r2(l.miles)), "time", String.valueOf(l.time), "rating", String.valueOf(l.rating),
+                "miles", String.valueOf(l.miles), "time", String.valueOf(l.time), "rating", String.valueOf(l.rating),
                 "source", l.source, "mileagePoints", String.valueOf(Math.round(l.miles * 10)),
                 "notes", l.notes, "privateNotes", l.privateNotes, "verb_post_disp", s.verb(l.woid)));
     }
@@ -264,52 +302,79 @@ class TrainingRoutes {
 
     private Object updateWorkout(Req r) {
         State.Log l = s.log(r.arg(0));
-        if (l == null || !l.uid.equals(r.uid)) return fail3(404, "This workout no longer exists.", "Workout not found");
-        if (r.has("notes")) l.notes = r.p("notes");
-        if (r.has("rating")) l.rating = num(r.p("rating"));
+        if (l == null || !l.uid.equals(r.uid)) {
+            return fail3(404, "This workout no longer exists.", "Workout not found");
+        }
+        if (r.has("notes")) {
+            l.notes = r.p("notes");
+        }
+        if (r.has("rating")) {
+            l.rating = num(r.p("rating"));
+        }
         return ok3(obj("logID", l.logID));
     }
 
-    /** Race result. The id in the path is a race log or a race plan item; the literal "{workoutId}" means the latest race. */
+    /** Race result. The id in the path is a race log or a race plan item. */
     private Object updateRace(Req r) {
         String id = r.arg(0);
         State.Log l = s.log(id);
         State.Race race = null;
         if (l == null) {
             State.PlanItem p = s.planItem(id);
-            if (p != null && !p.raceId.isEmpty()) race = s.race(p.raceId);
-            if (race == null) race = s.race(id);
-            if (race == null && id.startsWith("{")) {
-                for (State.Race x : s.races) {
-                    if (x.uid.equals(r.uid) && x.date.compareTo(s.today.format(State.DAY)) <= 0 && (race == null || x.date.compareTo(race.date) > 0)) race = x;
-                }
+            if (p != null && !p.raceId.isEmpty()) {
+                race = s.race(p.raceId);
             }
-            if (race != null && !race.logID.isEmpty()) l = s.log(race.logID);
+            if (race == null) {
+                race = s.race(id);
+            }
+            if (race != null && !race.logID.isEmpty()) {
+                l = s.log(race.logID);
+            }
         }
-        if (l != null && !l.uid.equals(r.uid)) return fail3(404, "This race no longer exists.", "Race not found");
-        double miles = num(r.p("totalDistance")), secs = num(r.p("RaceSecs"));
+        if (l != null && !l.uid.equals(r.uid)) {
+            return fail3(404, "This race no longer exists.", "Race not found");
+        }
+        double miles = num(r.p("totalDistance"));
+        double secs = num(r.p("RaceSecs"));
         if (l == null) {
             String date = race != null ? race.date : s.today.format(State.DAY);
             l = s.addLog(r.uid, date, "52", miles, secs, num(r.p("rating")), r.p("notes"), r.p("logGps"), r.p("logInt"), "app");
-            if (race != null) s.linkRaceResult(race, l);
+            if (race != null) {
+                s.linkRaceResult(race, l);
+            }
         } else {
-            if (miles > 0) l.miles = miles;
-            if (secs > 0) l.time = secs;
-            if (r.has("notes")) l.notes = r.p("notes");
-            if (r.has("rating")) l.rating = num(r.p("rating"));
-            if (r.has("logGps")) l.logGps = r.p("logGps");
-            if (r.has("logInt")) l.logInt = r.p("logInt");
+            if (miles > 0) {
+                l.miles = miles;
+            }
+            if (secs > 0) {
+                l.time = secs;
+            }
+            if (r.has("notes")) {
+                l.notes = r.p("notes");
+            }
+            if (r.has("rating")) {
+                l.rating = num(r.p("rating"));
+            }
+            if (r.has("logGps")) {
+                l.logGps = r.p("logGps");
+            }
+            if (r.has("logInt")) {
+                l.logInt = r.p("logInt");
+            }
             State.Race linked = l.raceId.isEmpty() ? race : s.race(l.raceId);
-            if (linked != null) s.linkRaceResult(linked, l);
+            if (linked != null) {
+                s.linkRaceResult(linked, l);
+            }
             s.afterLog(r.uid, l);
         }
         return ok3(obj("logID", l.logID));
     }
 
     private Object deleteWorkout(Req r) {
-        String id = r.arg(0).startsWith("{") ? r.query.get("id") : r.arg(0);
-        State.Log l = id == null ? null : s.log(id);
-        if (l == null || !l.uid.equals(r.uid)) return StubServer.fail1("No such workout");
+        State.Log l = s.log(r.arg(0));
+        if (l == null || !l.uid.equals(r.uid)) {
+            return StubServer.fail1("No such workout");
+        }
         s.deleteLog(l);
         return ok1(null);
     }
@@ -318,7 +383,9 @@ class TrainingRoutes {
         long since = (long) num(r.arg(0));
         JsonArray ids = new JsonArray();
         for (State.Deletion d : s.deletions) {
-            if (d.at >= since) ids.add(d.logID);
+            if (d.at >= since) {
+                ids.add(d.logID);
+            }
         }
         return ok3(obj("lastQuery", State.now(), "deletedIDs", ids));
     }
@@ -326,8 +393,12 @@ class TrainingRoutes {
     private Object uploadPhoto(Req r) {
         Part photo = r.parts.get("photo");
         State.Log l = s.log(r.p("workoutid"));
-        if (photo == null || photo.data.length == 0) return fail3(400, "No photo was sent.", "Upload failed");
-        if (l == null || !l.uid.equals(r.uid)) return fail3(404, "This workout no longer exists.", "Upload failed");
+        if (photo == null || photo.data.length == 0) {
+            return fail3(400, "No photo was sent.", "Upload failed");
+        }
+        if (l == null || !l.uid.equals(r.uid)) {
+            return fail3(404, "This workout no longer exists.", "Upload failed");
+        }
         l.imageId = s.newId();
         l.imagePath = "images/uploads/workout-" + l.imageId + extension(photo.filename);
         s.uploads.put(l.imagePath, photo.data);
@@ -347,7 +418,9 @@ class TrainingRoutes {
     }
 
     static String extension(String filename) {
-        if (filename == null) return ".jpg";
+        if (filename == null) {
+            return ".jpg";
+        }
         int dot = filename.lastIndexOf('.');
         return dot < 0 ? ".jpg" : filename.substring(dot).toLowerCase();
     }
@@ -363,7 +436,7 @@ class TrainingRoutes {
             boolean onTrack = t.workouts >= 8;
             a.add(obj("id", g.id, "name", g.name, "distance", State.fmtMiles(g.distance), "date", g.date,
                     "dateFormatted", LocalDate.parse(g.date).format(PRETTY),
-                    "countDown", days >= 0 ? days + " days to go" : "Race day has passed",
+                    "countDown", String.valueOf(Math.max(0, days)),
                     "targetText", g.targetSecs > 0 ? "Target " + State.fmtTime(g.targetSecs) + (onTrack ? " - on track" : " - keep training") : (onTrack ? "On track" : "Keep training"),
                     "targetState", onTrack ? "#2E7D32" : "#F9A825"));
         }
@@ -397,7 +470,9 @@ class TrainingRoutes {
     private Object raceList(Req r) {
         JsonObject body = obj("goalRace", goalRaces(r.uid), "futureRace", futureRaces(r.uid), "pastRace", pastRaces(r.uid));
         JsonObject out = ok3(body);
-        for (String k : new String[]{"goalRace", "futureRace", "pastRace"}) out.add(k, body.get(k));
+        for (String k : new String[]{"goalRace", "futureRace", "pastRace"}) {
+            out.add(k, body.get(k));
+        }
         return out;
     }
 
@@ -408,7 +483,7 @@ class TrainingRoutes {
         State.Log l = s.log(m.fitnessLogID);
         return obj("showmessage", m.fitnessShow, "details", obj(
                 "vo2_id", m.fitnessVo2Id, "mobile_field_id", m.fitnessLogID,
-                "logDate", l == null ? "" : l.date, "miles", l == null ? 0 : r2(l.miles), "time", l == null ? 0 : Math.round(l.time),
+                "logDate", l == null ? "" : l.date, "miles", l == null ? 0 : l.miles, "time", l == null ? 0 : Math.round(l.time),
                 "woid", l == null ? "" : l.woid, "racename", l == null || l.raceId.isEmpty() ? "" : s.race(l.raceId).name,
                 "vo2", m.fitnessVo2, "last_vo2", m.fitnessLastVo2,
                 "message", l == null ? "" : "Based on your workout of " + State.fmtMiles(l.miles) + " miles in " + State.fmtTime(l.time)
@@ -418,7 +493,9 @@ class TrainingRoutes {
 
     /** An easy pace (min/mile) for a fitness level. */
     static String pace(double vo2) {
-        if (vo2 <= 0) return "";
+        if (vo2 <= 0) {
+            return "";
+        }
         int secs = (int) Math.round(600 * 45.0 / vo2);
         return String.format(Locale.US, "%d:%02d", secs / 60, secs % 60);
     }
@@ -438,9 +515,20 @@ class TrainingRoutes {
             logged = s.totals(r.uid, LocalDate.parse(goal.date).minusWeeks(12).format(State.DAY), goal.date).miles();
         }
         State.Milestone ms = null;
-        for (State.Milestone x : s.milestones) if (x.id.equals(m.milestoneId)) ms = x;
+        for (State.Milestone x : s.milestones) {
+            if (x.id.equals(m.milestoneId)) {
+                ms = x;
+            }
+        }
         State.GenericMessage g = null;
-        for (State.GenericMessage x : m.generic) if (!x.acknowledged && g == null) g = x;
+        for (State.GenericMessage x : m.generic) {
+            if (!x.acknowledged && g == null) {
+                g = x;
+            }
+        }
+        boolean metric = "Kilometers".equals(u.displayUnits);
+        double reached = ms == null ? 0 : ms.miles * (metric ? 1.609344 : 1);
+        String unit = metric ? "kilometers" : "miles";
 
         JsonObject resp = obj(
                 "fitness", fitness(r.uid),
@@ -448,9 +536,9 @@ class TrainingRoutes {
                         "milestone", server.base + milestoneImage(goal == null ? 10 : Math.max(10, Math.floor(logged / 10) * 10)),
                         "messageType", goalType, "raceid", goal == null ? "" : goal.id, "units", u.displayUnits)),
                 "milestone", obj("showmessage", m.milestoneShow && ms != null, "details", obj(
-                        "milestone_type", "distance", "milestone_value", ms == null ? 0 : ms.miles,
+                        "milestone_type", unit, "milestone_value", reached,
                         "milestone_image", ms == null ? "" : server.base + milestoneImage(ms.miles),
-                        "text", ms == null ? "" : "You have moved " + State.fmtMiles(ms.miles) + " miles in total!",
+                        "text", ms == null ? "" : "You have moved " + State.fmtMiles(reached) + " " + unit + " in total!",
                         "verb_post_disp", "moved", "id", ms == null ? "" : ms.id)),
                 "recalc", obj("showmessage", m.recalcShow, "details", obj("vo2_id", m.recalcVo2Id, "mobile_field_id", "",
                         "vo2", u.vo2, "last_vo2", u.vo2, "message", m.recalcMessage, "processed_flag", !m.recalcShow, "paceTime", pace(u.vo2))),
@@ -464,7 +552,9 @@ class TrainingRoutes {
 
     private Object ackMessage(Req r) {
         for (State.GenericMessage g : s.messages(r.uid).generic) {
-            if (String.valueOf(g.messageID).equals(r.arg(0))) g.acknowledged = true;
+            if (String.valueOf(g.messageID).equals(r.arg(0))) {
+                g.acknowledged = true;
+            }
         }
         return obj("status", "success");
     }
@@ -487,8 +577,12 @@ class TrainingRoutes {
 
     private Object decline(Req r) {
         State.Messages m = s.messages(r.uid);
-        if (r.args.isEmpty() || r.arg(0).equals(m.fitnessVo2Id)) m.fitnessShow = false;
-        if (!r.args.isEmpty() && r.arg(0).equals(m.recalcVo2Id)) m.recalcShow = false;
+        if (r.args.isEmpty() || r.arg(0).equals(m.fitnessVo2Id)) {
+            m.fitnessShow = false;
+        }
+        if (!r.args.isEmpty() && r.arg(0).equals(m.recalcVo2Id)) {
+            m.recalcShow = false;
+        }
         return obj("status", "success", "response", obj("declined", r.args.isEmpty() ? m.fitnessVo2Id : r.arg(0)));
     }
 

@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -46,6 +47,11 @@ public final class Device {
     public static final int PORT = 8765;
 
     private Device() {
+    }
+
+    /** Makes the user paid on the server replacement, which FreshServer runs outside this test's sandbox. */
+    public static void pay(String email) throws Exception {
+        ClassLoader.getSystemClassLoader().loadClass(FreshServer.class.getName()).getMethod("pay", String.class).invoke(null, email);
     }
 
     public static String baseUrl() {
@@ -149,6 +155,8 @@ public final class Device {
                 new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
                 new ComponentName("com.android.vending", InAppBillingServiceStandIn.class.getName()),
                 InAppBillingServiceStandIn.getInstance(app));
+        // The last test's screens stay registered with the old one, and would hear this test's broadcasts.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     /**
