@@ -174,7 +174,11 @@ public final class Device {
         String token = loginPage(email, password);
         assertNotNull("the login page refused " + email, token);
         login.get().loginFromWebview(token);
-        Intent main = nextStarted(login.get());
+        // Screens of a user signed out before may have started others since: passed over.
+        Intent main;
+        do {
+            main = nextStarted(login.get());
+        } while (main.getComponent() == null || !main.getComponent().getClassName().equals(PPMainActivity.class.getName()));
         login.pause().stop().destroy();
         return Robolectric.buildActivity(PPMainActivity.class, main).setup().get();
     }
