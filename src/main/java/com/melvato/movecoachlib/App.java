@@ -459,8 +459,11 @@ public class App extends Application {
             json.put(App.JSON_GPS_LOG, locationList);
             String jsonString = json.toString();
             FileOutputStream os = new FileOutputStream(filePath);
-            os.write(jsonString.getBytes());
-            os.close();
+            try {
+                os.write(jsonString.getBytes());
+            } finally {
+                os.close();
+            }
 
             Log.d(TAG, "Exported gps log to file: " + filePath);
         } catch (Exception e) {
@@ -571,8 +574,10 @@ public class App extends Application {
             cursor = getContext().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, MediaStore.Images.Media._ID + " = ? ", new String[]{document_id}, null);
             if (cursor != null && cursor.moveToFirst()) {
                 path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
-                cursor.close();
             }
+        }
+        if (cursor != null) {
+            cursor.close();
         }
 
         return path;
