@@ -113,8 +113,12 @@ public class GoogleFitService extends Service {
                 }, new Action1<Throwable>() {
                     @Override
                     public void call(Throwable throwable) {
-                        // Error and completion both release the client and stop the service. The
-                        // next start command builds a fresh connection.
+                        // Error and completion both release the client and stop the service, except
+                        // when another run's client is still connecting. The next start command
+                        // builds a fresh connection.
+                        if (fitClient.isConnecting()) {
+                            return;
+                        }
                         fitClient.disconnect();
                         stopSelf();
                     }
@@ -229,11 +233,12 @@ public class GoogleFitService extends Service {
                         .addOnConnectionFailedListener(new GoogleApiClient.OnConnectionFailedListener() {
                             @Override
                             public void onConnectionFailed(@NonNull ConnectionResult connectionResult) {
-                                // A resolvable failure posts a notification for the user and
-                                // leaves the subject unterminated. Only unresolvable failures
-                                // reach the error handler.
+                                // A resolvable failure posts a notification for the user before
+                                // reaching the error handler. Unresolvable failures go straight
+                                // to the error handler.
                                 if (connectionResult.hasResolution()) {
                                     showConnectionNotification(connectionResult);
+                                    async.onError(new Throwable(connectionResult.getErrorMessage()));
                                 } else {
                                     async.onError(new Throwable(connectionResult.getErrorMessage()));
                                 }
