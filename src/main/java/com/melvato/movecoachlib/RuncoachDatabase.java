@@ -73,7 +73,7 @@ public class RuncoachDatabase extends SQLiteOpenHelper
 			@Override
 			public void revert( SQLiteDatabase db )
 			{
-				db.execSQL( "ALTER TABLE completed_workouts DROP COLUMN date" );
+				db.execSQL( "ALTER TABLE completed_workouts DROP COLUMN cw_date" );
 				db.execSQL( "ALTER TABLE completed_workouts DROP COLUMN was_scheduled" );
 				db.execSQL( "ALTER TABLE completed_workouts DROP COLUMN refreshed_date_millis" );
 				db.execSQL( "DROP TABLE IF EXISTS scheduled_workouts" );
@@ -146,18 +146,21 @@ public class RuncoachDatabase extends SQLiteOpenHelper
 	{
 		Log.w( TAG , String.format( "Downgrading DB: %d --> %d" , oldVersion , newVersion ) );
 
-		if ( oldVersion < 4 )
+		if ( oldVersion > MIGRATIONS.length )
 		{
 			Log.w( TAG , String.format( "DB version is more recent than this application knows about: %d" , oldVersion ) );
 
 			Log.w( TAG , "Recreating DB from scratch." );
 
-			// Revert the initial database setup, then re-apply it.
-			MIGRATIONS[0].revert( db );
-			MIGRATIONS[0].apply( db );
+			// Drop every table this version knows, then build the whole schema again.
+			for( int i = MIGRATIONS.length - 1; i > 1; i-- )
+				MIGRATIONS[i].revert( db );
+			db.execSQL( "DROP TABLE IF EXISTS scheduled_workouts" );
+			onCreate( db );
+			return;
 		}
 
-		for( int i = oldVersion; i > newVersion; i-- )
+		for( int i = oldVersion - 1; i >= newVersion; i-- )
 			MIGRATIONS[i].revert( db );
 	}
 
