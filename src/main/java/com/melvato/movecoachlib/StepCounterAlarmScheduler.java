@@ -36,14 +36,17 @@ public class StepCounterAlarmScheduler extends BroadcastReceiver {
             public void run() {
                 // The login check comes first, so registration status is never queried without a
                 // stored user.
-                if (userIsLoggedIn() && userHasEnabledStepCounterTracking()) {
-                    scheduleStepCounterAlarm.execute(App.getContext());
+                try {
+                    if (userIsLoggedIn() && userHasEnabledStepCounterTracking()) {
+                        scheduleStepCounterAlarm.execute(App.getContext());
+                    }
+                } finally {
+                    result.finish();
                 }
             }
         });
 
         goAsyncNetwork.start();
-        result.finish();
     }
 
     private boolean userIsLoggedIn() {
