@@ -105,6 +105,7 @@ public class StepCounterService extends Service implements SensorEventListener {
         Log.i(TAG, "onDestroy");
         sensorRegistered = false;
         unregisterReceiver(mReceiver);
+        handler.removeCallbacksAndMessages(null);
         if (sensorManager != null) sensorManager.unregisterListener(this);
         if(wl != null && wl.isHeld()) wl.release();
         super.onDestroy();
