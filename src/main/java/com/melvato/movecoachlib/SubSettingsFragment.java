@@ -153,6 +153,7 @@ public class SubSettingsFragment extends PPBaseFragment {
             } else if (path.equalsIgnoreCase(getString(R.string.path_schedule_history))) {
                 navigateToScheduleAndHistory();
             }
+            getArguments().remove(ARG_PATH);
         }
 
         return view;
