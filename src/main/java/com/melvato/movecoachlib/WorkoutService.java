@@ -143,11 +143,11 @@ public class WorkoutService extends Service implements
         public void run() {
             // Ticks are skipped while paused, but the loop keeps rescheduling itself every 100 ms,
             // so resuming needs no restart. Only doStop removes the runnable.
+            mTimerHandler.postDelayed(this, 100);
+
             if(!mPaused) {
                 tickWorkout();
             }
-
-            mTimerHandler.postDelayed(this, 100);
         }
     };
 
@@ -559,7 +559,7 @@ public class WorkoutService extends Service implements
                 // Stage time and distance are measured from these offsets, and split timing
                 // restarts with the new stage.
                 mStageStartSeconds = mLocationMonitor.getSeconds();
-                mStageStartMeters = mLocationMonitor.getMeters();
+                mStageStartMeters = mLocationMonitor.getActualMeters();
                 mSplitStartSeconds = mStageStartSeconds;
                 mStageSplitCount = 0;
 
