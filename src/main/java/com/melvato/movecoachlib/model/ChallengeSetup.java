@@ -70,7 +70,7 @@ public class ChallengeSetup {
         jsonObject.addProperty("name", getName());
         jsonObject.addProperty("typeID", Integer.parseInt(getTypeId()));
         jsonObject.addProperty("start", getStart());
-        if (getEndMillis() != 0)
+        if (getEndMillis() != 0 || !end.isEmpty())
             jsonObject.addProperty("end", getEnd());
         jsonObject.addProperty("offset", offsetFromUtcInSeconds);
         jsonObject.addProperty("isDst", isDst ? 1 : 0);
@@ -114,6 +114,8 @@ public class ChallengeSetup {
     }
 
     public String getStart() {
+        if (getStartMillis() == 0 && !start.isEmpty())
+            return start;
         return (new DateTime().withMillis(getStartMillis())).toString(dtf);
     }
 
@@ -130,6 +132,8 @@ public class ChallengeSetup {
     }
 
     public String getEnd() {
+        if (getEndMillis() == 0 && !end.isEmpty())
+            return end;
         return (new DateTime().withMillis(getEndMillis())).toString(dtf);
     }
 
