@@ -22,7 +22,7 @@ public class InviteEmailValidation {
 
     public List<String> getDomainList() {
         ArrayList<String> domains = new ArrayList<>();
-        if (!rule.isEmpty()) {
+        if (rule != null && !rule.isEmpty()) {
             // "|" is a regex alternation, so it must be escaped. "a.com|b.org" gives ["a.com",
             // "b.org"], and an empty rule gives an empty list.
             String s[] = rule.split("\\|");
