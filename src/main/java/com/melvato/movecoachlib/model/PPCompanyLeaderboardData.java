@@ -54,10 +54,9 @@ public class PPCompanyLeaderboardData {
             JSONObject challengeMetaData = json.getJSONObject("challengeMeta");
             challengesCompanyHeader.title = challengeMetaData.getString("challengeName");
             challengesCompanyHeader.percentComplete = challengeMetaData.getDouble("percentComplete");
-            // goalDist is read as a string and converted here. A non-integer value throws
-            // NumberFormatException, which the JSONException catch below does not handle, so it
-            // leaves the constructor.
-            challengesCompanyHeader.challengeDistance = Integer.valueOf(challengeMetaData.getString("goalDist"));
+            // goalDist may be a decimal value. It is read as a double and truncated to a whole
+            // number.
+            challengesCompanyHeader.challengeDistance = (int) challengeMetaData.getDouble("goalDist");
             challengesCompanyHeader.challengeDistanceAchieved = challengeMetaData.getInt("goalDistanceAchieved");
 
 
@@ -258,7 +257,7 @@ public class PPCompanyLeaderboardData {
             // not fixed, which is why the list is sorted after the loop.
             JSONArray jsonMilestonesNameArray = jsonMilestonesObject.names();
 
-            for (int i = 0; i < jsonMilestonesNameArray.length(); i++) {
+            for (int i = 0; jsonMilestonesNameArray != null && i < jsonMilestonesNameArray.length(); i++) {
                 JSONObject jsonMilestone = jsonMilestonesObject.getJSONObject(
                         jsonMilestonesNameArray.getString(i));
 
