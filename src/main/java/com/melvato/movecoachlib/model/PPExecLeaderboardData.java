@@ -62,10 +62,10 @@ public class PPExecLeaderboardData {
             challengesExecHeader.challengeTitle = challengeMetaData.getString("challengeName");
             challengesExecHeader.execId = challengeMetaDataGroup.getString("id");
             challengesExecHeader.percentComplete = challengeMetaData.getDouble("percentComplete");
-            // A non-integer goalDist throws NumberFormatException, which the JSONException catch
-            // does not handle.
+            // goalDist may be a decimal value. It is read as a double and truncated to a whole
+            // number.
             challengesExecHeader.challengeDistance =
-                    Integer.valueOf(challengeMetaData.getString("goalDist"));
+                    (int) challengeMetaData.getDouble("goalDist");
             challengesExecHeader.challengeDistanceAchieved =
                     challengeMetaData.getInt("goalDistanceAchieved");
 
