@@ -78,13 +78,13 @@ public class PPLeaderboardData {
 
             JSONObject jsonLeaderboards = jsonResult.getJSONObject("leadboards");
 
-            if (jsonLeaderboards.has("company")) {
+            if (jsonLeaderboards.has("company") && jsonLeaderboards.optJSONObject("company") != null) {
                 Log.i(TAG, "company");
                 company = new Leaderboard(jsonLeaderboards.optJSONObject("company"));
                 company.leaderboardType = LeaderboardType.COMPANY;
             }
 
-            if (jsonLeaderboards.has("office")) {
+            if (jsonLeaderboards.has("office") && jsonLeaderboards.optJSONObject("office") != null) {
                 Log.i(TAG, "office");
                 office = new Leaderboard(jsonLeaderboards.optJSONObject("office"));
                 office.leaderboardType = LeaderboardType.OFFICE;
