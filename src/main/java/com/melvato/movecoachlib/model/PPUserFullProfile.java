@@ -141,8 +141,9 @@ public class PPUserFullProfile {
 		jo = json.getSafeJsonObject("stats");
 		if (jo != null) {
 			jo = jo.getSafeJsonObject("response");
-			// Unlike the profile section, the stats "response" object is used here without a null
-			// check.
+		}
+		// As in the profile section, the stats "response" object is only read when present.
+		if (jo != null) {
 			user.athleteVerb = jo.getString("athlete_verb");
 			SafeJsonObject weekly = jo.getSafeJsonObject("weekly");
 			if (weekly != null) {
