@@ -66,12 +66,12 @@ public class PersonalRecord implements Parcelable {
     }
 
     public PersonalRecord(JSONObject json) {
-        this.type = json.optString(PR_TYPE_KEY);
-        this.title = json.optString(PR_TITLE_KEY);
-        this.image = json.optString(PR_IMAGE_KEY);
+        this.type = json.isNull(PR_TYPE_KEY) ? "" : json.optString(PR_TYPE_KEY);
+        this.title = json.isNull(PR_TITLE_KEY) ? "" : json.optString(PR_TITLE_KEY);
+        this.image = json.isNull(PR_IMAGE_KEY) ? "" : json.optString(PR_IMAGE_KEY);
         this.text = json.optString(PR_TEXT_KEY);
-        // For a JSON null, org.json's optString returns the four-letter text "null". Only text is
-        // mapped back to ""; the other three fields keep that text.
+        // For a JSON null, org.json's optString returns the four-letter text "null". Null type,
+        // title and image are read as "", and text is mapped back to "".
         if (this.text.equals("null")) {
             this.text = "";
         }
