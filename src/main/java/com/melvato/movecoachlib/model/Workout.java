@@ -105,6 +105,9 @@ public class Workout implements Parcelable {
             mWorkoutTypeName = copyWorkout.workoutTypeName();
             mRaceName = copyWorkout.raceName();
             mDisplayDetails = copyWorkout.displayDetails();
+            mDisplayWarmup = copyWorkout.displayWarmup();
+            mDisplayAssignment = copyWorkout.displayAssignment();
+            mDisplayCooldown = copyWorkout.displayCooldown();
             mDateScheduled = copyWorkout.dateScheduled();
             mWorkoutTypeOptions = copyWorkout.workoutTypeOptions();
             mAssignedDistanceLow = copyWorkout.assignedDistanceLow();
