@@ -159,17 +159,20 @@ public class CompletedWorkoutRepository {
                     " ORDER BY " + COLUMN_CW_ID + " ASC";
             Cursor cursor = database.rawQuery(SQL_QUERY_BETWEEN_DATES,
                     new String[]{UploadState.FETCHED.toString()});
-            cursor.moveToFirst();
+            try {
+                cursor.moveToFirst();
 
-            while (!cursor.isAfterLast()) {
-                String jsonString = cursor.getString(cursor.getColumnIndex(COLUMN_CW_JSON));
-                JSONObject jsonObj = new JSONObject(jsonString);
-                CompletedWorkout cw = CompletedWorkout.hydrate(jsonObj);
-                cw.setmRefreshedDate(cursor.getLong(cursor.getColumnIndex(COLUMN_REFRESHED_DATE_MILLIS)));
-                completedWorkout.add(cw);
-                cursor.moveToNext();
+                while (!cursor.isAfterLast()) {
+                    String jsonString = cursor.getString(cursor.getColumnIndex(COLUMN_CW_JSON));
+                    JSONObject jsonObj = new JSONObject(jsonString);
+                    CompletedWorkout cw = CompletedWorkout.hydrate(jsonObj);
+                    cw.setmRefreshedDate(cursor.getLong(cursor.getColumnIndex(COLUMN_REFRESHED_DATE_MILLIS)));
+                    completedWorkout.add(cw);
+                    cursor.moveToNext();
+                }
+            } finally {
+                cursor.close();
             }
-            cursor.close();
         } catch (JSONException e) {
             Log.e(TAG, "Error creating CompletedWorkout from json :" + e.getMessage());
         }
@@ -191,17 +194,20 @@ public class CompletedWorkoutRepository {
                     "LIMIT " + n;
             Cursor cursor = database.rawQuery(SQL_QUERY_BETWEEN_DATES,
                     new String[]{UploadState.FETCHED.toString()});
-            cursor.moveToFirst();
+            try {
+                cursor.moveToFirst();
 
-            while (!cursor.isAfterLast()) {
-                String jsonString = cursor.getString(cursor.getColumnIndex(COLUMN_CW_JSON));
-                JSONObject jsonObj = new JSONObject(jsonString);
-                CompletedWorkout cw = CompletedWorkout.hydrate(jsonObj);
-                cw.setmRefreshedDate(cursor.getLong(cursor.getColumnIndex(COLUMN_REFRESHED_DATE_MILLIS)));
-                completedWorkout.add(cw);
-                cursor.moveToNext();
+                while (!cursor.isAfterLast()) {
+                    String jsonString = cursor.getString(cursor.getColumnIndex(COLUMN_CW_JSON));
+                    JSONObject jsonObj = new JSONObject(jsonString);
+                    CompletedWorkout cw = CompletedWorkout.hydrate(jsonObj);
+                    cw.setmRefreshedDate(cursor.getLong(cursor.getColumnIndex(COLUMN_REFRESHED_DATE_MILLIS)));
+                    completedWorkout.add(cw);
+                    cursor.moveToNext();
+                }
+            } finally {
+                cursor.close();
             }
-            cursor.close();
         } catch (JSONException e) {
             Log.e(TAG, "Error creating CompletedWorkout from json :" + e.getMessage());
         }
