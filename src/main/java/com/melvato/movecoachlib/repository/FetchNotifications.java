@@ -13,6 +13,8 @@ import org.joda.time.DateTime;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.IOException;
+
 import retrofit2.Response;
 
 import rx.Observable;
@@ -51,7 +53,13 @@ public class FetchNotifications {
                             // Returns early so the parsing below only ever sees a successful HTTP
                             // response.
                             if (!jsonObjectResponse.isSuccessful()) {
-                                async.onError(new Throwable(jsonObjectResponse.errorBody().toString()));
+                                String errorText;
+                                try {
+                                    errorText = jsonObjectResponse.errorBody().string();
+                                } catch (IOException e) {
+                                    errorText = jsonObjectResponse.message();
+                                }
+                                async.onError(new Throwable(errorText));
                                 return;
                             }
 
