@@ -7,6 +7,7 @@ import com.melvato.movecoachlib.util.Log;
 import com.melvato.movecoachlib.util.SafeJsonObject;
 import com.google.gson.JsonObject;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -65,7 +66,8 @@ public class FetchRequests {
                                 String responseString = response.toString();
                                 try {
                                     JSONObject jsonObject = new JSONObject(responseString);
-                                    requestsRepository.put(jsonObject.optJSONArray("messages").toString());
+                                    JSONArray messages = jsonObject.optJSONArray("messages");
+                                    requestsRepository.put(messages != null ? messages.toString() : "[]");
                                 } catch (JSONException e1) {
                                     e1.printStackTrace();
                                     Log.e(TAG, "Unable to parse from gson->JSON for Requests");
@@ -117,7 +119,8 @@ public class FetchRequests {
                                         String responseString = response.toString();
                                         try {
                                             JSONObject jsonObject = new JSONObject(responseString);
-                                            requestsRepository.put(jsonObject.optJSONArray("messages").toString());
+                                            JSONArray messages = jsonObject.optJSONArray("messages");
+                                            requestsRepository.put(messages != null ? messages.toString() : "[]");
                                             async.onNext(true);
                                             async.onCompleted();
                                         } catch (JSONException e1) {
