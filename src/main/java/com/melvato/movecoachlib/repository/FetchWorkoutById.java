@@ -51,7 +51,7 @@ public class FetchWorkoutById {
                                                final JsonObject result = jsonObjectResponse.body();
                                                SafeJsonObject json = new SafeJsonObject(result);
                                                final String status = json.getString("status");
-                                               if (result.isJsonPrimitive()) {
+                                               if (result.has("response") && result.get("response").isJsonPrimitive()) {
                                                    async.onError(new Throwable("Workout not found"));
                                                } else {
                                                    SafeJsonObject response = json.getSafeJsonObject("response");
