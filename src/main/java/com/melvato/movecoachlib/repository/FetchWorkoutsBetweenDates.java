@@ -103,7 +103,8 @@ public class FetchWorkoutsBetweenDates {
                         , new Action1<Throwable>() {
                     @Override
                     public void call(Throwable throwable) {
-
+                        Log.e(TAG, "Fetching workout list failed: " + throwable);
+                        callback.onError(Error.NO_INTERNET);
                     }
                 });
 
