@@ -103,10 +103,14 @@ public class FollowingRepository {
     public FollowersSummary.FollowUser getFollowingUser(String followingId){
         String sql = "SELECT * FROM "+TABLE_FOLLOWING+" WHERE "+COLUMN_ID+" = ?";
         Cursor cursor = db.query(sql,followingId);
-        if (!cursor.moveToFirst()) {
-            return null;
+        try {
+            if (!cursor.moveToFirst()) {
+                return null;
+            }
+            return cursorToFollowUser(cursor);
+        } finally {
+            cursor.close();
         }
-        return cursorToFollowUser(cursor);
     }
 
     /**
