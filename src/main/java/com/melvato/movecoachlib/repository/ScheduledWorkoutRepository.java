@@ -229,10 +229,11 @@ public class ScheduledWorkoutRepository {
         Create date range query
          */
         ArrayList<ScheduledWorkout> workouts = new ArrayList<>();
+        Cursor cursor = null;
         try {
             // Only long millis are concatenated into the SQL, never caller strings.
             String SQL_QUERY_BETWEEN_DATES = "SELECT * FROM " + SCHEDULED_WORKOUT_TABLE + " WHERE " + COLUMN_SW_DATE + " BETWEEN " + firstDay.getMillis() + " AND " + lastDay.getMillis();
-            Cursor cursor = database.rawQuery(SQL_QUERY_BETWEEN_DATES, null);
+            cursor = database.rawQuery(SQL_QUERY_BETWEEN_DATES, null);
 
             cursor.moveToFirst();
             while (!cursor.isAfterLast()){
@@ -250,9 +251,12 @@ public class ScheduledWorkoutRepository {
                 workouts.add(scheduledWorkout);
                 cursor.moveToNext();
             }
-            cursor.close();
         }catch (JSONException e){
             Log.e(TAG, "Error creating ScheduledWorkout from json :" + e.getMessage());
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         return workouts;
 
@@ -276,12 +280,24 @@ public class ScheduledWorkoutRepository {
                     try {
                         jsonObj = new JSONObject(jsonString);
                     } catch (JSONException e) {
-                        e.printStackTrace();
+                        Log.e(TAG, "Error creating ScheduledWorkout from json :" + e.getMessage());
+                        return null;
                     }
                     ScheduledWorkout scheduledWorkout = ScheduledWorkout.hydrate(jsonObj);
                     scheduledWorkout.setmRefreshedDate(cursor.getLong(cursor.getColumnIndex(COLUMN_REFRESHED_DATE_MILLIS)));
 
                 return scheduledWorkout;
+            }
+        }).map(new Func1<List<ScheduledWorkout>, List<ScheduledWorkout>>() {
+            @Override
+            public List<ScheduledWorkout> call(List<ScheduledWorkout> workouts) {
+                List<ScheduledWorkout> result = new ArrayList<>();
+                for (ScheduledWorkout workout : workouts) {
+                    if (workout != null) {
+                        result.add(workout);
+                    }
+                }
+                return result;
             }
         });
     }
