@@ -50,6 +50,8 @@ public class CoachRepository {
                         if (coachResponse.isSuccessful()) {
                             async.onNext(coachResponse.response);
                             async.onCompleted();
+                        } else {
+                            async.onError(new IllegalStateException("Unsuccessful coach response"));
                         }
                     }, async::onError);
             return async;
