@@ -35,7 +35,9 @@ public class TodayPageRepository {
         RuncoachApiV2 api = RuncoachRestAdapter.getInstance().getNewApiRetrofit().create(RuncoachApiV2.class);
         // Only the payload is passed on. The wrapper's other fields are dropped.
         return api.getTodayPage()
-                .map(todayPageDataResponse -> todayPageDataResponse.response);
+                .flatMap(todayPageDataResponse -> todayPageDataResponse == null || todayPageDataResponse.response == null
+                        ? Observable.<TodayPageData>error(new IllegalStateException("Today page response has no data"))
+                        : Observable.just(todayPageDataResponse.response));
     }
 
     private Observable<TodayPageData> getFromCache() {
