@@ -27,19 +27,19 @@ public class AppLinkActivity extends AppCompatActivity {
         // fetch the intent the activity was started with and the application link data and path
         Intent intent = getIntent();
         String scheme = intent.getScheme();
-        String path = intent.getData().getPath();
+        String path = intent.getData() != null ? intent.getData().getPath() : null;
         Log.i(TAG, "scheme : " + scheme);
         Log.i(TAG, "path : " + path);
 
         // start the Login page
-        if (path.equalsIgnoreCase(getString(R.string.path_web_log))) {
+        if (path != null && path.equalsIgnoreCase(getString(R.string.path_web_log))) {
             Log.i(TAG, "starting login web activity");
             LoginWebActivity.startActivityFromAppLink(this, intent);
             finish();
 
             // without a stored user token or a complete link, fall back to the login page
         } else if (SharedPrefs.getLastUserToken() == null || getIntent() == null || getIntent().getScheme() == null
-                || getIntent().getData().getPath() == null) {
+                || path == null) {
 
             // This starts the login page without passing the link on.
             LoginWebActivity.startActivity(this);
