@@ -27,6 +27,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Retained fragment that decodes, resizes or rotates an image from a Uri on the AsyncTask thread
@@ -86,15 +87,16 @@ public class ImageWorkerFragment extends Fragment {
 
         public ImageWorkerFragment.OnImageWorkerFinished mCallback;
 
+        private static final AtomicInteger sNameCounter = new AtomicInteger();
+
         //
         //Constructor
         //
 
         ImageWorkerInfo (Uri uri, String filename, int width, int height, ImageWorkerFragment.OnImageWorkerFinished callback, ImageWorkerInfo.Type type) {
             mUri = uri;
-            // Two unnamed images started in the same millisecond get the same name, and the later
-            // file overwrites the earlier one.
-            mFilename = filename == null ? "IMG_" + String.valueOf(System.currentTimeMillis()) : filename;
+            // A counter keeps unnamed images started in the same millisecond on separate names.
+            mFilename = filename == null ? "IMG_" + String.valueOf(System.currentTimeMillis()) + "_" + sNameCounter.getAndIncrement() : filename;
             mWidth = width;
             mHeight = height;
             mCallback = callback;
@@ -394,6 +396,8 @@ public class ImageWorkerFragment extends Fragment {
      */
     public static String storeImage (Bitmap bmp, String filename, Bitmap.CompressFormat compressFormat, int quality, boolean external) {
         String path = null;
+        File saveDir =  null;
+        FileOutputStream fos = null;
 
         try {
             //Figure out what file extension to append
@@ -407,9 +411,6 @@ public class ImageWorkerFragment extends Fragment {
             }
 
             //Get save path
-            File saveDir =  null;
-            FileOutputStream fos = null;
-
             filename = filename + ext;
 
             // External storage is used only when asked for and mounted. Otherwise the file goes to
@@ -437,6 +438,13 @@ public class ImageWorkerFragment extends Fragment {
 
         } catch (Exception e) {
             Log.e(TAG, "Error writing bitmap to file: " + e.getMessage());
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException ignored) {
+                }
+                new File(saveDir, filename).delete();
+            }
         }
 
         // Null on any failure, including a null bitmap. Otherwise it is the directory URI's path,
@@ -509,7 +517,7 @@ public class ImageWorkerFragment extends Fragment {
      * @return The exif orientation data.
      */
     public static int getOrientationFromExif (Uri imageUri) {
-        InputStream iStream;
+        InputStream iStream = null;
         Metadata metadata;
         ExifDirectoryBase directory;
 
@@ -533,6 +541,14 @@ public class ImageWorkerFragment extends Fragment {
             e.printStackTrace();
         } catch (MetadataException e) {
             e.printStackTrace();
+        } finally {
+            if (iStream != null) {
+                try {
+                    iStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         return 0;
