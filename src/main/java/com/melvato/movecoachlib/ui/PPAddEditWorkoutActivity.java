@@ -82,10 +82,12 @@ public class PPAddEditWorkoutActivity extends AppCompatActivity {
 
         // The tag lets onOptionsItemSelected find the fragment. Committing with state loss allowed
         // keeps the commit from throwing if the state is already saved.
-        getSupportFragmentManager()
-                .beginTransaction()
-                .replace(R.id.fragment_container, PPAddEditWorkoutFragment.newInstance(date, status, activity, workoutID), FRAG_TAG)
-                .commitAllowingStateLoss();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .replace(R.id.fragment_container, PPAddEditWorkoutFragment.newInstance(date, status, activity, workoutID), FRAG_TAG)
+                    .commitAllowingStateLoss();
+        }
 
         supportActionBar.setDisplayShowTitleEnabled(false);
 
