@@ -41,6 +41,7 @@ import com.google.gson.JsonObject;
 import retrofit2.Response;
 
 import rx.Observable;
+import rx.Subscription;
 import rx.functions.Action1;
 import rx.functions.Func2;
 import rx.schedulers.Schedulers;
@@ -83,10 +84,11 @@ public class PPSettingsFragment extends PPBaseFragment {
 
     private String STATE_PATH = "PATH";
     /**
-     * Set on the first invite tap and cleared on dialog dismiss or fetch error. Repeated taps in
-     * between start no second fetch and no second dialog.
+     * Set on the first invite tap and cleared on dialog dismiss, fetch error, or a pause that
+     * drops a pending fetch. Repeated taps in between start no second fetch and no second dialog.
      */
     private boolean inviteDialogShowing = false;
+    private Subscription inviteSubscription;
     private CompositeSubscription subscriptions = new CompositeSubscription();
     userAppScreen UserAppScreen  = new userAppScreen ();
 
@@ -436,6 +438,7 @@ public class PPSettingsFragment extends PPBaseFragment {
                         // GONE.
                         View loadingView = getView().findViewById(R.id.loading_icon);
                         if (null != loadingView) {
+                            disconnectedView.setVisibility(View.GONE);
                             App.crossfadeViews(mSettingsView, loadingView);
                         }
                     }
@@ -455,7 +458,7 @@ public class PPSettingsFragment extends PPBaseFragment {
     }
 
     private void getEmailValidations() {
-        subscriptions.add(
+        inviteSubscription =
                 fetchInviteEmailValidations.execute()
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
@@ -482,7 +485,8 @@ public class PPSettingsFragment extends PPBaseFragment {
                                 // The alert carries a title only; its message is empty.
                                 App.displayAlertDialog(getActivity(), "Unexpected Error", "");
                             }
-                        }));
+                        });
+        subscriptions.add(inviteSubscription);
     }
 
     private void getSubscriptionInfo() {
@@ -553,6 +557,9 @@ public class PPSettingsFragment extends PPBaseFragment {
         // clear() rather than unsubscribe(). It stops in-flight requests so their callbacks cannot
         // touch this fragment's views while paused, and it keeps the composite usable for the adds
         // made on the next onResume.
+        if (inviteSubscription != null && !inviteSubscription.isUnsubscribed()) {
+            inviteDialogShowing = false;
+        }
         subscriptions.clear();
         super.onPause();
     }
