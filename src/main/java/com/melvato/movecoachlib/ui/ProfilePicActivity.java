@@ -28,6 +28,7 @@ import okhttp3.RequestBody;
 
 import retrofit2.Response;
 
+import rx.functions.Action0;
 import rx.functions.Action1;
 import rx.schedulers.Schedulers;
 import rx.subscriptions.CompositeSubscription;
@@ -98,6 +99,7 @@ public class ProfilePicActivity extends AppCompatActivity {
                 doUploadPhoto(thumbnailPath);
             } else {
                 Log.e(TAG, "Failed getting thumbnail bmp from camera intent");
+                onSetProfilePicComplete("");
             }
 
         } else if (requestCode == REQUEST_GALLERY && resultCode == Activity.RESULT_OK) {
@@ -122,7 +124,8 @@ public class ProfilePicActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         // clear() rather than unsubscribe() keeps the CompositeSubscription usable for later
-        // uploads. An upload still in flight is dropped, so neither callback runs for it.
+        // uploads. An upload still in flight is dropped, so neither callback runs for it, but its
+        // progress dialog is dismissed.
         subscriptions.clear();
         super.onPause();
     }
@@ -138,7 +141,7 @@ public class ProfilePicActivity extends AppCompatActivity {
             progressDlg.setMessage(getString(R.string.upload_photo_progress_dlg_message));
             progressDlg.setIndeterminate(true);
             // The dialog cannot be cancelled, so it stays until one of the two callbacks dismisses
-            // it.
+            // it or the upload is unsubscribed.
             progressDlg.setCancelable(false);
             progressDlg.show();
 
@@ -148,6 +151,14 @@ public class ProfilePicActivity extends AppCompatActivity {
             subscriptions.add(api.uploadProfilePicture(mToken, body)
                                       .subscribeOn(Schedulers.io())
                                       .observeOn(AndroidSchedulers.mainThread())
+                                      .doOnUnsubscribe(new Action0() {
+                                                @Override
+                                                public void call() {
+                                                    if(progressDlg.isShowing()) {
+                                                        progressDlg.dismiss();
+                                                    }
+                                                }
+                                            })
                                       .subscribe(new Action1<Response<JsonObject>>() {
                                                 @Override
                                                 public void call(Response<JsonObject> jsonObjectResponse) {
