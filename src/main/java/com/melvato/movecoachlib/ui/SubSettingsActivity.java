@@ -39,7 +39,9 @@ public class SubSettingsActivity extends AppCompatActivity {
         }
 
         // Committing allowing state loss avoids an exception if state was already saved.
-        getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, SubSettingsFragment.newInstance(path), FRAG_TAG).commitAllowingStateLoss();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, SubSettingsFragment.newInstance(path), FRAG_TAG).commitAllowingStateLoss();
+        }
 
         actionBar.setDisplayShowTitleEnabled(false);
         TextView toolbarTitle = toolbar.findViewById(R.id.toolbar_title);
