@@ -43,9 +43,11 @@ public class YoutubeActivity extends YouTubeBaseActivity implements YouTubePlaye
                 youtubeVideoUrl = null;
             }
             else if (fullYoutubeUrl.indexOf(YOUTUBE_VIDEO_DELIMITER) >= 0) {
-                // Everything after "watch?v=" is kept. For example, a url ending in watch?v=abc123
+                // The id runs from "watch?v=" to the next "&", or to the end of the url. For example, a url ending in watch?v=abc123
                 // gives "abc123".
-                youtubeVideoUrl = fullYoutubeUrl.substring(fullYoutubeUrl.indexOf(YOUTUBE_VIDEO_DELIMITER) + YOUTUBE_VIDEO_DELIMITER.length());
+                final int idStart = fullYoutubeUrl.indexOf(YOUTUBE_VIDEO_DELIMITER) + YOUTUBE_VIDEO_DELIMITER.length();
+                final int idEnd = fullYoutubeUrl.indexOf("&", idStart);
+                youtubeVideoUrl = fullYoutubeUrl.substring(idStart, idEnd >= 0 ? idEnd : fullYoutubeUrl.length());
             }
             else if (fullYoutubeUrl.indexOf(YOUTUBE_VIDEO_EMBED_DELIMITER) >= 0) {
                 // the video id ends at the query string, or at the end of the url if there is none
