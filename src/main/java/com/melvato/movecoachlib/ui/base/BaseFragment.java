@@ -53,7 +53,7 @@ public abstract class BaseFragment extends Fragment {
     }
 
     /**
-     * This id is looked up in the host activity's views.
+     * This id is looked up in the fragment's own views.
      */
     @IdRes
     protected abstract int viewId();

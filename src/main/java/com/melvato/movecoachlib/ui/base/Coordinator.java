@@ -150,9 +150,9 @@ public class Coordinator {
             public void onFragmentStarted(Fragment fragment) {
                 Coordinator.Entry entry = getEntry(fragment);
                 if (entry != null) {
-                    // A fragment's view is found through its host activity, so the id has to be
-                    // unique there.
-                    BaseView view = (BaseView) fragment.getActivity().findViewById(entry.viewId);
+                    // A fragment's view is found within the fragment's own layout, so the id only
+                    // has to be unique there.
+                    BaseView view = (BaseView) fragment.getView().findViewById(entry.viewId);
                     view.bind(entry.presenter);
                     entry.presenter.takeView(view);
                 }
@@ -162,7 +162,7 @@ public class Coordinator {
             public void onFragmentStopped(Fragment fragment) {
                 Coordinator.Entry entry = getEntry(fragment);
                 if (entry != null) {
-                    BaseView view = (BaseView) fragment.getActivity().findViewById(entry.viewId);
+                    BaseView view = (BaseView) fragment.getView().findViewById(entry.viewId);
                     entry.presenter.dropView(view);
                 }
             }
