@@ -191,6 +191,7 @@ public class PPCalendarFragment extends PPBaseFragment {
     @Override
     public void onPause() {
         super.onPause();
+        subscriptions.clear();
     }
 
     @Override
@@ -243,7 +244,7 @@ public class PPCalendarFragment extends PPBaseFragment {
 
         // Both bounds are passed as the start of their day. On error the trace is printed and the
         // list keeps what it had.
-        fetchWeeklySummaries.execute(startDate.toDateTimeAtStartOfDay(), endDate.toDateTimeAtStartOfDay())
+        subscriptions.add(fetchWeeklySummaries.execute(startDate.toDateTimeAtStartOfDay(), endDate.toDateTimeAtStartOfDay())
             .subscribe(new Action1<List<WeeklySummary>>() { // onNext
                 @Override
                 public void call(List<WeeklySummary> weeklySummaries) {
@@ -254,7 +255,7 @@ public class PPCalendarFragment extends PPBaseFragment {
                 public void call(Throwable throwable) {
                     throwable.printStackTrace();
                 }
-            });
+            }));
     }
 
     private void setWeeklySummariesForFragment(final List<WeeklySummary> weeklySummaries) {
