@@ -57,7 +57,7 @@ public class PPCalendarListFragment extends Fragment {
     LocalDate startDate;
     LocalDate endDate;
     /**
-     * Cleared in onPause and replaced in onResume. subscribeToWorkouts clears it before adding a
+     * Cleared in onPause and replaced in onResume only if unsubscribed. subscribeToWorkouts clears it before adding a
      * new load.
      */
     private CompositeSubscription workoutSubscription = new CompositeSubscription();
@@ -282,7 +282,7 @@ public class PPCalendarListFragment extends Fragment {
         // (because of this 30 minus 1), which will be 
         // the equivalent of the previous month in our pager.
         // Which will happen each time we go backwards.
-        calendarAdapter.notifyItemRangeInserted(0, (lastDay.getDayOfMonth() - 1));
+        calendarAdapter.notifyItemRangeInserted(0, Days.daysBetween(startDate, lastDay).getDays() + 1);
     }
 
     /**
@@ -389,6 +389,7 @@ public class PPCalendarListFragment extends Fragment {
                         .observeOn(Schedulers.computation())
                         .groupBy(Workout::dateScheduled)
                         .flatMap(GroupedObservable::toList)
+                        .observeOn(AndroidSchedulers.mainThread())
                         .doOnNext(workouts -> {
                             // groupBy never emits an empty group, so get(0) exists. Every
                             // dateScheduled must be a key holding a WorkoutDay, or this throws and
@@ -412,13 +413,13 @@ public class PPCalendarListFragment extends Fragment {
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(Actions.empty(), (throwable) -> {
-                            // Errors are only printed, and the refresh below is skipped.
+                            // Errors are printed, and the whole list is refreshed.
                             throwable.printStackTrace();
+                            calendarAdapter.notifyDataSetChanged();
                         }, () -> {
                             // This runs on the main thread after every day has been filled. The
-                            // map itself is written on the computation scheduler.
-                            calendarAdapter.notifyItemRangeChanged(0, calendarItemsMap.size() -
-                                    1);
+                            // map itself is also written on the main thread.
+                            calendarAdapter.notifyItemRangeChanged(0, calendarItemsMap.size());
                         })
         );
     }
@@ -432,7 +433,9 @@ public class PPCalendarListFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        workoutSubscription = new CompositeSubscription();
+        if (workoutSubscription.isUnsubscribed()) {
+            workoutSubscription = new CompositeSubscription();
+        }
     }
 
     @Override
