@@ -34,6 +34,7 @@ public class ChallengeCountdownView extends RelativeLayout {
     secondsValue;
     private View timeContainer;
     private CountDownTimer countDownTimer;
+    private long endMilli;
 
     public ChallengeCountdownView(Context context) {
         super(context);
@@ -92,6 +93,7 @@ public class ChallengeCountdownView extends RelativeLayout {
      */
     public void setStartTime(long active_days_end_milli) {
         if (countDownTimer != null) countDownTimer.cancel();
+        endMilli = active_days_end_milli;
 
         // toDateTime() uses the default time zone, which gives the current epoch milliseconds.
         long timeLeft = active_days_end_milli - LocalDateTime.now().toDateTime().getMillis();
@@ -104,6 +106,9 @@ public class ChallengeCountdownView extends RelativeLayout {
 
             timeContainer.setVisibility(View.GONE);
             completedText.setVisibility(View.VISIBLE);
+        } else {
+            timeContainer.setVisibility(View.VISIBLE);
+            completedText.setVisibility(View.GONE);
         }
 
         // The views are updated only from onTick, once per second.
@@ -113,10 +118,24 @@ public class ChallengeCountdownView extends RelativeLayout {
             }
 
             public void onFinish() {
-
+                setTimeViews(0);
+                timeContainer.setVisibility(View.GONE);
+                completedText.setVisibility(View.VISIBLE);
             }
         };
         countDownTimer.start();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (countDownTimer != null) setStartTime(endMilli);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (countDownTimer != null) countDownTimer.cancel();
+        super.onDetachedFromWindow();
     }
 
     /**
