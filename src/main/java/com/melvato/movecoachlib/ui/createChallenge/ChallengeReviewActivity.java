@@ -30,6 +30,7 @@ import com.melvato.movecoachlib.util.FontManager;
 import org.joda.time.DateTime;
 import org.joda.time.format.DateTimeFormat;
 
+import rx.Subscription;
 import rx.functions.Action1;
 import rx.schedulers.Schedulers;
 
@@ -48,6 +49,7 @@ public class ChallengeReviewActivity extends AppCompatActivity {
     private ChallengeSetup challengeSetup;
 
     private UploadChallenge uploadChallenge = new UploadChallenge();
+    private Subscription uploadSubscription;
 
     private boolean activityResumed;
     private boolean successfulUpload;
@@ -188,7 +190,7 @@ public class ChallengeReviewActivity extends AppCompatActivity {
                 createButton.setAlpha(0.3f);
                 // The upload runs on the io scheduler, and the results come back on the main
                 // thread so the views can be changed.
-                uploadChallenge.execute(challengeSetup)
+                uploadSubscription = uploadChallenge.execute(challengeSetup)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Action1<Boolean>() {
@@ -321,6 +323,14 @@ public class ChallengeReviewActivity extends AppCompatActivity {
         // Once paused, a completing upload only records success and no longer navigates directly.
         activityResumed = false;
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if(uploadSubscription != null) {
+            uploadSubscription.unsubscribe();
+        }
+        super.onDestroy();
     }
 
     @Override
