@@ -89,6 +89,7 @@ public class ChallengesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         f = PPChallengesOfficeFragment.newInstance(leaderboard.id);
                         // Office rows show a bundled icon instead of a remote image. Which icon
                         // depends on App.isSalesforce().
+                        Glide.clear(image);
                         if (App.isSalesforce()) {
                             image.setImageResource(R.drawable.fa_building);
                         }
