@@ -118,6 +118,7 @@ public class ConfirmInviteFriendsActivity extends AppCompatActivity {
                                         finish();
                                     }
                                     else {
+                                        nextButton.setEnabled(true);
                                         showInternetError();
                                     }
                                 }
@@ -127,6 +128,7 @@ public class ConfirmInviteFriendsActivity extends AppCompatActivity {
                                     if (throwable != null) {
                                         throwable.printStackTrace();
                                     }
+                                    nextButton.setEnabled(true);
                                     showInternetError();
                                 }
                             }));
@@ -183,6 +185,9 @@ public class ConfirmInviteFriendsActivity extends AppCompatActivity {
         // clear() unsubscribes any request in flight, so its result is never delivered after a
         // pause. The CompositeSubscription still accepts later adds.
         subscriptions.clear();
+        if (nextButton != null) {
+            nextButton.setEnabled(true);
+        }
         super.onPause();
     }
 
