@@ -76,6 +76,7 @@ public class InviteFriendsActivity extends AppCompatActivity {
     private String teamId;
     private String athleteTypeId;
     private boolean isSearching;
+    private int searchGeneration;
     private DrawerLayout drawerLayout;
     private TextView filterButton;
     private NavigationView navigationView;
@@ -531,7 +532,10 @@ public class InviteFriendsActivity extends AppCompatActivity {
         // The loading overlay is shown only for a new search; paging requests load without it.
         if (newSearch) {
             showLoading();
+            searchGeneration++;
         }
+        final boolean isNewSearch = newSearch;
+        final int generation = searchGeneration;
         dataSubscription.add(
                 fetchInviteList.execute(challengeId, skip, searchText, isFollower, isFollowing, execId, teamId, athleteTypeId)
                         .subscribeOn(Schedulers.io())
@@ -539,11 +543,15 @@ public class InviteFriendsActivity extends AppCompatActivity {
                         .subscribe(new Action1<InviteList>() {
                             @Override
                             public void call(final InviteList inviteList) {
+                                if (generation != searchGeneration) {
+                                    return;
+                                }
                                 hideLoading();
-                                // newSearch is read when the response arrives, not when the
-                                // request was made. handleInviteList then resets it to false, so
-                                // later pages append instead of replacing.
-                                handleInviteList(inviteList, newSearch);
+                                // newSearch is captured when the request is made, and responses
+                                // from before the latest new search are dropped. handleInviteList
+                                // then resets it to false, so later pages append instead of
+                                // replacing.
+                                handleInviteList(inviteList, isNewSearch);
                                 isSearching = false;
                             }
                         }, new Action1<Throwable>() {
@@ -553,6 +561,7 @@ public class InviteFriendsActivity extends AppCompatActivity {
                                     throwable.printStackTrace();
                                 }
                                 hideLoading();
+                                isLoading = false;
                                 isSearching = false;
                                 showError();
                             }
@@ -580,6 +589,10 @@ public class InviteFriendsActivity extends AppCompatActivity {
         // The validation rules are fetched again on every resume, because onPause drops any
         // pending fetch.
         subscribeToEmailValidations();
+        // The first list request is issued again if a pause dropped it before it returned.
+        if (inviteList == null && !isLoading) {
+            subscribeToInviteList(0, searchText, isFollower, isFollowing, execId, teamId, athleteTypeId);
+        }
         super.onResume();
     }
 
