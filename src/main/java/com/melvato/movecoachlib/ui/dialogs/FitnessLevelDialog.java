@@ -29,6 +29,9 @@ import com.melvato.movecoachlib.util.FontManager;
 import com.melvato.movecoachlib.util.MeasureUtils;
 import com.google.gson.JsonObject;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import rx.functions.Action1;
 import rx.schedulers.Schedulers;
 
@@ -57,12 +60,13 @@ public class FitnessLevelDialog extends AlertDialog {
 
     /**
      * The link in the message starts after the first "on" plus one following character, usually a
-     * space. Example: "... on Tuesday run" links "Tuesday run". The first occurrence counts
-     * wherever it appears, even inside a word.
+     * space. Example: "... on Tuesday run" links "Tuesday run". The first occurrence as a whole
+     * word counts; if there is none, the first occurrence anywhere counts.
      */
     private final String indexString = "on";
     /**
      * "on".length() + 1 = 3. If "on" is absent, indexOf gives -1 and the span starts at index 2.
+     * The start never goes past the end of the message.
      */
     private final int indexOffset = indexString.length() + 1;
 
@@ -159,6 +163,7 @@ public class FitnessLevelDialog extends AlertDialog {
         });
 
         SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(fitnessMessage.details.message);
+        int linkStart = linkStart(fitnessMessage.details.message);
         // Tapping the linked tail of the message opens the referenced workout summary. Both spans
         // cover the same range, from after "on " to the end of the message.
         spannableStringBuilder.setSpan(new ClickableSpan() {
@@ -167,10 +172,10 @@ public class FitnessLevelDialog extends AlertDialog {
                 dismiss();
                 WorkoutSummaryActivity.startWorkoutSummary(getContext(), fitnessMessage.details.mobileFieldId, true, false);
             }
-        }, fitnessMessage.details.message.indexOf(indexString) + indexOffset, fitnessMessage.details.message.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }, linkStart, fitnessMessage.details.message.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         spannableStringBuilder.setSpan(new ForegroundColorSpan(getContext().getResources().getColor(R.color.runcoach_light_blue))
-                , fitnessMessage.details.message.indexOf(indexString) + indexOffset, fitnessMessage.details.message.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                , linkStart, fitnessMessage.details.message.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         subtitle.setText(spannableStringBuilder, TextView.BufferType.SPANNABLE);
         // Without LinkMovementMethod the ClickableSpan never receives taps.
@@ -221,6 +226,12 @@ public class FitnessLevelDialog extends AlertDialog {
         // Back and outside touches cannot dismiss the dialog; one of the three buttons must be
         // used.
         setCancelable(false);
+    }
+
+    private int linkStart(String message) {
+        Matcher matcher = Pattern.compile("\\b" + indexString + "\\b").matcher(message);
+        int index = matcher.find() ? matcher.start() : message.indexOf(indexString);
+        return Math.min(index + indexOffset, message.length());
     }
 
     private void disableButtons() {
