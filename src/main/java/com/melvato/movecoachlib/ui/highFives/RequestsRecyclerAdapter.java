@@ -93,6 +93,7 @@ public class RequestsRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
                                             final Request request,
                                             boolean showDivider) {
 
+            roundedCornerOverlay.setVisibility(View.VISIBLE);
             icon.setImageResource(R.drawable.notification_hi5);
 
             // Friend request image URLs are joined onto the API base URL. Challenge invite URLs
@@ -288,6 +289,7 @@ public class RequestsRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
         {
             // The rounded-corner mask is hidden for challenge invite images.
             roundedCornerOverlay.setVisibility(View.INVISIBLE);
+            image.setOnClickListener(null);
             icon.setImageResource(R.drawable.fa_flag_checkered);
 
             // Disk and memory caching are both off, so each bind fetches the challenge image
