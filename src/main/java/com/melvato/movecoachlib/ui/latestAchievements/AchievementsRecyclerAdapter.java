@@ -218,7 +218,7 @@ public class AchievementsRecyclerAdapter extends RecyclerView.Adapter<RecyclerVi
                 DateTime firstDay = new DateTime(recyclerItems.get(i).getDateMillis());
                 DateTime secondDay = new DateTime(recyclerItems.get(i + 1).getDateMillis());
 
-                if (firstDay.getDayOfYear() != secondDay.getDayOfYear()) {
+                if (!firstDay.toLocalDate().equals(secondDay.toLocalDate())) {
                     dividerHashMap.put(i, true);
                 } else {
                     dividerHashMap.put(i, false);
