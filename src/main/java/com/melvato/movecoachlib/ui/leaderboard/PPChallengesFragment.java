@@ -192,6 +192,7 @@ public class PPChallengesFragment extends Fragment {
             @Override
             public void call(Throwable throwable) {
                 if (throwable != null) throwable.printStackTrace();
+                loading(false);
                 showInternetError();
             }
         }, Actions.empty()));
