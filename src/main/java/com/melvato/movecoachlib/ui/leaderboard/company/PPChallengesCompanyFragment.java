@@ -158,6 +158,7 @@ public class PPChallengesCompanyFragment extends Fragment {
                     @Override public void call(Throwable throwable) {
 
                         if (throwable != null) throwable.printStackTrace();
+                        loading(false);
                     }
                 }, Actions.empty()));
 
