@@ -121,6 +121,7 @@ public class PPChallengesCompanySeeAllOfficeResultsFragment extends Fragment {
                 }, new Action1<Throwable>() {
                     @Override public void call(Throwable throwable) {
 
+                        loading(false);
                         if (throwable != null) throwable.printStackTrace();
                     }
                 }, Actions.empty()));
@@ -139,12 +140,14 @@ public class PPChallengesCompanySeeAllOfficeResultsFragment extends Fragment {
         list.add(officeOrTeamSeeAllResultsHeader);
 
         // Every row is followed by a line break, and the last break is removed. With no results
-        // the header is removed instead, which leaves the list empty.
+        // the header stays.
         for (int i = 0; i < ppCompanyLeaderboardData.officeResults.size(); i++) {
             list.add(ppCompanyLeaderboardData.officeResults.get(i));
             list.add(new LightLineBreak());
         }
-        list.remove(list.size() - 1);
+        if (!ppCompanyLeaderboardData.officeResults.isEmpty()) {
+            list.remove(list.size() - 1);
+        }
 
         // Passed as team results, which is why toggleTeamResults is used below.
         adapter.setTeamResults(ppCompanyLeaderboardData.officeResults);
