@@ -115,6 +115,7 @@ public class PPChallengesCompanySeeAllTeamResultsFragment extends Fragment {
                 }, new Action1<Throwable>() {
                     @Override public void call(Throwable throwable) {
 
+                        loading(false);
                         if (throwable != null) throwable.printStackTrace();
                     }
                 }, Actions.empty()));
@@ -133,12 +134,14 @@ public class PPChallengesCompanySeeAllTeamResultsFragment extends Fragment {
         list.add(officeOrTeamSeeAllResultsHeader);
 
         // Every row is followed by a line break, and the last break is removed. With no results
-        // the header is removed instead, which leaves the list empty.
+        // the header stays.
         for (int i = 0; i < ppCompanyLeaderboardData.teamResults.size(); i++) {
             list.add(ppCompanyLeaderboardData.teamResults.get(i));
             list.add(new LightLineBreak());
         }
-        list.remove(list.size() - 1);
+        if (!ppCompanyLeaderboardData.teamResults.isEmpty()) {
+            list.remove(list.size() - 1);
+        }
 
         adapter.setTeamResults(ppCompanyLeaderboardData.teamResults);
         adapter.notifyDataSetChanged();
