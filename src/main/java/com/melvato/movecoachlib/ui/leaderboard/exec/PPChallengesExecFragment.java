@@ -136,8 +136,8 @@ public class PPChallengesExecFragment extends Fragment {
                 }, new Action1<Throwable>() {
                     @Override
                     public void call(Throwable throwable) {
-                        // Errors are only printed; loading(false) runs only on success, so the
-                        // loading indicator stays visible after a failure.
+                        // Errors are printed and the loading indicator is hidden.
+                        loading(false);
                         if (throwable != null)
                             throwable.printStackTrace();
                     }
@@ -187,7 +187,7 @@ public class PPChallengesExecFragment extends Fragment {
 
 
     /**
-     * Needs a live view; it is only reached from onResume and the main-thread success callback.
+     * Needs a live view; it is only reached from onResume and the main-thread callbacks.
      */
     private void loading(boolean loading) {
         if (loading)
