@@ -116,7 +116,8 @@ public class PPChallengesExecSeeAllIndividualResultsFragment extends Fragment {
                 }, new Action1<Throwable>() {
                     @Override
                     public void call(Throwable throwable) {
-                        // Failures are only printed and leave the loading indicator shown.
+                        // Failures are printed and the loading indicator is hidden.
+                        loading(false);
                         if (throwable != null)
                             throwable.printStackTrace();
                     }
@@ -136,8 +137,10 @@ public class PPChallengesExecSeeAllIndividualResultsFragment extends Fragment {
             list.add(ppExecLeaderboardData.individualResultsItems.get(i));
             list.add(new LightLineBreak());
         }
-        // drops the trailing line break, or the header itself when there are no items
-        list.remove(list.size() - 1);
+        // drops the trailing line break; with no items the header stays
+        if (!ppExecLeaderboardData.individualResultsItems.isEmpty()) {
+            list.remove(list.size() - 1);
+        }
         adapter.setIndividualResults(ppExecLeaderboardData.individualResultsItems);
         adapter.notifyDataSetChanged();
         if (showIndividualResultsPoints && !ppExecLeaderboardData.individualResultsItems.isEmpty()) {
@@ -148,7 +151,7 @@ public class PPChallengesExecSeeAllIndividualResultsFragment extends Fragment {
 
 
     /**
-     * Needs a live view; it is only called from onResume and the main-thread success callback.
+     * Needs a live view; it is only called from onResume and the main-thread success and error callbacks.
      */
     private void loading(boolean loading) {
         if (loading)
