@@ -159,6 +159,7 @@ public class PPChallengesOfficeFragment extends Fragment {
                 }, new Action1<Throwable>() {
                     @Override
                     public void call(Throwable throwable) {
+                        loading(false);
                         if (throwable != null) {
                             throwable.printStackTrace();
                         }
