@@ -129,6 +129,7 @@ public class PPChallengesOfficeSeeAllIndividualResultsFragment extends Fragment 
                 }, new Action1<Throwable>() {
                     @Override
                     public void call(Throwable throwable) {
+                        loading(false);
                         if (throwable != null) {
                             throwable.printStackTrace();
                         }
@@ -151,8 +152,10 @@ public class PPChallengesOfficeSeeAllIndividualResultsFragment extends Fragment 
             list.add(new LightLineBreak());
         }
 
-        // Drops the trailing separator. With no results this removes the header itself.
-        list.remove(list.size() - 1);
+        // Drops the trailing separator. With no results the header stays.
+        if (!ppOfficeLeaderboardData.individualResultsItems.isEmpty()) {
+            list.remove(list.size() - 1);
+        }
         adapter.setIndividualResults(ppOfficeLeaderboardData.individualResultsItems);
 
         adapter.notifyDataSetChanged();
