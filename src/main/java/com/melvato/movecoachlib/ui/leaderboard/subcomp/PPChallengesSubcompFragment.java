@@ -155,6 +155,7 @@ public class PPChallengesSubcompFragment extends Fragment {
                                 new Action1<Throwable>() {
                                     @Override
                                     public void call(Throwable throwable) {
+                                        loading(false);
                                         if (throwable != null) {
                                             throwable.printStackTrace();
                                         }
