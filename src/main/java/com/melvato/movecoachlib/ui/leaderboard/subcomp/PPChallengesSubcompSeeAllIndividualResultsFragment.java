@@ -130,6 +130,7 @@ public class PPChallengesSubcompSeeAllIndividualResultsFragment extends Fragment
                                 new Action1<Throwable>() {
                                     @Override
                                     public void call(Throwable throwable) {
+                                        loading(false);
                                         if (throwable != null) {
                                             throwable.printStackTrace();
                                         }
@@ -155,7 +156,9 @@ public class PPChallengesSubcompSeeAllIndividualResultsFragment extends Fragment
         }
 
         // remove the final light line added
-        list.remove(list.size() - 1);
+        if (!ppOfficeLeaderboardData.individualResultsItems.isEmpty()) {
+            list.remove(list.size() - 1);
+        }
 
         // This runs after the list is complete, so the change notification covers every row.
         adapter.setIndividualResults(ppOfficeLeaderboardData.individualResultsItems);
