@@ -134,7 +134,7 @@ public class PPChallengesSubcompanyFragment extends Fragment{
 
     private void subscribeToCompanyData() {
         // getView() must already exist here, which holds because onResume runs after onCreateView.
-        // Errors are only printed, and loading(false) runs only on success.
+        // Errors are only printed, and loading(false) runs on success and on error.
         loading(true);
 
         dataSubscription.add(
@@ -151,6 +151,7 @@ public class PPChallengesSubcompanyFragment extends Fragment{
                             @Override
                             public void call(Throwable throwable) {
                                 if (throwable!=null) throwable.printStackTrace();
+                                loading(false);
                             }
                         }, Actions.empty()));
     }
