@@ -120,6 +120,7 @@ public class PPChallengesSubcompanySeeAllOfficeResultsFragment extends Fragment{
                         }, new Action1<Throwable>() {
                             @Override
                             public void call(Throwable throwable) {
+                                loading(false);
                                 if (throwable!=null) throwable.printStackTrace();
                             }
                         }, Actions.empty()));
@@ -140,13 +141,15 @@ public class PPChallengesSubcompanySeeAllOfficeResultsFragment extends Fragment{
         officeOrTeamSeeAllResultsHeader.title = ((ChallengesSubcompanyHeader)ppCompanyLeaderboardData.challengesCompanyHeader).title;
         list.add(officeOrTeamSeeAllResultsHeader);
 
-        // A separator follows each row and the last one is removed. With no results the remove
-        // drops the header instead, leaving an empty list.
+        // A separator follows each row and the last one is removed. With no results the header
+        // stays.
         for (int i = 0; i < ppCompanyLeaderboardData.officeResults.size(); i++) {
             list.add(ppCompanyLeaderboardData.officeResults.get(i));
             list.add(new LightLineBreak());
         }
-        list.remove(list.size()-1);
+        if (!ppCompanyLeaderboardData.officeResults.isEmpty()) {
+            list.remove(list.size()-1);
+        }
 
         // Office rows go into the team-results slot, so toggleTeamResults below and
         // teamResultsPointsEnabled on save both act on them.
