@@ -112,6 +112,7 @@ public class PPChallengesSubcompanySeeAllTeamResultsFragment extends Fragment{
                         }, new Action1<Throwable>() {
                             @Override
                             public void call(Throwable throwable) {
+                                loading(false);
                                 if (throwable!=null) throwable.printStackTrace();
                             }
                         }, Actions.empty()));
@@ -133,13 +134,15 @@ public class PPChallengesSubcompanySeeAllTeamResultsFragment extends Fragment{
         officeOrTeamSeeAllResultsHeader.title = ((ChallengesSubcompanyHeader)ppCompanyLeaderboardData.challengesCompanyHeader).title;
         list.add(officeOrTeamSeeAllResultsHeader);
 
-        // A separator follows each row and the last one is removed. With no results the remove
-        // drops the header instead, leaving an empty list.
+        // A separator follows each row and the last one is removed. With no results the header
+        // stays.
         for (int i = 0; i < ppCompanyLeaderboardData.teamResults.size(); i++) {
             list.add(ppCompanyLeaderboardData.teamResults.get(i));
             list.add(new LightLineBreak());
         }
-        list.remove(list.size()-1);
+        if (!ppCompanyLeaderboardData.teamResults.isEmpty()) {
+            list.remove(list.size()-1);
+        }
 
         adapter.setTeamResults(ppCompanyLeaderboardData.teamResults);
 
