@@ -108,17 +108,23 @@ public class PPChallengesMilestonesItemViewHolder extends RecyclerView.ViewHolde
         // Captured when this bind runs. The request callbacks below refresh this position, not the
         // row's position when the reply arrives.
         final int adapterPosition = getAdapterPosition();
+        // True while a high-five request for this bind is awaiting its reply.
+        final boolean[] requestPending = {false};
 
         highFiveImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // A tap toggles the current state. Local count and iLike change only after the
                 // request succeeds; on failure nothing changes.
+                if (requestPending[0])
+                    return;
+                requestPending[0] = true;
                 if (highFiveData.iLike == 1) {
                     UnHighFiveUser unHighFiveUser = new UnHighFiveUser();
                     unHighFiveUser.execute(athleteId, "milestone", milestoneId, new UnHighFiveUser.Callback() {
                         @Override
                         public void onSuccess() {
+                            requestPending[0] = false;
                             highFiveData.iLike = 0;
                             highFiveData.count--;
                             adapter.notifyItemChanged(adapterPosition);
@@ -126,6 +132,7 @@ public class PPChallengesMilestonesItemViewHolder extends RecyclerView.ViewHolde
 
                         @Override
                         public void onFail() {
+                            requestPending[0] = false;
                         }
                     });
                 } else {
@@ -133,6 +140,7 @@ public class PPChallengesMilestonesItemViewHolder extends RecyclerView.ViewHolde
                     highFiveUser.execute(athleteId, "milestone", milestoneId, new HighFiveUser.Callback() {
                         @Override
                         public void onSuccess() {
+                            requestPending[0] = false;
                             highFiveData.iLike = 1;
                             highFiveData.count++;
                             adapter.notifyItemChanged(adapterPosition);
@@ -140,6 +148,7 @@ public class PPChallengesMilestonesItemViewHolder extends RecyclerView.ViewHolde
 
                         @Override
                         public void onFail() {
+                            requestPending[0] = false;
                         }
                     });
                 }
