@@ -98,11 +98,9 @@ public class PPChallengesResultsItemViewHolder extends RecyclerView.ViewHolder {
             activeTotalLabel.setText("Active Participants:");
             this.activeTotal.setText(activeUsers + "");
             if (usePoints) {
-                distanceLabel.setText("Total Points:");
                 this.avgDistance.setText(MeasureUtils.formatDistanceOneDecimal(points) + " pts");
                 this.distance.setText(MeasureUtils.formatDistanceOneDecimal(normalizedPointsActive) + " pts");
             } else {
-                distanceLabel.setText("Total Distance:");
                 this.avgDistance.setText(MeasureUtils.formatDistanceOneDecimal(totalMiles) + " " + (SharedPrefs.getUser().useMetric() ? "km" : "mi"));
                 this.distance.setText(MeasureUtils.formatDistanceOneDecimal(distPerActive) + " " + (SharedPrefs.getUser().useMetric() ? "km" : "mi"));
             }
@@ -138,6 +136,7 @@ public class PPChallengesResultsItemViewHolder extends RecyclerView.ViewHolder {
 
         // Only when App.isSalesforce() is true are office pictures shown. Otherwise the row always
         // gets the generic users icon and no mask.
+        Glide.clear(officeImage);
         if(App.isSalesforce()) {
             // A null, empty or literal "null" URL falls back to the building icon. The mask is
             // shown only over a loaded picture.
