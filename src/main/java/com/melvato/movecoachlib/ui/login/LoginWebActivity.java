@@ -87,8 +87,13 @@ public class LoginWebActivity extends ProfilePicActivity {
 
     @Override
     protected void onPause() {
-        subscriptions.clear();
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        subscriptions.clear();
+        super.onDestroy();
     }
 
     @Override
@@ -199,6 +204,7 @@ public class LoginWebActivity extends ProfilePicActivity {
             public void call(Response<JsonObject> jsonObjectResponse) {
                 JsonObject result = jsonObjectResponse.body();
                 if (!jsonObjectResponse.isSuccessful()) {
+                    App.clearAPIToken();
                     showWebLoginScreen();
                     App.displayResponseError(LoginWebActivity.this, result);
 
