@@ -113,7 +113,7 @@ public class PPNotificationsFragment extends PPBaseFragment {
                             @Override
                             public void call(rx.Notification<? super List<Notification>> listNotification) {
                                 // set follow state
-                                if(listNotification != null) {
+                                if(listNotification != null && listNotification.hasValue() && listNotification.getValue() != null) {
                                     List<Notification> notifications = (List<Notification>) listNotification.getValue();
                                     for(Notification n : notifications){
                                         if(!n.viewed){
