@@ -64,6 +64,9 @@ public class PPRequestsFragment extends PPBaseFragment {
 
     public void refreshData() {
         requests.clear();
+        if (requestsRecyclerAdapter != null) {
+            requestsRecyclerAdapter.notifyDataSetChanged();
+        }
         resubscribe();
         fetchRequests.execute();
     }
