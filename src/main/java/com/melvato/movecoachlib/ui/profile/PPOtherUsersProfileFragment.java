@@ -121,6 +121,8 @@ public class PPOtherUsersProfileFragment extends PPBaseFragment {
     private Button mMonthlyStatsButton;
 
     private ViewPager workoutsViewPager;
+    // Layout height of the recent workouts pager before any reduction.
+    private Integer recentWorkoutsPagerHeight;
 
     private View privateProfileView;
 
@@ -452,6 +454,13 @@ public class PPOtherUsersProfileFragment extends PPBaseFragment {
         });
         // Set before show() so a state save while the dialog is up records it. Both dialog buttons
         // clear it.
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                isUnfollowAlertShowing = false;
+                followButton.setEnabled(true);
+            }
+        });
         isUnfollowAlertShowing = true;
         builder.show();
     }
@@ -616,9 +625,10 @@ public class PPOtherUsersProfileFragment extends PPBaseFragment {
     }
 
     /**
-     * Shows only the header and the follow button, and hides every other section. Both names must
-     * be at least one character long, or substring(0, 1) throws StringIndexOutOfBoundsException.
-     * Only the first letter is changed: "jane" and "o'neil" give "Jane O'neil".
+     * Shows only the header and the follow button, and hides every other section. The first name
+     * must be at least one character long, or substring(0, 1) throws StringIndexOutOfBoundsException;
+     * an empty last name is left out. Only the first letter is changed: "jane" and "o'neil" give
+     * "Jane O'neil".
      */
     private void onGetPrivateProfile(PPUserFullProfile user) {
         userFullProfile = user;
@@ -627,8 +637,8 @@ public class PPOtherUsersProfileFragment extends PPBaseFragment {
 
         // Format the name string.
         mName.setText(user.firstName.substring(0, 1).toUpperCase() + user.firstName.substring(1) +
-                " " +
-                user.lastName.substring(0, 1).toUpperCase() + user.lastName.substring(1));
+                (user.lastName.isEmpty() ? "" : " " +
+                user.lastName.substring(0, 1).toUpperCase() + user.lastName.substring(1)));
         mAthleteLocation.setText(user.location);
         mAthleteType.setText(user.athleteType);
         updateProfilePic(user.image);
@@ -656,13 +666,23 @@ public class PPOtherUsersProfileFragment extends PPBaseFragment {
 
         // Format the name string.
         mName.setText(user.firstName.substring(0, 1).toUpperCase() + user.firstName.substring(1) +
-                " " +
-                user.lastName.substring(0, 1).toUpperCase() + user.lastName.substring(1));
+                (user.lastName.isEmpty() ? "" : " " +
+                user.lastName.substring(0, 1).toUpperCase() + user.lastName.substring(1)));
         mAthleteLocation.setText(user.location);
         mAthleteType.setText(user.athleteType);
         updateProfilePic(user.image);
+        privateProfileView.setVisibility(View.GONE);
+        mGoals.setVisibility(View.VISIBLE);
+        if (!getString(R.string.app_type).equals("runcoach")) {
+            mChallengeStatsContainer.setVisibility(View.VISIBLE);
+        }
+        mPersonalStats.setVisibility(View.VISIBLE);
+        mFollowers.setVisibility(View.VISIBLE);
+        mMilestones.setVisibility(View.VISIBLE);
+        mLatestStats.setVisibility(View.VISIBLE);
+        mRecentWorkouts.setVisibility(View.VISIBLE);
         mPersonalStatsTitle.setText(getString(R.string.profile_personal_stats, user.firstName));
-        setWeeklyMonthlyStats(user, true);
+        setWeeklyMonthlyStats(user, mWeeklyStatsButton.isSelected());
         // Set up the goals section by either showing the current goal or a
         // blank state.
         if (user.goal != null) {
@@ -675,8 +695,8 @@ public class PPOtherUsersProfileFragment extends PPBaseFragment {
                         user.goal.dateFormatted));
             }
         } else {
-            // Only the name is set here, so mGoalInfo keeps the text it already has.
             mGoalName.setText("No goal currently set");
+            mGoalInfo.setText("");
         }
 
 
@@ -841,6 +861,12 @@ public class PPOtherUsersProfileFragment extends PPBaseFragment {
     private void setRecentWorkouts(ArrayList<CompletedWorkout> workouts) {
         // Set up the view pager contents.
         workoutsViewPager = (ViewPager) getView().findViewById(R.id.recent_workouts_pager);
+        if (recentWorkoutsPagerHeight == null) {
+            recentWorkoutsPagerHeight = workoutsViewPager.getLayoutParams().height;
+        }
+        workoutsViewPager.getLayoutParams().height = recentWorkoutsPagerHeight;
+        workoutsViewPager.requestLayout();
+        getView().findViewById(R.id.recent_workouts_cpi).setVisibility(View.VISIBLE);
 
         // workoutsViewPager must be assigned on the line above before this call, because
         // initRecentWorkoutsAdapter reads and changes its layout params.
