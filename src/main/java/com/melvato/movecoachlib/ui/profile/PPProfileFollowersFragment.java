@@ -134,7 +134,7 @@ public class PPProfileFollowersFragment extends Fragment {
         view.setVisibility(View.VISIBLE);
 
         TextView nameText = (TextView) view.findViewById(R.id.name);
-        nameText.setText(followUser.firstName + " " + followUser.lastName.charAt(0));
+        nameText.setText(followUser.firstName + (followUser.lastName == null || followUser.lastName.isEmpty() ? "" : " " + followUser.lastName.charAt(0)));
         view.findViewById(R.id.name).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
