@@ -98,6 +98,7 @@ public class PPProfileFragment extends PPBaseFragment {
     private TextView mPersonalStatsTitle;
     private LinearLayout mPersonalStatsList;
     private ViewPager workoutsViewPager;
+    private Integer workoutsPagerHeight;
 
     private TextView mFollowersTitle;
     private Button mFollowersButton;
@@ -462,12 +463,12 @@ public class PPProfileFragment extends PPBaseFragment {
     private void onGetUserProfile(PPUserFullProfile user) {
         userFullProfile = user;
         // Only the first character of each name is upper-cased; the rest is kept as received.
-        mName.setText(user.firstName.substring(0, 1).toUpperCase() + user.firstName.substring(1) + " " + user.lastName.substring(0, 1).toUpperCase() + user.lastName.substring(1));
+        mName.setText(user.firstName.substring(0, 1).toUpperCase() + user.firstName.substring(1) + (user.lastName.isEmpty() ? "" : " " + user.lastName.substring(0, 1).toUpperCase() + user.lastName.substring(1)));
         mAthleteLocation.setText(user.location);
         mAthleteType.setText(user.athleteType);
         updateProfilePic(user.image);
         mPersonalStatsTitle.setText(getString(R.string.profile_personal_stats, user.firstName));
-        setWeeklyMonthlyStats(user, true);
+        setWeeklyMonthlyStats(user, mWeeklyStatsButton.isSelected());
 
         if (user.goal != null) {
             mGoalName.setText(user.goal.name);
@@ -479,6 +480,7 @@ public class PPProfileFragment extends PPBaseFragment {
             }
         } else {
             mGoalName.setText("Tap here to set a new goal");
+            mGoalInfo.setText("");
         }
     }
 
@@ -594,6 +596,13 @@ public class PPProfileFragment extends PPBaseFragment {
         // workoutsViewPager must be assigned here before the adapter is built, because
         // initRecentWorkoutsAdapter reads and changes its layout params.
         workoutsViewPager = (ViewPager) getView().findViewById(R.id.recent_workouts_pager);
+        LinearLayout.LayoutParams pagerParams = (LinearLayout.LayoutParams) workoutsViewPager.getLayoutParams();
+        if (workoutsPagerHeight == null) {
+            workoutsPagerHeight = pagerParams.height;
+        }
+        pagerParams.height = workoutsPagerHeight;
+        workoutsViewPager.setLayoutParams(pagerParams);
+        getView().findViewById(R.id.recent_workouts_cpi).setVisibility(View.VISIBLE);
         ProfilePagerAdapter workoutsAdapter = initRecentWorkoutsAdapter(recentWorkouts);
         workoutsViewPager.setAdapter(workoutsAdapter);
 
