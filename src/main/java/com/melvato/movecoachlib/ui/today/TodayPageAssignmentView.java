@@ -80,6 +80,10 @@ public class TodayPageAssignmentView extends LinearLayout {
     }
 
     public void updateView(final TodayPageData todayPageData) {
+        // Reset what the regular-day branch may change, so no earlier state carries over.
+        subtitle.setVisibility(VISIBLE);
+        youtubeIcon.setVisibility(GONE);
+        assignmentContainer.setVisibility(GONE);
         // This check comes first, so the no-goal state wins even when completed is also 1.
         if (todayPageData.pageFlags.showNewGoal == 1) { // New account, no goal selected
             title.setText(getResources().getString(R.string.today_no_goal_title));
@@ -114,8 +118,8 @@ public class TodayPageAssignmentView extends LinearLayout {
         } else { // Regular workout day
             title.setText(todayPageData.assignment.name);
             title.setTextColor(getResources().getColor(R.color.today_page_assignment_workout));
-            // Subtitle visibility is set only in this branch. The other two branches leave it as
-            // the last update set it.
+            // Subtitle is made visible at the top of updateView. Only this branch may hide it
+            // again.
             if (!TextUtils.isEmpty(todayPageData.assignment.workoutDisplay)) {
                 subtitle.setVisibility(VISIBLE);
                 subtitle.setText(todayPageData.assignment.workoutDisplay);
