@@ -85,8 +85,7 @@ public class TodayPageChallengeView extends LinearLayout {
 
   /**
    * Reads leaderboard and pageFlags without null checks, so both must be set. A flag value other
-   * than 1, including 0, hides that cell. Dividers are only touched in some branches, so their
-   * visibility carries over from earlier calls.
+   * than 1, including 0, hides that cell. Divider visibility is set from the flags of each call.
    */
   public void updateView(TodayPageData todayPageData) {
     headerTitle.setText(todayPageData.leaderboard.label);
@@ -101,9 +100,11 @@ public class TodayPageChallengeView extends LinearLayout {
     }
     else{
       distanceAddedContainer.setVisibility(View.GONE);
+      teamPositionDivider.setVisibility(View.GONE);
     }
     if(todayPageData.pageFlags.showLbOfficePos==1){
       teamContainer.setVisibility(View.VISIBLE);
+      selfPositionDivider.setVisibility(View.VISIBLE);
       teamNameTitle.setText(todayPageData.leaderboard.office.label);
       teamPositionValue.setText(todayPageData.leaderboard.office.value);
     }
