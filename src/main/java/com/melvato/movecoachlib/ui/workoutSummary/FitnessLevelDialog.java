@@ -61,8 +61,8 @@ public class FitnessLevelDialog extends AlertDialog {
     private final String indexString = "on";
     /**
      * Skips "on" plus the following space, so the link starts at the next word. Example: "Best run
-     * on Monday" has "on" at 9, so the link starts at 12. indexOf finds the first "on", even
-     * inside a word. If "on" is absent, -1 + 3 puts the start at 2.
+     * on Monday" has "on" at 9, so the link starts at 12. The link start only matches "on" as a
+     * whole word. If it is absent, -1 + 1 + 3 puts the start at 3.
      */
     private final int indexOffset = indexString.length() + 1;  //+1 for space after on
 
@@ -196,13 +196,13 @@ public class FitnessLevelDialog extends AlertDialog {
         // tinted. It runs from just after "on " to the end of the message.
         complexSB.setSpan(
                 clickableSpan,
-                fitnessMessage.details.message.indexOf(indexString) + indexOffset,
+                Math.min(fitnessMessage.details.message.indexOf(" " + indexString + " ") + 1 + indexOffset, fitnessMessage.details.message.length()),
                 fitnessMessage.details.message.length(),
                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
         );
         complexSB.setSpan(
                 new ForegroundColorSpan(getContext().getResources().getColor(R.color.runcoach_light_blue)),
-                fitnessMessage.details.message.indexOf(indexString) + indexOffset,
+                Math.min(fitnessMessage.details.message.indexOf(" " + indexString + " ") + 1 + indexOffset, fitnessMessage.details.message.length()),
                 fitnessMessage.details.message.length(),
                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
