@@ -152,6 +152,9 @@ public class WorkoutSummaryActivity extends BaseActivity {
         } else if (requestCode == REQUEST_GALLERY && resultCode == Activity.RESULT_OK) {
             galleryCameraImageUri = data.getData();
         } else if (requestCode == REQUEST_GALLERY || requestCode == REQUEST_CAMERA) {
+            if (requestCode == REQUEST_CAMERA && galleryCameraImageUri != null) {
+                getContentResolver().delete(galleryCameraImageUri, null, null);
+            }
             galleryCameraImageUri = null;
         }
     }
