@@ -309,7 +309,8 @@ public class WorkoutSummaryPresenter
         super.onSave(bundle);
         // Only the id is saved. The id string must parse as a long, because onRestore reads it
         // back with Long.valueOf and loads the workout from the local repository.
-        bundle.putString(ARG_WORKOUT, completedWorkout.id());
+        if (completedWorkout != null)
+            bundle.putString(ARG_WORKOUT, completedWorkout.id());
         bundle.putBoolean(ARG_FIRST_LAUNCH, isFirstLaunch);
         bundle.putBoolean(ARG_SHOW_DELETE_PHOTO_OPTION, showDeletePhoto);
     }
@@ -321,7 +322,9 @@ public class WorkoutSummaryPresenter
         if(bundle != null)
         {
             CompletedWorkoutRepository wr = new CompletedWorkoutRepository();
-            completedWorkout = wr.getCompletedWorkout(Long.valueOf(bundle.getString(ARG_WORKOUT)));
+            String savedWorkoutId = bundle.getString(ARG_WORKOUT);
+            if (savedWorkoutId != null)
+                completedWorkout = wr.getCompletedWorkout(Long.valueOf(savedWorkoutId));
             isFirstLaunch = bundle.getBoolean(ARG_FIRST_LAUNCH);
             showDeletePhoto = bundle.getBoolean(ARG_SHOW_DELETE_PHOTO_OPTION);
             // wasReCreated makes the next onViewReady call setupView. onDestroy resets it.
@@ -353,7 +356,11 @@ public class WorkoutSummaryPresenter
 
         // An empty or null path starts no upload.
         if (photoUri == null || photoUri.isEmpty())
+        {
+            if (getView() != null)
+                getView().hideLoading();
             return;
+        }
 
         workoutSubscription.add(uploadWorkoutPhoto.execute2(workoutId, new File(photoUri))
             .subscribeOn(Schedulers.io())
@@ -484,7 +491,7 @@ public class WorkoutSummaryPresenter
                 {
                     // getMap returns false when no map is available. The share then falls back to
                     // text only, and the photo loaded above goes unused.
-                    if(! getView().getMap(new OnMapReadyCallback()
+                    if(getView() != null && ! getView().getMap(new OnMapReadyCallback()
                     {
                         @Override
                         public void onMapReady(GoogleMap googleMap)
