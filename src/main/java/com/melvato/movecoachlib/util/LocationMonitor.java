@@ -139,6 +139,8 @@ public class LocationMonitor {
             this.mPlaybackLog = null;
             this.mPlaybackLogIndex = 0;
             this.mTimeRateMultiplier = 1;
+            this.mBasePosition = null;
+            this.mIntermediatePosition = null;
             this.mStarted = true;
         }
     }
@@ -197,7 +199,7 @@ public class LocationMonitor {
         log("LocationMonitor startPlayback()");
 
         // Stop receiving Play Services location callbacks
-        if (mGoogleApiClient!=null) {
+        if (mGoogleApiClient!=null && mGoogleApiClient.isConnected()) {
             // Live updates are removed so only replayed fixes reach doLocationChanged.
             LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, mGooglePlayLocationListener);
         }
@@ -219,6 +221,7 @@ public class LocationMonitor {
 
     public void destroy() {
         log("LocationMonitor destroy()");
+        mPlaybackHandler.removeCallbacks(mPlaybackRunnable);
         if (mGoogleApiClient!=null) { mGoogleApiClient.disconnect(); }
     }
 
@@ -363,8 +366,8 @@ public class LocationMonitor {
         double inter_d_2 = latest.distanceTo(this.mIntermediatePosition);
         // A reported speed of zero means no speed is known, so the position-derived speed is used
         // instead.
-        double inter_v_1 = (latest.getSpeed() > 0.0) ? latest.getSpeed() : inter_d_2/inter_t;
-        double inter_v_2 = inter_d_2/inter_t;
+        double inter_v_1 = (latest.getSpeed() > 0.0) ? latest.getSpeed() : ((inter_t == 0.0) ? 0.0 : inter_d_2/inter_t);
+        double inter_v_2 = (inter_t == 0.0) ? 0.0 : inter_d_2/inter_t;
         // The lower of the two estimates is kept, which limits overcounting from position jitter.
         double inter_v = Math.min(inter_v_1,inter_v_2);
         // Two fixes with the same time and position give 0/0, which is NaN.
