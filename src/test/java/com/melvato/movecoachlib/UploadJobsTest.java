@@ -85,6 +85,18 @@ public class UploadJobsTest {
         }
     }
 
+    /** The database a newer app left behind is rebuilt, and a workout stored offline still waits for upload. */
+    @Test
+    public void databaseOfANewerAppIsRebuiltAndStoresWorkouts() throws Exception {
+        Device.freshProcess();
+        RuncoachDatabase.getHelper().getWritableDatabase().setVersion(5);
+        RuncoachDatabase.getHelper().close();
+        Device.freshProcess();
+        repository = new CompletedWorkoutRepository();
+        long row = storeRun(App.today(), "Stored after a downgrade");
+        assertTrue(waiting().containsKey(row));
+    }
+
     /** The device's route to the server: nothing reaches it once it is out of reach. */
     private static final class ServerOutOfReach extends ProxySelector {
         private final ProxySelector system;

@@ -181,6 +181,25 @@ public class WorkoutJobsTest {
         assertTrue(race.getInt("time") > 0);
     }
 
+    /** Alice skips her warm-up on the move: the main part's distance counts from the skip. */
+    @Test
+    public void skippedStageLeavesTheNextToCountItsOwnDistance() throws Exception {
+        final PPMainActivity main = Device.signIn("alice@example.com", "alice123");
+        ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(1).select();
+        Device.waitFor("today's Go", () -> main.findViewById(R.id.menubar_go).isEnabled()
+                && ReflectionHelpers.getField(main, "mTodayWorkout") != null);
+        RunActivity run = start(main).get();
+        run(10);
+        run.findViewById(R.id.skip_button).performClick();
+        deliverServiceCommands(RuntimeEnvironment.getApplication());
+        // Nine fixes of 18 m: 162 m, a tenth of a mile.
+        for (int i = 11; i <= 19; i++) {
+            feedFix(STEP * i);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals("0.10", ((TextView) run.findViewById(R.id.distance_text)).getText().toString());
+    }
+
     /** Go on the main screen: the run screen and its service, the voice ready and the first fix; the workout has started. */
     private ActivityController<RunActivity> start(PPMainActivity main) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
