@@ -49,10 +49,9 @@ public class PPOfficeLeaderboardData {
             challengesOfficeHeader.challengeTitle = jsonChallengeMeta.getString("challengeName");
             challengesOfficeHeader.officeId = jsonGroup.getString("id");
             challengesOfficeHeader.percentComplete = jsonChallengeMeta.getDouble("percentComplete");
-            // goalDist is read as a string and must parse as a whole number. Otherwise
-            // Integer.valueOf throws NumberFormatException, which is not a JSONException and so
-            // leaves this constructor.
-            challengesOfficeHeader.challengeDistance = Integer.valueOf(jsonChallengeMeta.getString("goalDist"));
+            // goalDist may be a decimal value. It is read as a double and truncated to a whole
+            // number.
+            challengesOfficeHeader.challengeDistance = (int) jsonChallengeMeta.getDouble("goalDist");
             // getInt coerces a decimal value by dropping the fraction, so 12.7 is stored as 12.
             challengesOfficeHeader.challengeDistanceAchieved = jsonChallengeMeta.getInt("goalDistanceAchieved");
             challengesOfficeHeader.officeImageUrl = jsonChallengeMeta.getString("Image");
