@@ -59,10 +59,8 @@ public class PPsubcompLeaderboardData {
       challengesOfficeHeader.challengeTitle = challengeMetaData.getString("challengeName");
       challengesOfficeHeader.officeId = challengeMetaDataGroup.getString("id");
       challengesOfficeHeader.percentComplete = challengeMetaData.getDouble("percentComplete");
-      // goalDist arrives as a string and must hold a plain integer. Integer.valueOf throws
-      // NumberFormatException, which the JSONException catch below does not cover.
-      challengesOfficeHeader.challengeDistance = Integer
-          .valueOf(challengeMetaData.getString("goalDist"));
+      // goalDist may be a decimal value. It is read as a double and truncated to a whole number.
+      challengesOfficeHeader.challengeDistance = (int) challengeMetaData.getDouble("goalDist");
       challengesOfficeHeader.challengeDistanceAchieved = challengeMetaData
           .getInt("goalDistanceAchieved");
       challengesOfficeHeader.officeImageUrl = challengeMetaData.getString("Image");
