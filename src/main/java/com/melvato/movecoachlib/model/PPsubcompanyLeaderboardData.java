@@ -54,9 +54,8 @@ public class PPsubcompanyLeaderboardData {
       JSONObject challengeMetaData = response.getJSONObject("challengeMeta");
       challengesCompanyHeader.title = challengeMetaData.getString("challengeName");
       challengesCompanyHeader.percentComplete = challengeMetaData.getDouble("percentComplete");
-      // goalDist arrives as a string and must hold a plain integer. Integer.valueOf throws
-      // NumberFormatException, which the JSONException catch below does not cover.
-      challengesCompanyHeader.challengeDistance = Integer.valueOf(challengeMetaData.getString("goalDist"));
+      // goalDist may be a decimal value. It is read as a double and truncated to a whole number.
+      challengesCompanyHeader.challengeDistance = (int) challengeMetaData.getDouble("goalDist");
       challengesCompanyHeader.challengeDistanceAchieved = challengeMetaData.getInt("goalDistanceAchieved");
 
       // These flags must be read before the office and team loops, because "normalized" selects
