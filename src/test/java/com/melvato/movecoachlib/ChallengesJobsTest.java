@@ -195,6 +195,16 @@ public class ChallengesJobsTest {
         assertInOrder(seen(main), "Top movers", "Bob Baker", "89.3 km", "Alice Anders", "53.6 km");
     }
 
+    /** Before anyone reaches a milestone, the company board still shows its results. */
+    @Test
+    public void companyBoardWithoutMilestonesShowsItsResults() throws Exception {
+        Device.noMilestones();
+        PPMainActivity main = openChallenges("dave@example.com", "dave123");
+        tap(main, "Example Health Co");
+        assertTrue(shown(main) instanceof PPChallengesCompanyFragment);
+        assertInOrder(seen(main), "Winter Move Challenge", "Latest results", "Team Falcon", "Top movers", "Overall stats");
+    }
+
     @Test
     public void latestAchievementsOfEachBoardAreDatedNewestFirst() throws Exception {
         PPMainActivity main = openChallenges("dave@example.com", "dave123");

@@ -54,6 +54,11 @@ public final class Device {
         ClassLoader.getSystemClassLoader().loadClass(FreshServer.class.getName()).getMethod("pay", String.class).invoke(null, email);
     }
 
+    /** Takes every milestone off the server replacement; see FreshServer.noMilestones. */
+    public static void noMilestones() throws Exception {
+        ClassLoader.getSystemClassLoader().loadClass(FreshServer.class.getName()).getMethod("noMilestones").invoke(null);
+    }
+
     public static String baseUrl() {
         return "http://localhost:" + PORT + "/";
     }

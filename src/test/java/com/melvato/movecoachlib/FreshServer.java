@@ -33,6 +33,13 @@ public class FreshServer extends RunListener {
         }
     }
 
+    /** Takes every milestone off this test's server, as at the start of an event. */
+    public static void noMilestones() {
+        synchronized (server.state) {
+            server.state.milestones.clear();
+        }
+    }
+
     @Override
     public void testFinished(Description description) throws InterruptedException {
         server.stop();
