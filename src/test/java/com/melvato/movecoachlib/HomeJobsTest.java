@@ -176,6 +176,23 @@ public class HomeJobsTest {
         assertEquals(View.GONE, main.findViewById(R.id.today_offline_view).getVisibility());
     }
 
+    @Test
+    public void todayWithAnExpiredSessionKeepsTheLastDayShown() throws Exception {
+        ActivityController<PPMainActivity> life = GoalsJobsTest.signIn("alice@example.com", "alice123");
+        final PPMainActivity main = life.get();
+        final String title = new JSONObject(Device.api("GET", "mobile/today", App.getAPIToken(), null, null))
+                .getJSONObject("response").getJSONObject("assignment").getString("name");
+        Device.waitFor("today's assignment", () -> title.equals(text(main, R.id.today_assignment_title))
+                && main.findViewById(R.id.today_loading_view).getVisibility() == View.GONE);
+        Device.settle(500);
+        // the server no longer knows the app's token, as after the session ended
+        RuncoachRestAdapter.getInstance().setUserAuthorizationToken("expired-session");
+        life.pause().resume();
+        Device.settle(1500);
+        assertEquals(View.GONE, main.findViewById(R.id.today_offline_view).getVisibility());
+        assertEquals(title, text(main, R.id.today_assignment_title));
+    }
+
     private static String text(PPMainActivity main, int id) {
         return ((TextView) main.findViewById(id)).getText().toString();
     }
