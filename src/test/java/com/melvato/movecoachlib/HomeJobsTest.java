@@ -147,6 +147,19 @@ public class HomeJobsTest {
     }
 
     @Test
+    public void aVideoLinkWithMoreParametersPlaysItsVideo() throws Exception {
+        PPMainActivity main = Device.signIn("alice@example.com", "alice123");
+        main.loadYoutubeVideo("https://www.youtube.com/watch?v=EasyRunForm&t=30s");
+        final YoutubeActivity player = Robolectric.buildActivity(YoutubeActivity.class, Device.nextStarted(main)).setup().get();
+        Device.waitFor("the video EasyRunForm", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "EasyRunForm".equals(((YouTubePlayerView) player.findViewById(R.id.youtube_view)).getVideoId());
+            }
+        });
+    }
+
+    @Test
     public void freeMoveStartsTheChosenKindOfWorkout() throws Exception {
         PPMainActivity main = Device.signIn("alice@example.com", "alice123");
         TabLayout tabs = (TabLayout) main.findViewById(R.id.tabs);

@@ -64,6 +64,18 @@ public class SignInJobsTest {
         again.pause().stop().destroy();
     }
 
+    @Test
+    public void signInPausedWhileTheProfileLoadsStillOpensTheMainScreen() throws Exception {
+        Device.freshProcess();
+        ActivityController<LoginWebActivity> login = Robolectric.buildActivity(LoginWebActivity.class).setup();
+        login.get().loginFromWebview(Device.loginPage("bob@example.com", "bob123"));
+        login.pause();
+        login.resume();
+        assertEquals(PPMainActivity.class.getName(), Device.nextStarted(login.get()).getComponent().getClassName());
+        assertEquals("bob@example.com", SharedPrefs.getUser().email);
+        login.pause().stop().destroy();
+    }
+
     private static void assertLoginPage(LoginWebActivity activity) throws Exception {
         Device.settle(200);
         WebView web = (WebView) activity.findViewById(R.id.webview);
