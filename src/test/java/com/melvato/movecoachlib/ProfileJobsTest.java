@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -174,6 +175,53 @@ public class ProfileJobsTest {
                 R.id.followers_wrapper, R.id.recent_workouts_wrapper}) {
             assertFalse(carol.findViewById(id).isShown());
         }
+    }
+
+    /** A follower who cleared her last name shows by her first name alone on dave's profile. */
+    @Test
+    public void followerWithoutLastNameShowsByFirstName() throws Exception {
+        Device.http("POST", "mobileWeb.php?page=accountSettings&uid=5", "Last=");
+        final PPMainActivity main = Device.signIn("dave@example.com", "dave123");
+        main.onClickMenuBarProfile(main.findViewById(R.id.menubar_profile));
+        Device.waitFor("dave's followers", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shown(main.getWindow().getDecorView()).contains("Erin");
+            }
+        });
+        // and so on her own profile
+        TextView erinTile = (TextView) main.findViewById(R.id.follower1).findViewById(R.id.name);
+        assertEquals("Erin", erinTile.getText().toString());
+        erinTile.performClick();
+        final Activity erin = Robolectric.buildActivity(PPOtherUsersProfileActivity.class, Device.nextStarted(main)).setup().get();
+        Device.waitFor("erin's profile", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shown(erin.getWindow().getDecorView()).contains("Erin");
+            }
+        });
+    }
+
+    /** Monthly stats chosen on another user's profile stay monthly when the profile comes back. */
+    @Test
+    public void otherUsersMonthlyStatsStayWhenTheProfileComesBack() throws Exception {
+        PPMainActivity main = Device.signIn("erin@example.com", "erin123");
+        PPOtherUsersProfileActivity.startActivity(main, "4");
+        ActivityController<PPOtherUsersProfileActivity> dave =
+                Robolectric.buildActivity(PPOtherUsersProfileActivity.class, Device.nextStarted(main)).setup();
+        waitForButton(dave.get(), "Following");
+        dave.get().findViewById(R.id.monthly_button).performClick();
+        dave.pause().resume();
+        final View screen = dave.get().getWindow().getDecorView();
+        Device.waitFor("dave's profile again", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shown(screen).contains("3 miles ran");
+            }
+        });
+        Device.settle(300);
+        List<String> t = shown(screen);
+        assertTrue(t.toString(), t.contains("This Month") && !t.contains("This Week"));
     }
 
     private static Activity openProfile(Intent intent, String button) throws Exception {
