@@ -180,11 +180,16 @@ public class MilestoneAchievementViewHolder extends RecyclerView.ViewHolder {
 
         // The position is captured at bind time, and the callbacks refresh that index.
         final int adapterPosition = getAdapterPosition();
+        // True while a high-five request for this bind is awaiting its reply.
+        final boolean[] requestPending = {false};
 
         highFiveImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
+                if (requestPending[0])
+                    return;
+                requestPending[0] = true;
                 // The callbacks change the shared HighFiveData in place and then rebind the row,
                 // which redraws it from the updated values. A failure leaves the state as it is.
                 if (highFiveData.iLike == 1) {
@@ -194,12 +199,14 @@ public class MilestoneAchievementViewHolder extends RecyclerView.ViewHolder {
                     unHighFiveUser.execute(athleteId, "milestone", milestoneId, new UnHighFiveUser.Callback() {
                         @Override
                         public void onSuccess() {
+                            requestPending[0] = false;
                             highFiveData.iLike = 0;
                             highFiveData.count = highFiveData.count - 1;
                             adapter.notifyItemChanged(adapterPosition);
                         }
                         @Override
                         public void onFail() {
+                            requestPending[0] = false;
                             // TODO: Log it
                         }
                     });
@@ -211,12 +218,14 @@ public class MilestoneAchievementViewHolder extends RecyclerView.ViewHolder {
                     highFiveUser.execute(athleteId, "milestone", milestoneId, new HighFiveUser.Callback() {
                         @Override
                         public void onSuccess() {
+                            requestPending[0] = false;
                             highFiveData.iLike = 1;
                             highFiveData.count = highFiveData.count + 1;
                             adapter.notifyItemChanged(adapterPosition);
                         }
                         @Override
                         public void onFail() {
+                            requestPending[0] = false;
                             // TODO: Log it
                         }
                     });
