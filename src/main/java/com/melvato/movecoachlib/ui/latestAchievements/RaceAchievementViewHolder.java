@@ -149,10 +149,15 @@ public class RaceAchievementViewHolder extends RecyclerView.ViewHolder {
 
         // Captured at bind time; both callbacks below notify this position.
         final int adapterPosition = getAdapterPosition();
+        // True while a high-five request for this bind is awaiting its reply.
+        final boolean[] requestPending = {false};
 
         highFiveImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (requestPending[0])
+                    return;
+                requestPending[0] = true;
                 // iLike is read at click time. Local iLike and count change only on success, then
                 // the row is rebound; a failure leaves both untouched.
                 if (highFiveData.iLike == 1) {
@@ -160,6 +165,7 @@ public class RaceAchievementViewHolder extends RecyclerView.ViewHolder {
                     unHighFiveUser.execute(athleteId, "race", raceId, new UnHighFiveUser.Callback() {
                         @Override
                         public void onSuccess() {
+                            requestPending[0] = false;
                             highFiveData.iLike = 0;
                             highFiveData.count--;
                             adapter.notifyItemChanged(adapterPosition);
@@ -167,6 +173,7 @@ public class RaceAchievementViewHolder extends RecyclerView.ViewHolder {
 
                         @Override
                         public void onFail() {
+                            requestPending[0] = false;
                         }
                     });
                 } else {
@@ -174,6 +181,7 @@ public class RaceAchievementViewHolder extends RecyclerView.ViewHolder {
                     highFiveUser.execute(athleteId, "race", raceId, new HighFiveUser.Callback() {
                         @Override
                         public void onSuccess() {
+                            requestPending[0] = false;
                             highFiveData.iLike = 1;
                             highFiveData.count++;
                             adapter.notifyItemChanged(adapterPosition);
@@ -181,6 +189,7 @@ public class RaceAchievementViewHolder extends RecyclerView.ViewHolder {
 
                         @Override
                         public void onFail() {
+                            requestPending[0] = false;
                         }
                     });
                 }
