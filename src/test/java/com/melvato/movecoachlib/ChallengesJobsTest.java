@@ -91,6 +91,8 @@ public class ChallengesJobsTest {
         List<String> teams = column(screen, R.id.team_name).subList(0, 2);
         assertTrue(column(screen, R.id.avg_distance).get(0).endsWith(" mi"));
         assertEquals("Total Distance", column(screen, R.id.average_label).get(0));
+        // The column holds the team's total; the row's own field is the average per active person.
+        assertEquals("Avg. Per Person:", column(screen, R.id.distance_label).get(0));
 
         // Points of the team results: re-sorted by points, column title follows; Miles turns it back.
         withId(screen, R.id.points_button).get(0).performClick();

@@ -104,6 +104,20 @@ public class HighFiveJobsTest {
         assertEquals(others, item(main).highFiveData.count);
     }
 
+    /** A second tap while the first hi-5 is on its way counts once. */
+    @Test
+    public void doubleTapOnAMilestoneHighFivesOnce() throws Exception {
+        PPMainActivity main = openChallenges("dave@example.com", "dave123");
+        tap(main, "Example Health Co");
+        int others = item(main).highFiveData.count;
+        View image = row(main).findViewById(R.id.high_five_image);
+        image.performClick();
+        image.performClick();
+        Device.waitFor("hi-5", () -> item(main).highFiveData.iLike == 1);
+        Device.settle(500);
+        assertEquals(others + 1, item(main).highFiveData.count);
+    }
+
     /**
      * The race branch on the latest achievements: when only I high-fived, the list screen says
      * "way to go" instead of listing; and nobody gets a hi-5 control on their own achievements.
