@@ -45,7 +45,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 5 of issue 16: creating a challenge with the wizard (type, goal, activity types, dates with
+ * Creating a challenge with the wizard (type, goal, activity types, dates with
  * the minimum duration, name and invite setting, review, upload); the new challenge is then listed
  * in my challenges. Also holds the small screen and server helpers the other challenge job tests use.
  */

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 6 of issue 16: a challenge's dashboard and its details and rules; an invited user joins or
+ * A challenge's dashboard and its details and rules; an invited user joins or
  * declines, a participant quits, the owner turns participant invites off and cancels.
  */
 @RunWith(RobolectricTestRunner.class)

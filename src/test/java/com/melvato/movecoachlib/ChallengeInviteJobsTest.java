@@ -44,7 +44,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 7 of issue 16: inviting friends to a challenge from its dashboard: search by name, the
+ * Inviting friends to a challenge from its dashboard: search by name, the
  * filters, paging, selecting, confirming and sending, and the e-mail invite. Dave invites; the test makes
  * Carol his follower and Bob someone he follows, so the two follow filters give different people.
  */

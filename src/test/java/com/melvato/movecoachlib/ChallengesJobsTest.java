@@ -48,7 +48,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Issue 16, jobs 1-3: the Challenges tab, the five leaderboards with their toggles, info dialog,
+ * The Challenges tab, the five leaderboards with their toggles, info dialog,
  * see-all pages and drill-downs, and the latest achievements of each. A tall screen keeps every
  * row of a board laid out.
  */

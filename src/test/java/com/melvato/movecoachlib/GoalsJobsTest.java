@@ -25,7 +25,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 14, job 3: the Goals tab of the Calendar section, its goal and race pages. */
+/** The Goals tab of the Calendar section, its goal and race pages. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class GoalsJobsTest {

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Issue 16, job 4: Dave high-fives Alice's 25-mile milestone on the company board (Bob high-fived
+ * Dave high-fives Alice's 25-mile milestone on the company board (Bob high-fived
  * it in the seed), sees who high-fived, follows and unfollows Bob from that list, and takes the
  * high-five back. Each step is read back from the server by fetching the board again.
  */

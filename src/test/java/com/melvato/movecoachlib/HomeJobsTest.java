@@ -40,7 +40,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 3 and 4: the Today page as the server has it for the day (assignment, activity, graph,
+ * The Today page as the server has it for the day (assignment, activity, graph,
  * challenge standing, milestones, coach, video), and a free move started from its tab.
  */
 @RunWith(RobolectricTestRunner.class)

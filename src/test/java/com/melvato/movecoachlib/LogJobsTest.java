@@ -30,7 +30,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 6 of issue 13: a workout logged from the Log tab on the add-workout page shows in the
+ * A workout logged from the Log tab on the add-workout page shows in the
  * calendar and on Today.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 2: the main screen's five sections with their tabs, the centre button (GO on Home, Home
+ * The main screen's five sections with their tabs, the centre button (GO on Home, Home
  * elsewhere), Back to Home, the unread badge and the offline indicator.
  */
 @RunWith(RobolectricTestRunner.class)

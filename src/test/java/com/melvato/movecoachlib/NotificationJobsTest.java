@@ -22,7 +22,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Notifications and requests (issue 17, jobs 1-2): the Notifications section of the main screen
+ * Notifications and requests: the Notifications section of the main screen
  * against the server replacement.
  */
 @RunWith(RobolectricTestRunner.class)

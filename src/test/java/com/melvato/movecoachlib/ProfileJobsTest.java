@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Issue 15, jobs 1 and 2: my profile and another user's profile. Dave is seeded with six
+ * My profile and another user's profile. Dave is seeded with six
  * followers (erin to jack) so that the followers preview needs its see-all tile.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Push messages and the daily reminder (issue 17, jobs 3-4): the notifications the app posts, where
+ * Push messages and the daily reminder: the notifications the app posts, where
  * tapping them leads, the push token on the server, and the reminder's alarm.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 1: signing in from the launcher. No stored token shows the login page; the page's
+ * Signing in from the launcher. No stored token shows the login page; the page's
  * loginFromWebview(token) stores the token and the fetched profile and opens the main screen; a
  * refused sign-in stays on the login page; a stored token skips the page on the next launch.
  */

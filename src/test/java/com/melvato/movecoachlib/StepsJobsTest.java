@@ -38,7 +38,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 17, jobs 5 and 6: steps counted by the phone's step sensor and steps read from Google Fit,
+ * Steps counted by the phone's step sensor and steps read from Google Fit,
  * each switched on through the sync-device page and uploaded from its alarm.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 15, job 4: the sub-settings screen opened from Settings. Grace (a seeded user no other
+ * The sub-settings screen opened from Settings. Grace (a seeded user no other
  * test changes this way) is used, as the privacy switch changes the server.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 17, jobs 7 to 9: the subscription gate, buying a subscription on the trial-ended screen,
+ * The subscription gate, buying a subscription on the trial-ended screen,
  * managing one, and a refunded purchase taken off the server. The billing stand-in answers unpaid;
  * where a test plays a user who paid, it says so.
  */

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 7 of issue 13: workouts stored on the device while it was offline are uploaded by
+ * Workouts stored on the device while it was offline are uploaded by
  * App.uploadStoredWorkouts when the main screen comes back to the foreground online.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -49,7 +49,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 5 of issue 13: a GPS workout recorded on the run screen, stored, uploaded and summarised;
+ * A GPS workout recorded on the run screen, stored, uploaded and summarised;
  * and a recorded GPS log replayed through LocationMonitor's playback path.
  */
 @RunWith(RobolectricTestRunner.class)
