@@ -102,7 +102,7 @@ public class PPUserFullProfile {
 		 * dividing when meters is 0.
 		 */
 		public double pace() {
-			return (meters != 0)?((double)time/(double)meters)*1000.0:0;
+			return (meters != 0)?((double)time/meters)*1000.0:0;
 		}
 		
 	}

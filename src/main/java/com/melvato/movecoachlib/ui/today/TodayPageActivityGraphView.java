@@ -114,9 +114,9 @@ public class TodayPageActivityGraphView extends LinearLayout {
         barChart.setFitBars(true);
         barChart.setDrawBarShadow(false);
         barChart.setDrawGridBackground(false);
-        ((BarData) barChart.getData()).setBarWidth(barWidth);
-        ((BarData) barChart.getData()).setHighlightEnabled(false);
-        ((BarData) barChart.getData()).setDrawValues(false);
+        barChart.getData().setBarWidth(barWidth);
+        barChart.getData().setHighlightEnabled(false);
+        barChart.getData().setDrawValues(false);
         barChart.getBarData().setBarWidth(barWidth);
         barChart.getBarData().setHighlightEnabled(false);
         barChart.getBarData().setDrawValues(false);

@@ -31,7 +31,7 @@ public class AddEditWorkoutActivity extends BaseActivity {
         // null.
         Bundle bundle = this.getIntent().getExtras();
         if (bundle != null) {
-            workoutId = (String) bundle.getString(ARG_WORKOUT_ID);
+            workoutId = bundle.getString(ARG_WORKOUT_ID);
         }
 
         super.onCreate(savedInstanceState);

@@ -13,7 +13,6 @@ import com.melvato.movecoachlib.R;
 import com.melvato.movecoachlib.model.PPsubcompanyLeaderboardData;
 import com.melvato.movecoachlib.repository.FetchSubcompanyLeaderboardData;
 import com.melvato.movecoachlib.ui.leaderboard.ChallengesRecyclerAdapter;
-import com.melvato.movecoachlib.ui.leaderboard.uiModels.ChallengesSubcompanyHeader;
 import com.melvato.movecoachlib.ui.leaderboard.uiModels.LightLineBreak;
 import com.melvato.movecoachlib.ui.leaderboard.uiModels.OfficeOrTeamSeeAllResultsHeader;
 import com.melvato.movecoachlib.ui.main.PPMainActivity;
@@ -127,7 +126,6 @@ public class PPChallengesSubcompanySeeAllOfficeResultsFragment extends Fragment{
     }
 
     /**
-     * challengesCompanyHeader must be a ChallengesSubcompanyHeader or the cast throws.
      * officeResults must be non-null.
      */
     private void handleCompanyData(PPsubcompanyLeaderboardData ppCompanyLeaderboardData) {
@@ -138,7 +136,7 @@ public class PPChallengesSubcompanySeeAllOfficeResultsFragment extends Fragment{
         adapter.setShowPoints(ppCompanyLeaderboardData.showPoints);
 
         OfficeOrTeamSeeAllResultsHeader officeOrTeamSeeAllResultsHeader = new OfficeOrTeamSeeAllResultsHeader();
-        officeOrTeamSeeAllResultsHeader.title = ((ChallengesSubcompanyHeader)ppCompanyLeaderboardData.challengesCompanyHeader).title;
+        officeOrTeamSeeAllResultsHeader.title = ppCompanyLeaderboardData.challengesCompanyHeader.title;
         list.add(officeOrTeamSeeAllResultsHeader);
 
         // A separator follows each row and the last one is removed. With no results the header

@@ -12,7 +12,6 @@ import com.melvato.movecoachlib.R;
 import com.melvato.movecoachlib.model.PPsubcompanyLeaderboardData;
 import com.melvato.movecoachlib.repository.FetchSubcompanyLeaderboardData;
 import com.melvato.movecoachlib.ui.leaderboard.ChallengesRecyclerAdapter;
-import com.melvato.movecoachlib.ui.leaderboard.uiModels.ChallengesSubcompanyHeader;
 import com.melvato.movecoachlib.ui.leaderboard.uiModels.LightLineBreak;
 import com.melvato.movecoachlib.ui.leaderboard.uiModels.OfficeOrTeamSeeAllResultsHeader;
 import com.melvato.movecoachlib.ui.main.PPMainActivity;
@@ -119,9 +118,8 @@ public class PPChallengesSubcompanySeeAllTeamResultsFragment extends Fragment{
     }
 
     /**
-     * challengesCompanyHeader must be a ChallengesSubcompanyHeader or the cast throws. teamResults
-     * must be non-null here, unlike the challenges screen, which skips the section when it is
-     * null.
+     * teamResults must be non-null here, unlike the challenges screen, which skips the section
+     * when it is null.
      */
     private void handleCompanyData(PPsubcompanyLeaderboardData ppCompanyLeaderboardData) {
         list.clear();
@@ -131,7 +129,7 @@ public class PPChallengesSubcompanySeeAllTeamResultsFragment extends Fragment{
         adapter.setShowPoints(ppCompanyLeaderboardData.showPoints);
 
         OfficeOrTeamSeeAllResultsHeader officeOrTeamSeeAllResultsHeader = new OfficeOrTeamSeeAllResultsHeader();
-        officeOrTeamSeeAllResultsHeader.title = ((ChallengesSubcompanyHeader)ppCompanyLeaderboardData.challengesCompanyHeader).title;
+        officeOrTeamSeeAllResultsHeader.title = ppCompanyLeaderboardData.challengesCompanyHeader.title;
         list.add(officeOrTeamSeeAllResultsHeader);
 
         // A separator follows each row and the last one is removed. With no results the header
