@@ -207,8 +207,7 @@ public class ScheduledWorkout extends Workout implements Parcelable {
 
 	@Override
     public boolean isCompleted() {
-        boolean completed = false;
-        return completed;
+        return false;
     }
 	
     public boolean hasIntervals() {

@@ -47,8 +47,6 @@ public class StepCountRecord {
      */
     public String toJson() {
         Gson g = new Gson();
-        String json = g.toJson(this);
-
-        return json;
+        return g.toJson(this);
     }
 }

@@ -35,8 +35,7 @@ public class HighFivesRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.
     LayoutInflater inflater = LayoutInflater.from(viewGroup.getContext());
     // Every row is a HighFiveRowViewHolder, which is why the cast in onBindViewHolder holds.
     View v = inflater.inflate(R.layout.row_follow, viewGroup, false);
-    RecyclerView.ViewHolder viewHolder = new HighFiveRowViewHolder(v);
-    return viewHolder;
+    return new HighFiveRowViewHolder(v);
   }
 
   @Override

@@ -105,8 +105,7 @@ public class NotificationsRecyclerAdapter extends RecyclerView.Adapter<RecyclerV
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(viewGroup.getContext());
         View v = inflater.inflate(R.layout.row_notification, viewGroup, false);
-        RecyclerView.ViewHolder viewHolder = new NotificationViewHolder(v);
-        return viewHolder;
+        return new NotificationViewHolder(v);
     }
 
     @Override

@@ -521,9 +521,7 @@ public class RequestsRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
         LayoutInflater inflater = LayoutInflater.from(viewGroup.getContext());
 
         View v = inflater.inflate(R.layout.row_request, viewGroup, false);
-        RecyclerView.ViewHolder viewHolder = new RequestViewHolder(v);
-
-        return viewHolder;
+        return new RequestViewHolder(v);
     }
 
     @Override
