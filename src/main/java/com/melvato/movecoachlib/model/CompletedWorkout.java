@@ -83,7 +83,7 @@ public class CompletedWorkout extends Workout implements Parcelable {
         mDateCompleted = json.optString(JSON_LOG_DATE);
         // The server reports miles, and 1609.344 converts them to meters. For example, 3.1 miles
         // gives 4988.97 m. A missing value gives 0.
-        mTotalDistance = json.optDouble(JSON_LOG_MILES, 0.0) * 1609.344;
+        mTotalDistance = json.optDouble(JSON_LOG_MILES, 0.0) * MeasureUtils.METERS_PER_MILE;
         mTotalSeconds = json.optDouble(JSON_LOG_TIME, 0.0);
         mRating = json.optDouble(JSON_RATING, 0.0);
         mNotes = json.optString(JSON_LOG_WO_COMPLETED);
@@ -140,7 +140,7 @@ public class CompletedWorkout extends Workout implements Parcelable {
         completedWorkout.dateCompleted(completedWorkoutSummary.getDate());
         // The summary carries miles. They are converted to meters with the same factor as the JSON
         // constructor.
-        completedWorkout.totalDistance(Double.valueOf(completedWorkoutSummary.getMiles()) * 1609.344);
+        completedWorkout.totalDistance(Double.valueOf(completedWorkoutSummary.getMiles()) * MeasureUtils.METERS_PER_MILE);
         completedWorkout.totalSeconds(Double.valueOf(completedWorkoutSummary.getTime()));
         completedWorkout.setmSource(completedWorkoutSummary.getSource());
         completedWorkout.notes(completedWorkoutSummary.getNotes());

@@ -1,6 +1,7 @@
 package com.melvato.movecoachlib.model;
 
 import com.melvato.movecoachlib.SharedPrefs;
+import com.melvato.movecoachlib.util.MeasureUtils;
 import com.melvato.movecoachlib.util.SafeJsonObject;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -273,7 +274,7 @@ public class PPUserFullProfile {
 					w.timeFormatted = workout.getString("timeFormatted");
 					// The feed gives miles, and 1609.344 meters make one mile, e.g. 3.1 miles
 					// becomes 4988.9664 meters.
-					w.meters =  workout.getDouble("miles") * 1609.344;
+					w.meters =  workout.getDouble("miles") * MeasureUtils.METERS_PER_MILE;
 					w.date = workout.getString("log_date");
 					w.dateFormatted = workout.getString("log_date_pretty");
 					user.workouts.add(w);

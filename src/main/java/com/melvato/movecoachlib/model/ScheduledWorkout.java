@@ -266,7 +266,7 @@ public class ScheduledWorkout extends Workout implements Parcelable {
 			stageDetail.measureType(MeasureUtils.Type.Distance);
 			stageDetail.unitsType(userMetric ? MeasureUtils.Units.Metric : MeasureUtils.Units.Imperial);
             // Splits every kilometer, or every mile (1609.344 m) for imperial users.
-            stageDetail.splitDistance(userMetric ? 1000 : 1609.344);
+            stageDetail.splitDistance(userMetric ? 1000 : MeasureUtils.METERS_PER_MILE);
 
             SparseArrayParcelable messages = new SparseArrayParcelable();
             // A single split message, under key 0.

@@ -4,6 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.Log;
 
+import com.melvato.movecoachlib.util.MeasureUtils;
 import com.google.gson.JsonObject;
 
 import org.json.JSONException;
@@ -132,10 +133,10 @@ public class Workout implements Parcelable {
         }
 
         // Mileage is converted to meters
-        mAssignedDistanceLow = jsonWorkout.optDouble(JSON_WO_LO_MILEAGE, 0) * 1609.344;
+        mAssignedDistanceLow = jsonWorkout.optDouble(JSON_WO_LO_MILEAGE, 0) * MeasureUtils.METERS_PER_MILE;
         // The same factor applies to the upper bound: 5 miles gives 8046.72 meters. A missing or
         // non-numeric value gives 0.
-        mAssignedDistanceHigh = jsonWorkout.optDouble(JSON_WO_HI_MILEAGE, 0) * 1609.344;
+        mAssignedDistanceHigh = jsonWorkout.optDouble(JSON_WO_HI_MILEAGE, 0) * MeasureUtils.METERS_PER_MILE;
 
         // Times are taken as given in seconds, with no conversion.
         mAssignedSecondsLow = jsonWorkout.optDouble(JSON_LO_TIME, 0);

@@ -4,6 +4,7 @@ import com.melvato.movecoachlib.RuncoachApiV2;
 import com.melvato.movecoachlib.RuncoachRestAdapter;
 import com.melvato.movecoachlib.model.CompletedWorkout;
 import com.melvato.movecoachlib.util.Log;
+import com.melvato.movecoachlib.util.MeasureUtils;
 import com.melvato.movecoachlib.util.SafeJsonObject;
 import com.google.gson.JsonObject;
 
@@ -46,7 +47,7 @@ public class UploadWorkout {
                     raceMap.put("goal_type", "0");
                     // Dividing by 1609.344, the metres in a mile, turns metres into miles. For
                     // example, 5000 gives about 3.107.
-                    raceMap.put("totalDistance", String.valueOf(workout.totalDistance() / 1609.344));
+                    raceMap.put("totalDistance", String.valueOf(workout.totalDistance() / MeasureUtils.METERS_PER_MILE));
                     raceMap.put("RaceSecs", String.valueOf(workout.totalSeconds()));
                     raceMap.put("notes", workout.notes());
                     raceMap.put("rating", String.valueOf(workout.rating()));
@@ -84,7 +85,7 @@ public class UploadWorkout {
                     Map<String, String> completedWorkoutMap = new HashMap<>();
                     completedWorkoutMap.put("logDate", workout.dateCompleted());
                     completedWorkoutMap.put("woid", workout.workoutType());
-                    completedWorkoutMap.put("miles", String.valueOf(workout.totalDistance() / 1609.344 ));
+                    completedWorkoutMap.put("miles", String.valueOf(workout.totalDistance() / MeasureUtils.METERS_PER_MILE ));
                     completedWorkoutMap.put("time", String.valueOf(workout.totalSeconds()));
                     completedWorkoutMap.put("notes", workout.notes());
                     completedWorkoutMap.put("rating", String.valueOf(workout.rating()));

@@ -734,7 +734,7 @@ public class InviteFriendsActivity extends AppCompatActivity {
         // Only request code 125 together with RESULT_CODE_SUCCESS finishes this screen. Success is
         // passed on to the caller, and the shared invite list is emptied so a later invite starts
         // with no users.
-        if (requestCode == 125 && resultCode == RESULT_CODE_SUCCESS) {
+        if (requestCode == ConfirmInviteFriendsActivity.REQUEST_CODE && resultCode == RESULT_CODE_SUCCESS) {
             setResult(InviteFriendsActivity.RESULT_CODE_SUCCESS);
             InviteUserListSingleton.getInstance().setInviteUsers(new ArrayList<InviteList.InviteUser>());
             finish();

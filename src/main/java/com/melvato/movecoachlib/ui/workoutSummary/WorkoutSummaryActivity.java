@@ -140,7 +140,7 @@ public class WorkoutSummaryActivity extends BaseActivity {
         android.util.Log.i(TAG, "requestCode: " + requestCode + "\n resultCode: " + resultCode + "\n data: " + data);
 
         // Any result for request code 111 refreshes the presenter, whatever the result code.
-        if (requestCode == 111) {
+        if (requestCode == PPAddEditWorkoutActivity.REQUEST_CODE) {
             presenter.refresh();
         }
 
