@@ -17,9 +17,9 @@ import java.util.function.Predicate;
 import static stubserver.StubServer.Env;
 import static stubserver.StubServer.Req;
 import static stubserver.StubServer.arr;
-import static stubserver.StubServer.fail3;
+import static stubserver.StubServer.failStatus;
 import static stubserver.StubServer.obj;
-import static stubserver.StubServer.ok3;
+import static stubserver.StubServer.okStatus;
 import static stubserver.StubServer.r2;
 
 class BoardRoutes {
@@ -35,19 +35,19 @@ class BoardRoutes {
     }
 
     void register() {
-        server.on("GET", "movecoachapi/v3/leaderboard", Env.E3, this::list);
-        server.on("GET", "movecoachapi/v3/leaderboard/company/points/1", Env.E3, r -> groupBoard(r, u -> true, false));
-        server.on("GET", "movecoachapi/v3/leaderboard/subcompany/points/1", Env.E3, r -> groupBoard(r, u -> true, true));
-        server.on("GET", "movecoachapi/v3/leaderboard/office/points/1/*", Env.E3, r -> memberBoard(r, s.offices, "office"));
-        server.on("GET", "movecoachapi/v3/leaderboard/exec/points/1/*", Env.E3, r -> memberBoard(r, s.execs, "exec"));
-        server.on("GET", "movecoachapi/v3/leaderboard/subcomp/*/points/1", Env.E3, r -> memberBoard(r, s.subcompanies, "subcomp"));
-        server.on("GET", "movecoachapi/v3/leaderboard/achievements/company", Env.E3, r -> achievements(r, u -> true, null, false));
-        server.on("GET", "movecoachapi/v3/leaderboard/achievements/subcompany", Env.E3, r -> achievements(r, u -> true, null, true));
-        server.on("GET", "movecoachapi/v3/leaderboard/achievements/office/*", Env.E3,
+        server.on("GET", "movecoachapi/v3/leaderboard", Env.LEGACY_JSON, this::list);
+        server.on("GET", "movecoachapi/v3/leaderboard/company/points/1", Env.LEGACY_JSON, r -> groupBoard(r, u -> true, false));
+        server.on("GET", "movecoachapi/v3/leaderboard/subcompany/points/1", Env.LEGACY_JSON, r -> groupBoard(r, u -> true, true));
+        server.on("GET", "movecoachapi/v3/leaderboard/office/points/1/*", Env.LEGACY_JSON, r -> memberBoard(r, s.offices, "office"));
+        server.on("GET", "movecoachapi/v3/leaderboard/exec/points/1/*", Env.LEGACY_JSON, r -> memberBoard(r, s.execs, "exec"));
+        server.on("GET", "movecoachapi/v3/leaderboard/subcomp/*/points/1", Env.LEGACY_JSON, r -> memberBoard(r, s.subcompanies, "subcomp"));
+        server.on("GET", "movecoachapi/v3/leaderboard/achievements/company", Env.LEGACY_JSON, r -> achievements(r, u -> true, null, false));
+        server.on("GET", "movecoachapi/v3/leaderboard/achievements/subcompany", Env.LEGACY_JSON, r -> achievements(r, u -> true, null, true));
+        server.on("GET", "movecoachapi/v3/leaderboard/achievements/office/*", Env.LEGACY_JSON,
                 r -> achievements(r, u -> r.arg(0).equals(u.officeId), s.group(s.offices, r.arg(0)), false));
-        server.on("GET", "movecoachapi/v3/leaderboard/achievements/exec/*", Env.E3,
+        server.on("GET", "movecoachapi/v3/leaderboard/achievements/exec/*", Env.LEGACY_JSON,
                 r -> achievements(r, u -> r.arg(0).equals(u.execId), s.group(s.execs, r.arg(0)), false));
-        server.on("GET", "movecoachapi/v3/leaderboard/achievements/subcomp/*", Env.E3,
+        server.on("GET", "movecoachapi/v3/leaderboard/achievements/subcomp/*", Env.LEGACY_JSON,
                 r -> achievements(r, u -> r.arg(0).equals(u.subcompanyId), s.group(s.subcompanies, r.arg(0)), true));
     }
 
@@ -101,7 +101,7 @@ class BoardRoutes {
             boards.add("subcomp", obj("Image", sub.image, "name", sub.name, "participants", n, "id", sub.id));
             boards.add("subcompany", obj("Image", sub.image, "name", s.company.name + " sub-companies", "participants", s.users.size(), "id", sub.id));
         }
-        return ok3(obj("challengeMeta", meta(s.users, null, perMile(r)), "leadboards", boards));
+        return okStatus(obj("challengeMeta", meta(s.users, null, perMile(r)), "leadboards", boards));
     }
 
     private JsonObject stats(List<State.User> users, double k) {
@@ -230,7 +230,7 @@ class BoardRoutes {
         List<State.User> users = members(in);
         State.Group sub = s.group(s.subcompanies, s.user(r.uid).subcompanyId);
         double k = perMile(r);
-        return ok3(obj("challengeMeta", meta(users, subcompany && sub != null ? sub.image : null, k), "stats", stats(users, k),
+        return okStatus(obj("challengeMeta", meta(users, subcompany && sub != null ? sub.image : null, k), "stats", stats(users, k),
                 "offices", subcompany ? groupRows(s.subcompanies, u -> u.subcompanyId, k) : groupRows(s.offices, u -> u.officeId, k),
                 "execs", groupRows(s.execs, u -> u.execId, k),
                 "topMovers", topMovers(users, subcompany, k), "milestones", milestones(r.uid, users)));
@@ -240,11 +240,11 @@ class BoardRoutes {
     private Object memberBoard(Req r, List<State.Group> groups, String kind) {
         State.Group g = s.group(groups, r.arg(0));
         if (g == null) {
-            return fail3(404, "No such " + kind + ".", "Not found");
+            return failStatus(404, "No such " + kind + ".", "Not found");
         }
         List<State.User> users = members(u -> g.id.equals("office".equals(kind) ? u.officeId : "exec".equals(kind) ? u.execId : u.subcompanyId));
         double k = perMile(r);
-        return ok3(obj("challengeMeta", meta(users, g.image, k), "groups", arr(obj("Image", g.image, "name", g.name, "id", g.id)),
+        return okStatus(obj("challengeMeta", meta(users, g.image, k), "groups", arr(obj("Image", g.image, "name", g.name, "id", g.id)),
                 "stats", stats(users, k), "individualResults", individualResults(users, k), "topMovers", topMovers(users, false, k),
                 "milestones", milestones(r.uid, users)));
     }
@@ -290,6 +290,6 @@ class BoardRoutes {
         if (group != null) {
             resp.add("groups", arr(obj("Image", group.image, "name", group.name, "id", group.id)));
         }
-        return ok3(resp);
+        return okStatus(resp);
     }
 }

@@ -16,9 +16,9 @@ import java.util.List;
 
 import static stubserver.StubServer.Env;
 import static stubserver.StubServer.Req;
-import static stubserver.StubServer.fail1;
+import static stubserver.StubServer.failSuccess;
 import static stubserver.StubServer.obj;
-import static stubserver.StubServer.ok1;
+import static stubserver.StubServer.okSuccess;
 import static stubserver.StubServer.r2;
 
 class ChallengeRoutes {
@@ -34,19 +34,19 @@ class ChallengeRoutes {
     }
 
     void register() {
-        server.on("GET", "challenge/types", Env.E1, r -> ok1(obj("types", s.challengeTypes)));
-        server.on("GET", "challenges", Env.E1, this::list);
-        server.on("POST", "challenge", Env.E1, this::create);
-        server.on("GET", "challenge/*", Env.E4, this::get);
-        server.on("DELETE", "challenge/*", Env.E5, this::cancel);
-        server.on("PUT", "challenge/*/join", Env.E5, r -> setStatus(r, "joined"));
-        server.on("PUT", "challenge/*/quit", Env.E5, r -> setStatus(r, "quit"));
-        server.on("PUT", "challenge/*/decline", Env.E5, r -> setStatus(r, "declined"));
-        server.on("PUT", "challenge/*", Env.E5, this::inviteSetting);
-        server.on("GET", "challenge/*/participants/possible", Env.E1, this::possible);
-        server.on("POST", "challenge/*/participants/**", Env.E1, this::invite);
-        server.on("POST", "invite", Env.E4, this::emailInvite);
-        server.on("GET", "invite/validations", Env.E1, r -> ok1(obj("rule", s.company.emailDomains == null ? "" : s.company.emailDomains)));
+        server.on("GET", "challenge/types", Env.RESPONSE, r -> okSuccess(obj("types", s.challengeTypes)));
+        server.on("GET", "challenges", Env.RESPONSE, this::list);
+        server.on("POST", "challenge", Env.RESPONSE, this::create);
+        server.on("GET", "challenge/*", Env.JSON, this::get);
+        server.on("DELETE", "challenge/*", Env.VOID, this::cancel);
+        server.on("PUT", "challenge/*/join", Env.VOID, r -> setStatus(r, "joined"));
+        server.on("PUT", "challenge/*/quit", Env.VOID, r -> setStatus(r, "quit"));
+        server.on("PUT", "challenge/*/decline", Env.VOID, r -> setStatus(r, "declined"));
+        server.on("PUT", "challenge/*", Env.VOID, this::inviteSetting);
+        server.on("GET", "challenge/*/participants/possible", Env.RESPONSE, this::possible);
+        server.on("POST", "challenge/*/participants/**", Env.RESPONSE, this::invite);
+        server.on("POST", "invite", Env.JSON, this::emailInvite);
+        server.on("GET", "invite/validations", Env.RESPONSE, r -> okSuccess(obj("rule", s.company.emailDomains == null ? "" : s.company.emailDomains)));
     }
 
     // ---- spec lookups ----
@@ -216,13 +216,13 @@ class ChallengeRoutes {
                 }
             }
         }
-        return ok1(obj("challenges", obj("Active", active, "Pending", pending, "Unstarted", unstarted, "Completed", completed)));
+        return okSuccess(obj("challenges", obj("Active", active, "Pending", pending, "Unstarted", unstarted, "Completed", completed)));
     }
 
     private Object create(Req r) {
         JsonObject b = r.json;
         if (b == null || !b.has("name") || !b.has("typeID") || !b.has("start") || !b.has("goalTypeID")) {
-            return fail1("name, typeID, start and goalTypeID are required");
+            return failSuccess("name, typeID, start and goalTypeID are required");
         }
         State.Challenge c = new State.Challenge();
         c.id = s.newId();
@@ -231,7 +231,7 @@ class ChallengeRoutes {
         c.typeID = b.get("typeID").getAsString();
         c.goalTypeID = b.get("goalTypeID").getAsString();
         if (type(c) == null) {
-            return fail1("Unknown challenge type " + c.typeID);
+            return failSuccess("Unknown challenge type " + c.typeID);
         }
         try {
             c.start = LocalDate.parse(b.get("start").getAsString()).format(State.DAY);
@@ -239,10 +239,10 @@ class ChallengeRoutes {
             c.end = b.has("end") ? LocalDate.parse(b.get("end").getAsString()).format(State.DAY)
                     : LocalDate.parse(c.start).plusDays(Math.max(minDays, 30)).format(State.DAY);
         } catch (Exception e) {
-            return fail1("start and end must be yyyy-MM-dd");
+            return failSuccess("start and end must be yyyy-MM-dd");
         }
         if (c.end.compareTo(c.start) < 0) {
-            return fail1("The challenge ends before it starts");
+            return failSuccess("The challenge ends before it starts");
         }
         c.amount = b.has("amount") ? b.get("amount").getAsDouble() : 0;
         if (b.has("distanceUnit")) {
@@ -263,13 +263,13 @@ class ChallengeRoutes {
         p.joined = c.created;
         c.participants.add(p);
         s.challenges.add(c);
-        return ok1(null);
+        return okSuccess(null);
     }
 
     private Object get(Req r) {
         State.Challenge c = s.challenge(r.arg(0));
         if (c == null) {
-            return fail1("This challenge does not exist.");
+            return failSuccess("This challenge does not exist.");
         }
         List<State.Participant> ranked = ranked(c);
         JsonArray list = new JsonArray();
@@ -311,7 +311,7 @@ class ChallengeRoutes {
                 "type", type, "openInvite", c.openInvite, "participants", count(c, "joined"), "totalParticipants", c.participants.size(),
                 "participantList", list, "self", self,
                 "owner", participantJson(c, participant(c, c.owner), ranked));
-        return ok1(resp);
+        return okSuccess(resp);
     }
 
     private Object cancel(Req r) {
@@ -368,7 +368,7 @@ class ChallengeRoutes {
     private Object possible(Req r) {
         State.Challenge c = s.challenge(r.arg(0));
         if (c == null) {
-            return fail1("This challenge does not exist.");
+            return failSuccess("This challenge does not exist.");
         }
         String name = r.p("name").toLowerCase().trim();
         String exec = r.p("execID");
@@ -422,7 +422,7 @@ class ChallengeRoutes {
         for (String t : ATHLETE_TYPES) {
             types.add(obj("ID", athleteTypeId(t), "name", t));
         }
-        return ok1(obj("athletes", athletes, "teams", teams, "execs", execs, "athleteTypes", types,
+        return okSuccess(obj("athletes", athletes, "teams", teams, "execs", execs, "athleteTypes", types,
                 "teamsLabel", "Teams", "execsLabel", "Exec teams", "totalPossible", matches.size()));
     }
 
@@ -459,10 +459,10 @@ class ChallengeRoutes {
     private Object invite(Req r) {
         State.Challenge c = s.challenge(r.arg(0));
         if (c == null || !"active,unstarted".contains(status(c))) {
-            return fail1("This challenge is not open.");
+            return failSuccess("This challenge is not open.");
         }
         if (!mayInvite(c, r.uid)) {
-            return fail1("Only the owner can invite to this challenge.");
+            return failSuccess("Only the owner can invite to this challenge.");
         }
         int added = 0;
         for (String id : r.arg(1).split("/")) {
@@ -473,7 +473,7 @@ class ChallengeRoutes {
             addInvite(c, uid);
             added++;
         }
-        return added > 0 ? ok1(null) : fail1("No known athletes to invite.");
+        return added > 0 ? okSuccess(null) : failSuccess("No known athletes to invite.");
     }
 
     private Object emailInvite(Req r) {

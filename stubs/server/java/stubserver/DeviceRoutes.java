@@ -17,9 +17,9 @@ import java.util.Map;
 
 import static stubserver.StubServer.Env;
 import static stubserver.StubServer.Req;
-import static stubserver.StubServer.fail1;
+import static stubserver.StubServer.failSuccess;
 import static stubserver.StubServer.obj;
-import static stubserver.StubServer.ok1;
+import static stubserver.StubServer.okSuccess;
 
 class DeviceRoutes {
 
@@ -32,32 +32,32 @@ class DeviceRoutes {
     }
 
     void register() {
-        server.on("POST", "push", Env.E1, this::registerPush);
+        server.on("POST", "push", Env.RESPONSE, this::registerPush);
         server.on("DELETE", "push", Env.NONE, this::deregisterPush);
-        server.on("GET", "android/sync", Env.E1, r -> ok1(obj("active", s.user(r.uid).stepCounter)));
-        server.on("PUT", "android/sync", Env.E1, r -> {
+        server.on("GET", "android/sync", Env.RESPONSE, r -> okSuccess(obj("active", s.user(r.uid).stepCounter)));
+        server.on("PUT", "android/sync", Env.RESPONSE, r -> {
             s.user(r.uid).stepCounter = true;
-            return ok1(obj("active", true));
+            return okSuccess(obj("active", true));
         });
-        server.on("DELETE", "android/sync", Env.E1, r -> {
+        server.on("DELETE", "android/sync", Env.RESPONSE, r -> {
             s.user(r.uid).stepCounter = false;
-            return ok1(obj("active", false));
+            return okSuccess(obj("active", false));
         });
-        server.on("POST", "android/sync/steps", Env.E1, this::stepCounterData);
-        server.on("GET", "googlefit/sync", Env.E1, r -> ok1(obj("active", s.user(r.uid).googleFit)));
-        server.on("POST", "googlefit/sync/steps", Env.E1, this::googleFitData);
-        server.on("GET", "subscription", Env.E1, r -> ok1(subscription(s.user(r.uid))));
-        server.on("POST", "iap", Env.E1, r -> fail1("The purchase could not be verified."));
-        server.on("DELETE", "iap", Env.E1, r -> fail1("There is no verified purchase to cancel."));
+        server.on("POST", "android/sync/steps", Env.RESPONSE, this::stepCounterData);
+        server.on("GET", "googlefit/sync", Env.RESPONSE, r -> okSuccess(obj("active", s.user(r.uid).googleFit)));
+        server.on("POST", "googlefit/sync/steps", Env.RESPONSE, this::googleFitData);
+        server.on("GET", "subscription", Env.RESPONSE, r -> okSuccess(subscription(s.user(r.uid))));
+        server.on("POST", "iap", Env.RESPONSE, r -> failSuccess("The purchase could not be verified."));
+        server.on("DELETE", "iap", Env.RESPONSE, r -> failSuccess("There is no verified purchase to cancel."));
         server.on("GET", "iap.json", Env.NONE, r -> s.products);
         server.on("GET", "iap-android-myRunPlan.json", Env.NONE, r -> s.runPlanProducts);
-        server.on("POST", "usage", Env.E3, this::usage);
+        server.on("POST", "usage", Env.LEGACY_JSON, this::usage);
     }
 
     private Object registerPush(Req r) {
         JsonObject b = r.json;
         if (b == null || !b.has("deviceToken") || b.get("deviceToken").getAsString().isEmpty()) {
-            return fail1("deviceToken is required");
+            return failSuccess("deviceToken is required");
         }
         String token = b.get("deviceToken").getAsString();
         String pkg = b.has("packageName") ? b.get("packageName").getAsString() : "";
@@ -67,7 +67,7 @@ class DeviceRoutes {
         d.deviceToken = token;
         d.packageName = pkg;
         s.devices.add(d);
-        return ok1(obj("deviceToken", token, "packageName", pkg));
+        return okSuccess(obj("deviceToken", token, "packageName", pkg));
     }
 
     /** Sent at logout, maybe with no token and no Bearer header: removes what it can name. */
@@ -82,7 +82,7 @@ class DeviceRoutes {
 
     private Object stepCounterData(Req r) {
         if (r.json == null || !r.json.has("data") || !r.json.get("data").isJsonArray()) {
-            return fail1("data is required");
+            return failSuccess("data is required");
         }
         int n = 0;
         for (JsonElement e : r.json.getAsJsonArray("data")) {
@@ -96,12 +96,12 @@ class DeviceRoutes {
             n++;
         }
         s.checkMilestones(r.uid);
-        return ok1(obj("stored", n));
+        return okSuccess(obj("stored", n));
     }
 
     private Object googleFitData(Req r) {
         if (r.json == null || !r.json.has("data") || !r.json.get("data").isJsonArray()) {
-            return fail1("data is required");
+            return failSuccess("data is required");
         }
         Map<String, Long> days = s.fitSteps.get(r.uid);
         if (days == null) {
@@ -115,7 +115,7 @@ class DeviceRoutes {
             days.put(day, (long) TrainingRoutes.num(o.get("stepCount").getAsString()));
         }
         s.checkMilestones(r.uid);
-        return ok1(null);
+        return okSuccess(null);
     }
 
     /** Paid subscription if the user has one, else the trial: sign-up date plus the trial days. */

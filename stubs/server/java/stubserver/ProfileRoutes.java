@@ -14,9 +14,9 @@ import java.util.List;
 import static stubserver.StubServer.Env;
 import static stubserver.StubServer.Part;
 import static stubserver.StubServer.Req;
-import static stubserver.StubServer.fail3;
+import static stubserver.StubServer.failStatus;
 import static stubserver.StubServer.obj;
-import static stubserver.StubServer.ok3;
+import static stubserver.StubServer.okStatus;
 import static stubserver.StubServer.r2;
 
 class ProfileRoutes {
@@ -32,12 +32,12 @@ class ProfileRoutes {
     }
 
     void register() {
-        server.on("GET", "movecoachapi/v3/user/profile", Env.E3, r -> ok3(profile(s.user(r.uid))));
-        server.on("PUT", "movecoachapi/v3/user/profile", Env.E3, this::setProfile);
-        server.on("GET", "movecoachapi/v3/user/fullprofile", Env.E3, r -> fullProfile(r.uid, r.uid));
-        server.on("GET", "movecoachapi/v3/user/fullprofile/*", Env.E3, r -> fullProfile(r.uid, r.arg(0)));
-        server.on("GET", "movecoachapi/v3/user/fullstats/points/1", Env.E3, r -> fullStats(r.uid));
-        server.on("GET", "movecoachapi/v3/user/fullstats/*/points/1", Env.E3, r -> fullStats(r.arg(0)));
+        server.on("GET", "movecoachapi/v3/user/profile", Env.LEGACY_JSON, r -> okStatus(profile(s.user(r.uid))));
+        server.on("PUT", "movecoachapi/v3/user/profile", Env.LEGACY_JSON, this::setProfile);
+        server.on("GET", "movecoachapi/v3/user/fullprofile", Env.LEGACY_JSON, r -> fullProfile(r.uid, r.uid));
+        server.on("GET", "movecoachapi/v3/user/fullprofile/*", Env.LEGACY_JSON, r -> fullProfile(r.uid, r.arg(0)));
+        server.on("GET", "movecoachapi/v3/user/fullstats/points/1", Env.LEGACY_JSON, r -> fullStats(r.uid));
+        server.on("GET", "movecoachapi/v3/user/fullstats/*/points/1", Env.LEGACY_JSON, r -> fullStats(r.arg(0)));
         server.on("POST", "mobilePhoto.php", Env.NONE, this::uploadProfilePicture);
     }
 
@@ -67,17 +67,17 @@ class ProfileRoutes {
     private Object setProfile(Req r) {
         String v = r.p("showprofile");
         if (!v.equalsIgnoreCase("Public") && !v.equalsIgnoreCase("Private")) {
-            return fail3(400, "showprofile must be Public or Private.", "Not saved");
+            return failStatus(400, "showprofile must be Public or Private.", "Not saved");
         }
         State.User u = s.user(r.uid);
         u.showprofile = v.equalsIgnoreCase("Public") ? "Public" : "Private";
-        return ok3(profile(u));
+        return okStatus(profile(u));
     }
 
     private Object fullProfile(String viewer, String uid) {
         State.User u = s.user(uid);
         if (u == null) {
-            return fail3(404, "This athlete does not exist.", "Not found");
+            return failStatus(404, "This athlete does not exist.", "Not found");
         }
         State.Group office = s.group(s.offices, u.officeId);
         JsonObject profile = obj("First", u.first, "Last", u.last, "Image", u.image, "displayUnits", u.displayUnits,
@@ -123,7 +123,7 @@ class ProfileRoutes {
         if (office != null) {
             profile.addProperty("office", office.name);
         }
-        return ok3(resp);
+        return okStatus(resp);
     }
 
     /** Weekly and monthly miles of the athlete's own activity type against the others. */
@@ -147,7 +147,7 @@ class ProfileRoutes {
     private Object fullStats(String uid) {
         State.User u = s.user(uid);
         if (u == null) {
-            return fail3(404, "This athlete does not exist.", "Not found");
+            return failStatus(404, "This athlete does not exist.", "Not found");
         }
         State.Totals all = s.totals(uid, null, null);
         double total = all.allMiles();
@@ -166,7 +166,7 @@ class ProfileRoutes {
             companyTotal += s.eventTotals(x.uid).allMiles();
         }
         JsonObject stats = workoutStats(u);
-        return ok3(obj(
+        return okStatus(obj(
                 "personStats", obj("workouts", all.workouts, "walkMiles", r2(all.walk), "runMiles", r2(all.run),
                         "swimMiles", r2(all.swim), "bikeMiles", r2(all.bike), "steppedMiles", r2(all.steps),
                         "lbs", Math.round(total * 100), "milestones", all.milestones, "totalDistance", r2(total), "tPoints", all.points()),
@@ -184,15 +184,15 @@ class ProfileRoutes {
             uid = r.uid;
         }
         if (uid == null) {
-            return fail3(91, "Your session has expired. Please sign in again.", "Session expired");
+            return failStatus(91, "Your session has expired. Please sign in again.", "Session expired");
         }
         Part photo = r.parts.get("photo");
         if (photo == null || photo.data.length == 0) {
-            return fail3(400, "No photo was sent.", "Upload failed");
+            return failStatus(400, "No photo was sent.", "Upload failed");
         }
         State.User u = s.user(uid);
         u.image = "images/uploads/profile-" + uid + "-" + s.newId() + TrainingRoutes.extension(photo.filename);
         s.uploads.put(u.image, photo.data);
-        return ok3(obj("picPath", server.base + u.image));
+        return okStatus(obj("picPath", server.base + u.image));
     }
 }

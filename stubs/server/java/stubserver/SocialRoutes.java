@@ -15,9 +15,9 @@ import java.util.Set;
 
 import static stubserver.StubServer.Env;
 import static stubserver.StubServer.Req;
-import static stubserver.StubServer.fail3;
+import static stubserver.StubServer.failStatus;
 import static stubserver.StubServer.obj;
-import static stubserver.StubServer.ok3;
+import static stubserver.StubServer.okStatus;
 
 class SocialRoutes {
 
@@ -30,14 +30,14 @@ class SocialRoutes {
     }
 
     void register() {
-        server.on("GET", "followers/summary/*", Env.E3, this::summary);
-        server.on("POST", "follow/*", Env.E5, this::follow);
-        server.on("DELETE", "unfollow/*", Env.E5, this::unfollow);
-        server.on("PUT", "followers/approve/*", Env.E5, this::approve);
-        server.on("PUT", "followers/ignore/*", Env.E5, this::ignore);
-        server.on("GET", "notifications/user", Env.E3, this::notifications);
-        server.on("PUT", "notifications/*", Env.E3, this::markRead);
-        server.on("PUT", "movecoachapi/v3/user/hi5", Env.E3, this::hi5);
+        server.on("GET", "followers/summary/*", Env.LEGACY_JSON, this::summary);
+        server.on("POST", "follow/*", Env.VOID, this::follow);
+        server.on("DELETE", "unfollow/*", Env.VOID, this::unfollow);
+        server.on("PUT", "followers/approve/*", Env.VOID, this::approve);
+        server.on("PUT", "followers/ignore/*", Env.VOID, this::ignore);
+        server.on("GET", "notifications/user", Env.LEGACY_JSON, this::notifications);
+        server.on("PUT", "notifications/*", Env.LEGACY_JSON, this::markRead);
+        server.on("PUT", "movecoachapi/v3/user/hi5", Env.LEGACY_JSON, this::hi5);
     }
 
     // ---- followers ----
@@ -52,7 +52,7 @@ class SocialRoutes {
     private Object summary(Req r) {
         String id = r.arg(0);
         if (s.user(id) == null) {
-            return fail3(404, "This athlete does not exist.", "Not found");
+            return failStatus(404, "This athlete does not exist.", "Not found");
         }
         JsonArray followers = new JsonArray();
         JsonArray following = new JsonArray();
@@ -86,7 +86,7 @@ class SocialRoutes {
                 removedFollowing.add(followUser(x.to, "notfollowing", ""));
             }
         }
-        return ok3(obj("followers", followers, "removedFollowers", removedFollowers, "following", following,
+        return okStatus(obj("followers", followers, "removedFollowers", removedFollowers, "following", following,
                 "removedFollowing", removedFollowing, "pending", pending, "lastModified", String.valueOf(Math.max(last, State.now()))));
     }
 
@@ -181,7 +181,7 @@ class SocialRoutes {
             }
             messages.add(o);
         }
-        return ok3(obj("messages", messages, "lastModified", String.valueOf(last)));
+        return okStatus(obj("messages", messages, "lastModified", String.valueOf(last)));
     }
 
     /** A challenge that has ended gives each joined participant one "challengeEnded" notification. */
@@ -229,17 +229,17 @@ class SocialRoutes {
                         "type", "challengeInvite", "viewed", 0, "recordID", c.id, "isDeleted", 0));
             }
         }
-        return ok3(obj("messages", messages, "lastModified", String.valueOf(State.now())));
+        return okStatus(obj("messages", messages, "lastModified", String.valueOf(State.now())));
     }
 
     private Object markRead(Req r) {
         for (State.Note n : s.notifications) {
             if (n.id.equals(r.arg(0)) && n.recipient.equals(r.uid)) {
                 n.viewed = 1;
-                return ok3(obj("ID", Integer.parseInt(n.id), "viewed", 1));
+                return okStatus(obj("ID", Integer.parseInt(n.id), "viewed", 1));
             }
         }
-        return fail3(404, "No such notification.", "Not found");
+        return failStatus(404, "No such notification.", "Not found");
     }
 
     // ---- high-fives ----
@@ -272,7 +272,7 @@ class SocialRoutes {
         String type = r.p("type");
         String typeID = r.p("typeID");
         if (s.user(athleteid) == null || (!"race".equals(type) && !"milestone".equals(type)) || typeID.isEmpty()) {
-            return fail3(400, "athleteid, type (race|milestone) and typeID are required.", "High five failed");
+            return failStatus(400, "athleteid, type (race|milestone) and typeID are required.", "High five failed");
         }
         boolean unlike = "1".equals(r.p("unlike"));
         State.Hi5 mine = null;

@@ -33,8 +33,12 @@ import java.util.concurrent.Executors;
 
 public class StubServer {
 
-    /** How a route answers, and so how it refuses an unknown token. NONE needs no token. */
-    enum Env { NONE, E1, E2, E3, E4, E5 }
+    /**
+     * How a route answers, and so how it refuses an unknown token, named after the reply type the app
+     * reads: dto.Response, dto.LegacyResponse, Response<JsonObject> with a legacy or a v2 body, and
+     * Void. NONE needs no token.
+     */
+    enum Env { NONE, RESPONSE, LEGACY_RESPONSE, LEGACY_JSON, JSON, VOID }
 
     interface Handler {
         Object handle(Req r) throws Exception;
@@ -281,29 +285,29 @@ public class StubServer {
     static Object badToken(Env env) {
         String msg = "Your session has expired. Please sign in again.";
         switch (env) {
-            case E1:
-            case E4:
+            case RESPONSE:
+            case JSON:
                 return obj("success", false, "code", 91, "error", msg);
-            case E5:
+            case VOID:
                 return Res.status(401, obj("status", "error", "code", 91, "message", msg, "messageTitle", "Session expired"));
             default:
-                return fail3(91, msg, "Session expired");
+                return failStatus(91, msg, "Session expired");
         }
     }
 
     // ---- envelopes ----
 
-    /** E3 success: {"status":"success","response":...}. */
-    static JsonObject ok3(JsonElement response) {
+    /** LEGACY_JSON and LEGACY_RESPONSE success: {"status":"success","response":...}. */
+    static JsonObject okStatus(JsonElement response) {
         return obj("status", "success", "response", response);
     }
 
-    static JsonObject fail3(int code, String message, String title) {
+    static JsonObject failStatus(int code, String message, String title) {
         return obj("status", "error", "code", code, "message", message, "messageTitle", title);
     }
 
-    /** E1 success: {"success":true,"response":...}. */
-    static JsonObject ok1(JsonElement response) {
+    /** RESPONSE and JSON success: {"success":true,"response":...}. */
+    static JsonObject okSuccess(JsonElement response) {
         JsonObject o = obj("success", true);
         if (response != null) {
             o.add("response", response);
@@ -311,7 +315,7 @@ public class StubServer {
         return o;
     }
 
-    static JsonObject fail1(String error) {
+    static JsonObject failSuccess(String error) {
         return obj("success", false, "error", error);
     }
 

@@ -20,10 +20,10 @@ import static stubserver.StubServer.Env;
 import static stubserver.StubServer.Part;
 import static stubserver.StubServer.Req;
 import static stubserver.StubServer.arr;
-import static stubserver.StubServer.fail3;
+import static stubserver.StubServer.failStatus;
 import static stubserver.StubServer.obj;
-import static stubserver.StubServer.ok1;
-import static stubserver.StubServer.ok3;
+import static stubserver.StubServer.okSuccess;
+import static stubserver.StubServer.okStatus;
 import static stubserver.StubServer.r2;
 
 class TrainingRoutes {
@@ -39,26 +39,26 @@ class TrainingRoutes {
     }
 
     void register() {
-        server.on("GET", "mobile/today", Env.E1, this::today);
-        server.on("GET", "coach", Env.E1, r -> ok1(obj("name", s.coach.get("name"), "image", server.base + s.coach.get("image"))));
-        server.on("GET", "workout/summary/*/*", Env.E1, this::weeklySummaries);
-        server.on("GET", "movecoachapi/v3/workout/list/*/*", Env.E3, this::workoutList);
-        server.on("GET", "movecoachapi/v3/workout/*/gps/splits", Env.E3, this::workout);
-        server.on("POST", "movecoachapi/v3/workout/new", Env.E3, this::uploadWorkout);
-        server.on("PUT", "movecoachapi/v3/workout/update/*", Env.E3, this::updateWorkout);
-        server.on("PUT", "movecoachapi/v3/race/update/*", Env.E3, this::updateRace);
-        server.on("DELETE", "workout/*", Env.E1, this::deleteWorkout);
-        server.on("GET", "movecoachapi/v3/workout/deletelist/*", Env.E3, this::deleteList);
-        server.on("POST", "movecoachapi/v3/workout/image", Env.E3, this::uploadPhoto);
-        server.on("DELETE", "movecoachapi/v3/workout/image/*", Env.E3, this::deletePhoto);
-        server.on("GET", "movecoachapi/v3/race/list", Env.E3, this::raceList);
-        server.on("GET", "movecoachapi/v3/user/messages", Env.E2, this::messages);
-        server.on("GET", "movecoachapi/v3/user/messages/fitness", Env.E2,
+        server.on("GET", "mobile/today", Env.RESPONSE, this::today);
+        server.on("GET", "coach", Env.RESPONSE, r -> okSuccess(obj("name", s.coach.get("name"), "image", server.base + s.coach.get("image"))));
+        server.on("GET", "workout/summary/*/*", Env.RESPONSE, this::weeklySummaries);
+        server.on("GET", "movecoachapi/v3/workout/list/*/*", Env.LEGACY_JSON, this::workoutList);
+        server.on("GET", "movecoachapi/v3/workout/*/gps/splits", Env.LEGACY_JSON, this::workout);
+        server.on("POST", "movecoachapi/v3/workout/new", Env.LEGACY_JSON, this::uploadWorkout);
+        server.on("PUT", "movecoachapi/v3/workout/update/*", Env.LEGACY_JSON, this::updateWorkout);
+        server.on("PUT", "movecoachapi/v3/race/update/*", Env.LEGACY_JSON, this::updateRace);
+        server.on("DELETE", "workout/*", Env.RESPONSE, this::deleteWorkout);
+        server.on("GET", "movecoachapi/v3/workout/deletelist/*", Env.LEGACY_JSON, this::deleteList);
+        server.on("POST", "movecoachapi/v3/workout/image", Env.LEGACY_JSON, this::uploadPhoto);
+        server.on("DELETE", "movecoachapi/v3/workout/image/*", Env.LEGACY_JSON, this::deletePhoto);
+        server.on("GET", "movecoachapi/v3/race/list", Env.LEGACY_JSON, this::raceList);
+        server.on("GET", "movecoachapi/v3/user/messages", Env.LEGACY_RESPONSE, this::messages);
+        server.on("GET", "movecoachapi/v3/user/messages/fitness", Env.LEGACY_RESPONSE,
                 r -> obj("status", "success", "response", obj("fitness", fitness(r.uid))));
-        server.on("PUT", "movecoachapi/v3/user/messages/message/*", Env.E5, this::ackMessage);
-        server.on("PUT", "movecoachapi/v3/user/messages/*", Env.E5, this::ackType);
-        server.on("GET", "movecoachapi/v3/workout/recalc/*/decline", Env.E2, this::decline);
-        server.on("GET", "movecoachapi/v3/workout/recalc/decline", Env.E2, this::decline);
+        server.on("PUT", "movecoachapi/v3/user/messages/message/*", Env.VOID, this::ackMessage);
+        server.on("PUT", "movecoachapi/v3/user/messages/*", Env.VOID, this::ackType);
+        server.on("GET", "movecoachapi/v3/workout/recalc/*/decline", Env.LEGACY_RESPONSE, this::decline);
+        server.on("GET", "movecoachapi/v3/workout/recalc/decline", Env.LEGACY_RESPONSE, this::decline);
     }
 
     // ---- today ----
@@ -144,7 +144,7 @@ class TrainingRoutes {
                 "milestoneList", milestones,
                 "activityGraph", obj("yLabel", "Miles", "unitLong", "miles", "yLabelDesc", "mi", "data", graph, "displayOrder", order),
                 "completed", completedId.isEmpty() ? 0 : Long.parseLong(completedId));
-        return ok1(resp);
+        return okSuccess(resp);
     }
 
     static String milestoneImage(double miles) {
@@ -179,7 +179,7 @@ class TrainingRoutes {
             summaries.addProperty(b, String.format(Locale.US, "Week total: %d of %d workouts, %s miles, %s",
                     t.workouts, planned, State.fmtMiles(t.miles()), State.fmtTime(t.time)));
         }
-        return ok1(obj("summaries", summaries));
+        return okSuccess(obj("summaries", summaries));
     }
 
     private Object workoutList(Req r) {
@@ -201,7 +201,7 @@ class TrainingRoutes {
             day.add("complete", complete);
             days.add(key, day);
         }
-        return ok3(days);
+        return okStatus(days);
     }
 
     JsonObject scheduled(State.PlanItem p) {
@@ -275,9 +275,9 @@ class TrainingRoutes {
     private Object workout(Req r) {
         State.Log l = s.log(r.arg(0));
         if (l == null) {
-            return fail3(404, "This workout no longer exists.", "Workout not found");
+            return failStatus(404, "This workout no longer exists.", "Workout not found");
         }
-        return ok3(obj("logGps", l.logGps, "logInt", l.logInt, "logID", l.logID,
+        return okStatus(obj("logGps", l.logGps, "logInt", l.logInt, "logID", l.logID,
                 "imageUrl", l.imagePath.isEmpty() ? "" : server.base + l.imagePath, "imageId", l.imageId,
                 "athleteid", l.uid, "woid", l.woid, "wo_type", s.typeName(l.woid), "log_date", l.date,
                 "miles", String.valueOf(l.miles), "time", String.valueOf(l.time), "rating", String.valueOf(l.rating),
@@ -292,18 +292,18 @@ class TrainingRoutes {
         try {
             LocalDate.parse(date);
         } catch (Exception e) {
-            return fail3(400, "logDate must be yyyy-MM-dd.", "Workout not saved");
+            return failStatus(400, "logDate must be yyyy-MM-dd.", "Workout not saved");
         }
         String woid = r.p("woid").isEmpty() ? "41" : r.p("woid");
         State.Log l = s.addLog(r.uid, date, woid, num(r.p("miles")), num(r.p("time")), num(r.p("rating")),
                 r.p("notes"), r.p("logGps"), r.p("logInt"), "app");
-        return ok3(obj("logID", l.logID));
+        return okStatus(obj("logID", l.logID));
     }
 
     private Object updateWorkout(Req r) {
         State.Log l = s.log(r.arg(0));
         if (l == null || !l.uid.equals(r.uid)) {
-            return fail3(404, "This workout no longer exists.", "Workout not found");
+            return failStatus(404, "This workout no longer exists.", "Workout not found");
         }
         if (r.has("notes")) {
             l.notes = r.p("notes");
@@ -311,7 +311,7 @@ class TrainingRoutes {
         if (r.has("rating")) {
             l.rating = num(r.p("rating"));
         }
-        return ok3(obj("logID", l.logID));
+        return okStatus(obj("logID", l.logID));
     }
 
     /** Race result. The id in the path is a race log or a race plan item. */
@@ -332,7 +332,7 @@ class TrainingRoutes {
             }
         }
         if (l != null && !l.uid.equals(r.uid)) {
-            return fail3(404, "This race no longer exists.", "Race not found");
+            return failStatus(404, "This race no longer exists.", "Race not found");
         }
         double miles = num(r.p("totalDistance"));
         double secs = num(r.p("RaceSecs"));
@@ -367,16 +367,16 @@ class TrainingRoutes {
             }
             s.afterLog(r.uid, l);
         }
-        return ok3(obj("logID", l.logID));
+        return okStatus(obj("logID", l.logID));
     }
 
     private Object deleteWorkout(Req r) {
         State.Log l = s.log(r.arg(0));
         if (l == null || !l.uid.equals(r.uid)) {
-            return StubServer.fail1("No such workout");
+            return StubServer.failSuccess("No such workout");
         }
         s.deleteLog(l);
-        return ok1(null);
+        return okSuccess(null);
     }
 
     private Object deleteList(Req r) {
@@ -387,22 +387,22 @@ class TrainingRoutes {
                 ids.add(d.logID);
             }
         }
-        return ok3(obj("lastQuery", State.now(), "deletedIDs", ids));
+        return okStatus(obj("lastQuery", State.now(), "deletedIDs", ids));
     }
 
     private Object uploadPhoto(Req r) {
         Part photo = r.parts.get("photo");
         State.Log l = s.log(r.p("workoutid"));
         if (photo == null || photo.data.length == 0) {
-            return fail3(400, "No photo was sent.", "Upload failed");
+            return failStatus(400, "No photo was sent.", "Upload failed");
         }
         if (l == null || !l.uid.equals(r.uid)) {
-            return fail3(404, "This workout no longer exists.", "Upload failed");
+            return failStatus(404, "This workout no longer exists.", "Upload failed");
         }
         l.imageId = s.newId();
         l.imagePath = "images/uploads/workout-" + l.imageId + extension(photo.filename);
         s.uploads.put(l.imagePath, photo.data);
-        return ok3(obj("message", "success", "picpath", server.base + l.imagePath));
+        return okStatus(obj("message", "success", "picpath", server.base + l.imagePath));
     }
 
     private Object deletePhoto(Req r) {
@@ -414,7 +414,7 @@ class TrainingRoutes {
                 return obj("status", "success");
             }
         }
-        return fail3(404, "No such photo.", "Delete failed");
+        return failStatus(404, "No such photo.", "Delete failed");
     }
 
     static String extension(String filename) {
@@ -469,7 +469,7 @@ class TrainingRoutes {
 
     private Object raceList(Req r) {
         JsonObject body = obj("goalRace", goalRaces(r.uid), "futureRace", futureRaces(r.uid), "pastRace", pastRaces(r.uid));
-        JsonObject out = ok3(body);
+        JsonObject out = okStatus(body);
         for (String k : new String[]{"goalRace", "futureRace", "pastRace"}) {
             out.add(k, body.get(k));
         }
