@@ -8,6 +8,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
 
+import com.melvato.movecoachlib.repository.CompletedWorkoutRepository;
 import com.melvato.movecoachlib.ui.PPSeeAllMilestonesActivity;
 import com.melvato.movecoachlib.ui.highFives.HighFivesActivity;
 import com.melvato.movecoachlib.ui.main.PPMainActivity;
@@ -47,6 +48,13 @@ public class ProfileJobsTest {
     @Test
     public void myProfileShowsStatsMilestonesFollowersAndRecentWorkouts() throws Exception {
         final PPMainActivity main = Device.signIn("dave@example.com", "dave123");
+        // The profile reads recent workouts from the device, where Home's fetch stores them.
+        Device.waitFor("dave's workouts on the device", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !new CompletedWorkoutRepository().getLastNCompletedWorkouts(1).isEmpty();
+            }
+        });
         main.onClickMenuBarProfile(main.findViewById(R.id.menubar_profile));
         final View screen = main.getWindow().getDecorView();
         Device.waitFor("dave's profile", new Callable<Boolean>() {
