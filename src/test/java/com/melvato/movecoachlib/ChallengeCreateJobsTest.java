@@ -184,9 +184,14 @@ public class ChallengeCreateJobsTest {
     }
 
     /** Taps the list row showing the text. */
-    static void clickRow(View root, String text) throws Exception {
+    static void clickRow(final View root, final String text) throws Exception {
+        Device.waitFor("a row showing " + text, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return find(root, text) != null;
+            }
+        });
         View v = find(root, text);
-        assertNotNull("no row shows " + text + " in " + shown(root), v);
         while (!(v.getParent() instanceof RecyclerView)) {
             v = (View) v.getParent();
         }

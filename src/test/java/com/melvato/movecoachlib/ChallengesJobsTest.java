@@ -59,6 +59,7 @@ public class ChallengesJobsTest {
     @Test
     public void challengesTabListsTheServersLeaderboardsAndMyChallenges() throws Exception {
         PPMainActivity main = openChallenges("alice@example.com", "alice123");
+        waitSee(main, "November Step-Up");
         List<String> seen = seen(main);
         assertTrue(seen.contains("Create a challenge"));
         assertTrue(seen.contains("Winter Move Challenge"));
@@ -83,6 +84,7 @@ public class ChallengesJobsTest {
         // Company: team (exec) and office results, top movers, milestones, overall stats.
         tap(main, "Example Health Co");
         assertTrue(shown(main) instanceof PPChallengesCompanyFragment);
+        waitSee(main, "points earned");
         // Offices and top movers rank by distance; their names are checked here, not their order.
         assertInOrder(seen(main), "Winter Move Challenge", "Latest results", "Team Falcon", "See all",
                 "See all", "Top movers", "Milestones", "Overall stats", "participants", "points earned");
@@ -359,9 +361,9 @@ public class ChallengesJobsTest {
     }
 
     /** Taps the view showing the text (or the row holding it) as a person would, and lets the screen load. */
-    static void tapNth(PPMainActivity main, String text, int n) throws Exception {
+    static void tapNth(final PPMainActivity main, final String text, final int n) throws Exception {
+        Device.waitFor(text, () -> withText(main.getWindow().getDecorView(), text).size() > n);
         List<View> found = withText(main.getWindow().getDecorView(), text);
-        assertTrue("no " + text + " in " + seen(main), found.size() > n);
         View v = found.get(n);
         while (!v.hasOnClickListeners()) {
             v = (View) v.getParent();

@@ -89,16 +89,20 @@ public class LogJobsTest {
         // The calendar's + on yesterday's row opens the Log choices for that day, and then its page.
         String yesterday = new LocalDateTime().minusDays(1).toString("M/dd");
         // The list opens with today's row at its top; moved back a little, it shows yesterday's.
-        ((android.view.ViewGroup) main.findViewById(R.id.calendar_list_container)).getChildAt(0).scrollBy(0, -400);
-        Device.settle(300);
-        View plus = null;
-        for (View row : rows(screen)) {
-            TextView day = row.findViewById(R.id.date_day);
-            if (day != null && yesterday.equals(day.getText().toString())) {
-                plus = row.findViewById(R.id.calendar_day_add);
+        final View list = ((android.view.ViewGroup) main.findViewById(R.id.calendar_list_container)).getChildAt(0);
+        final View[] plus = new View[1];
+        Device.waitFor("yesterday's row", () -> {
+            for (View row : rows(screen)) {
+                TextView day = row.findViewById(R.id.date_day);
+                if (day != null && yesterday.equals(day.getText().toString())) {
+                    plus[0] = row.findViewById(R.id.calendar_day_add);
+                    return true;
+                }
             }
-        }
-        plus.performClick();
+            list.scrollBy(0, -100);
+            return false;
+        });
+        plus[0].performClick();
         Intent dayLog = Device.nextStarted(main);
         assertEquals(PPCalendarLogActivity.class.getName(), dayLog.getComponent().getClassName());
         PPCalendarLogActivity log = Robolectric.buildActivity(PPCalendarLogActivity.class, dayLog).setup().get();

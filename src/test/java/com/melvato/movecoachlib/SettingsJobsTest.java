@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.design.widget.TabLayout;
+import android.app.Dialog;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
@@ -71,13 +72,20 @@ public class SettingsJobsTest {
 
         // Invite a colleague: a malformed address, one outside the company's domains, then one inside.
         main.findViewById(R.id.invite).performClick();
+        final AlertDialog[] shownInvite = new AlertDialog[1];
         Device.waitFor("the invite dialog", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return ShadowDialog.getLatestDialog() instanceof InviteUserDialog && ShadowDialog.getLatestDialog().isShowing();
+                // A message of the sign-in's sync may show its own dialog over it.
+                for (Dialog d : ShadowDialog.getShownDialogs()) {
+                    if (d instanceof InviteUserDialog && d.isShowing()) {
+                        shownInvite[0] = (AlertDialog) d;
+                    }
+                }
+                return shownInvite[0] != null;
             }
         });
-        AlertDialog invite = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog invite = shownInvite[0];
         assertEquals("Please enter a valid e-mail address.", invite(invite, "pat.example.org"));
         assertEquals("Please use an e-mail address at example.com or example.org.", invite(invite, "pat@elsewhere.com"));
         assertEquals("An invitation was sent to pat@example.org.", invite(invite, "pat@example.org"));

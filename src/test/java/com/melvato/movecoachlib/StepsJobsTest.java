@@ -82,6 +82,7 @@ public class StepsJobsTest {
         assertEquals(before + 2.0, steppedMiles("frank@example.com", "frank123", before + 2.0), 0.05);
 
         // A boot: the alarms are gone, and the receiver sets the step counter's again.
+        waitForAlarm(StepCounterService.class);
         ((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).cancel(alarmFor(StepCounterService.class).operation);
         assertNull(alarmFor(StepCounterService.class));
         Device.freshProcess();
@@ -104,6 +105,12 @@ public class StepsJobsTest {
 
         double before = steppedMiles("grace@example.com", "grace123", -1);
         final PPMainActivity main = Device.signIn("grace@example.com", "grace123");
+        Device.waitFor("the Fit check at sign-in", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return SharedPrefs.getLastGoogleFitCheckTimestamp() > 0;
+            }
+        });
         PPWebViewActivity.WebViewFragment page = syncDevicePage(main, "googleFit=1", "onGoogleFitSyncEnabled");
         main.onClickMenuBarTrainingCalendar(main.findViewById(R.id.menubar_training_calendar));
         Device.settle(1500);

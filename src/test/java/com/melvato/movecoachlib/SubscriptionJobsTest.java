@@ -57,7 +57,7 @@ public class SubscriptionJobsTest {
             }
         });
         TrialFinishedActivity trial = Robolectric.buildActivity(TrialFinishedActivity.class, gate).setup().get();
-        assertEquals("Your 1-time free trial has ended. Please review the available subscription options.", dialogMessage());
+        assertEquals("Your 1-time free trial has ended. Please review the available subscription options.", dialogMessage(trial));
         assertFalse(trial.findViewById(R.id.close_text_button).isShown());
 
         final PPMainActivity alice = Device.signIn("alice@example.com", "alice123");
@@ -112,7 +112,7 @@ public class SubscriptionJobsTest {
 
         high.performClick();
         payInPlay(trial);
-        assertEquals("Error making purchase.", dialogMessage());
+        assertEquals("Error making purchase.", dialogMessage(trial));
         assertFalse(trial.isFinishing());
     }
 
@@ -184,7 +184,7 @@ public class SubscriptionJobsTest {
 
         manage.findViewById(R.id.sub_low_container).performClick();
         payInPlay(manage);
-        assertEquals("Error making purchase.", dialogMessage());
+        assertEquals("Error making purchase.", dialogMessage(manage));
         assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
         manage.finish();
         screen.pause();
@@ -255,14 +255,21 @@ public class SubscriptionJobsTest {
     }
 
     /** The message of the dialog showing last, waiting for one to show. */
-    private static String dialogMessage() throws Exception {
+    /** The message of the latest dialog the screen shows (a screen behind it may show one of its own). */
+    private static String dialogMessage(final Activity screen) throws Exception {
+        final TextView[] message = new TextView[1];
         Device.waitFor("a dialog", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                Dialog d = ShadowDialog.getLatestDialog();
-                return d != null && d.isShowing() && d.findViewById(android.R.id.message) != null;
+                message[0] = null;
+                for (Dialog d : ShadowDialog.getShownDialogs()) {
+                    if (d.getOwnerActivity() == screen && d.isShowing() && d.findViewById(android.R.id.message) != null) {
+                        message[0] = (TextView) d.findViewById(android.R.id.message);
+                    }
+                }
+                return message[0] != null;
             }
         });
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+        return message[0].getText().toString();
     }
 }
