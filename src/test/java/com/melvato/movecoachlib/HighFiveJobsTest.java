@@ -25,6 +25,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import static com.melvato.movecoachlib.ChallengesJobsTest.column;
 import static com.melvato.movecoachlib.ChallengesJobsTest.home;
@@ -50,6 +51,7 @@ public class HighFiveJobsTest {
     public void highFiveAMilestoneSeeWhoFollowUnfollowAndUndo() throws Exception {
         PPMainActivity main = openChallenges("dave@example.com", "dave123");
         tap(main, "Example Health Co");
+        waitForRow("milestone " + MILESTONE, () -> row(main));
         String before = summary(main);
         int others = item(main).highFiveData.count;
         assertFalse(before.startsWith("You"));
@@ -109,6 +111,7 @@ public class HighFiveJobsTest {
     public void doubleTapOnAMilestoneHighFivesOnce() throws Exception {
         PPMainActivity main = openChallenges("dave@example.com", "dave123");
         tap(main, "Example Health Co");
+        waitForRow("milestone " + MILESTONE, () -> row(main));
         int others = item(main).highFiveData.count;
         View image = row(main).findViewById(R.id.high_five_image);
         image.performClick();
@@ -127,6 +130,7 @@ public class HighFiveJobsTest {
         final PPMainActivity main = openChallenges("dave@example.com", "dave123");
         tap(main, "Example Health Co");
         tap(main, "Latest results");
+        waitForRow("race 305", () -> raceRow(main));
         assertEquals(0, race(main).highFiveData.count);
         assertEquals(View.GONE, raceRow(main).findViewById(R.id.high_five_followers_text).getVisibility());
 
@@ -146,6 +150,7 @@ public class HighFiveJobsTest {
         Device.waitFor("hi-5 taken back", () -> raceRow(main).findViewById(R.id.high_five_followers_text).getVisibility() == View.GONE);
         ChallengesJobsTest.back(main);
         tap(main, "Latest results");
+        waitForRow("race 305", () -> raceRow(main));
         assertEquals(0, race(main).highFiveData.count);
 
         // Carol sees no hi-5 control on her own race, but one on Alice's.
@@ -224,6 +229,18 @@ public class HighFiveJobsTest {
     private static void reopenBoard(PPMainActivity main) throws Exception {
         home(main);
         tap(main, "Example Health Co");
+        waitForRow("milestone " + MILESTONE, () -> row(main));
+    }
+
+    /** Waits for the row to be laid out: a board's items come from the server. */
+    private static void waitForRow(String what, Callable<View> row) throws Exception {
+        Device.waitFor(what, () -> {
+            try {
+                return row.call() != null;
+            } catch (AssertionError | RuntimeException e) {
+                return false;
+            }
+        });
     }
 
     private static ActivityController<HighFivesActivity> openHighFives(PPMainActivity main) throws Exception {
