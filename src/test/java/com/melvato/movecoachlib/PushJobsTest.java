@@ -11,6 +11,7 @@ import android.support.design.widget.TabLayout;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
 import com.melvato.movecoachlib.repository.PPFirebaseMessagingService;
+import com.melvato.movecoachlib.repository.RegisterFirebaseToken;
 import com.melvato.movecoachlib.ui.main.PPMainActivity;
 
 import org.junit.Test;
@@ -62,6 +63,22 @@ public class PushJobsTest {
         TabLayout tabs = (TabLayout) opened.findViewById(R.id.tabs);
         assertEquals(4, (int) (Integer) ReflectionHelpers.getField(opened, "mActiveSection"));
         assertEquals(opened.getString(R.string.tab_requests), String.valueOf(tabs.getTabAt(tabs.getSelectedTabPosition()).getText()));
+    }
+
+    /** Two sync passes post the pending token before either answer is read: it stays the one in use. */
+    @Test
+    public void aTokenPostedTwiceStaysTheOneInUse() throws Exception {
+        Device.signIn("alice@example.com", "alice123");
+        final String token = FirebaseInstanceId.getInstance().getToken();
+        Device.waitFor("the sign-in's registration", () -> token.equals(SharedPrefs.getLastUsedFirebaseToken()));
+        SharedPrefs.setUnregisteredFirebaseToken(token);
+        final boolean[] answered = new boolean[2];
+        for (int i = 0; i < 2; i++) {
+            final int n = i;
+            new RegisterFirebaseToken().registerToken().subscribe(ok -> answered[n] = ok);
+        }
+        Device.waitFor("both answers", () -> answered[0] && answered[1]);
+        assertEquals(token, SharedPrefs.getLastUsedFirebaseToken());
     }
 
     @Test

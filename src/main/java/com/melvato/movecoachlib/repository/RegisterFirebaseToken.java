@@ -36,7 +36,8 @@ public class RegisterFirebaseToken {
 
                 JsonObject jsonObject = new JsonObject();
 
-                jsonObject.addProperty("deviceToken", SharedPrefs.getUnregisteredFirebaseToken());
+                final String token = SharedPrefs.getUnregisteredFirebaseToken();
+                jsonObject.addProperty("deviceToken", token);
                 jsonObject.addProperty("packageName", App.getContext().getPackageName());
 
                 Log.i(TAG, "posting firebase token..");
@@ -51,10 +52,10 @@ public class RegisterFirebaseToken {
                                 Log.i(TAG, "success = " + jsonObjectResponse.isSuccessful());
                                 if (jsonObjectResponse.isSuccessful()) {
 
-                                    // Only on success does the pending token become the last used
-                                    // one. It is read before being cleared, so this order must
-                                    // stay. Clearing it leaves nothing pending to register.
-                                    SharedPrefs.setLastUsedFirebaseToken(SharedPrefs.getUnregisteredFirebaseToken());
+                                    // Only on success does the posted token become the last used
+                                    // one, also when an earlier post's success has cleared the
+                                    // pending one. Clearing it leaves nothing pending to register.
+                                    SharedPrefs.setLastUsedFirebaseToken(token);
                                     SharedPrefs.setUnregisteredFirebaseToken(null);
                                 }
 
