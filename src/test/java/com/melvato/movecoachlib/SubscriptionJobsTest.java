@@ -254,7 +254,6 @@ public class SubscriptionJobsTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    /** The message of the dialog showing last, waiting for one to show. */
     /** The message of the latest dialog the screen shows (a screen behind it may show one of its own). */
     private static String dialogMessage(final Activity screen) throws Exception {
         final TextView[] message = new TextView[1];
