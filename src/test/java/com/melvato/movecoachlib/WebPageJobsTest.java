@@ -97,6 +97,25 @@ public class WebPageJobsTest {
         assertTrue(other.isFinishing());
     }
 
+    @Test
+    public void linkToAnotherSiteOpensInTheBrowserAndOwnPagesStay() throws Exception {
+        PPMainActivity main = Device.signIn("dave@example.com", "dave123");
+        PPWebViewActivity page = Robolectric.buildActivity(PPWebViewActivity.class, clickSettingsRow(main, R.id.sync_device)).setup().get();
+        WebView view = (WebView) page.findViewById(R.id.webview);
+        ShadowWebView web = shadowOf(view);
+
+        String own = Device.baseUrl() + "mobileWeb.php?page=fullSchedule&uid=4";
+        assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(view, own));
+        assertEquals(own, web.getLastLoadedUrl());
+
+        String outside = "https://elsewhere.example.org/page";
+        assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(view, outside));
+        assertEquals(own, web.getLastLoadedUrl());
+        Intent browser = Device.nextStarted(page);
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals(outside, browser.getDataString());
+    }
+
     /** Opens Profile, its Settings tab, and clicks a row there; returns what it starts. */
     static Intent clickSettingsRow(final PPMainActivity main, final int row) throws Exception {
         main.onClickMenuBarProfile(main.findViewById(R.id.menubar_profile));

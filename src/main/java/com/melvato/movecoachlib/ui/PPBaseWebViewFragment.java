@@ -1,5 +1,7 @@
 package com.melvato.movecoachlib.ui;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -75,7 +77,13 @@ public class PPBaseWebViewFragment extends PPBaseFragment {
         mWebview.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                view.loadUrl(url);
+                // Only the app's own pages load here, where their scripts can call the App bridge;
+                // a link or redirect to another site opens in the browser.
+                if (Uri.parse(getString(R.string.api_base_url)).getHost().equals(Uri.parse(url).getHost())) {
+                    view.loadUrl(url);
+                } else {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                }
                 return true;
             }
 
