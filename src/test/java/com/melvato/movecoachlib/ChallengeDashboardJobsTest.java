@@ -14,6 +14,7 @@ import org.joda.time.DateTime;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.List;
@@ -135,6 +136,39 @@ public class ChallengeDashboardJobsTest {
             }
         });
         assertEquals("declined", status(challenge(dave, declineName), "1"));
+    }
+
+    @Test
+    public void requestsCutOffByLeavingTheScreenCanBeTappedAgain() throws Exception {
+        String dave = Device.loginPage("dave@example.com", "dave123");
+        String joinName = makeChallenge(dave, "Pause Join");
+        api("POST", "challenge/" + challenge(dave, joinName).get("ID").getAsString() + "/participants/1", dave, null);
+        String cancelName = makeChallenge(Device.loginPage("alice@example.com", "alice123"), "Pause Cancel");
+        ActivityController<PPMainActivity> screen = Device.signInScreen("alice@example.com", "alice123");
+        PPMainActivity main = screen.get();
+        openChallenges(main);
+
+        clickRow(main.getWindow().getDecorView(), joinName);
+        waitForText(main, main.getString(R.string.challenge_dashboard_join));
+        main.findViewById(R.id.join_button).performClick();
+        screen.pause().resume();
+        assertTrue(main.findViewById(R.id.join_button).isEnabled() && main.findViewById(R.id.decline_button).isEnabled());
+        Device.settle(300);
+
+        main.onBackPressed();
+        waitForText(main, cancelName);
+        clickRow(main.getWindow().getDecorView(), cancelName);
+        waitForText(main, "Log workouts; the most distance wins. | See Details");
+        seeDetails(main);
+        View cancel = main.findViewById(R.id.cancel_label);
+        cancel.performClick();
+        screen.pause().resume();
+        View details = cancel;
+        while (details.findViewById(R.id.loading) == null) {
+            details = (View) details.getParent();
+        }
+        assertEquals(View.GONE, details.findViewById(R.id.loading).getVisibility());
+        assertTrue(cancel.isEnabled());
     }
 
     /** A distance challenge of the token's user, from today for ten days, open to participant invites. */

@@ -19,7 +19,9 @@ import com.melvato.movecoachlib.ui.main.PPMainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -71,6 +73,19 @@ public class ChallengeInviteJobsTest {
         showsOnly(invite, new String[]{"Alice Anders", "Bob Baker"}, new String[]{"Carol Chen"});
         filter(invite, R.id.athlete_type_filter_container, "Cyclist");
         showsOnly(invite, new String[]{"Carol Chen"}, new String[]{"Alice Anders", "Bob Baker"});
+    }
+
+    @Test
+    public void searchCutOffByLeavingTheScreenRunsAgainOnReturn() throws Exception {
+        ActivityController<InviteFriendsActivity> screen =
+                Robolectric.buildActivity(InviteFriendsActivity.class, inviteFriendsIntent(makeDavesChallenge())).setup();
+        InviteFriendsActivity invite = screen.get();
+        showsOnly(invite, new String[]{"Alice Anders", "Bob Baker"}, new String[]{"Dave Diaz"});
+        EditText box = (EditText) invite.findViewById(R.id.search);
+        box.setText("bak");
+        box.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        screen.pause().resume();
+        showsOnly(invite, new String[]{"Bob Baker"}, new String[]{"Alice Anders", "Carol Chen"});
     }
 
     @Test
@@ -190,12 +205,17 @@ public class ChallengeInviteJobsTest {
 
     /** Dave signs in, opens the challenge's dashboard and taps its invite button. */
     static InviteFriendsActivity openInviteFriends(String name) throws Exception {
+        return open(InviteFriendsActivity.class, inviteFriendsIntent(name));
+    }
+
+    /** What openInviteFriends opens, for a test that pauses and resumes the screen. */
+    static Intent inviteFriendsIntent(String name) throws Exception {
         PPMainActivity main = Device.signIn("dave@example.com", "dave123");
         openChallenges(main);
         clickRow(main.getWindow().getDecorView(), name);
         waitForText(main, "Log workouts; the most distance wins. | See Details");
         main.findViewById(R.id.invite_container).performClick();
-        return open(InviteFriendsActivity.class, Device.nextStarted(main));
+        return Device.nextStarted(main);
     }
 
     static void showsOnly(final InviteFriendsActivity invite, final String[] shownNames, final String[] hiddenNames) throws Exception {

@@ -169,6 +169,11 @@ public final class Device {
      * and the main screen it then opens.
      */
     public static PPMainActivity signIn(String email, String password) throws Exception {
+        return signInScreen(email, password).get();
+    }
+
+    /** As signIn, with the main screen's controller, for a test that pauses and resumes it. */
+    public static ActivityController<PPMainActivity> signInScreen(String email, String password) throws Exception {
         freshProcess();
         if (!App.getAPIToken().isEmpty()) {
             // Someone is signed in on this device already: sign out first, as App.logout does.
@@ -185,7 +190,7 @@ public final class Device {
             main = nextStarted(login.get());
         } while (main.getComponent() == null || !main.getComponent().getClassName().equals(PPMainActivity.class.getName()));
         login.pause().stop().destroy();
-        return Robolectric.buildActivity(PPMainActivity.class, main).setup().get();
+        return Robolectric.buildActivity(PPMainActivity.class, main).setup();
     }
 
     /** Texts of the views shown (visible up the tree), in layout order, whether scrolled into view or not. */

@@ -178,6 +178,9 @@ public class ChallengeDashboardFragment extends Fragment {
         super.onResume();
 
         showLoading();
+        // A join or decline cut off by onPause never answers, so its buttons are enabled again.
+        joinButton.setEnabled(true);
+        declineButton.setEnabled(true);
 
         getData();
 

@@ -386,14 +386,22 @@ public class ChallengeRulesFragment extends Fragment {
   @Override
   public void onResume() {
     super.onResume();
+    // A request cut off by onPause never answers, so its control and the loading view are reset
+    // here and the user can try again.
+    if (getView() != null) {
+      hideLoading();
+      quitLabel.setEnabled(true);
+      cancelLabel.setEnabled(true);
+      inviteSwitch.setEnabled(true);
+    }
   }
 
   @Override
   public void onPause() {
     super.onPause();
     // clear() unsubscribes pending requests, so their callbacks never run after pause, but the
-    // composite stays usable for later adds. A request cut off here leaves its button disabled and
-    // the loading view visible.
+    // composite stays usable for later adds. onResume re-enables what a request cut off here
+    // disabled.
     dataSubscription.clear();
   }
 

@@ -589,8 +589,9 @@ public class InviteFriendsActivity extends AppCompatActivity {
         // The validation rules are fetched again on every resume, because onPause drops any
         // pending fetch.
         subscribeToEmailValidations();
-        // The first list request is issued again if a pause dropped it before it returned.
-        if (inviteList == null && !isLoading) {
+        // The first list request, or a new search, is issued again if a pause dropped it before it
+        // returned.
+        if ((inviteList == null || newSearch) && !isLoading) {
             subscribeToInviteList(0, searchText, isFollower, isFollowing, execId, teamId, athleteTypeId);
         }
         super.onResume();
