@@ -80,6 +80,9 @@ public class ChallengeCreateJobsTest {
         goal.findViewById(R.id.next_button).performClick();
         assertTrue(dialogTexts().contains("You must enter a number between 1 and 100"));
         dismissDialog();
+        // A field emptied again holds no amount, so Next is off until one is typed.
+        ((EditText) goal.findViewById(R.id.set_goal_edittext)).setText("");
+        assertFalse(goal.findViewById(R.id.next_button).isEnabled());
         ((EditText) goal.findViewById(R.id.set_goal_edittext)).setText("10");
         goal.findViewById(R.id.next_button).performClick();
 

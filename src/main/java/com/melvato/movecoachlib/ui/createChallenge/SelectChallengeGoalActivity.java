@@ -281,8 +281,8 @@ public class SelectChallengeGoalActivity extends AppCompatActivity {
 
             @Override
             public void afterTextChanged(Editable s) {
-                // An empty field leaves the previously stored amount unchanged, and so does text
-                // that does not parse.
+                // An empty field stores no amount. Text that does not parse leaves the previously
+                // stored amount unchanged.
                 if ( s != null && ! s.toString().isEmpty() ) {
                     try {
                         Double amt = Double.parseDouble(s.toString());
@@ -290,6 +290,9 @@ public class SelectChallengeGoalActivity extends AppCompatActivity {
                     } catch (NumberFormatException e) {
                         // partial input such as "." is not a number yet
                     }
+                }
+                else {
+                    challengeSetup.setAmount(0);
                 }
                 updateNextButtonState();
             }
