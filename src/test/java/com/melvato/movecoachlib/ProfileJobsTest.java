@@ -31,6 +31,7 @@ import static com.melvato.movecoachlib.Device.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -230,6 +231,20 @@ public class ProfileJobsTest {
         Device.settle(300);
         List<String> t = shown(screen);
         assertTrue(t.toString(), t.contains("This Month") && !t.contains("This Week"));
+    }
+
+    @Test
+    public void profileThatCannotBeFetchedShowsTheDisconnectedScreen() throws Exception {
+        PPMainActivity main = Device.signIn("erin@example.com", "erin123");
+        PPOtherUsersProfileActivity.startActivity(main, "999");
+        final Activity nobody = Robolectric.buildActivity(PPOtherUsersProfileActivity.class, Device.nextStarted(main)).setup().get();
+        Device.waitFor("the disconnected screen", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return nobody.findViewById(R.id.disconnected_title) != null;
+            }
+        });
+        assertNull(nobody.findViewById(R.id.loading_icon));
     }
 
     private static Activity openProfile(Intent intent, String button) throws Exception {

@@ -36,6 +36,7 @@ import com.melvato.movecoachlib.repository.UnFollowRequest;
 import com.melvato.movecoachlib.repository.UserFullProfileRepository;
 import com.melvato.movecoachlib.repository.UserFullStatsRepository;
 import com.melvato.movecoachlib.ui.PPBaseFragment;
+import com.melvato.movecoachlib.ui.PPDisconnectedFragment;
 import com.melvato.movecoachlib.ui.PPLoadingFragment;
 import com.melvato.movecoachlib.ui.PPSeeAllMilestonesActivity;
 import com.melvato.movecoachlib.util.AndroidSchedulers;
@@ -536,8 +537,8 @@ public class PPOtherUsersProfileFragment extends PPBaseFragment {
                                             public void call(PPUserFullStats ppUserFullStats) {
                                                 if (ppUserFullStats != null) {
                                                     // The loading screen is hidden only when non-null
-                                                    // stats arrive. A null result or an error leaves it
-                                                    // showing.
+                                                    // stats arrive. A null result leaves it showing; an
+                                                    // error gives way to the disconnected screen.
                                                     hideLoadingScreen();
                                                     onGetFullUserStats(ppUserFullStats);
                                                 }
@@ -546,6 +547,9 @@ public class PPOtherUsersProfileFragment extends PPBaseFragment {
                                             @Override
                                             public void call(Throwable throwable) {
                                                 if (throwable != null) throwable.printStackTrace();
+                                                getChildFragmentManager().beginTransaction()
+                                                        .replace(R.id.profile_container, new PPDisconnectedFragment())
+                                                        .commitAllowingStateLoss();
                                             }
                                         }));
 
@@ -591,6 +595,11 @@ public class PPOtherUsersProfileFragment extends PPBaseFragment {
                     @Override
                     public void call(Throwable throwable) {
                         if (throwable != null) throwable.printStackTrace();
+                        // The loading screen gives way to the disconnected one; the next resume
+                        // fetches the profile again.
+                        getChildFragmentManager().beginTransaction()
+                                .replace(R.id.profile_container, new PPDisconnectedFragment())
+                                .commitAllowingStateLoss();
                     }
                 }));
     }
